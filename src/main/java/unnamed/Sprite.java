@@ -1,0 +1,1547 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * A game object. Loads its placement from the level data, runs the behaviour
+ * of its kind every tick and draws itself.
+ */
+public final class Sprite extends Entity implements Updatable {
+    public Sprite owner;
+    public boolean moving = false;
+    public int kind;
+    public int flags = 0;
+    public int stepCount;
+    public short[] links;
+    public int startX;
+    public int startY;
+    public int startZ;
+    public int typeIndex;
+    public int state;
+    public int frame = 1;
+    public int targetIndex = -1;
+    public short[] edgeFlags = new short[4];
+    public short[] frameBounds = new short[4];
+    public short[] boundsOffset = new short[4];
+    public short[] spanOffset = new short[4];
+    public short[] bounds = new short[4];
+    public int speedX;
+    public int speedY;
+    public int speedZ;
+    public int timer;
+    public int delay;
+    public int pauseTimer;
+    public int spawnId;
+    public int moveDir = -1;
+    public int pathStep = 0;
+    public int stage;
+
+    public final void loadFromLevel(int index) {
+        typeIndex = index;
+        final byte[] d = Game.levelData;
+        int p = Game.levelOffsets[index];
+        // Each level record starts with two bytes that this loader does not use; the kind byte
+        // follows them.
+        p += 2;
+        // Bytes are signed in Java, so adding 256 maps a negative read back into 128..255; a raw
+        // byte of -2 gives kind 254. Without this, kinds above 127 would index spriteDefs with a
+        // negative number.
+        kind = d[p++]; if (kind < 0) kind = kind + 128 + 128;
+        spriteDef = Game.spriteDefs[kind];
+        images = new Image[spriteDef.frameImageIds.length];
+        for (int j = 0; j < spriteDef.frameImageIds.length; j++) images[j] = Game.images[spriteDef.frameImageIds[j]];
+        final byte frameByte = d[p++];
+        flags = Game.readValue(d, p, 4);
+        p += 4;
+        // One byte between the flag word and the link-count byte is skipped.
+        p++;
+        // The count is the byte shifted right by one, so a stored 8 gives 4 links. The shift is on
+        // a signed byte, so a byte of 0x80 or more gives a negative count and the array allocation
+        // below fails.
+        final int linkCount = d[p++] >> 1;
+        posX = Game.readValue(d, p, 2);
+        startX = posX;
+        p += 2;
+        baseY = Game.readValue(d, p, 2);
+        startY = baseY;
+        p += 2;
+        // A loaded sprite starts with posY equal to baseY, so it stands on its base line until
+        // something moves it.
+        posY = baseY;
+        startZ = posY;
+        spawnId = Game.readValue(d, p, 2);
+        p += 2;
+        // Sixteen bytes between the spawn id and the link list are skipped; the links are read
+        // from the position after them.
+        p += 16;
+        links = new short[linkCount];
+        for (int j = 0; j < linkCount; j++) {
+            links[j] = (short) Game.readValue(d, p, 2);
+            p += 2;
+        }
+        // Each level entry owns four consecutive shorts in the shared offset tables, so entry 3
+        // copies elements 12..15. The arrays are copied rather than shared, so later edits stay
+        // local to this sprite.
+        System.arraycopy(Game.boundsOffsets, index << 2, boundsOffset, 0, 4);
+        System.arraycopy(Game.spanOffsets, index << 2, spanOffset, 0, 4);
+        targetIndex = -1;
+        // The frame byte is applied only after position, flags and bounds are in place, because
+        // applying a frame may read them.
+        super.apply(frameByte, true, true);
+        // Definitions with bit 2 set start with edges 0 and 1 at 0 and edges 2 and 3 at 1; all
+        // other sprites keep whatever edgeFlags already holds.
+        if ((spriteDef.flags & 2) != 0) {
+            edgeFlags[0] = 0; edgeFlags[1] = 0;
+            edgeFlags[2] = 1; edgeFlags[3] = 1;
+        }
+    }
+
+    /**
+     * Builds a sprite that is not in the level data. Its links and offsets are all -1, so
+     * getLinked always returns null and the bounds sit one pixel up and left of the position.
+     */
+    public final Sprite spawn(int index, int kind, int stage) {
+        typeIndex = index;
+        this.kind = kind;
+        spriteDef = Game.spriteDefs[kind];
+        images = new Image[spriteDef.frameImageIds.length];
+        for (int j = 0; j < spriteDef.frameImageIds.length; j++) images[j] = Game.images[spriteDef.frameImageIds[j]];
+        // -1 entries make getLinked return null, because it only follows links that are zero or
+        // more.
+        links = new short[]{-1, -1, -1, -1};
+        boundsOffset = new short[]{-1, -1, -1, -1};
+        spanOffset = new short[]{-1, -1, -1, -1};
+        targetIndex = -1;
+        super.apply(stage, true, true);
+        if ((spriteDef.flags & 2) != 0) {
+            edgeFlags[0] = 0; edgeFlags[1] = 0;
+            edgeFlags[2] = 1; edgeFlags[3] = 1;
+        }
+        return this;
+    }
+
+    /**
+     * Returns the sprite to a blank state before reuse. The loop runs over four entries, the
+     * length of all four per-edge arrays.
+     */
+    public final void reset() {
+        owner = null;
+        int rn;
+        for (rn = 0; rn < boundsOffset.length; rn++) {
+            spanOffset[rn] = 0;
+            bounds[rn] = 0;
+            edgeFlags[rn] = 0;
+            frameBounds[rn] = 0;
+        }
+        typeIndex = 0;
+        timer = 0;
+        delay = 0;
+        pauseTimer = 0;
+        pathStep = 0;
+        state = 0;
+        flags = 0;
+        frame = 1;
+        startX = 0;
+        startY = 0;
+        startZ = 0;
+        // With links null, getLinked returns null until the sprite is loaded or spawned again.
+        links = null;
+        targetIndex = 0;
+        active = false;
+        release();
+        spriteDef = null;
+        images = null;
+        visible = true;
+        hidden = false;
+        posX = 0;
+        baseY = 0;
+        posY = 0;
+        speedX = 0;
+        speedY = 0;
+        speedZ = 0;
+    }
+
+    /**
+     * True when any of the given bits is set, so hasFlag(80) is true when either 16 or 64 is set.
+     */
+    public final boolean hasFlag(int bit) {
+        if ((flags & bit) != 0) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * Sets or clears every bit in the mask at once; masks such as 92 (4, 8, 16 and 64) change
+     * several bits together.
+     */
+    public final void setFlag(int bit, boolean on) {
+        if (on) flags |= bit; else flags &= ~bit;
+        // Only sprites that come from the level data (typeIndex in 0..levelCount-1) copy their
+        // flags into the shared table, and never while the last game state is 24. Spawned sprites
+        // therefore never overwrite level entries.
+        if (typeIndex >= 0 && typeIndex < Game.levelCount && Game.lastGameState != 24) Game.flagsTable[typeIndex] = flags;
+        // Bits 0x10 and 0x40 are passed on to the owner; 0x40 also drops it.
+        if ((bit & 0x10) != 0 || (bit & 0x40) != 0) {
+            // The owner gets the bits set even when this call clears them here, because the owner
+            // call always passes true.
+            if (owner != null) {
+                owner.setFlag(bit, true);
+                if ((bit & 0x40) != 0) owner = null;
+            }
+            // This runs whenever the mask touches 0x10 or 0x40, whether those bits are set or
+            // cleared, and whether or not there is an owner.
+            Game.importCol();
+        }
+    }
+
+    /**
+     * Starts a spawn from link entries 0, 1, 2, 4, 6 and 8. Entry 0 is passed as a signed short
+     * and the rest go through Game.unsigned, so a stored -1 there arrives as 65535.
+     */
+    private void sendCommand() {
+        int y = Game.unsigned(links[1]), q = Game.unsigned(links[2]);
+        Game.game().startSpawn(links[0], y, q, Game.unsigned(links[4]), Game.unsigned(links[6]), Game.unsigned(links[8]));
+    }
+
+    /** Triggers the linked sprite chosen by the game's next action. */
+    private void useItem() {
+        // While input is locked, nothing happens and flag 8 stays as it was.
+        if (!Game.lockInput) {
+            // Flag 8 is set before the action is chosen, which stops this sprite's own update
+            // logic on later ticks.
+            setFlag(8, true);
+            // Actions 0 to 3 select link slots 3, 5, 7 and 9; any other action only sets the flag.
+            switch (Game.game().nextAction) {
+                case 0: {
+                    Sprite lnk;
+                    if ((lnk = getLinked(3)) != null) {
+                        lnk.interact();
+                    }
+                    break;
+                }
+                case 1: {
+                    Sprite lnk;
+                    if ((lnk = getLinked(5)) != null) {
+                        lnk.interact();
+                    }
+                    break;
+                }
+                case 2: {
+                    Sprite lnk;
+                    if ((lnk = getLinked(7)) != null) {
+                        lnk.interact();
+                    }
+                    break;
+                }
+                case 3: {
+                    Sprite lnk;
+                    if ((lnk = getLinked(9)) != null) {
+                        lnk.interact();
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    /**
+     * Nothing fires while the player has flag 4 set.
+     */
+    private void handleInput() {
+        if (Game.player.hasFlag(4)) {
+            return;
+        }
+        decideAi();
+    }
+
+    /** Fires the linked sprite when this trigger's condition is met. */
+    private void decideAi() {
+        // The stage picks the trigger type: 0 fires on touch, 1 fires on touch plus key 144, 2
+        // fires at once, 3 fires when a chosen flag bit of the watched sprite is set.
+        switch (stage()) {
+            case 0: {
+                Sprite lnk;
+                // With no watched sprite in link slot 0, the player is watched.
+                if ((lnk = getLinked(0)) == null) {
+                    lnk = Game.player;
+                }
+                // targetIndex of -1 means the trigger is armed. Once it fires, it holds the
+                // typeIndex of the fired sprite and blocks repeats until it is re-armed.
+                if (targetIndex == -1) {
+                    if (overlaps(getBounds(), lnk.getBounds())) {
+                        // Link slot 1 must hold a sprite here, or the call on the result fails.
+                        // The target fires only while its flag 8 is set, that is, while it is
+                        // idle.
+                        if ((lnk = getLinked(1)).hasFlag(8) && targetIndex == -1) {
+                            if (lnk.posY != lnk.baseY) {
+                                // The target is dropped onto this trigger's base line and its
+                                // horizontal speed cleared, so it does not start mid-jump or
+                                // drift.
+                                lnk.posY = baseY;
+                                lnk.speedX = 0;
+                            }
+                            lnk.interact();
+                            targetIndex = lnk.typeIndex;
+                            return;
+                        }
+                    }
+                } else if (hasFlag(32)) {
+                    if (!overlaps(getBounds(), lnk.getBounds())) targetIndex = -1;
+                }
+                break;
+            }
+            case 1: {
+                Sprite lnk;
+                if ((lnk = getLinked(0)) == null) {
+                    lnk = Game.player;
+                }
+                // All three conditions are needed: the game is not paused, the watched sprite
+                // overlaps the trigger, and key 144 is pressed on this tick.
+                if (!Game.paused && overlaps(getBounds(), lnk.getBounds()) && Game.isKeyPressed(144)) {
+                    if ((lnk = getLinked(1)).hasFlag(8) && targetIndex == -1) {
+                        lnk.interact();
+                        if (lnk.posY != lnk.baseY) {
+                            lnk.posY = baseY;
+                            lnk.speedX = 0;
+                        }
+                        targetIndex = lnk.typeIndex;
+                        // The view is refreshed here only; the touch-only trigger in stage 0 does
+                        // not call it.
+                        Game.updateView();
+                        return;
+                    }
+                    // Pressing the key again while already fired re-arms a flag-32 trigger without
+                    // firing.
+                    if (hasFlag(32)) {
+                        targetIndex = -1;
+                        return;
+                    }
+                }
+                break;
+            }
+            case 2: {
+                // targetIndex is reset to -1 right after firing, so it never equals the stage 2
+                // checked here and the linked sprite fires on every pass.
+                if (targetIndex != stage()) {
+                    // Flag 8 is set before firing, so update skips this sprite on later ticks
+                    // unless something clears the flag.
+                    setFlag(8, true);
+                    Sprite lnk;
+                    (lnk = getLinked(1)).interact();
+                    targetIndex = -1;
+                }
+                break;
+            }
+            case 3: {
+                Sprite lnk;
+                if ((lnk = getLinked(0)) != null) {
+                    if (targetIndex != stage()) {
+                        // links[3] gives the bit number to test, so a value of 5 tests bit 0x20 of
+                        // the watched sprite's flags.
+                        if ((lnk.flags & (1 << links[3])) != 0) {
+                            if ((lnk = getLinked(1)) != null) {
+                                if (lnk.posY != lnk.baseY) {
+                                    lnk.posY = baseY;
+                                    lnk.speedX = 0;
+                                }
+                                lnk.interact();
+                                // Here the latch stores the stage value 3 rather than the target's
+                                // typeIndex; the check above compares against the stage.
+                                targetIndex = stage();
+                            }
+                        }
+                    } else if (hasFlag(32)) {
+                        targetIndex = -1;
+                    }
+                }
+                break;
+            }
+            default:
+                break;
+        }
+    }
+
+    /** Starts the cutscene of the area that holds this sprite. */
+    private void resetLevel() {
+        // Clearing flag 8 lets update run this sprite again, so advancePath is called on the
+        // following ticks.
+        setFlag(8, false);
+        Game.cutsceneActive = true;
+        Game.cutscenePaused = false;
+        Game.skipCutscene = false;
+        Game.areaTick = 0;
+        for (int area = 0; area < Game.areaCount; area++) {
+            for (int slot = 0; slot < Game.areaSizes[area]; slot++) {
+                if (Game.areaSpriteIds[area][slot] == spawnId && Game.currentArea != area) {
+                    Game.currentArea = area;
+                }
+                delay = 0;
+                speedZ = 0;
+                speedY = 0;
+                speedX = 0;
+                Sprite e;
+                (e = Game.spriteById(Game.areaSpriteIds[area][slot])).pathStep = 0;
+                e.delay = 0;
+                e.speedZ = 0;
+                e.speedY = 0;
+                e.speedX = 0;
+            }
+        }
+        Sprite e;
+        // Link slot 0, when set, names the sprite the view follows during the cutscene.
+        if ((e = getLinked(0)) != null) {
+            Game.trackSprite(e, true);
+        }
+    }
+
+    /** Advances the running cutscene by one tick, or to its end when skipping. */
+    private void advancePath() {
+        // While paused, areaTick does not advance and no sprite moves.
+        if (Game.cutscenePaused) {
+            return;
+        }
+        if (Game.skipCutscene) {
+            // Skipping plays every remaining tick at once rather than jumping, so each sprite
+            // steps through all its keyframes and lands exactly where normal play would leave it.
+            while (Game.areaTick < Game.areaTimes[Game.currentArea]) {
+                animateTo(Game.areaTick);
+                Game.areaTick++;
+            }
+            Game.trackSprite(this, true);
+        } else if (Game.areaTick < Game.areaTimes[Game.currentArea]) {
+            animateTo(Game.areaTick);
+            Game.areaTick++;
+        }
+        // This check runs after either branch, so the end logic also runs in the same call as a
+        // skip.
+        if (Game.areaTick >= Game.areaTimes[Game.currentArea]) {
+            setFlag(8, true);
+            Game.cutsceneActive = false;
+            Game.skipCutscene = false;
+            speedY = 0;
+            speedX = 0;
+            Sprite lnk;
+            // Link slot 1 names what fires when the cutscene ends. Flag 8 is set again after it
+            // fires, in case firing cleared it.
+            if ((lnk = getLinked(1)) != null) {
+                lnk.interact();
+                setFlag(8, true);
+            }
+        }
+    }
+
+    /**
+     * Moves every sprite of the current area to the given cutscene time.
+     * Each keyframe is a 10-byte record: time at 0, frame at 2, x at 5,
+     * y at 7 and flag bits at 9.
+     */
+    private void animateTo(int time) {
+        final int recordSize = 10, flagOffset = 9;
+        // Stage 1 plays sound 1 unless muted, and stage 0 restarts the tune. Both happen on every
+        // tick, and during a skip on every replayed tick.
+        if (stage() == 1) {
+            if (!Game.muted) {
+                Game.playSound(1);
+            }
+        } else if (stage() == 0) {
+            Game.playTune();
+        }
+        // Each slot's byte array holds whole 10-byte keyframes in time order; seqLen is the
+        // keyframe count, so a 40-byte array holds 4.
+        for (int slot = 0; slot < Game.areaSizes[Game.currentArea]; slot++) {
+            final Sprite e;
+            final short spriteId = Game.areaSpriteIds[Game.currentArea][slot];
+            if ((e = Game.spriteById(spriteId)) != null) {
+                // Sprites of kind 0 are prepared before their position is set.
+                if (e != null && e.kind == 0) {
+                    e.prepare();
+                }
+                final byte[] seq;
+                final int seqLen = (seq = Game.areaData[Game.currentArea][slot]).length / recordSize;
+                while (true) {
+                    final int stepOff = e.pathStep * recordSize;
+                    // On an exact keyframe time the sprite snaps to the stored frame and position,
+                    // which discards any rounding drift left by the steps between keyframes.
+                    if (time == Game.readShort(seq, stepOff + 0)) {
+                        byte bBits = Game.readByte(seq, stepOff + flagOffset);
+                        // Bit 0 of the keyframe flag byte sets facing flag 1, and bit 1 sets flag
+                        // 16, which hides the sprite because update and draw skip sprites with
+                        // flag 16.
+                        e.setFlag(1, (bBits & 1) != 0);
+                        e.setFlag(16, (bBits & 2) != 0);
+                        e.apply(Game.readShort(seq, stepOff + 2), true, true);
+                        e.posX = Game.readShort(seq, stepOff + 5);
+                        e.posY = Game.readShort(seq, stepOff + 7);
+                        e.baseY = e.posY;
+                    } else if (time <= Game.readShort(seq, seq.length - recordSize + 0)
+                            && (time <= Game.readShort(seq, stepOff + 0) || time >= Game.readShort(seq, stepOff + 0 + recordSize))) {
+                        if (time >= Game.readShort(seq, stepOff + 0 + recordSize)) {
+                            e.pathStep++;
+                        }
+                        continue;
+                    }
+                    // The last keyframe has nothing after it, so a sprite on its final step does
+                    // not move.
+                    if (e.pathStep < seqLen - 1) {
+                        // Step towards the next keyframe.
+                        short xTarget = Game.readShort(seq, stepOff + 5 + recordSize), yTarget = Game.readShort(seq, stepOff + 7 + recordSize);
+                        // Example: keyframes at time 0 with x 10 and time 4 with x 30 give span 4
+                        // and xDel 5 per tick. Integer division drops the remainder, so 10 pixels
+                        // over 3 ticks moves 3 per tick and the snap at the next keyframe adds the
+                        // last pixel. Two keyframes with the same time give span 0 and a division
+                        // by zero.
+                        int span = Game.readShort(seq, stepOff + 0 + recordSize) - Game.readShort(seq, stepOff + 0);
+                        short xStart = Game.readShort(seq, stepOff + 5), yStart = Game.readShort(seq, stepOff + 7);
+                        int xDel = (xTarget - xStart) / span;
+                        int yDel = (yTarget - yStart) / span;
+                        e.posX += xDel;
+                        e.posY += yDel;
+                        // baseY is held at the start keyframe's y while posY moves, so bounds that
+                        // use baseY stay put during the step.
+                        e.baseY = yStart;
+                        // Only the sprite running the cutscene records the step as its speed.
+                        if (e == this) {
+                            speedX = xDel;
+                            speedY = yDel;
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Opens a door once; after switchDone is set, later calls return at once.
+     */
+    private void finish() {
+        if (Game.switchDone) {
+            return;
+        }
+        setFlag(8, false);
+        Game.switchDone = true;
+        Game.switchTick = 0;
+        // The first matching id wins. Without a match, switchIndex keeps whatever value it had
+        // before, so an earlier door index can be reused.
+        for (int l = 0; l < Game.switchIds.length; l++) {
+            if (Game.switchIds[l] == spawnId) {
+                Game.switchIndex = l;
+                break;
+            }
+        }
+        if (Game.switchIndex >= 0) {
+            Game.openDoor(Game.switchIndex, spawnId);
+        }
+    }
+
+    private void endTurn() {
+        Game.stopAll();
+        if (!Game.switchDone) {
+            Sprite e;
+            if ((e = getLinked(0)) == null) {
+                e = Game.player;
+            }
+            if (e == null) {
+                return;
+            }
+            if (e != Game.player) {
+                e.interact();
+            }
+            targetIndex = -1;
+            setFlag(8, true);
+        }
+    }
+
+    /**
+     * Opens the door tied to spawn id res and fires that sprite. spriteById must find res, or the
+     * call on the result fails.
+     */
+    public final void goTo(int res) {
+        setFlag(8, true);
+        for (int l = 0; l < Game.switchIds.length; l++) {
+            if (Game.switchIds[l] == res) {
+                Game.switchIndex = l;
+                break;
+            }
+        }
+        Sprite e;
+        (e = Game.spriteById(res)).interact();
+        Game.switchDone = true;
+        Game.switchTick = 0;
+        // The latch holds the fired sprite's typeIndex, so triggers keyed on targetIndex stay
+        // fired.
+        targetIndex = e.typeIndex;
+        if (Game.switchIndex >= 0) {
+            Game.openDoor(Game.switchIndex, spawnId);
+        }
+    }
+
+    /**
+     * Placement bounds follow posX and baseY, not posY, so they do not move while the sprite hops
+     * above its base line. The same array is refilled on each call, so a caller that keeps the
+     * result sees later changes.
+     */
+    private short[] getBounds() {
+        bounds[0] = (short) (boundsOffset[0] + posX);
+        bounds[1] = (short) (boundsOffset[1] + baseY);
+        bounds[2] = (short) (boundsOffset[2] + posX);
+        bounds[3] = (short) (boundsOffset[3] + baseY);
+        return bounds;
+    }
+
+    /**
+     * Frame bounds come from the current frame, mirrored when flag 1 is set, and follow posY. The
+     * shared array is overwritten on each call.
+     */
+    private short[] getFrameBounds() {
+        frameBounds[0] = (short) (getBound(0, hasFlag(1)) + posX);
+        frameBounds[1] = (short) (getBound(1, hasFlag(1)) + posY);
+        frameBounds[2] = (short) (getBound(2, hasFlag(1)) + posX);
+        frameBounds[3] = (short) (getBound(3, hasFlag(1)) + posY);
+        return frameBounds;
+    }
+
+    private boolean overlaps(short[] a, short[] b) {
+        return overlaps(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
+    }
+
+    /**
+     * links and boundsOffset are shared with the source sprite, not copied, so changing an entry
+     * in one changes the other.
+     */
+    private void copyFrom(Sprite e) {
+        posX = e.posX;
+        baseY = e.baseY;
+        posY = e.posY;
+        startX = e.startX;
+        startY = e.startY;
+        startZ = e.startZ;
+        links = e.links;
+        boundsOffset = e.boundsOffset;
+    }
+
+    /**
+     * In two-player mode, bit 0 of state is forced into the target frame. In that mode, a zero
+     * state also returns before the frame speeds are applied.
+     */
+    public final void setState(int target, boolean forced) {
+        if (Game.twoPlayer) {
+            if ((state & 1) != 0) {
+                target |= 1;
+            }
+            super.apply(target, forced, true);
+            // Without forced, asking for the frame already showing keeps the current speeds and
+            // delay.
+            if (((!forced) && (stage() == target)) || (state == 0)) {
+                return;
+            }
+        } else {
+            super.apply(target, forced, true);
+            if ((!forced) && (stage() == target)) {
+                return;
+            }
+        }
+        this.applyFrame();
+    }
+
+    /** Takes the speeds and delay of the current frame from the sprite definition. */
+    private void applyFrame() {
+        final int flName = 0, flSpeedX = 1, flSpeedY = 2, flSpeedZ = 3, flDelay = 4;
+        final byte[] frames = spriteDef.frameData;
+        final int base = stage() * 5;
+        byte flags;
+        if (((flags = frames[flName + base]) & 1) != 0) {
+            speedX = frames[flSpeedX + base];
+            // Flag 1 means the sprite faces the other way, so its x speed is mirrored.
+            if (hasFlag(1)) {
+                speedX = -speedX;
+            }
+        }
+        if ((flags & 2) != 0) {
+            speedY = frames[flSpeedY + base];
+        }
+        if ((flags & 4) != 0) {
+            speedZ = frames[flSpeedZ + base];
+        }
+        if ((flags & 8) != 0) {
+            delay = frames[flDelay + base];
+        }
+        if (!Game.twoPlayer && ((state & 0) != 0)) {
+            if ((flags & 2) != 0) {
+                speedY = -speedY;
+            }
+            if ((flags & 8) != 0) {
+                delay = -delay;
+            }
+        }
+    }
+
+    /**
+     * Returns the sprite named by the given link slot, or null when there are no links, the slot
+     * is past the end, or the entry is negative.
+     */
+    private Sprite getLinked(int traverse) {
+        if (links != null && traverse < links.length) {
+            final short node;
+            if ((node = links[traverse]) >= 0) {
+                return Game.spriteTable[node];
+            }
+            return null;
+        }
+        return null;
+    }
+
+    private void interact() {
+        // Mask 92 clears bits 4, 8, 16 and 64. Because it includes 16 and 64, an owner gets all
+        // four bits set and is then dropped.
+        setFlag(92, false);
+        // Only kinds 0 to 3 react; any other kind just has those flags cleared.
+        switch (kind) {
+            case 0:
+                this.resetLevel();
+                return;
+            case 1:
+                this.finish();
+                return;
+            case 2:
+                this.handleInput();
+                return;
+            case 3:
+                this.sendCommand();
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * Tiles are indexed [layer][row][column] with 8 pixels per tile, so x 100 is column 12. The
+     * first kind-5 sprite touched marks both tiles 20 and removes both sprites; the return stops
+     * the loop from reading the list after it has shrunk.
+     */
+    private void fireShot(int x, int y) {
+        int tx = x / 8, ty = y / 8;
+        for (int i = 0; i < Game.sprites.size; i++) {
+            final Sprite e;
+            if ((e = (Sprite) Game.sprites.get(i)).kind == 5 && overlaps(getFrameBounds(), e.getFrameBounds())) {
+                int exm = e.posX / 8;
+                int eym = e.posY / 8;
+                Game.tiles[0][ty][tx] = 20;
+                Game.tiles[0][eym][exm] = 20;
+                Game.sprites.remove(e);
+                Game.sprites.remove(this);
+                return;
+            }
+        }
+    }
+
+    private void launchProjectile(int stage, int x, int y) {
+        final Sprite e = Game.spawnSprite(5, 0, true);
+        e.copyFrom(this);
+        e.posY = y;
+        e.posX = x;
+        e.setState(stage, true);
+        Game.sprites.add(e);
+    }
+
+    private void bump() {
+        for (int i = 0; i < Game.sprites.size; i++) {
+            Sprite e;
+            // Touching any kind-4 or kind-6 sprite other than itself switches this sprite to frame
+            // 1.
+            if (((e = (Sprite) Game.sprites.get(i)).kind == 4 || e.kind == 6) && overlaps(getFrameBounds(), e.getFrameBounds()) && e != this) {
+                setState(1, false);
+            }
+        }
+    }
+
+    private void scoreHit() {
+        final int xTile = posX / 8, yTile = posY / 8;
+        for (int i = 0; i < Game.sprites.size; i++) {
+            Sprite e;
+            if ((e = (Sprite) Game.sprites.get(i)).kind == 4) {
+                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
+                    if (this != e) {
+                        Game.kills++;
+                        // The inner k loop repeats the same three writes, so the effect is one
+                        // 3-wide, 3-tall block of tiles above the hit, plus two more cells to the
+                        // left on the row three above.
+                        for (int j = 0; j < 3; j++) {
+                            for (int k = 0; k < 3; k++) {
+                                Game.tiles[0][(yTile - j) - 1][xTile] = 20;
+                                Game.tiles[0][(yTile - j) - 1][xTile + 1] = 20;
+                                Game.tiles[0][(yTile - j) - 1][xTile - 1] = 20;
+                            }
+                        }
+                        Game.tiles[0][yTile - 3][xTile - 2] = 20;
+                        Game.tiles[0][yTile - 3][xTile - 3] = 20;
+                        e.setFlag(64, true);
+                        // elapsed is divided by 15 before it is compared with the time limit. The
+                        // score is assigned, not added. Example: a limit of 60, elapsed 450 (30
+                        // units) and bonus 2 give 200 + 200 + (60 - 30) * 10 = 700.
+                        if (Game.elapsed / 15 < Difficulty.timeLimits[Game.levelIndex]) {
+                            Game.score = 200 + Game.bonus * 100 + (Difficulty.timeLimits[Game.levelIndex] - Game.elapsed / 15) * 10;
+                        } else {
+                            Game.score = 200 + Game.bonus * 100;
+                        }
+                        // A kill count above 35, that is 36 or more, wins the level.
+                        if (Game.kills > 35) {
+                            Game.levelWon = true;
+                        }
+                    }
+                }
+            }
+            // This test reads e from the kind-4 check above, so each sprite in the list is checked
+            // for both kinds.
+            if (e.kind == 6) {
+                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
+                    if (this != e) {
+                        Game.alarm = true;
+                    }
+                }
+            }
+        }
+    }
+
+    private void collectCoin(int x, int y) {
+        final int xPosX = x / 8, yPosY = y / 8;
+        for (int i = 0; i < Game.sprites.size; i++) {
+            Sprite e;
+            if ((e = (Sprite) Game.sprites.get(i)).kind == 8) {
+                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
+                    // A coin counts up one stage per pickup, to at most 5. At stage 5 it pays one
+                    // bonus and 100 points and goes back to stage 0.
+                    if (e.stage < 5) {
+                        e.stage++;
+                    }
+                    // The collecting sprite is removed through flag 64 on every pickup, even
+                    // before the coin is full.
+                    setFlag(64, true);
+                    Game.tiles[0][yPosY][xPosX] = 20;
+                    e.setState(e.stage, true);
+                    if (e.stage >= 5) {
+                        Game.bonus++;
+                        Game.score += 100;
+                        e.stage = 0;
+                        e.setFlag(64, true);
+                    }
+                    break;
+                }
+            }
+        }
+    }
+
+    private void eatFood() {
+        final int xPosX = posX / 8, yPosY = posY / 8;
+        for (int i = 0; i < Game.sprites.size; i++) {
+            Sprite e;
+            if ((e = (Sprite) Game.sprites.get(i)).kind == 8) {
+                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
+                    setFlag(64, true);
+                    e.setState(6, false);
+                    Game.tiles[0][yPosY][xPosX] = 20;
+                    break;
+                }
+            }
+        }
+    }
+
+    private void launchAt(int x, int y) {
+        final int xPosX = x / 8, yPosY = y / 8;
+        for (int i = 0; i < Game.sprites.size; i++) {
+            Sprite e;
+            if ((e = (Sprite) Game.sprites.get(i)).kind == 5) {
+                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
+                    setFlag(64, true);
+                    // The new sprite is placed at the given position, not at the target's
+                    // position.
+                    this.launchProjectile(0, x, y);
+                    Game.tiles[0][yPosY][xPosX] = 12;
+                    break;
+                }
+            }
+        }
+    }
+
+    private void spawnBomb(int x, int y) {
+        final int xPosX = x / 8, yPosY = y / 8;
+        for (int i = 0; i < Game.sprites.size; i++) {
+            Sprite e;
+            if ((e = (Sprite) Game.sprites.get(i)).kind == 4) {
+                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
+                    Sprite bomb = Game.spawnSprite(6, 0, x, y);
+                    Game.sprites.add(bomb);
+                    Game.sprites.remove(e);
+                    Game.tiles[0][yPosY][xPosX] = 11;
+                    break;
+                }
+            }
+        }
+    }
+
+    private void spawnMine(int x, int y) {
+        final int xPosX = x / 8, yPosY = y / 8;
+        for (int i = 0; i < Game.sprites.size; i++) {
+            Sprite e;
+            if ((e = (Sprite) Game.sprites.get(i)).kind == 6) {
+                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
+                    Sprite mine = Game.spawnSprite(6, 0, x, y);
+                    Game.sprites.add(mine);
+                    // The sprite running this is removed and a kind-6 sprite is added in its
+                    // place.
+                    Game.sprites.remove(this);
+                    Game.tiles[0][yPosY][xPosX] = 11;
+                    break;
+                }
+            }
+        }
+    }
+
+    public final void update() {
+        // Tile coordinates are taken before any movement, so the step code below clears the tile
+        // the sprite is leaving.
+        int tblX = posX / 8, tblY = posY / 8;
+        if (Game.lastGameState == 19) {
+            return;
+        }
+        if (Game.stopped) {
+            return;
+        }
+        // While frozen, only kind 1 keeps running.
+        if (Game.frozen && kind != 1) {
+            return;
+        }
+        // Sprites with flag 16 or 64 set do no work; draw skips them as well.
+        if (hasFlag(80)) {
+            return;
+        }
+        // Flag 128 or mirroring skips prepare. This runs before the flag 8 test, so idle sprites
+        // are still prepared.
+        if (!hasFlag(128) && !mirrored) {
+            prepare();
+        }
+        if (hasFlag(8)) {
+            return;
+        }
+        switch (kind) {
+            case 12:
+                moveByInput();
+                break;
+            case 0:
+                Game.trackSprite(this, true);
+                this.advancePath();
+                break;
+            case 4: {
+                // Leaving the 9..351 by 9..622 area marks the sprite for removal with flag 64, but
+                // the rest of this tick still runs.
+                if ((posX < 9) || (posX > 351) || (posY < 9) || (posY > 622)) {
+                    setFlag(64, true);
+                }
+                // Tile 10 or 15 directly below counts a kill, clears the sprite's tile and marks
+                // it for removal, with the same score rule as scoreHit.
+                if ((Game.tiles[0][tblY + 1][tblX] == 10) || (Game.tiles[0][tblY + 1][tblX] == 15)) {
+                    Game.kills++;
+                    Game.tiles[0][tblY][tblX] = 20;
+                    setFlag(64, true);
+                    if (Game.elapsed / 15 < Difficulty.timeLimits[Game.levelIndex]) {
+                        Game.score = 200 + Game.bonus * 100 + (Difficulty.timeLimits[Game.levelIndex] - Game.elapsed / 15) * 10;
+                    } else {
+                        Game.score = 200 + Game.bonus * 100;
+                    }
+                    if (Game.kills > 35) {
+                        Game.levelWon = true;
+                    }
+                }
+                // Pick a direction from the tiles around: 1 down, 2 down-right, 3 down-left, 4 right, 5 left.
+                switch (moveDir) {
+                    // -1 is the start value and is treated like falling. The down-right or
+                    // down-left choice is made only when both sides are open; otherwise it picks
+                    // whichever diagonal is open, then a random sideways move, then a single side.
+                    // With both sides blocked, the sprite stops.
+                    case 1:
+                    case -1:
+                        if (Game.tile14(Game.tilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                            moveDir = 1;
+                            moving = true;
+                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                            if (Game.tile14(Game.tilesDownRight, Game.tiles[0][tblY + 1][tblX + 1]) && Game.tile14(Game.tilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                                if (Game.random(0, 100) < 50) {
+                                    moveDir = 2;
+                                } else {
+                                    moveDir = 3;
+                                }
+                                moving = true;
+                            } else if (Game.tile14(Game.tilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                                moveDir = 2;
+                                moving = true;
+                            } else if (Game.tile14(Game.tilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                                moveDir = 3;
+                                moving = true;
+                            } else if (!Game.tile14(Game.tilesDownRight, Game.tiles[0][tblY + 1][tblX + 1]) && !Game.tile14(Game.tilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                                if (Game.random(0, 100) < 50) {
+                                    moveDir = 4;
+                                } else {
+                                    moveDir = 5;
+                                }
+                                moving = true;
+                            }
+                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1])) {
+                            moveDir = 4;
+                            moving = true;
+                        } else if (Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                            moveDir = 5;
+                            moving = true;
+                        } else if (!Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1]) && !Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                            moving = false;
+                        }
+                        break;
+                    case 2:
+                        if (Game.tile14(Game.tilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                            moveDir = 1;
+                            moving = true;
+                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.tilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                            moving = true;
+                        } else if (Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1]) && Game.tile14(Game.tilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                            moveDir = 3;
+                            moving = true;
+                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1])) {
+                            moveDir = 4;
+                            moving = true;
+                        } else {
+                            moving = false;
+                        }
+                        break;
+                    case 3:
+                        if (Game.tile14(Game.tilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                            moveDir = 1;
+                            moving = true;
+                        } else if (Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1]) && Game.tile14(Game.tilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                            moving = true;
+                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.tilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                            moveDir = 2;
+                            moving = true;
+                        } else if (Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                            moveDir = 5;
+                            moving = true;
+                        } else {
+                            moving = false;
+                        }
+                        break;
+                    case 4:
+                        if (Game.tile14(Game.tilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                            moveDir = 1;
+                            moving = true;
+                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.tilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                            moveDir = 2;
+                            moving = true;
+                        } else if (Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1]) && Game.tile14(Game.tilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                            moveDir = 3;
+                            moving = true;
+                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1])) {
+                            moving = true;
+                        } else {
+                            moving = false;
+                        }
+                        break;
+                    case 5:
+                        if (Game.tile14(Game.tilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                            moveDir = 1;
+                            moving = true;
+                        } else if (Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1]) && Game.tile14(Game.tilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                            moveDir = 3;
+                            moving = true;
+                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.tilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                            moveDir = 2;
+                            moving = true;
+                        } else if (Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                            moving = true;
+                        } else {
+                            moving = false;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (moving) {
+                    switch (moveDir) {
+                        case 1: {
+                            // Tile 9 marks the cell the sprite is in. It is cleared to 20 before
+                            // the sprite moves and set again in the new cell, so the marker
+                            // follows it.
+                            if (Game.tiles[0][tblY][tblX] == 9) {
+                                Game.tiles[0][tblY][tblX] = 20;
+                            }
+                            // The step sizes differ by direction: down 4, down-right 3 and 3,
+                            // down-left 2 and 2, sideways 2. stepCount is reset on any downward
+                            // step and counts sideways steps.
+                            posY += 4;
+                            int midx = posX / 8;
+                            int midy = posY / 8;
+                            stepCount = 0;
+                            if (Game.tile14(Game.tilesDown, Game.tiles[0][midy][midx])) {
+                                Game.tiles[0][midy][midx] = 9;
+                            }
+                            // The marker is removed again when the cell below is open or is tile
+                            // 10 or 15, so a sprite still falling leaves no 9 behind.
+                            if (Game.tile14(Game.tilesDown, Game.tiles[0][midy + 1][midx]) || (Game.tiles[0][midy + 1][midx] == 15) || (Game.tiles[0][midy + 1][midx] == 10)) {
+                                Game.tiles[0][midy][midx] = 20;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (Game.tiles[0][tblY][tblX] == 9) {
+                                Game.tiles[0][tblY][tblX] = 20;
+                            }
+                            posX += 3;
+                            posY += 3;
+                            int midx = posX / 8;
+                            int midy = posY / 8;
+                            stepCount = 0;
+                            if (Game.tile14(Game.tilesDownRight, Game.tiles[0][midy][midx]) || (Game.tiles[0][midy + 1][midx] == 15) || (Game.tiles[0][midy + 1][midx] == 10)) {
+                                Game.tiles[0][midy][midx] = 9;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if (Game.tiles[0][tblY][tblX] == 9) {
+                                Game.tiles[0][tblY][tblX] = 20;
+                            }
+                            posY += 2;
+                            posX -= 2;
+                            int midx = posX / 8;
+                            int midy = posY / 8;
+                            stepCount = 0;
+                            if (Game.tile14(Game.tilesDownLeft, Game.tiles[0][midy][midx]) || (Game.tiles[0][midy + 1][midx] == 15) || (Game.tiles[0][midy + 1][midx] == 10)) {
+                                Game.tiles[0][midy][midx] = 9;
+                            }
+                            break;
+                        }
+                        case 4: {
+                            if (Game.tiles[0][tblY][tblX] == 9) {
+                                Game.tiles[0][tblY][tblX] = 20;
+                            }
+                            posX += 2;
+                            int midx = posX / 8;
+                            int midy = posY / 8;
+                            stepCount++;
+                            if (Game.tile14(Game.tilesRight, Game.tiles[0][midy][midx]) || (Game.tiles[0][midy + 1][midx] == 15) || (Game.tiles[0][midy + 1][midx] == 10)) {
+                                Game.tiles[0][midy][midx] = 9;
+                            }
+                            break;
+                        }
+                        case 5: {
+                            if (Game.tiles[0][tblY][tblX] == 9) {
+                                Game.tiles[0][tblY][tblX] = 20;
+                            }
+                            posX -= 2;
+                            int midx = posX / 8;
+                            int midy = posY / 8;
+                            stepCount++;
+                            if (Game.tile14(Game.tilesLeft, Game.tiles[0][midy][midx]) || (Game.tiles[0][midy + 1][midx] == 15) || (Game.tiles[0][midy + 1][midx] == 10)) {
+                                Game.tiles[0][midy][midx] = 9;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                collectCoin(posX, posY);
+                this.launchAt(posX, posY);
+                spawnMine(posX, posY);
+                break;
+            }
+            case 6: {
+                if ((posX < 9) || (posX > 351) || (posY < 9) || (posY > 622)) {
+                    Game.tiles[0][tblY - 1][tblX] = 20;
+                    Game.tiles[0][tblY - 1][tblX - 1] = 20;
+                    Game.tiles[0][tblY - 1][tblX + 1] = 20;
+                    Game.tiles[0][tblY][tblX] = 20;
+                    Game.tiles[0][tblY][tblX] = 20;
+                }
+                switch (moveDir) {
+                    case 1:
+                    case -1:
+                        if (Game.tile14(Game.altTilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                            moveDir = 1;
+                            moving = true;
+                        } else if (Game.tile14(Game.altTilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                            if (Game.tile14(Game.altTilesDownRight, Game.tiles[0][tblY + 1][tblX + 1]) && Game.tile14(Game.altTilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                                if (Game.random(0, 100) < 50) {
+                                    moveDir = 2;
+                                } else {
+                                    moveDir = 3;
+                                }
+                                moving = true;
+                            } else if (Game.tile14(Game.altTilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                                moveDir = 2;
+                                moving = true;
+                            } else if (Game.tile14(Game.altTilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                                moveDir = 3;
+                                moving = true;
+                            } else if (!Game.tile14(Game.altTilesDownRight, Game.tiles[0][tblY + 1][tblX + 1]) && !Game.tile14(Game.altTilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                                if (Game.random(0, 100) < 50) {
+                                    moveDir = 4;
+                                } else {
+                                    moveDir = 5;
+                                }
+                                moving = true;
+                            }
+                        } else if (Game.tile14(Game.altTilesRight, Game.tiles[0][tblY][tblX + 1])) {
+                            moveDir = 4;
+                            moving = true;
+                        } else if (Game.tile14(Game.altTilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                            moveDir = 5;
+                            moving = true;
+                        } else if (!Game.tile14(Game.altTilesRight, Game.tiles[0][tblY][tblX + 1]) && !Game.tile14(Game.altTilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                            moving = false;
+                        }
+                        break;
+                    case 2:
+                        if (Game.tile14(Game.altTilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                            moveDir = 1;
+                            moving = true;
+                        } else if (Game.tile14(Game.altTilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.altTilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                            moving = true;
+                        } else if (Game.tile14(Game.altTilesLeft, Game.tiles[0][tblY][tblX - 1]) && Game.tile14(Game.altTilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                            moveDir = 3;
+                            moving = true;
+                        } else if (Game.tile14(Game.altTilesRight, Game.tiles[0][tblY][tblX + 1])) {
+                            moveDir = 4;
+                            moving = true;
+                        } else {
+                            moving = false;
+                        }
+                        break;
+                    case 3:
+                        if (Game.tile14(Game.altTilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                            moveDir = 1;
+                            moving = true;
+                        } else if (Game.tile14(Game.altTilesLeft, Game.tiles[0][tblY][tblX - 1]) && Game.tile14(Game.altTilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                            moving = true;
+                        } else if (Game.tile14(Game.altTilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.altTilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                            moveDir = 2;
+                            moving = true;
+                        } else if (Game.tile14(Game.altTilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                            moveDir = 5;
+                            moving = true;
+                        } else {
+                            moving = false;
+                        }
+                        break;
+                    case 4:
+                        if (Game.tile14(Game.altTilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                            moveDir = 1;
+                            moving = true;
+                        } else if (Game.tile14(Game.altTilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.altTilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                            moveDir = 2;
+                            moving = true;
+                        } else if (Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1]) && Game.tile14(Game.altTilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                            moveDir = 3;
+                            moving = true;
+                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1])) {
+                            moving = true;
+                        } else {
+                            moving = false;
+                        }
+                        break;
+                    case 5:
+                        if (Game.tile14(Game.altTilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                            moveDir = 1;
+                            moving = true;
+                        } else if (Game.tile14(Game.altTilesLeft, Game.tiles[0][tblY][tblX - 1]) && Game.tile14(Game.tilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                            moveDir = 3;
+                            moving = true;
+                        } else if (Game.tile14(Game.altTilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.altTilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                            moveDir = 2;
+                            moving = true;
+                        } else if (Game.tile14(Game.altTilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                            moving = true;
+                        } else {
+                            moving = false;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                if (moving) {
+                    switch (moveDir) {
+                        case 1: {
+                            // Landing on tile 10 or 15 removes this sprite and raises the alarm;
+                            // it still moves this tick.
+                            if ((Game.tiles[0][tblY + 1][tblX] == 10) || (Game.tiles[0][tblY + 1][tblX] == 15)) {
+                                Game.tiles[0][tblY][tblX] = 20;
+                                setFlag(64, true);
+                                Game.alarm = true;
+                            }
+                            if (Game.tiles[0][tblY][tblX] == 11) {
+                                Game.tiles[0][tblY][tblX] = 20;
+                            }
+                            posY += 4;
+                            int midx = posX / 8;
+                            int midy = posY / 8;
+                            stepCount = 0;
+                            if (Game.tile14(Game.altTilesDown, Game.tiles[0][midy][midx])) {
+                                Game.tiles[0][midy][midx] = 11;
+                            }
+                            // Tile 13 directly below or diagonally below clears the marker just
+                            // placed.
+                            if ((Game.tiles[0][midy + 1][midx] == 13) || (Game.tiles[0][midy + 1][midx + 1] == 13) || (Game.tiles[0][midy + 1][midx - 1] == 13)) {
+                                Game.tiles[0][midy][midx] = 20;
+                            }
+                            break;
+                        }
+                        case 2: {
+                            if (Game.tiles[0][tblY][tblX] == 11) {
+                                Game.tiles[0][tblY][tblX] = 20;
+                            }
+                            posX += 3;
+                            posY += 3;
+                            int midx = posX / 8;
+                            int midy = posY / 8;
+                            stepCount = 0;
+                            if (Game.tile14(Game.altTilesDownRight, Game.tiles[0][midy][midx])) {
+                                Game.tiles[0][midy][midx] = 11;
+                            }
+                            break;
+                        }
+                        case 3: {
+                            if (Game.tiles[0][tblY][tblX] == 11) {
+                                Game.tiles[0][tblY][tblX] = 20;
+                            }
+                            posY += 2;
+                            posX -= 2;
+                            int midx = posX / 8;
+                            int midy = posY / 8;
+                            stepCount = 0;
+                            if (Game.tile14(Game.altTilesDownLeft, Game.tiles[0][midy][midx])) {
+                                Game.tiles[0][midy][midx] = 11;
+                            }
+                            break;
+                        }
+                        case 4: {
+                            if (Game.tiles[0][tblY][tblX] == 11) {
+                                Game.tiles[0][tblY][tblX] = 20;
+                            }
+                            posX += 2;
+                            int midx = posX / 8;
+                            int midy = posY / 8;
+                            stepCount++;
+                            if (Game.tile14(Game.altTilesRight, Game.tiles[0][midy][midx])) {
+                                Game.tiles[0][midy][midx] = 11;
+                            }
+                            break;
+                        }
+                        case 5: {
+                            if (Game.tiles[0][tblY][tblX] == 11) {
+                                Game.tiles[0][tblY][tblX] = 20;
+                            }
+                            posX -= 2;
+                            int midx = posX / 8;
+                            int midy = posY / 8;
+                            stepCount++;
+                            if (Game.tile14(Game.altTilesLeft, Game.tiles[0][midy][midx])) {
+                                Game.tiles[0][midy][midx] = 11;
+                            }
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                eatFood();
+                this.fireShot(posX, posY);
+                this.spawnBomb(posX, posY);
+                break;
+            }
+            case 7: {
+                // Frame 0 waits to be bumped into frame 1, frame 1 moves to frame 2 once active,
+                // and frame 2 destroys what it touches and sets off other kind-7 sprites it
+                // overlaps.
+                switch (stage()) {
+                    case 0:
+                        this.bump();
+                        break;
+                    case 1:
+                        if (active) {
+                            setState(2, false);
+                        }
+                        break;
+                    case 2:
+                        for (int i = 0; i < Game.sprites.size; i++) {
+                            Sprite e;
+                            if ((e = (Sprite) Game.sprites.get(i)).kind != 7) {
+                                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
+                                    int pixX = e.posX / 8;
+                                    int pixY = e.posY / 8;
+                                    Game.sprites.remove(i);
+                                    Game.tiles[0][pixY][pixX] = 20;
+                                }
+                            } else if (e != this) {
+                                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
+                                    e.setState(1, false);
+                                }
+                            }
+                        }
+                        // The block clear, the sound and the removal happen only while active is
+                        // set.
+                        if (active) {
+                            // Clear a 13x13 block of tiles on both layers around the explosion.
+                            for (int i = 0; i < 7; i++) {
+                                for (int j = 0; j < 7; j++) {
+                                    Game.tiles[0][tblY + i][tblX + j] = 20;
+                                    Game.tiles[0][tblY + i][tblX - j] = 20;
+                                    Game.tiles[1][tblY + i][tblX - j] = 20;
+                                    Game.tiles[1][tblY + i][tblX + j] = 20;
+                                    Game.tiles[0][tblY - i][tblX + j] = 20;
+                                    Game.tiles[0][tblY - i][tblX - j] = 20;
+                                    Game.tiles[1][tblY - i][tblX - j] = 20;
+                                    Game.tiles[1][tblY - i][tblX + j] = 20;
+                                }
+                            }
+                            Game.playSound(Game.soundExplode);
+                            setFlag(64, true);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            }
+            case 8:
+                switch (stage()) {
+                    case 6:
+                        if (active) {
+                            setFlag(64, true);
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                break;
+            case 9:
+                // At exactly 5, 10, 15, 20, 25 or 30 kills no branch matches and the frame stays
+                // as it was.
+                if ((Game.kills > 5) && (Game.kills < 10)) {
+                    this.setState(1, false);
+                } else if ((Game.kills > 10) && (Game.kills < 15)) {
+                    this.setState(2, false);
+                } else if ((Game.kills > 15) && (Game.kills < 20)) {
+                    this.setState(3, false);
+                } else if ((Game.kills > 20) && (Game.kills < 25)) {
+                    this.setState(4, false);
+                } else if ((Game.kills > 25) && (Game.kills < 30)) {
+                    this.setState(5, false);
+                } else if (Game.kills > 30) {
+                    this.setState(6, false);
+                }
+                break;
+            case 10:
+                this.scoreHit();
+                if (Game.kills > 35) {
+                    Game.levelWon = true;
+                }
+                break;
+            case 3:
+                this.useItem();
+                break;
+            case 1:
+                endTurn();
+                break;
+            case 2:
+                // Kind 2 triggers wait while a cutscene runs.
+                if (Game.cutsceneActive) {
+                    break;
+                }
+                decideAi();
+                break;
+            default:
+                break;
+        }
+    }
+
+    private void moveByInput() {
+        switch (stage()) {
+            case 0:
+                // Key 144 clamps the player to its current position. Otherwise only the first
+                // direction key found is handled, one 24-pixel step per tick, within x 0..336 and
+                // y 48..616.
+                if (Game.isKeyPressed(144)) {
+                    Game.clampPlayer(Game.player.posX, Game.player.posY);
+                } else {
+                    if (Game.isKeyPressed(513)) {
+                        if (Game.player.posX > 0) {
+                            Game.player.posX -= 24;
+                            return;
+                        }
+                    } else if (Game.isKeyPressed(1026)) {
+                        if (Game.player.posX < 336) {
+                            Game.player.posX += 24;
+                            return;
+                        }
+                    } else if (Game.isKeyPressed(260)) {
+                        if (Game.player.posY > 48) {
+                            Game.player.posY -= 24;
+                            return;
+                        }
+                    } else if (Game.isKeyPressed(2056)) {
+                        if (Game.player.posY < 616) {
+                            Game.player.posY += 24;
+                        }
+                    }
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    public final void draw(Graphics g) {
+        // Sprites with flag 16 or 64 set are not drawn.
+        if (!hasFlag(80)) {
+            int x = posX - Game.cameraX, y = posY - Game.cameraY;
+            switch (kind) {
+                case 4:
+                    draw(g, x, y, hasFlag(1), hasFlag(2), mirrored);
+                    break;
+                case 12:
+                    draw(g, x, y, hasFlag(1), hasFlag(2), mirrored);
+                    break;
+                default:
+                    draw(g, x, y, hasFlag(1), hasFlag(2), mirrored);
+                    break;
+            }
+            if (Game.showBounds && spriteDef != null) {
+                // Debug outlines: placement bounds, frame bounds and span.
+                short cx1 = getBounds()[0];
+                short cy1 = getBounds()[1];
+                short cx2 = getBounds()[2];
+                short cy2 = getBounds()[3];
+                g.setClip(0, 0, 240, 320);
+                // Placement bounds are outlined in red (0xFF0000), frame bounds in green
+                // (0x00FF00) and the span in blue (0x0000FF). The clip is reset to 240x320 before
+                // each outline, and it is left at that size afterwards.
+                g.setColor(16711680);
+                g.drawRect(cx1 - Game.cameraX, cy1 - Game.cameraY, (cx2 - Game.cameraX) - (cx1 - Game.cameraX), (cy2 - Game.cameraY) - (cy1 - Game.cameraY));
+                int fx1 = getBound(0, hasFlag(1)) + posX;
+                int fy1 = getBound(1, hasFlag(1)) + posY;
+                int fx2 = getBound(2, hasFlag(1)) + posX;
+                int fy2 = getBound(3, hasFlag(1)) + posY;
+                g.setClip(0, 0, 240, 320);
+                g.setColor(65280);
+                g.drawRect(fx1 - Game.cameraX, fy1 - Game.cameraY, (fx2 - Game.cameraX) - (fx1 - Game.cameraX), (fy2 - Game.cameraY) - (fy1 - Game.cameraY));
+                int ex1 = getSpan(0, hasFlag(1)) + posX;
+                int ey1 = getSpan(1, hasFlag(1)) + posY;
+                int ex2 = getSpan(2, hasFlag(1)) + posX;
+                int ey2 = getSpan(3, hasFlag(1)) + posY;
+                g.setClip(0, 0, 240, 320);
+                g.setColor(255);
+                g.drawRect(ex1 - Game.cameraX, ey1 - Game.cameraY, (ex2 - Game.cameraX) - (ex1 - Game.cameraX), (ey2 - Game.cameraY) - (ey1 - Game.cameraY));
+            }
+        }
+    }
+}
