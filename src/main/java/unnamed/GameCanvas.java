@@ -12,53 +12,89 @@ package unnamed;
 
 import game.FontDate;
 import game.Main;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
-
+import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
-
-public final class GameCanvas extends Canvas implements Runnable, GameConstants {
+public final class GameCanvas extends Canvas implements Runnable, PaletteData, GameListener {
+  /**
+   * Face 0, style 0 and size 8 are the MIDP constants for the system face, plain style and small
+   * size.
+   */
+  /**
+   * Font.getFont(0, 0, 8) asks MIDP for the system face, plain style, small size.
+   */
   public static Font font = Font.getFont(0, 0, 8);
   public static Font textFont;
   /**
    * Width of one CJK character in textFont; together with lineHeight it sizes every text-based box
    * computed in the static initializer, so changing the font moves all of those layouts.
    */
+  /**
+   * Width per character used to size the message box; showMessage makes the box charWidth times
+   * the text length plus 20 pixels wide.
+   */
   public static final int charWidth;
+  /**
+   * Row pitch for the centred label lists in drawTitle's dialog and in the hint box in render.
+   */
   public static final int lineHeight;
   public static boolean isBusy;
-  public static Bg cameraFocus;
+  public static Sprite cameraFocus;
   public static Main midlet;
-  public boolean paused2;
-  public boolean busy2;
-  public static boolean paused;
-  public static boolean suspended;
+  public boolean paused;  //声明 暂停字段
+  public boolean running;  //声明 运行字段
+  public static boolean paused2;
+  public static boolean busy2;
+  /**
+   * Used as the current level index 0..19, computed as row * 5 + column of the level grid and
+   * used to index bestScores and to pick scene and map data.
+   */
   public static int frameTick;
   public static EntityList backgroundLayer;
+  /**
+   * Saved camera-focus position that initLevel applies to cameraFocus; -1 in either coordinate
+   * means keep the position the level load gave it.
+   */
   public static int cameraX3;
   public static int cameraY3;
-  public static boolean inputLocked2;
+  public static boolean purchasePromptPending;
+  /**
+   * Saved x positions, one per overlay panel, that initLevel restores together with posY.
+   */
   public static int[] levelCounts;
   public static int[] posY;
   public static Image backBuffer2;
   public static Graphics screenGraphics;
-  public static GlyphFont imageBank;
+  public static BitmapRenderer imageBank;
   public static byte[][] levelData;
+  /**
+   * Alpha of the black fade overlay on screen 10; it is shifted into the top byte of an ARGB
+   * colour and moves by 10 each frame.
+   */
   public static int fadeAlpha;
   public static boolean fading;
+  /**
+   * Fade direction for screen 10: 0 raises fadeAlpha, 1 lowers it, and any other value holds it.
+   */
   public static int cursorX;
-  public static Bg cutscene;
+  public static Sprite cutscene;
   public static boolean cutsceneActive;
+  /**
+   * Minimum number of frames the cutscene runs; cursorY counts frames against it.
+   */
   public static int cursorX2;
   public static int cursorY;
   public int menuTick;
@@ -66,69 +102,147 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   public String[] menuItems2;
   public static String label;
   public static String helpText;
+  /**
+   * Main-menu entry 0..4; up and down wrap at both ends.
+   */
   public byte stateCode;
   public boolean dialogOpen;
+  /**
+   * Filled by loadImages from GameConstants.ICON_IMAGE_IDS and emptied by releaseImages;
+   * iconLabels must have at least four slots.
+   */
   private Image[] iconImages;
   private String[] iconLabels;
   public static byte messageType;
   public static boolean isHintShown;
   public static boolean isLevelLocked;
   public static boolean blockInput;
-  public static byte dirtyFlags;
+  public static byte blinkCounter;
   public static int scrollX;
   public static int scrollY;
+  /**
+   * Unlock state of the 4 x 5 level grid indexed [row][column]; level n lives at [n / 5][n % 5].
+   */
+  /**
+   * Indexed [row][column] by paintStage over a 4 by 5 grid, so it needs at least 4 rows of 5
+   * entries.
+   */
   public static boolean[][] levelUnlocked;
   public static int cursorCol;
   public static int cursorRow;
-  public int selectedIndex;
+  public int selectedItem;
   public static final String[] itemNames;
+  /**
+   * Best coin count per level, indexed by frameTick and summed into totalScore when a level is
+   * finished.
+   */
+  /**
+   * Indexed row * 5 + column for the 20 stage cells. The values 0 to 3 select a badge frame.
+   */
   public static int[] bestScores;
+  /**
+   * Read by paintResult and paintHud, whose switches handle only 0 to 3. Any other value draws
+   * no star tiles.
+   */
   public static int coins;
   public static int bonusScore;
   public static int totalScore;
   public static int coins2;
-  public static EntityList entityList;
-  public static boolean isMusicOn;
+  public static EntityList sprites;
+  public static boolean debugDraw;
   public static long idleTicks;
   public static boolean isLoaded;
   public static boolean initialized;
-  public static boolean started;
+  public static boolean dialogOpen2;
   public static int flags;
   public static boolean isAnimating;
-  public static boolean hintPending;
+  public static boolean pendingRedirect;
   public static boolean[] featureFlags;
+  /**
+   * Lines of text drawn centred in drawTitle's dialog and in the hint box; null suppresses both.
+   */
   public static String[] labels;
-  public String[] hintTexts;
-  public String lastMessage;
-  public static byte menuCount;
+  public String[] lines;
+  /**
+   * Compared with equals() in drawPagedText, so it must be non-null before that method first
+   * runs on a screen other than 5 or 6.
+   */
+  public String currentText;
+  /**
+   * Page count and current page for screens 5 and 6, where the selection wraps modulo menuCount.
+   */
+  public static byte pageCount;
   public byte linesPerPage;
   public static byte menuSelection;
   public static int menuIndex;
-  public int menuSize;
+  public int menuItemCount;
   public boolean confirmSave;
   public boolean confirmReturn;
+  /**
+   * Progress through a hidden key sequence; any recognized key out of order resets it to empty.
+   */
   public static String keySequence;
+  /**
+   * Time taken at the start of each frame's timed part; run compares it with the time after
+   * painting to decide how long to sleep.
+   */
   public static long elapsedTime;
+  /**
+   * Target frames per second: each frame lasts at least 1000 / frameDuration milliseconds, and a
+   * value of 0 makes that division throw inside run.
+   */
   public static long frameDuration;
   /**
    * Register table of 400 shorts, all zero at creation; initTileFlags writes only the first three
    * entries.
    */
+  /**
+   * Script variables read and written by opcodes 0 and 1, addressed by the register number in a
+   * command's arguments.
+   */
   public static final short[] registers;
   public static int scriptCount;
+  /**
+   * Index of the running script in levelTiles, -1 when none.
+   */
   public static int hoverIndex;
   public static int commandIndex;
+  /**
+   * Parsed scripts, indexed as [script][command][slot]; slot 0 holds the opcode and the
+   * remaining slots hold its arguments.
+   */
   public static short[][][] levelTiles;
+  /**
+   * Id of each script read from sceneData, parallel by index to levelTiles.
+   */
   public static short[] scriptIds;
+  /**
+   * True while a script runs; stepScript returns at once otherwise.
+   */
   public static boolean busy;
+  /**
+   * Set before each command runs so executeCommand starts that command's effect; once cleared,
+   * later calls only check whether the effect has finished.
+   */
   public static boolean commandPending;
-  public static Bg hudPanel;
+  public static Sprite hudPanel;
   public static int moveCount;
   public static boolean audioBlocked;
+  /**
+   * Current screen; the same value selects the branch in render and in handleInput2.
+   */
+  /**
+   * Current screen id; updateTransition writes the target id here only when a transition
+   * completes, and hideNotify does nothing while it is 33.
+   */
   public static byte screenState;
+  /**
+   * Screen that back keys return to through startTransition; initLevel also keeps the saved
+   * per-object arrays when it equals 24.
+   */
   public static byte animFrame;
   public static byte colorIndex;
-  public static int comboCount;
+  public static int splashTimer;
   public int bubbleCount;
   public boolean isDragging;
   public boolean isBouncing;
@@ -140,22 +254,56 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   public static String currentHint;
   public static int hintTimer;
   public static boolean finished;
+  /**
+   * Four parallel strings written by parseMarkup: shown text, marked characters, color codes and
+   * color indices.
+   */
   public static String[] menuLabels;
+  /**
+   * Row 0 holds the current page's shown characters, where '&' marks a colored one; row 1 holds,
+   * at the same index, the character drawn in its place.
+   */
   public static char[][] charRows;
+  /**
+   * One character per page position; at '&' positions it is a digit that indexes colors.
+   */
   public static String colorKeys;
   public static int gridCols;
   /**
    * Number of CJK characters that fit across 345 pixels, fixed once when the class loads.
    */
+  /**
+   * Characters per text row; loadNextPage makes a page columnsPerPage * gridCols characters
+   * long.
+   */
   public static final int columnsPerPage;
+  /**
+   * diggerX and diggerY are the inclusive start and exclusive end of the current page within the
+   * parsed strings.
+   */
   public static int diggerX;
   public static int diggerY;
-  public static int fillLevel;
-  public static int charDelay;
+  /**
+   * Also the bound of drawDialog's reveal loops; loadNextPage resets it to 0 and the confirm key
+   * jumps it to the page length.
+   */
+  public static int fillLevel;  //字符个数
+  public static int charDelay;  //字符间隔
   public static int charTimer;
+  /**
+   * Set by loadNextPage when the page it just cut reaches the end of the text.
+   */
   public static boolean isRainy;
+  /**
+   * Current width (messageOffset 0) or height (messageOffset 1) of the dialog's opening
+   * animation.
+   */
   public static int messageDelay;
   public static int messageOffset;
+  /**
+   * Becomes true once the opening animation reaches full size; the animated dialog draws no text
+   * before then.
+   */
   public static boolean isPipeOpen;
   public static int[] colors;
   public static final int boxHeight;
@@ -169,9 +317,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   public static int dropCount;
   public static Image dropImage;
   public static int iconAlign;
+  /**
+   * Indexed by a 1-based frame id minus one; a frame id of 0 means no frame image.
+   */
   public static int[] messageFrameIds;
-  public static int animMode;
+  /**
+   * -1 means no transition is running; any other value picks a clip pattern in paintTransition.
+   */
+  public static int animMode;  //转场动画
   public static int frameIndex;
+  /**
+   * frameHeight, cameraX and cameraY drive the strip reveal in drawRepeatedImage: cameraY grows
+   * by one per draw until it equals cameraX.
+   */
   public static int frameHeight;
   public static int frameRow;
   public static int cameraX;
@@ -195,9 +353,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   public static int confirmIndex;
   public static boolean isConfirmVisible;
   public static int scrollSpeed;
-  public static final int dialogHeight;
-  public static final int dialogTop;
-  public static final int dialogTextY;
+  public static final int DIALOG_HEIGHT;
+  public static final int DIALOG_Y;
+  public static final int DIALOG_TEXT_Y;
   public static boolean bannerVisible;
   public static String bannerText;
   public static int bannerTimer;
@@ -234,31 +392,57 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   public static boolean isLevelEnd;
   public static int shakeFrame;
   public static int shakeLength;
-  public static final int[] dialogColorsA;
-  public static final int[] dialogColorsB;
+  public static final int[] shakeOffsetsX;
+  public static final int[] shakeOffsetsY;
   public static boolean isDebugMode;
   public int optionCount;
   public String[] options;
   public int selectedOption;
   public static boolean isNetworkBusy;
   public static short[] clipBounds;
+  /**
+   * Top-left corner of the viewport in map pixels; updateCamera writes these and drawMap reads
+   * them.
+   */
   public static int cameraX2;
   public static int cameraY2;
+  /**
+   * Hold the x and y of the point the camera centres on; updateCamera copies them from
+   * bubblePanel and rewrites them after a snap.
+   */
   public static int bubbleRadius;
   public static int bubbleSpeed;
   public static int bubbleTimer;
-  public static Bg bubblePanel;
+  public static Sprite bubblePanel;
   public static boolean cameraMoved;
   public static int cameraOffsetY;
+  /**
+   * Set by initMapView to 8 and 7, or 8 and 8; drawMap uses them as shift counts, while
+   * updateTileNeighbors divides by them.
+   */
   public static int tileWidth2;
   public static int tileHeight2;
   public static boolean isAutoPlay;
+  /**
+   * Indexed [layer][row][column]; initLevel scans layers 0 and 1 for spawn codes.
+   */
+  /**
+   * Layer 0 holds overlay codes and layer 1 holds base codes. The loops take their bounds from
+   * layer 0, so layer 1 must be at least as large in both dimensions.
+   */
+  /**
+   * Indexed as [layer][row][col]; drawTiles reads only layer 0, and each short selects which
+   * cached image to draw.
+   */
   public static short[][][] tileMap;
   public static Image[] frameImages;
   public static byte[] dataBuffer;
   public static boolean commandHandled;
   public static boolean isLoadOk;
   public static boolean isOnline;
+  /**
+   * Number of map layers read by loadMap; every per-layer array below has this length.
+   */
   public static int latency;
   public static short[] layerRows;
   public static short[] layerCols;
@@ -275,6 +459,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   public static int tileHeight;
   public static int mapPixelWidth;
   public static int mapPixelHeight;
+  /**
+   * Visible tile range that drawMap stores before it repaints the off-screen buffer.
+   */
   public static int dirtyX1;
   public static int dirtyX2;
   public static int dirtyY1;
@@ -284,7 +471,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   public static int baseTileW;
   public static int baseTileH;
   public static int baseTileCount;
-  public EntityList keysPressed;
+  /**
+   * Parallel queues: entry i of keysPressed and entry i of keyValues form one pair passed to
+   * updateTileNeighbors by the frame loop.
+   */
+  public EntityList pendingTileX;
   public EntityList keyValues;
   public static byte[] patternA;
   public static byte[] blockTiles;
@@ -303,72 +494,161 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   public static byte[] shapeRightLow;
   public static byte[][] neighborOffsetsA;
   public static byte[][] diagonalOffsets;
-  public static int elapsedTicks;
+  /**
+   * Advanced once per update call. paintResult converts it to time units by dividing by 15.
+   */
+  public static int frameCount;
   public static boolean isFrozen;
   public static boolean isSlowMotion;
   public static int coinCount;
   public static Random random;
   public static String[] messageLines;
+  /**
+   * Raw bytes of one scene entry; parseSpriteData and then parseEventData walk it in order by
+   * byte offset.
+   */
   public static byte[] sceneData;
   public static int scratchCount;
   public static byte[] pixelBuffer;
   public static int objectCount;
   public static int pathCount;
+  /**
+   * Holds the ids passed to loadAnimations and, one by one, to loadAnimImages in initLevel.
+   */
   public static short[] colorTable;
+  /**
+   * One entry per object, length objectCount; an objectType of -1 means no saved type to
+   * restore.
+   */
   public static int[] objectType;
   public static int[] objectState;
+  /**
+   * Byte offset in sceneData where each object record begins, filled by parseSpriteData.
+   */
   public static int[] spriteOffsets;
+  /**
+   * Four shorts per object (index obj*4 to obj*4+3), read from record bytes 16 to 23; rightEdges
+   * holds the next four, from bytes 24 to 31.
+   */
   public static short[] leftEdges;
   public static short[] rightEdges;
   public static int edgeCount;
   public static short[] eventIds;
   public static short[] bottomEdges;
+  /**
+   * Per event, one short per frame; cellBitmaps holds the matching frame data of size*10 bytes
+   * each.
+   */
   public static short[][] eventFrames;
   public static byte[][][] cellBitmaps;
   public static int pathCursor;
   public static int pathLength;
+  /**
+   * Height of the black bars at the top and bottom edges; it changes by curtainSpeed per frame,
+   * growing while below 120 and shrinking while above 0.
+   */
   public static int curtainHeight;
   public static int curtainSpeed;
   public static boolean effectActive;
-  public static Bg backdropSprite;
+  public static Sprite backdropSprite;
   public static boolean curtainOpening;
   public static boolean isSwipeRight;
   public static boolean isSwipeUp;
   public static boolean isSwipeDown;
   public static Image[] images;
-  public static Atf[] animations;
+  public static Animation[] animations;
   public static int animCount;
+  /**
+   * Holds the flags value of each loaded animation, at the same index as in animations.
+   */
   public static int[] animFrameCounts;
+  /**
+   * Lazily filled image cache indexed by the same id as ResourcePaths.resourcePaths; a null slot means the
+   * image is not yet loaded or was released.
+   */
   public static final Object[] imageCache;
-  public static Bg[] overlayPanels;
-  public static Bg[] tooltipPanels;
+  /**
+   * One sprite per object, initialised by index in initLevel and dropped by resetGame.
+   */
+  /**
+   * Pool of frameBudgetMs sprites made by allocSprites; a slot value of -1 marks an entry as
+   * unused.
+   */
+  public static Sprite[] overlayPanels;
+  /**
+   * Rebuilt by updateVisibleSprites; only the first lastRowIndex entries are current, and
+   * anything after them is left over from earlier passes.
+   */
+  public static Sprite[] tooltipPanels;
+  /**
+   * Number of current entries in tooltipPanels.
+   */
   public static int lastRowIndex;
+  /**
+   * Number of overlayPanels entries that loops scan; parseSpriteData sets it to objectCount, so
+   * objectCount must not exceed the pool size.
+   */
   public static int lastColIndex;
+  /**
+   * Used in this code as the capacity of both sprite pools.
+   */
   public static int frameBudgetMs;
+  /**
+   * Index table of the last resource opened by openAnimStream, 6 bytes per entry: a 4-byte
+   * big-endian end offset, then a 2-byte value. Every loader sets it to null once its stream is
+   * closed.
+   */
   public static byte[] keyBuffer;
+  /**
+   * Entry count read from the last index header; loadMusic uses it as the number of tracks.
+   */
   public static int keyIndex;
   public static Player[] players;
   public static boolean fastMode;
-  public static int currentTrack;
+  /**
+   * Track and loop count that are replayed when sound is switched on or the game is unpaused.
+   */
+  public static int currentTrack;  //声明 音轨
   public static int currentLoops;
-  public static long lastPlayTime;
-  public static int gaugeValue;
-  public static int gaugeMax;
-  public static int gaugeStep;
-  public static int hudX;
-  public static int hudY;
-  public static int hudWidth;
-  public static int hudHeight;
+  /**
+   * Set to the current time whenever playMusicTrack tries to create a missing player.
+   */
+  public static long lastStopTime;
+  /**
+   * Bit masks from mapKeyCode, one bit per logical key; keysPressed and keysReleased hold only
+   * the changes since the previous updateKeys call.
+   */
+  public static int keysHeld;
+  public static int keysPressed;
+  public static int keysReleased;
+  public static int keysDoubleTapped;
+  public static int lastPressedKeys;
+  public static int framesSincePress;
+  /**
+   * Live key bits, written by the key and pointer callbacks and read by updateKeys.
+   */
+  public static int keyState;
   public static int[] keyHold;
   /**
    * Six counters, but saveProgress2 and loadProgress2 move only indexes 0 to 4, so index 5 never
    * reaches the record and keeps its in-memory value across a save and reload.
    */
-  public static int[] rewardCounts;
-  public int menuTimer;
-  public static int bestLevel;
-  public static int lastLevel;
-  public boolean helpOpen;
+  /**
+   * Five purchase flags persisted by saveSmsRecord; onSmsResult sets entries 1 to 3.
+   */
+  public static int[] smsFlags;
+  /**
+   * The key bit that the current touch pressed, so pointerReleased can clear exactly that bit.
+   */
+  public int pointerKey;
+  public static int lastDragX;
+  public static int lastDragY;
+  public boolean openedFromPause;
+  /**
+   * Length of a transition in animPos units; the helper thread stops once animPos equals it.
+   */
+  private static final int ANIM_DISTANCE = 376;
+  public static boolean overlapSort;
 
   static {
     Font.getDefaultFont();
@@ -392,13 +672,13 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     backgroundLayer = new EntityList();
     cameraX3 = -1;
     cameraY3 = -1;
-    inputLocked2 = true;
-    imageBank = new GlyphFont();
+    purchasePromptPending = true;
+    imageBank = new BitmapRenderer();
     label = null;
     helpText = null;
     boolean[] toggles = new boolean[]{true, true, true, true, true, true, true};
     messageType = 0;
-    dirtyFlags = 0;
+    blinkCounter = 0;
     scrollX = 0;
     scrollY = 0;
     // A four-by-five unlock grid in which only the first cell starts open; both save and load walk
@@ -417,14 +697,14 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     bonusScore = 0;
     totalScore = 0;
     coins2 = 0;
-    entityList = new EntityList();
-    isMusicOn = false;
+    sprites = new EntityList();
+    debugDraw = false;
     idleTicks = 0L;
     isLoaded = false;
     initialized = false;
     flags = 130;
     isAnimating = false;
-    hintPending = false;
+    pendingRedirect = false;
     featureFlags = new boolean[] {false, false, false};
     keySequence = "";
     frameDuration = 15L;
@@ -465,15 +745,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     okButtonX = okButtonY + 5;
     cancelButtonHeight = lineHeight + 10;
     cancelButtonX = 320 - cancelButtonHeight / 2;
-    dialogHeight = lineHeight + 10;
+    DIALOG_HEIGHT = lineHeight + 10;
     // Same centring as the OK button; with lineHeight 18 the dialog spans 306 to 334 and its text
     // starts at 311.
-    dialogTop = 320 - dialogHeight / 2;
-    dialogTextY = dialogTop + 5;
+    DIALOG_Y = 320 - DIALOG_HEIGHT / 2;
+    DIALOG_TEXT_Y = DIALOG_Y + 5;
     confirmPending = true;
     flashMode = -1;
-    dialogColorsA = new int[] {3, 0};
-    dialogColorsB = new int[] {3, 0};
+    shakeOffsetsX = new int[] {3, 0};
+    shakeOffsetsY = new int[] {3, 0};
     int[] firstPair = new int[] {1, 0};
     int[] secondPair = new int[] {3, 0};
     System.currentTimeMillis();
@@ -502,22 +782,22 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     // table below lists only the four corners and leaves out the centre.
     neighborOffsetsA = new byte[][] {{0, 0}, {-1, 0}, {1, 0}, {0, -1}, {0, 1}};
     diagonalOffsets = new byte[][] {{-1, -1}, {-1, 1}, {1, -1}, {1, 1}};
-    elapsedTicks = 0;
+    frameCount = 0;
     isFrozen = false;
     isSlowMotion = false;
     coinCount = 0;
     // Seeded from the clock, so every run produces a different sequence.
     random = new Random(System.currentTimeMillis());
     curtainSpeed = 0;
-    // One slot for each entry of Img.entries, so the cache grows or shrinks along with that table.
-    imageCache = new Object[Img.entries.length];
+    // One slot for each entry of ResourcePaths.resourcePaths, so the cache grows or shrinks along with that table.
+    imageCache = new Object[ResourcePaths.resourcePaths.length];
     frameBudgetMs = 1000;
     currentTrack = 0;
     currentLoops = -1;
     keyHold = new int[32];
     new EntityList();
-    rewardCounts = new int[6];
-    lastLevel = 0;
+    smsFlags = new int[6];
+    lastDragY = 0;
   }
 
   /**
@@ -532,15 +812,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     new EntityList();
     iconImages = new Image[4];
     iconLabels = new String[4];
-    lastMessage = "";
+    currentText = "";
     textFont.stringWidth(FontDate.SYSTEM_MENU_S[0]);
     // menuSize follows the length of the system menu string table.
-    menuSize = FontDate.SYSTEM_MENU_S.length;
+    menuItemCount = FontDate.SYSTEM_MENU_S.length;
     animPos = 0;
     animStep = 1;
-    keysPressed = new EntityList();
+    pendingTileX = new EntityList();
     keyValues = new EntityList();
-    helpOpen = false;
+    openedFromPause = false;
     // Kept in a static field so static code, such as the save and load routines' callers, can
     // reach the MIDlet.
     midlet = main;
@@ -553,7 +833,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
     loadMusic();
     // Loading finishes before the thread starts on the next line, and Thread.start guarantees that
     // run sees every field written up to this point.
-    loadProgress();
+    loadProgress2();
     (new Thread(this)).start();
   }
 
@@ -604,7 +884,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       }
 
       for (i = 0; i < 5; ++i) {
-        out.writeInt(rewardCounts[i]);
+        out.writeInt(smsFlags[i]);
       }
 
       byte[] data = buffer.toByteArray();
@@ -674,7 +954,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
       }
 
       for (j = 0; j < 5; ++j) {
-        rewardCounts[j] = in.readInt();
+        smsFlags[j] = in.readInt();
       }
 
       store.closeRecordStore();
@@ -729,7 +1009,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
         initLevel();
         return;
       case 13 :
-        stopTrack(currentTrack, false);
+        stopSound(currentTrack, false);
         clearScreen = false;
         return;
       case 14 :
@@ -820,8 +1100,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
    */
   private void restartGame() {
     menuTick = 0;
-    stopAllTracks();
-    playTrack(0, -1);
+    releaseAllSounds();
+    playSound(0, -1);
     cursorX = 0;
     fadeAlpha = 0;
   }
@@ -843,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
 
   private void resetToMenu() {
     menuTick = 0;
-    playTrack(0, -1);
+    playSound(0, -1);
   }
 
   /**
@@ -923,4 +1203,6663 @@ public final class GameCanvas extends Canvas implements Runnable, GameConstants 
   private static void applyQuickSetting() {
     clearImageSlot(59);
   }
+
+  /*
+   * Drives every screen of the game from one canvas. paint accepts only portrait widths and hands
+   * off to paintTransition; render switches on screenState to draw the current screen, then layers
+   * flash, curtains, dialogs, toasts, hints, popups and the cutscene on top. handleInput2 gives a
+   * chain of modal flags first claim on keys, then switches on the same screenState, so the value
+   * set through startTransition picks both what is drawn and which keys act. Level progress sits in
+   * static fields (frameTick as level index, levelUnlocked, bestScores, totalScore) and is stored
+   * through saveProgress2. initLevel builds a level; resetGame tears it down.
+   */
+
+    /**
+     * Draws the title screen: background, logo and five menu buttons, the first at y 188 and four
+     * more 42 pixels apart from y 228. Labels come from drawTile frames of image 44, a strip whose
+     * slice height is 90 / menuTexts.length; with 5 texts each slice is 18 pixels.
+     */
+    private void drawTitle(Graphics graphics) {
+        graphics.setColor(0x0);
+        graphics.fillRect(0, 0, 360, 640);
+        graphics.drawImage(getImage(42), 0, 0, 0);
+        graphics.drawImage(getImage(31), 73, 40, 0);
+        graphics.drawImage(getImage(70), 116, 180, 0);
+        drawFrame(graphics, 0, getImage(44), 145, 188, 0, 0, 70, 90 / TextResources.menuLabels.length);
+        for (int i = 0; i < 4; i++) {
+            graphics.drawImage(getImage(71), 132, 228 + i * 42, 0);
+            drawFrame(graphics, i + 1, getImage(44), 145, 233 + i * 42, 0, 0, 70, 90 / TextResources.menuLabels.length);
+        }
+        if (dialogOpen && labels != null) {
+            // The dialog box is lines * lineHeight + 10 high and centred on y 320; with 3 labels
+            // and a lineHeight of 20 it is 70 high, starts at 285, and rows sit at 290, 310 and
+            // 330.
+            int i = (labels.length * lineHeight + 10);
+            int j = (640 >> 1) - i / 2;
+            fillBlock(graphics, 0, j, 360, i);
+            for (int k = 0; k < labels.length; k++) {
+                // Centres each line horizontally on the 360-pixel screen from its measured width.
+                int l = (360 - textFont.stringWidth(labels[k])) >> 1;
+                drawOutlinedString(graphics, labels[k], l, j + 5 + k * lineHeight);
+            }
+            drawSoftKeys(graphics, true, true);
+        }
+    }
+
+    // Level grid is 4 rows of 5 levels; the cursor wraps around on each axis
+    private void handleLevelSelect() {
+        // The else-if chain acts on at most one key per call.
+        if (isKeyPressed(513)) {
+            cursorCol = cursorCol > 0 ? --cursorCol : 4;
+        } else if (isKeyPressed(1026)) {
+            cursorCol = cursorCol < 4 ? ++cursorCol : 0;
+        } else if (isKeyPressed(260)) {
+            cursorRow = cursorRow > 0 ? --cursorRow : 3;
+        } else if (isKeyPressed(2056)) {
+            cursorRow = cursorRow < 3 ? ++cursorRow : 0;
+        } else if (isKeyPressed(64)) {
+            // Progress is saved before leaving for the main menu (screen 4).
+            saveProgress2();
+            startTransition((byte) 4, 5, null);
+        } else if (isKeyPressed(176) && levelUnlocked[cursorRow][cursorCol]) {
+            // For example row 2, column 3 gives level 13.
+            frameTick = cursorRow * 5 + cursorCol;
+            // Screen 10 is the gameplay screen, where render calls update and paintWorld every
+            // frame.
+            startTransition((byte) 10, 7, null);
+        }
+    }
+
+    private void handleMainMenu() {
+        // Moving is ignored while the dialog is open, so keys only act on the dialog.
+        if (isKeyPressed(260)) {
+            if (!dialogOpen) {
+                stateCode = stateCode > 0 ? --stateCode : 4;
+            }
+        } else if (isKeyPressed(2056)) {
+            if (!dialogOpen) {
+                stateCode = stateCode < 4 ? ++stateCode : 0;
+            }
+        } else {
+            if (isKeyPressed(176)) {
+                // With a save record and the dialog open, confirm closes it and goes straight to
+                // gameplay, skipping the menu entries.
+                if (hasSaveRecord() && dialogOpen) {
+                    dialogOpen = false;
+                    paused2 = true;
+                    startTransition((byte) 10, 7, null);
+                    return;
+                }
+                switch (stateCode) {
+                    case 0:
+                        // The first confirm on entry 0, while rewardCounts[1] is 0 and
+                        // inputLocked2 is set, shows page 1 and clears inputLocked2, so the next
+                        // confirm loads progress and opens the level grid (screen 34).
+                        if (smsFlags[1] == 0 && purchasePromptPending) {
+                            purchasePromptPending = false;
+                            showPage(1, TextResources.tipTexts[1], 40);
+                        } else {
+                            loadProgress2();
+                            startTransition((byte) 34, 7, null);
+                        }
+                        break;
+
+                    case 1:
+                        startTransition((byte) 7, 7, null);
+                        break;
+
+                    case 2:
+                        startTransition((byte) 6, 7, null);
+                        break;
+
+                    case 3:
+                        startTransition((byte) 5, 4, null);
+                        break;
+
+                    case 4:
+                        // Progress is written before the MIDlet is asked to quit.
+                        saveProgress2();
+                        midlet.quit();
+                        break;
+                }
+            } else if (isKeyPressed(64)) {
+                // The back key only closes the dialog; it never leaves the menu.
+                dialogOpen = false;
+            }
+        }
+    }
+
+    /**
+     * Builds the level in frameTick. Order matters: each parse step's return value feeds the next,
+     * animations load before their images, and the map loads before the map view is set up and
+     * before the tile scan below.
+     */
+    private void initLevel() {
+        releaseAllSounds();
+        // A loop count of -1 makes track 1 repeat for the whole level.
+        playSound(1, -1);
+        allocSprites();
+        loadSceneData(frameTick);
+        int i = parseEventData(parseSpriteData());
+        parseScriptData(i);
+        animations = null;
+        loadAnimations(colorTable);
+        for (int j = 0; j < colorTable.length; j++) {
+            loadAnimImages(colorTable[j], false);
+        }
+        loadMap(frameTick);
+        initMapView();
+        lastRowIndex = lastColIndex = 0;
+        // When animFrame is 24 the existing objectType and objectState arrays are kept and must
+        // already hold objectCount entries; otherwise fresh arrays are made with -1 as "no saved
+        // type".
+        if (animFrame != 24) {
+            objectType = new int[objectCount];
+            objectState = new int[objectCount];
+            for (int k = 0; k < objectCount; k++) {
+                objectType[k] = -1;
+                objectState[k] = 0;
+            }
+        }
+        for (int l = 0; l < objectCount; l++) {
+            overlayPanels[l].loadFromLevel(l);
+            // A saved type and position are applied only when one exists and init did not leave
+            // the panel in state 2; y starts at baseY.
+            if (objectType[l] != -1 && overlayPanels[l].state != 2) {
+                overlayPanels[l].flags = objectType[l];
+                overlayPanels[l].posX = levelCounts[l];
+                overlayPanels[l].baseY = posY[l];
+                overlayPanels[l].posY = overlayPanels[l].baseY;
+            }
+            // Ends equal to objectCount.
+            lastColIndex++;
+        }
+        if (cameraX3 != -1 && cameraY3 != -1) {
+            cameraFocus.posX = cameraX3;
+            cameraFocus.baseY = cameraY3;
+            cameraFocus.posY = cameraFocus.baseY;
+        }
+        // clearScreen makes render black out the frame after drawing until something clears it
+        // again, as screen 13 does.
+        clearScreen = true;
+        paused2 = false;
+        startFlash(0);
+        // Spawn the entities marked by special tile codes in the map layers
+        for (int i1 = 0; i1 < tileMap[0].length; i1++) {
+            for (int j1 = 0; j1 < tileMap[0][i1].length; j1++) {
+                if (tileMap[0][i1][j1] == 9) {
+                    Sprite sprite;
+                    (sprite = createSprite(4, 0, true)).posX = j1 * tileWidth;
+                    sprite.posY = i1 * tileHeight;
+                    sprites.add(sprite);
+                }
+                if (tileMap[0][i1][j1] == 10) {
+                    Sprite sprite;
+                    (sprite = createSprite(10, 0, true)).posX = j1 * tileWidth;
+                    sprite.posY = i1 * tileHeight;
+                    sprites.add(sprite);
+                }
+                if (tileMap[0][i1][j1] == 11) {
+                    Sprite sprite;
+                    (sprite = createSprite(6, 0, true)).posX = j1 * tileWidth;
+                    sprite.posY = i1 * tileHeight;
+                    sprites.add(sprite);
+                }
+                if (tileMap[0][i1][j1] == 12) {
+                    Sprite sprite;
+                    (sprite = createSprite(5, 0, true)).posX = j1 * tileWidth;
+                    sprite.posY = i1 * tileHeight;
+                    sprites.add(sprite);
+                }
+                // Layer 1 code 13 spawns two sprites, types 9 and 11, on the same cell.
+                if (tileMap[1][i1][j1] == 13) {
+                    Sprite sprite;
+                    (sprite = createSprite(9, 0, true)).posX = j1 * tileWidth;
+                    sprite.posY = i1 * tileHeight;
+                    sprites.add(sprite);
+                    (sprite = createSprite(11, 0, true)).posX = j1 * tileWidth;
+                    sprite.posY = i1 * tileHeight;
+                    sprites.add(sprite);
+                }
+                if (tileMap[0][i1][j1] == 13) {
+                    Sprite sprite;
+                    (sprite = createSprite(8, 0, true)).posX = j1 * tileWidth;
+                    sprite.posY = i1 * tileHeight;
+                    sprites.add(sprite);
+                }
+                if (tileMap[0][i1][j1] == 14) {
+                    Sprite sprite;
+                    (sprite = createSprite(7, 0, true)).posX = j1 * tileWidth;
+                    sprite.posY = i1 * tileHeight;
+                    sprites.add(sprite);
+                }
+            }
+        }
+    }
+
+    /**
+     * iconImages must be no longer than GameConstants.ICON_IMAGE_IDS, since it indexes that array.
+     */
+    private void loadImages() {
+        for (int i = 0; i < iconImages.length; i++) {
+            iconImages[i] = getImage(PaletteData.ICON_IMAGE_IDS[i]);
+        }
+        iconLabels[0] = buildDownloadUrl(0);
+        iconLabels[1] = buildDownloadUrl(1);
+        iconLabels[2] = buildDownloadUrl(2);
+        iconLabels[3] = buildDownloadUrl(3);
+    }
+
+    /**
+     * Drops the icon references, then frees their image slots so the images can be collected.
+     */
+    private void releaseImages() {
+        for (int i = 0; i < iconImages.length; i++) {
+            iconImages[i] = null;
+        }
+        for (int i = 0; i < iconLabels.length; i++) {
+            iconLabels[i] = null;
+        }
+        for (int i = 0; i < PaletteData.ICON_IMAGE_IDS.length; i++) {
+            clearImageSlot(PaletteData.ICON_IMAGE_IDS[i]);
+        }
+    }
+
+    // Builds the download link of the promoted game with the given index
+    private static String buildDownloadUrl(int j) {
+        StringBuffer stringbuffer;
+        (stringbuffer = new StringBuffer()).append("http://downloads.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=");
+        // An index outside 0..3 leaves s null, so the resource id is left out while the rest of
+        // the query is still appended.
+        String s = null;
+        switch (j) {
+            case 0:
+                s = "RESOURCE_ID_0";
+                break;
+
+            case 1:
+                s = "RESOURCE_ID_1";
+                break;
+
+            case 2:
+                s = "RESOURCE_ID_2";
+                break;
+
+            case 3:
+                s = "RESOURCE_ID_3";
+                break;
+        }
+        if (s != null) {
+            stringbuffer.append(s);
+        }
+        stringbuffer.append("&chargeMethod=S&feeType=F&brand=");
+        s = "Nokia";
+        stringbuffer.append(s);
+        // The series value is read from the application property "Term"; StringBuffer.append
+        // writes "null" when that property is absent.
+        stringbuffer.append((new StringBuffer()).append("&series=").append(midlet.getAppProperty("Term")).toString());
+        return s = stringbuffer.toString();
+    }
+
+    /**
+     * Queued messages wait in backgroundLayer; render shows the head as a popup when animMode is
+     * -1 and no popup is open, and drawSoftKeys hides the soft keys while any are queued.
+     */
+    private static void queueMessage(String s) {
+        Message message1 = null;
+        message1 = new Message();
+        messageType = 0;
+        message1.text = s;
+        backgroundLayer.add(message1);
+    }
+
+    /**
+     * Tears down the level that initLevel built: entities, sprite, event, animation and map data,
+     * plus the panels and score counters. totalScore is zeroed, so callers copy it into coins2
+     * first.
+     */
+    private static void resetGame() {
+        isSwipeRight = false;
+        fading = false;
+        sprites.clear();
+        resetCamera();
+        clearSpriteData();
+        clearEventData();
+        clearAnimData();
+        resetSprites();
+        freeSprites();
+        overlayPanels = null;
+        isFrozen = false;
+        isSlowMotion = false;
+        coinCount = 0;
+        coins = 0;
+        frameCount = 0;
+        bonusScore = 0;
+        totalScore = 0;
+        clearMapData();
+        releaseMapData();
+        clearImageSlot(29);
+        stopScript();
+        System.gc();
+    }
+
+    /**
+     * Frees image slots 33, 35 and 34.
+     */
+    private static void playStartSounds() {
+        clearImageSlot(33);
+        clearImageSlot(35);
+        clearImageSlot(34);
+    }
+
+    private void handleInput2() {
+        // Input is only handled in portrait mode
+        if (getWidth() > 360 || getWidth() == 320) {
+            return;
+        }
+        // The modal flags below are checked in priority order, and the first one that is set
+        // consumes the frame; pause resumes on key 64 and restarts the current track.
+        if (paused) {
+            if (isKeyPressed(64)) {
+                paused = false;
+                playSound(currentTrack, currentLoops);
+            }
+            return;
+        }
+        if (inputLocked) {
+            updateToast();
+            return;
+        }
+        if (isOkPressed) {
+            updatePopup();
+            return;
+        }
+        if (dialogOpen2) {
+            handleSaveResult();
+            return;
+        }
+        if (cardVisible) {
+            updateCard();
+            return;
+        }
+        // These overlays swallow all keys until they close themselves.
+        if (isBouncing) {
+            return;
+        }
+        if (blinkActive) {
+            return;
+        }
+        if (boxVisible) {
+            return;
+        }
+        if (isLevelLocked) {
+            return;
+        }
+        if (isHintShown) {
+            return;
+        }
+        if (blockInput) {
+            return;
+        }
+        switch (screenState) {
+            case 1:
+                return;
+
+            case 2:
+                // Sound prompt: key 32 sets fastMode and restarts the current track, key 64 clears
+                // it; both go to the main menu (screen 4).
+                if (isKeyPressed(32)) {
+                    startTransition((byte) 4, 7, null);
+                    fastMode = true;
+                    stopCurrentSound();
+                    playSound(currentTrack, currentLoops);
+                    return;
+                }
+                if (isKeyPressed(64)) {
+                    startTransition((byte) 4, 7, null);
+                    fastMode = false;
+                    return;
+                }
+                break;
+
+            case 3:
+                return;
+
+            case 4:
+                handleMainMenu();
+                return;
+
+            case 5:
+            case 6:
+                if (isKeyPressed(64)) {
+                    startTransition(animFrame, 2, null);
+                    return;
+                }
+                // Wraps the page: with menuCount 3, left from 0 gives 2 and right from 2 gives 0.
+                if (isKeyPressed(513)) {
+                    if (--menuSelection < 0) {
+                        menuSelection = (byte) (pageCount - 1);
+                    }
+                    resetKeys();
+                    return;
+                }
+                if (isKeyPressed(1026)) {
+                    menuSelection = (byte) ((menuSelection + 1) % pageCount);
+                    resetKeys();
+                    return;
+                }
+                break;
+
+            case 7:
+                handleSoundToggle();
+                return;
+
+            case 9:
+                if (isKeyPressed(32)) {
+                    if (isBusy) {
+                        running = true;
+                        return;
+                    }
+                    running = true;
+                    return;
+                }
+                if (isKeyPressed(64)) {
+                    startTransition(animFrame, 2, null);
+                    return;
+                }
+                break;
+
+            case 10:
+                handleConfirmKey();
+                return;
+
+            case 13:
+            case 14:
+                // Confirm clears busy2 and returns to the main menu with transition type 6.
+                if (isKeyPressed(176)) {
+                    busy2 = false;
+                    startTransition((byte) 4, 6, null);
+                    return;
+                }
+                break;
+
+            case 21:
+                handleMenuInput();
+                return;
+
+            case 22:
+                // Breaks rather than returns; nothing follows the switch, so the effect is the
+                // same.
+                updateOptions();
+                break;
+
+            case 26:
+                return;
+
+            case 33:
+                if (isKeyPressed(64)) {
+                    startTransition(animFrame, 2, null);
+                    return;
+                }
+                break;
+
+            case 34:
+                handleLevelSelect();
+                return;
+
+            case 37:
+                handleLevelComplete();
+                return;
+
+            case 38:
+                return;
+
+            case 39:
+                return;
+
+            case 41:
+                return;
+
+            case 43:
+                return;
+
+            case 100:
+                continueIfReady();
+                return;
+        }
+    }
+
+    /**
+     * Draws the whole frame: one full-screen mode (bouncing, paused, save confirm or the
+     * screenState branch), then overlays in a fixed order, so later overlays cover earlier ones.
+     */
+    private void render(Graphics graphics) {
+        graphics.setFont(textFont);
+        if (isBouncing) {
+            try {
+                drawBlackScreen(graphics);
+            } catch (Exception e) {
+                e.printStackTrace();
+                e.toString();
+            }
+        } else if (paused) {
+            fillScreen(graphics, 0);
+            fillBlock(graphics, 0, 0, 360, 640);
+            graphics.setColor(0);
+            // Anchor 20 is Graphics.TOP | LEFT, so x is the left edge of text centred by width on
+            // the 360-pixel screen and y is its top.
+            graphics.drawString("\u6682\u505c", (360 - graphics.getFont().stringWidth("\u6682\u505c")) >> 1, 640 >> 1, 20);
+            drawRightSoftKey(graphics, 360 - 3, 640 - 5);
+        } else if (dialogOpen2) {
+            paintWorld(graphics);
+            paintSaveConfirm(graphics);
+        } else {
+            // The queued message is only peeked, not removed, so it stays in backgroundLayer after
+            // the popup opens.
+            if (!backgroundLayer.isEmpty() && animMode == -1 && !isOkPressed) {
+                Message message1 = (Message) backgroundLayer.get(0);
+                showPopup(message1.text);
+            }
+            switch (screenState) {
+                case 1:
+                    paintFade(graphics);
+                    break;
+
+                case 2:
+                    fillScreen(graphics, 0);
+                    graphics.setColor(16777215);
+                    graphics.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3?", (360 - graphics.getFont().stringWidth("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f")) >> 1, 640 >> 1, 20);
+                    drawSoftKeys(graphics, true, true);
+                    break;
+
+                case 3:
+                    drawTopBar(graphics);
+                    break;
+
+                case 4:
+                    try {
+                        drawTitle(graphics);
+                    } catch (Exception e1) {
+                        e1.printStackTrace();
+                        e1.toString();
+                    }
+                    break;
+
+                case 5:
+                case 6:
+                    graphics.drawImage(getImage(59), scrollX, scrollY, 0);
+                    graphics.drawImage(getImage(54), 15, 15, 0);
+                    graphics.setClip(0, 40, 360, 640);
+                    drawPagedText(graphics, 10, 40, 360 - 20, 640 - 60, "", true);
+                    graphics.setClip(0, 0, 360, 640);
+                    break;
+
+                case 7:
+                    drawContinueMenu(graphics);
+                    break;
+
+                case 9:
+                    drawExitConfirm(graphics);
+                    break;
+
+                case 10:
+                    // Game logic advances inside render, once per painted frame, before the world
+                    // is drawn.
+                    update();
+                    paintWorld(graphics);
+                    if (fading) {
+                        int color = 0;
+                        // fadeAlpha 50 gives the colour 0x32000000, a faint black veil; the value
+                        // is not clamped here.
+                        fillRectOrPattern(graphics, 0, 0, 360, 640, color | fadeAlpha << 24);
+                        // cursorX selects the fade direction: 0 raises the overlay alpha, 1 lowers it
+                        if (cursorX == 0) {
+                            fadeAlpha += 10;
+                        } else if (cursorX == 1) {
+                            fadeAlpha -= 10;
+                        }
+                    }
+                    if (bannerVisible) {
+                        drawBanner(graphics);
+                    }
+                    break;
+
+                case 13:
+                    // Cleared first so the black clearScreen fill after the switch does not hide
+                    // this prompt.
+                    clearScreen = false;
+                    fillScreen(graphics, 0);
+                    drawOutlinedString(graphics, "\u6309\u786e\u8ba4\u952e\u7ee7\u7eed", (360 - graphics.getFont().stringWidth("\u6309\u786e\u8ba4\u952e\u7ee7\u7eed")) >> 1, 640 - 2 * lineHeight);
+                    drawSoftKeys(graphics, true, false);
+                    break;
+
+                case 15:
+                    paintWorld(graphics);
+                    paintMenuButtons(graphics);
+                    drawSoftKeys(graphics, true, true);
+                    break;
+
+                case 16:
+                    paintWorld(graphics);
+                    drawSoftKeys(graphics, true, true);
+                    break;
+
+                case 21:
+                    paintWorld(graphics);
+                    drawTiles(backBuffer);
+                    paintHud(graphics);
+                    paintConfirms(graphics);
+                    break;
+
+                case 26:
+                    // Only the first set flag's text is shown.
+                    if (featureFlags[0]) {
+                        drawWrappedText(graphics, "\u6bcf\u5173\u5f00\u59cb\u6709\u62a4\u76fe\u62a4\u8eab\uff0c\u4fdd\u62a4\u5fcd\u8005\u4e09\u6b21\u4f24\u5bb3\u3002", 0, 640 - 20 - 35);
+                        break;
+                    }
+                    if (featureFlags[1]) {
+                        drawWrappedText(graphics, "\u5207\u6c34\u679c\u83b7\u5f97\u7684\u79ef\u5206\u7ffb\u500d\u3002", 0, 640 - 20 - 35);
+                        break;
+                    }
+                    if (featureFlags[2]) {
+                        drawWrappedText(graphics, "\u7acb\u5373\u83b7\u5f97\uff11\uff10\uff10\uff10\u91d1\u5e01\u3002", 0, 640 - 20 - 35);
+                    }
+                    break;
+
+                case 33:
+                    fillScreen(graphics, 0);
+                    graphics.setColor(0);
+                    fillBlock(graphics, 0, 0, 360, 640);
+                    drawRankBoard(graphics);
+                    graphics.setClip(0, 0, 360, 640);
+                    drawRightSoftKey(graphics, 360 - 3, 640 - 5);
+                    break;
+
+                case 34:
+                    paintStage(graphics);
+                    break;
+
+                case 37:
+                    paintWorld(graphics);
+                    paintResult(graphics);
+                    break;
+
+                case 41:
+                    paintWorld(graphics);
+                    break;
+
+                case 42:
+                    paintWorld(graphics);
+                    break;
+            }
+        }
+        if (!paused) {
+            // isAnimating suppresses this first group of overlays; the toast, hint, popups and
+            // cutscene below still draw.
+            if (!isAnimating) {
+                if (flashActive) {
+                    updateFlash();
+                    drawFlash(graphics);
+                }
+                if (clearScreen && !isBouncing) {
+                    graphics.setColor(0);
+                    graphics.fillRect(0, 0, 360, 640);
+                }
+                // Black bars that slide in from the top and bottom edges
+                if (curtainOpening) {
+                    // With curtainSpeed 10 the bars reach 120 pixels in 12 frames, each covering
+                    // 120 pixels at the top and bottom.
+                    if (curtainHeight < 120) {
+                        curtainHeight += curtainSpeed;
+                    }
+                } else if (curtainHeight > 0) {
+                    curtainHeight -= curtainSpeed;
+                }
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, 360, curtainHeight);
+                graphics.fillRect(0, 640 - curtainHeight, 360, curtainHeight);
+                if (effectActive) {
+                    backdropSprite.draw(graphics, 360 >> 1, 640 >> 1, false, false, false);
+                    backdropSprite.prepare();
+                }
+                if (boxVisible) {
+                    handleConfirmKey();
+                    drawDialog(graphics, false);
+                }
+                if (isHelpPageTurning) {
+                    updateScroll();
+                    drawScroll(graphics);
+                }
+                if (cardVisible) {
+                    drawCard(graphics);
+                }
+                if (isTutorialHint) {
+                    drawWhiteFlash(graphics);
+                }
+            }
+            if (inputLocked) {
+                drawToast(graphics);
+            }
+            if (isHintShown && labels != null) {
+                // One extra line of height leaves room for the back and next buttons: 2 labels
+                // with a lineHeight of 20 give a 70-pixel box at y 285, and the buttons sit near y
+                // 352.
+                int k = ((labels.length + 1) * lineHeight + 10);
+                int j = (640 >> 1) - k / 2;
+                drawFrame(graphics, 0, j, 360, k);
+                for (int i = 0; i < labels.length; i++) {
+                    int l = (360 - textFont.stringWidth(labels[i])) >> 1;
+                    drawOutlinedString(graphics, labels[i], l, j + 5 + i * lineHeight);
+                }
+                drawLeftSoftKey(graphics, 2, j + k - 3);
+                drawRightSoftKey(graphics, 360, j + k - 2);
+            }
+            if (isOkPressed) {
+                drawPopupLines(graphics);
+            }
+            if (isTimerRunning) {
+                drawPopup(graphics);
+            }
+            if (cutsceneActive) {
+                fillScreen(graphics, 0);
+                cutscene.draw(graphics, cutscene.posX, cutscene.posY, false, false, false);
+                cutscene.prepare();
+                // The cutscene ends only when its animation has finished and more than cursorX2
+                // frames have passed.
+                cursorY++;
+                if (cutscene.finished && cursorY > cursorX2) {
+                    cutsceneActive = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Soft keys are hidden while a message is queued, input is blocked or the hint box is up,
+     * since those overlays draw their own buttons.
+     */
+    private void drawSoftKeys(Graphics graphics, boolean leftKey, boolean rightKey) {
+        if (backgroundLayer.isEmpty() && !blockInput && !isHintShown) {
+            if (leftKey) {
+                drawLeftSoftKey(graphics, 0, 640);
+            }
+            if (rightKey) {
+                drawRightSoftKey(graphics, 360, 640);
+            }
+        }
+    }
+
+    public final void paint(Graphics graphics) {
+        // Same portrait test as handleInput2: widths up to 360, except exactly 320.
+        if (getWidth() <= 360 && getWidth() != 320) {
+            if (isBonusRound) {
+                applyShake(graphics);
+            }
+            if (blinkActive) {
+                updateBlink();
+            }
+            paintTransition(graphics);
+        } else {
+            // Landscape is not supported: only show a notice
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, getWidth(), getHeight());
+            graphics.setColor(16777215);
+            // Anchor 33 is Graphics.HCENTER | BOTTOM, so the notice is centred and ends at the
+            // vertical middle.
+            graphics.drawString("\u672c\u6e38\u620f\u4e0d\u652f\u6301\u6a2a\u5c4f\u64cd\u4f5c", getWidth() >> 1, getHeight() >> 1, 33);
+        }
+    }
+
+    /**
+     * Two buttons at y 150 and 190, labelled with frames 0 and 1 of the 22-pixel strip in image
+     * 60.
+     */
+    private static void drawContinueMenu(Graphics graphics) {
+        graphics.drawImage(getImage(59), scrollX, scrollY, 0);
+        graphics.drawImage(getImage(70), 116, 150, 0);
+        graphics.drawImage(getImage(70), 116, 190, 0);
+        graphics.drawImage(getImage(54), 15, 15, 0);
+        drawFrame(graphics, 0, getImage(60), 133, 160, 0, 0, 94, 22);
+        drawFrame(graphics, 1, getImage(60), 133, 200, 0, 0, 94, 22);
+    }
+
+    private void handleSoundToggle() {
+        // Direction keys are consumed with no effect on this screen.
+        if (isKeyPressed(260)) {
+            return;
+        }
+        if (isKeyPressed(2056)) {
+            return;
+        }
+        if (isKeyPressed(513)) {
+            return;
+        }
+        if (isKeyPressed(1026)) {
+            return;
+        }
+        if (isKeyPressed(64)) {
+            startTransition(animFrame, 2, null);
+            return;
+        }
+        // Confirm toggles fastMode: on restarts the current track, off pauses it.
+        if (isKeyPressed(176)) {
+            if (!fastMode) {
+                fastMode = true;
+                playSound(currentTrack, currentLoops);
+                return;
+            }
+            fastMode = false;
+            stopCurrentSound();
+        }
+    }
+
+    /**
+     * Draws a centred prompt on a filled block with both soft keys.
+     */
+    private void drawExitConfirm(Graphics graphics) {
+        fillScreen(graphics, 0);
+        fillBlock(graphics, 0, 0, 360, 640);
+        graphics.setColor(0);
+        graphics.drawString("\u786e\u8ba4\u9000\u51fa\uff1f", (360 - graphics.getFont().stringWidth("\u786e\u8ba4\u9000\u51fa\uff1f")) >> 1, 640 >> 1, 20);
+        drawSoftKeys(graphics, true, true);
+    }
+
+    /**
+     * Key 64 records the best score, advances to the next level and unlocks it, then restarts
+     * gameplay; key 32 unlocks the next level without advancing and returns to the level grid.
+     */
+    private void handleLevelComplete() {
+        if (isKeyPressed(64)) {
+            // bestScores keeps the highest coin count reached on each level.
+            if (bestScores[frameTick] < coins) {
+                bestScores[frameTick] = coins;
+            }
+            // Adds every level's best to whatever totalScore already holds; coins2 copies the sum
+            // before resetGame zeroes it.
+            for (int j = 0; j < bestScores.length; j++) {
+                totalScore += bestScores[j];
+            }
+            // Level 19 is the last; finishing it stays on 19. Finishing level 7 moves to 8 and
+            // unlocks cell [1][3].
+            if (frameTick < 19) {
+                frameTick++;
+                levelUnlocked[frameTick / 5][frameTick % 5] = true;
+            }
+            startTransition((byte) 10, 7, null);
+            coins2 = totalScore;
+            resetGame();
+            saveProgress2();
+            return;
+        }
+        if (isKeyPressed(32)) {
+            if (frameTick < 19) {
+                // Unlocks the next cell while frameTick stays on the finished level, so bestScores
+                // below is updated for that level.
+                levelUnlocked[(frameTick + 1) / 5][(frameTick + 1) % 5] = true;
+            }
+            if (bestScores[frameTick] < coins) {
+                bestScores[frameTick] = coins;
+            }
+            for (int i = 0; i < bestScores.length; i++) {
+                totalScore += bestScores[i];
+            }
+            coins2 = totalScore;
+            resetGame();
+            saveProgress2();
+            startTransition((byte) 34, 7, null);
+        }
+    }
+
+  /*
+   * Draws and drives a 360x640 game screen, covering the result screen, the stage grid, the in-game
+   * tile map with its sprites and star HUD, the save and return confirmation dialogs, paged text and
+   * a two-phase splash. Input handlers react to key codes by starting transitions to other screen
+   * ids. Nearly all state is static and shared between the paint and input methods: stars, levelId,
+   * frameCount, the camera, mapLayers, sprites and screen. Each frame, update advances frameCount
+   * and every active sprite, then checks the stageCleared and goToGame flags. paintWorld then paints
+   * the sorted sprites in passes below and above the tile layers, and adds the HUD last.
+   */
+
+    /**
+     * Paints the stage-result screen: background, star row, three button frames with their labels,
+     * time bonus, star bonus and resultCount. The star row shows `stars` tiles in frame 0 followed
+     * by frame-1 tiles, from left to right. For example, stars = 2 draws frames 0, 0, 1 at x = 20,
+     * 65 and 110.
+     */
+    private static void paintResult(Graphics g) {
+
+        g.drawImage(getImage(82), 0, 0, 0);
+
+        g.drawImage(getImage(83), 22, 80, 0);
+
+        switch(coins)
+        {
+            case 0:
+            {
+
+                drawFrame(g,1, getImage(27), 20, 155, 0, 0, 40, 40);
+
+                drawFrame(g,1,getImage(27), 65, 155, 0, 0, 40, 40);
+
+                drawFrame(g,1,getImage(27), 110, 155, 0, 0, 40, 40);
+
+                break;
+            }
+
+            case 1:
+            {
+
+                drawFrame(g,0,getImage(27), 20, 155, 0, 0, 40, 40);
+
+                drawFrame(g,1,getImage(27), 65, 155, 0, 0, 40, 40);
+
+                drawFrame(g,1,getImage(27), 110, 155, 0, 0, 40, 40);
+
+                break;
+            }
+            case 2:
+            {
+
+                drawFrame(g,0,getImage(27), 20, 155, 0, 0, 40, 40);
+
+                drawFrame(g,0,getImage(27), 65, 155, 0, 0, 40, 40);
+
+                drawFrame(g,1,getImage(27), 110, 155, 0, 0, 40, 40);
+
+                break;
+            }
+
+            case 3:
+            {
+
+                drawFrame(g,0,getImage(27), 20, 155, 0, 0, 40, 40);
+
+                drawFrame(g,0,getImage(27), 65, 155, 0, 0, 40, 40);
+
+                drawFrame(g,0,getImage(27), 110, 155, 0, 0, 40, 40);
+
+                break;
+            }
+        }
+
+        g.drawImage(getImage(70), 30, 505, 0);
+
+        g.drawImage(getImage(70), 205, 505, 0);
+
+        g.drawImage(getImage(70), 116, 570, 0);
+
+        drawFrame(g,0, getImage(65), 50, 515, 0, 0, 92, 23);
+
+        drawFrame(g,1, getImage(65), 220, 515, 0, 0, 92, 23);
+
+        drawFrame(g, 2,getImage(65), 134, 580, 0, 0, 92, 23);
+
+        // remaining time of the stage is worth ten points per unit
+        if(frameCount / 15 < LevelData.timeLimits[frameTick])
+        {
+
+            // The glyph string has 11 characters, so 99 / 11 gives a 9 px cell for each digit,
+            // with a cell height of 18.
+            drawNumber(g,getImage(49), (LevelData.timeLimits[frameTick] - frameCount / 15) * 10 +
+                    "", "0123456789/", 263, 90, 99 / "0123456789/".length(), 18, 0, 2, 3);
+        }
+        else
+        {
+
+            drawNumber(g,getImage(49), "0", "0123456789/", 275, 90, 99 / "0123456789/".length(), 18, 0, 2, 3);
+        }
+
+        // Each star is worth 100, so 3 stars show as 300.
+        drawNumber(g,getImage(49), coins * 100 + "", "0123456789/", 263, 118, 99 / "0123456789/".length(), 18, 0, 2, 3);
+
+        g.drawImage(getImage(77), 179, 152, 0);
+
+        g.drawImage(getImage(50), 177, 165, 0);
+
+        drawNumber(g,getImage(49), bonusScore + "", "0123456789/", 263, 171, 99 / "0123456789/".length(), 18, 0, 2, 3);
+    }
+
+    /**
+     * Paints the stage-select grid and the stageSelectCount number in the top corner. An unlocked
+     * cell gets a badge frame chosen by its star count: 0 stars gives frame 3, 1 gives 2, 2 gives
+     * 1 and 3 gives 0. A locked cell gets frame 4 and no number.
+     */
+    private static void paintStage(Graphics g)
+    {
+
+
+        g.drawImage(getImage(33), 0, 0, 0);
+
+        g.drawImage(getImage(35), 0, 475, 0);
+
+        g.drawImage(getImage(74), 222, 15, 0);
+
+        g.drawImage(getImage(54),15, 15, 0);
+
+        drawNumber(g,getImage(46), GameCanvas.totalScore + "", "0123456789/", 245, 27, 88 / "0123456789/".length(), 17, 0, 2, 1);
+
+        // Cells sit 66 px apart horizontally and 54 px vertically. For example, row 2, column 3 is
+        // stage 14, with its badge at (25 + 198, 95 + 108) = (223, 203).
+        int x = 0, y = 0;
+
+        // 4 rows of 5 stages
+        for(y = 0 ; y < 4 ; y++)
+        {
+
+            for(x = 0 ; x < 5 ; x++)
+            {
+
+                if(levelUnlocked[y][x])
+                {
+
+                    if(bestScores[y * 5 + x] == 0)
+                    {
+
+                        drawFrame(g,3, getImage(36), 25 + x * 66, 95 + y * 54, 0, 0, 43, 44);
+                    }
+
+                    else
+                    {
+
+                        if(bestScores[y * 5 + x] == 1)
+                        {
+
+                            drawFrame(g,2, getImage(36), 25 + x * 66, 95 + y * 54, 0, 0, 43, 44);
+                        }
+
+                        else
+                        {
+
+                            if(bestScores[y * 5 + x] == 2)
+                            {
+
+                                drawFrame(g,1, getImage(36), 25 + x * 66, 95 + y * 54, 0, 0, 43, 44);
+                            }
+
+                            else
+                            {
+
+                                // A star count outside 0 to 3 matches no branch, so the cell gets
+                                // no badge but still shows its number.
+                                if(bestScores[y * 5 + x] == 3)
+                                {
+
+                                    drawFrame(g,0, getImage(36), 25 + x * 66, 95 + y * 54, 0, 0, 43, 44);
+                                }
+                            }
+                        }
+                    }
+
+                   
+                    // One-digit stage numbers start 9 px further right than two-digit ones (38
+                    // instead of 29), which keeps them roughly centred on the badge. The digit
+                    // cell is 176 / 11 = 16 px wide.
+                    if(y * 5 + (x + 1) < 10)
+                    {
+
+                        drawNumber(g,getImage(47), y * 5 + (x + 1) + "", "0123456789/", 38 + x * 66, 95 + y * 54, 176 / "0123456789/".length(), 30, 0, 2, 1);
+                    }
+                    else
+                    {
+
+                        drawNumber(g,getImage(47), y * 5 + (x + 1) + "", "0123456789/", 29 + x * 66, 95 + y * 54, 176 / "0123456789/".length(), 30, 0, 2, 1);
+                    }
+                }
+                else
+                {
+
+                    drawFrame(g,4, getImage(36), 25 + x * 66, 95 + y * 54, 0, 0, 43, 44);
+                }
+            }
+        }
+
+        g.drawImage(getImage(34), 25, 310, 0);
+    }
+
+    private static void padTwoDigits(int value)
+    {
+
+        if(String.valueOf(value).length() == 1)
+        {
+
+            new StringBuffer().append("0").append(String.valueOf(value)).toString();
+            return;
+        }
+
+        String.valueOf(value);
+    }
+
+    /**
+     * Stores pageIndex in selectedItem, which picks the dialog's item name from itemNames and is
+     * later passed on by applyOption. The dialog then becomes the current display with this canvas
+     * as its listener. itemCount is passed scaled down by ten, so 250 becomes 25.
+     */
+    private void showPage(int pageIndex, String title, int itemCount) {
+
+        if (String.valueOf(pageIndex).length() == 1) {
+
+            new StringBuffer().append("00").append(String.valueOf(pageIndex)).toString();
+        } else if (String.valueOf(pageIndex).length() == 2) {
+
+            new StringBuffer().append("0").append(String.valueOf(pageIndex)).toString();
+        } else {
+            String.valueOf(pageIndex);
+        }
+
+        this.selectedItem = pageIndex;
+
+        TextDialog textDialog = new TextDialog(midlet, this, "196", "003", "00", "000", itemCount / 10, itemNames[this.selectedItem], title, "13000000000");
+
+        textDialog.listener = this;
+
+        Main.display.setCurrent(textDialog);
+    }
+
+    /**
+     * Forwards the flag together with the selectedItem stored by the last showPage call to the
+     * main game's menu handler.
+     */
+    public final void applyOption(boolean flag) {
+
+        if (flag) {
+            getMainGame().onSmsResult(true, selectedItem);
+            return;
+        }
+        getMainGame().onSmsResult(false, selectedItem);
+    }
+
+    /**
+     * Paints the in-game icons and the same filled and empty star pattern as the result screen,
+     * using smaller 26x23 tiles spaced 30 px apart.
+     */
+    private static void paintHud(Graphics g)
+    {
+
+
+        g.drawImage(getImage(55), 255, 10, 0);
+
+        g.drawImage(getImage(53), 290, 10, 0);
+
+       
+        switch(coins)
+        {
+            case 0:
+            {
+
+                drawFrame(g,1,getImage(28), 15, 10, 0, 0, 26, 23);
+
+                drawFrame(g,1,getImage(28), 45, 10, 0, 0, 26, 23);
+
+                drawFrame(g,1,getImage(28), 75, 10, 0, 0, 26, 23);
+
+                break;
+            }
+
+            case 1:
+            {
+
+                drawFrame(g,0,getImage(28), 15, 10, 0, 0, 26, 23);
+
+                drawFrame(g,1,getImage(28), 45, 10, 0, 0, 26, 23);
+
+                drawFrame(g,1,getImage(28), 75, 10, 0, 0, 26, 23);
+
+                break;
+            }
+            case 2:
+            {
+
+                drawFrame(g,0,getImage(28), 15, 10, 0, 0, 26, 23);
+
+                drawFrame(g,0,getImage(28), 45, 10, 0, 0, 26, 23);
+
+                drawFrame(g,1,getImage(28), 75, 10, 0, 0, 26, 23);
+
+                break;
+            }
+
+            case 3:
+            {
+
+                drawFrame(g,0,getImage(28), 15, 10, 0, 0, 26, 23);
+
+                drawFrame(g,0,getImage(28), 45, 10, 0, 0, 26, 23);
+
+                drawFrame(g,0,getImage(28), 75, 10, 0, 0, 26, 23);
+
+                break;
+            }
+        }
+    }
+
+    /**
+     * Paints one world frame in a fixed order: remove flagged sprites, sort a snapshot of the
+     * list, update the camera on screen 10, draw the map, paint the sprites below the tiles, draw
+     * the tile grid, paint the sprites above it, then draw the HUD. A later step covers an earlier
+     * one, so changing the order changes what is visible.
+     */
+    private void paintWorld(Graphics g) {
+
+        fillScreen(g, 0x000000);
+
+        fillScreen(g, 0x000000);
+
+
+        // drop sprites flagged for removal
+        for (int index = 0; index < sprites.size; ++index) {
+
+            Sprite sprite = (Sprite) sprites.get(index);
+
+            if (sprite.hasFlag(64)) {
+
+                sprites.remove(sprite);
+
+            }
+
+        }
+
+
+        // The snapshot is sized after removal, so it matches sprites.size for the rest of this
+        // method.
+        Sprite[] ordered = new Sprite[sprites.size];
+
+        for (int index = 0; index < sprites.size; ++index) {
+
+            ordered[index] = (Sprite) sprites.get(index);
+
+        }
+
+        sortTiles(ordered, sprites.size);
+
+
+        // The camera moves only on screen 10. On other screens the sprites and tiles use the last
+        // cameraX and cameraY.
+        if (screenState == 10) {
+
+            updateCamera(false);
+
+        }
+
+
+        for (int index = 0; index < sprites.size; ++index) {
+
+            if (ordered[index].frames == null) {
+
+                logError(ordered[index].kind + "精灵图片为空");
+
+            }
+
+        }
+
+        for (int index = 0; index < sprites.size; ++index) {
+
+            if (ordered[index].frames == null) {
+
+                logError(ordered[index].kind + "精灵图片为空");
+
+            }
+
+        }
+
+
+        drawMap(g);
+
+
+        // sprites drawn below the map layers
+        for (int index = 0; index < sprites.size; ++index) {
+
+            if (ordered[index].frames != null) {
+
+
+                if (ordered[index].kind == 4) {
+
+
+                    ordered[index].paint(g);
+
+                }
+
+
+                if (ordered[index].kind == 5) {
+
+                    ordered[index].paint(g);
+
+                }
+
+
+                if (ordered[index].kind == 6) {
+
+                    ordered[index].paint(g);
+
+                }
+
+
+                if (ordered[index].kind == 7) {
+
+
+                    ordered[index].paint(g);
+
+                }
+
+           
+                if (ordered[index].kind == 8) {
+
+                    ordered[index].paint(g);
+
+                }
+
+            } else {
+
+                logError(ordered[index].kind + "精灵图片为空");
+
+            }
+
+        }
+
+       
+
+        for (int row = 0; row < tileMap[0].length; ++row) {
+
+            for (int col = 0; col < tileMap[0][row].length; ++col) {
+
+                short top = tileMap[0][row][col];
+
+                short base = tileMap[1][row][col];
+
+                // Tiles are placed on the grid and shifted by the camera. For example, column 3
+                // with tileWidth 40 and cameraX 50 gives drawX = 120 - 50 = 70.
+                int drawX = col * tileWidth2 - cameraX2;
+
+                int drawY = row * tileHeight2 - cameraY2;
+
+                if (debugDraw) {
+
+                    g.setColor(255, 0, 0);
+
+                    if (tileMap[0][row][col] != 20 || tileMap[0][row][col] != 0)
+
+                        g.drawRect(drawX, drawY, tileWidth2, tileHeight2);
+
+                }
+
+
+                // Base codes 1 to 13 each map to one image. Code 0 and any other value leave the
+                // cell undrawn.
+                switch (base) {
+
+                    case 1: {
+
+                        g.drawImage(getImage(13), drawX, drawY, 0);
+
+                        break;
+                    }
+
+                    case 2: {
+
+                        g.drawImage(getImage(14), drawX, drawY, 0);
+
+                        break;
+                    }
+
+                    case 3: {
+
+                        g.drawImage(getImage(17), drawX, drawY, 0);
+
+                        break;
+                    }
+
+                    case 4: {
+
+                        g.drawImage(getImage(18), drawX, drawY, 0);
+
+                        break;
+                    }
+
+                    case 5: {
+
+                        g.drawImage(getImage(19), drawX, drawY, 0);
+
+                        break;
+                    }
+
+                    case 6: {
+
+                        g.drawImage(getImage(20), drawX, drawY, 0);
+
+                        break;
+                    }
+
+                    case 7: {
+
+                        g.drawImage(getImage(21), drawX, drawY, 0);
+
+                        break;
+                    }
+
+                    case 8: {
+
+                        g.drawImage(getImage(22),drawX, drawY, 0);
+
+                        break;
+                    }
+
+                    case 9: {
+
+                        g.drawImage(getImage(23), drawX, drawY, 0);
+
+                        break;
+                    }
+
+                    case 10: {
+
+                        g.drawImage(getImage(24), drawX, drawY, 0);
+
+                        break;
+                    }
+
+                    case 11: {
+
+                        g.drawImage(getImage(15), drawX, drawY, 0);
+
+                        break;
+                    }
+
+                    case 12: {
+
+                        g.drawImage(getImage(16), drawX, drawY, 0);
+
+                        break;
+                    }
+
+                    case 13: {
+
+                        g.drawImage(getImage(41), drawX, drawY, 0);
+
+                        break;
+                    }
+
+                }
+
+                // The overlay is drawn after the base, so codes 5 to 8 cover the base tile in the
+                // same cell. Other codes draw nothing.
+                switch (top) {
+
+                    case 5: {
+
+                        g.drawImage(getImage(61), drawX, drawY, 0);
+
+                        break;
+                    }
+
+                    case 6: {
+
+                        g.drawImage(getImage(62), drawX, drawY, 0);
+
+                        break;
+                    }
+
+                    case 7: {
+
+                        g.drawImage(getImage(63), drawX, drawY, 0);
+
+                        break;
+                    }
+
+                    case 8: {
+
+                        g.drawImage(getImage(64), drawX, drawY, 0);
+
+                        break;
+                    }
+
+                }
+
+            }
+
+        }
+
+        // sprites drawn above the map layers
+        for (int index = 0; index < sprites.size; ++index) {
+
+            if (ordered[index].frames != null) {
+
+                if (ordered[index].kind == 7) {
+
+                    ordered[index].paint(g);
+
+                }
+
+                if (ordered[index].kind == 10) {
+
+                    ordered[index].paint(g);
+
+                }
+
+
+                if (ordered[index].kind == 11) {
+
+                    ordered[index].paint(g);
+
+                }
+
+               
+                if (ordered[index].kind == 9) {
+
+                    ordered[index].paint(g);
+
+                }
+
+            } else {
+
+                logError(ordered[index].kind + "精灵图片为空");
+
+            }
+
+        }
+
+       
+        for (int index = 0; index < sprites.size; ++index) {
+
+            if (ordered[index].frames == null) {
+
+                logError(ordered[index].kind + "精灵图片为空");
+
+            }
+
+        }
+
+        paintHud(g);
+
+    }
+
+    /**
+     * Runs one game step. Null entries and sprites whose action is -1 are skipped. An exception
+     * from a sprite's update is caught, so the remaining sprites still update.
+     */
+    private void update() {
+
+        ++frameCount;
+
+        for (int index = 0; index < sprites.size; ++index) {
+
+            Sprite sprite;
+
+            if ((sprite = (Sprite) sprites.get(index)) != null) {
+
+
+                try {
+
+                    if (sprite.typeIndex != -1) {
+
+                        sprite.update();
+
+                    }
+
+                } catch (Exception e) {
+
+                }
+
+            }
+
+        }
+        // Progress is saved before the transition request. Neither this flag nor goToGame is
+        // cleared in this method.
+        if(isFrozen)
+        {
+
+            saveProgress2();
+
+            startTransition((byte) 37, 4, null);
+
+        }
+
+        if(isSlowMotion)
+        {
+
+            startTransition((byte) 10, 7, null);
+
+        }
+
+    }
+
+    /**
+     * Creates a sprite through createSprite with true as its third argument, then sets its initial
+     * state and direction.
+     */
+    public static Sprite spawnSprite(int x, int y, int state, int direction) {
+
+        Sprite sprite = createSprite(x, y, true);
+
+        sprite.posX = state;
+
+        sprite.posY = direction;
+
+        return sprite;
+    }
+
+    /**
+     * Does nothing while any of the three blocking flags is set. Key 64 is checked first and
+     * returns, so key 32 pressed in the same frame is ignored.
+     */
+    private void handleInput() {
+
+        if (boxVisible || effectActive || busy) {
+
+            return;
+
+        }
+
+        if (isKeyPressed(64)) {
+
+            startTransition((byte) 10, 7, null);
+
+            return;
+
+        }
+
+
+        if (isKeyPressed(32)) {
+
+            startTransition((byte) 21, 4, null);
+
+        }
+       
+    }
+
+    private static void clearDialog() {
+
+        dialogOpen2 = false;
+
+    }
+
+    private void paintSaveConfirm(Graphics g) {
+
+        fillBlock(g, 0, DIALOG_Y, 360, DIALOG_HEIGHT);
+
+        // Subtraction binds tighter than the shift, so this is (360 - width) / 2. For example, a
+        // width of 240 gives x = 60.
+        drawOutlinedString(g, "是否保存并替换原有存档？",360 - textFont.stringWidth("是否保存并替换原有存档？") >> 1, DIALOG_TEXT_Y);
+
+        drawSoftKeys(g, true, true);
+
+    }
+
+    /**
+     * Key 176 saves, hides the dialog and shows a confirmation message. Key 64 only hides the
+     * dialog. With neither key pressed, the dialog stays up.
+     */
+    private static void handleSaveResult() {
+
+        if (isKeyPressed(176)) {
+
+            saveProgress2();
+
+            clearDialog();
+
+            showToast("保存成功");
+
+            return;
+
+        }
+
+        if (isKeyPressed(64)) {
+
+            clearDialog();
+
+        }
+
+    }
+
+    /**
+     * Draws three nested bevels, each inset by 5 px horizontally and 4 px vertically: x goes 127,
+     * 132, 137, y goes 236, 240, 244, width 106, 96, 86 and height 168, 160, 152.
+     */
+    private static void paintMenuButtons(Graphics g) {
+
+        drawBevel(1, g, 127, 236, 106, 168, PaletteData.primaryColors[0], PaletteData.primaryColors[0], PaletteData.primaryColors[1], -1, -1);
+
+        drawBevel(0, g, 132, 240, 96, 160, PaletteData.primaryColors[2], PaletteData.primaryColors[2], PaletteData.primaryColors[2], -1, -1);
+
+        drawBevel(0, g, 137, 244, 86, 152, PaletteData.primaryColors[5], PaletteData.primaryColors[3], PaletteData.primaryColors[4], -1, -1);
+
+    }
+
+    // draws the characters one below the other, each twice with a one pixel offset
+    private static void drawGlyphText(Graphics g, String text, int x, int y, int color, int style) {
+
+        int gap;
+
+        switch (style) {
+
+            case 0: {
+
+                gap = 15;
+
+                break;
+            }
+
+            case 1: {
+
+                gap = 25;
+
+                break;
+            }
+
+            case 2: {
+
+                gap = 13;
+
+                break;
+            }
+
+            default:
+                gap = 0;
+        }
+
+
+        for (int index = 0; index < text.length(); ++index) {
+
+            try {
+
+
+                // The "0" glyph is shifted 3 px right. Each glyph is drawn at y + 1 and then at y
+                // in the same colour, which thickens it vertically.
+                if (text.substring(index, index + 1).equals("0")) {
+
+                    BitmapRenderer.drawBitmapRows(findCharBytes(text.substring(index, index + 1)), g, 12, (x) + 3, y + gap * index + 1, color);
+                    BitmapRenderer.drawBitmapRows(findCharBytes(text.substring(index, index + 1)), g, 12, (x) + 3, y + gap * index, color);
+                }
+
+                else {
+
+                    BitmapRenderer.drawBitmapRows(findCharBytes(text.substring(index, index + 1)), g, 12, (x), y + gap * index + 1, color);
+                    BitmapRenderer.drawBitmapRows(findCharBytes(text.substring(index, index + 1)), g, 12, (x), y + gap * index, color);
+
+                }
+
+
+            } catch (Exception e) {
+
+                e.printStackTrace();
+                logError("字库中找不到：" + text.substring(index, index + 1));
+
+            }
+
+        }
+
+    }
+
+    /**
+     * Draws the current page of wrapped text and, when there is more than one page, a page
+     * indicator. Screens 5 and 6 use fixed line arrays and keep currentPage. Other screens rewrap
+     * only when the text changes, splitting at '^' and returning to page 0.
+     */
+    private void drawPagedText(Graphics g, int x, int y, int width, int height, String text, boolean centered) {
+
+        if (screenState == 6) {
+
+            lines = TextResources.helpText;
+
+        } else if (screenState == 5) {
+
+            lines = TextResources.gameInfo;
+
+        } else if (!currentText.equals(text)) {
+
+            currentText = text;
+
+            lines = wrapText(text, textFont, width, '^');
+
+            menuSelection = 0;
+
+        }
+
+        g.setColor(8866340);
+
+        // linesPerPage comes from integer division, so height must be at least one font height.
+        linesPerPage = (byte) (height / textFont.getHeight());
+
+        // This is a ceiling division. For example, 11 lines with a height of 100 and a font height
+        // of 20 give 5 lines per page and 2 full pages, and the remainder of 1 makes 3 pages.
+        pageCount = (byte) (lines.length / linesPerPage);
+
+        if (lines.length % linesPerPage != 0)
+            ++pageCount;
+
+
+        // Page 1 with 5 lines per page covers indices 5 to 9. index % linesPerPage restarts the y
+        // offset at the top for every page.
+        for (int index = (menuSelection) * linesPerPage; index < (menuSelection + 1) * linesPerPage; ++index) {
+
+            if (index < lines.length) {
+
+                if (centered)
+                    g.drawString(lines[index],
+                            x + (width - textFont.stringWidth(lines[index])) / 2,
+                            y + index % linesPerPage * textFont.getHeight(), 0);
+
+                else
+                    g.drawString(lines[index],
+                            x,
+                            y + index % linesPerPage * textFont.getHeight(),
+                            0);
+
+            }
+
+        }
+
+
+        // Resets the clip to the full screen, discarding any clip the caller had set.
+        g.setClip(0, 0, 360, 640);
+
+
+        if (pageCount > 1) {
+
+
+            if (screenState == 6 || screenState == 5 || screenState == 31 || screenState == 29 || screenState == 32) {
+
+                String pageText = String.valueOf(menuSelection + 1) + "/" + String.valueOf(pageCount);
+                // The glyph string has 12 characters, so each cell is 96 / 12 = 8 px. For example,
+                // "2/3" is 24 px wide and starts at (360 - 24) / 2 = 168.
+                int startX = (360 - (96 / "0123456789:/".length()) * pageText.length()) / 2;
+
+                drawNumber(g,getImage(78), pageText, "0123456789:/", startX, y + height, 96 / "0123456789:/".length(), 9, 0, 0, pageText.length());
+
+                ++blinkCounter;
+
+                // blinkCounter wraps to 0 once it passes 100, so the byte never reaches its limit.
+                if (blinkCounter > 100) {
+                    blinkCounter = 0;
+                }
+
+                // the page arrows move in and out every few frames
+                if (blinkCounter % 6 < 3) {
+
+                    drawFrame(g,0,getImage(76), (startX - 8) - 21, y + height, 6, 0, 21, 15);
+
+                    drawFrame(g,0,getImage(76), (startX + 8) + (96 / "0123456789:/".length()) * pageText.length(), y + height, 5, 0, 21, 15);
+
+                } else {
+
+                    drawFrame(g,0,getImage(76), (startX - 4) - 21, y + height, 6, 0, 21, 15);
+
+                    drawFrame(g,0,getImage(76), (startX + 4) + (96 / "0123456789:/".length()) * pageText.length(), y + height, 5, 0, 21, 15);
+
+                }
+
+            } else {
+
+
+                if (height > 82) {
+
+                    // Centres the two-character label vertically in the text area. For example, a
+                    // height of 120 gives an offset of 36. Areas of 82 px or less use a fixed
+                    // offset of 13 instead.
+                    int gap = (height - 48) / 2;
+
+                    g.drawImage(getImage(76), x + width + 10, y - 2, 0);
+
+                    drawGlyphText(g,"翻页", x + width + 8, y + gap, 11, 2);
+
+                    drawFrame(g,0,getImage(76), x + width + 10, y + height + 2, 3, 0, 21, 15);
+
+                } else {
+
+                    g.drawImage(getImage(76), x + width + 10, y - 2, 0);
+
+                    drawGlyphText(g,"翻页", x + width + 8, y + 15 - 2, 11, 2);
+
+                    drawFrame(g,0,getImage(76), x + width + 10, y + 15 + 48 + 2, 3, 0, 21, 15);
+
+                }
+
+            }
+
+        }
+
+    }
+
+    /**
+     * Draws four stacked buttons 70 px apart, each with label frame 0 to 3. Any confirmation
+     * dialog is drawn afterwards so it covers the buttons. If both flags are set, the return
+     * dialog covers the save dialog.
+     */
+    private void paintConfirms(Graphics g) {
+
+        for (int index = 0; index < 4; ++index) {
+
+            g.drawImage(getImage(70), 116, 150 + index * 70, 0);
+
+            drawFrame(g,index, getImage(30), 133, 159 + index * 70, 0, 0, 94, 23);
+
+        }
+
+        if (confirmSave) {
+
+
+            fillBlock(g, 0, DIALOG_Y, 360, DIALOG_HEIGHT);
+
+            drawOutlinedString(g, "是否保存并替换原有存档？",
+                    (360 - textFont.stringWidth("是否保存并替换原有存档？")) / 2, DIALOG_TEXT_Y);
+
+        }
+
+       
+        if (confirmReturn) {
+
+
+            fillBlock(g, 0, DIALOG_Y, 360, DIALOG_HEIGHT);
+
+            drawOutlinedString(g, "是否返回主菜单?",
+                    (360 - textFont.stringWidth("是否返回主菜单?")) / 2, DIALOG_TEXT_Y);
+
+        }
+
+    }
+
+    /**
+     * Shows only a width by height window of the image at (drawX, drawY). The image is shifted so
+     * that its region starting at (offsetX, offsetY) falls inside that window. For example, with
+     * offsetX 40 and width 40, the second 40 px column shows. Afterwards the clip is reset to the
+     * full screen.
+     */
+    private static void drawClipped(Graphics g,Image image, int drawX, int drawY,
+                                               int offsetX, int offsetY, int width, int height)
+    {
+
+        g.setClip(drawX, drawY, width, height);
+
+        g.drawImage(image, drawX - offsetX, drawY - offsetY, 0);
+
+        g.setClip(0, 0, 360, 640);
+    }
+
+    /**
+     * Handles at most one key per call, in a fixed order: up (260), down (2056), confirm (176),
+     * back (64). menuItemCount must be non-zero because it is used as a modulus.
+     */
+    private void handleMenuInput()
+    {
+
+
+        if (isKeyPressed(260))
+        {
+
+            menuIndex--;
+
+            // Moving up from item 0 wraps to the last item. For example, with 4 items the index
+            // goes from 0 to 3.
+            if (menuIndex < 0)
+            {
+
+                menuIndex = menuItemCount - 1;
+
+                return;
+            }
+        }
+
+        else if (isKeyPressed(2056))
+        {
+
+            // Moving down wraps through the modulus. For example, with 4 items the index goes from
+            // 3 to (3 + 1) % 4 = 0.
+            menuIndex = (byte)((menuIndex + 1) % menuItemCount);
+
+            return;
+        }
+
+        else if (isKeyPressed(176))
+        {
+
+
+            switch(menuIndex)
+            {
+
+                case 0:
+                {
+
+                    startTransition((byte) 10, 2, null);
+
+                    break;
+                }
+
+                case 1:
+                {
+
+                    startTransition((byte) 7, 4, null);
+
+                    break;
+                }
+
+                case 2:
+                {
+
+                    resetGame();
+
+                    startTransition((byte) 34, 7, null);
+
+                    break;
+                }
+
+                // Saves before resetting, so the progress written is the state from before
+                // resetGame runs.
+                case 3:
+                {
+
+                    saveProgress2();
+
+                    resetGame();
+
+                    startTransition((byte) 4, 7, null);
+
+                    break;
+                }
+
+            }
+
+            return;
+        }
+
+        else if (isKeyPressed(64))
+        {
+
+            startTransition((byte) 10, 2, null);
+
+            return;
+        }
+
+    }
+
+    /**
+     * Counts paint calls in splashTimer. Counting from zero, calls 1 to 29 show image 26 and calls
+     * 30 to 60 show image 25. Call 61 requests the transition to screen 2 and draws nothing in
+     * that frame.
+     */
+    private void paintFade(Graphics g)
+    {
+
+
+        ++splashTimer;
+
+        if(splashTimer > 60){
+
+            startTransition((byte) 2, 6, null);
+
+            return;
+        }
+
+        fillScreen(g, 0xff9000);
+
+        if(splashTimer < 30){
+
+            g.setColor(0xffffff);
+
+            g.fillRect(0, 0, 360, 640);
+
+            g.drawImage(getImage(26), 101, 281, 0);
+
+        }else{
+
+            g.setColor(0xffffff);
+
+            g.fillRect(0, 0, 360, 640);
+
+            g.drawImage(getImage(25), 101, 281, 0);
+        }
+    }
+
+  /*
+   * Runs a Java ME game screen: a frame loop that reads keys, hands queued tile updates to
+   * updateTileNeighbors and paces repaints, plus a small interpreter for scene scripts stored in
+   * sceneData. parseScriptData turns the byte stream into levelTiles, startScript picks a script,
+   * and stepScript, executeStep, advance and executeCommand walk through it. Commands with a visible
+   * effect start it on their first call and, on later calls, poll a completion flag before
+   * advancing. Screen changes go through startTransition, startAnimation and updateTransition, which
+   * share animPos, animStep, isDragging and isBouncing between the frame loop and a helper thread.
+   * showMessage and hideMessage set up and tear down the message box. Nearly all state is static, so
+   * the script, message and drawing code all read and write the same fields.
+   */
+
+    public final void run() {
+        // Loops until running becomes true; exceptions from one iteration are caught and printed
+        // so the loop keeps going.
+        while (!this.running) {
+            try {
+                // Keys and the hidden sequence are read only while animMode is -1, which
+                // drawRepeatedImage sets when its reveal ends and showMessage replaces with 1.
+                if (animMode == -1) {
+                    updateKeys();
+                    // Hidden key sequences "520" and "1314"
+                    if (isKeyPressed(128)) {
+                        // Each branch appends its digit only when the sequence so far is the
+                        // expected prefix, otherwise it clears it; e.g. keys 128, 256, 65536 build
+                        // "5", "52", "520".
+                        if (keySequence.equals("")) {
+                            keySequence += '5';
+                        } else {
+                            keySequence = "";
+                        }
+
+                    } else {
+                        if (isKeyPressed(256)) {
+                            if (keySequence.equals("5")) {
+                                keySequence += '2';
+                            } else {
+                                keySequence = "";
+                            }
+                        } else {
+                            if (isKeyPressed(65536)) {
+                                if (keySequence.equals("52")) {
+                                    keySequence += '0';
+                                } else {
+                                    keySequence = "";
+                                }
+                            } else {
+                                // Key 4096 is accepted both at the start and after "13", so keys
+                                // 4096, 8192, 4096, 512 build "1", "13", "131", "1314".
+                                if (isKeyPressed(4096)) {
+                                    if (keySequence.equals("")) {
+                                        keySequence += '1';
+                                    } else {
+                                        if (keySequence.equals("13")) {
+                                            keySequence += '1';
+                                        } else {
+                                            keySequence = "";
+                                        }
+                                    }
+                                } else {
+                                    if (isKeyPressed(8192)) {
+                                        if (keySequence.equals("1")) {
+                                            keySequence += '3';
+                                        } else {
+                                            keySequence = "";
+                                        }
+                                    } else {
+                                        if (isKeyPressed(512)) {
+                                            if (keySequence.equals("131")) {
+                                                keySequence += '4';
+                                            } else {
+                                                keySequence = "";
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // A completed sequence queues its message and resets to empty so the next
+                    // attempt starts fresh.
+                    if (keySequence.equals("520")) {
+                        queueMessage("你爱谁啊?");
+                        keySequence = "";
+                    } else {
+                        if (keySequence.equals("1314")) {
+                            queueMessage("真的假的?");
+                            keySequence = "";
+                        }
+                    }
+                    handleInput2();
+                }
+                // Stamped after input handling, so only the transition, tile updates and painting
+                // count toward the frame budget.
+                elapsedTime = System.currentTimeMillis();
+                if (isBouncing) {
+                    updateTransition();
+                }
+                // While isLoaded is set, the loop only counts idle ticks, with no repaint and no
+                // sleep.
+                if (isLoaded) {
+                    ++idleTicks;
+                } else {
+                    if (!pendingTileX.isEmpty()) {
+                        // Each queued pair is parsed as two integers from its string form; a
+                        // non-numeric entry throws NumberFormatException, which the outer handler
+                        // catches.
+                        for (int i1 = 0; i1 < pendingTileX.size; i1++) {
+                            updateTileNeighbors(Integer.parseInt(pendingTileX.get(i1).toString()), Integer.parseInt(keyValues.get(i1).toString()));
+                            pendingTileX.removeAt(i1);
+                            keyValues.removeAt(i1);
+                        }
+                    }
+                    repaint();
+                    // serviceRepaints blocks until paint has run, so the time measured below
+                    // includes drawing.
+                    serviceRepaints();
+                    long now;
+                    long delta;
+                    // Sleeps for the rest of the frame budget; e.g. frameDuration 20 gives 50 ms,
+                    // and a frame that took 12 ms sleeps 38 ms. A frame over budget doesn't sleep.
+                    if ((delta = (now = System.currentTimeMillis()) - elapsedTime) < 1000L / frameDuration) {
+                        try {
+                            Thread.sleep(1000L / frameDuration - delta);
+                        } catch (Exception e4) {
+                            e4.printStackTrace();
+                        }
+                    }
+                }
+            } catch (Exception e1) {
+                e1.printStackTrace();
+            }
+        }
+        // Reached only once running is true: stops the current track, then asks the midlet to
+        // quit.
+        stopSound(currentTrack, true);
+        this.midlet.quit();
+    }
+
+    private static void drawRepeatedImage(Graphics graphics, Image image, int x, int y) {
+        // Each call grows the strip height cameraY by one until it reaches cameraX; with cameraX 6
+        // the reveal takes six calls, then a seventh draws the whole image and sets animMode to
+        // -1, which turns input handling in run back on.
+        if (cameraY < cameraX) {
+            ++cameraY;
+            // row starts at frameHeight - 1 and is decremented before use, so strips for rows
+            // frameHeight - 2 down to 0 are drawn, each row * cameraX pixels down; e.g.
+            // frameHeight 4 draws rows 2, 1 and 0.
+            int row = frameHeight - 1;
+            while (--row >= 0) {
+                drawClipped(graphics, image, x, y + row * cameraX, 0, row * cameraX, image.getWidth(), cameraY);
+            }
+        } else {
+            animMode = -1;
+            graphics.drawImage(image, x, y, 0);
+        }
+    }
+
+    private static void executeCommand(short[] ss) {
+        Display display;
+        // While another screen is shown, input is locked or backgroundLayer has entries, the
+        // command is skipped without advancing, so the next stepScript call tries the same step
+        // again.
+        if ((display = Display.getDisplay(midlet)).getCurrent() != Main.gameScreen
+                || inputLocked || !backgroundLayer.isEmpty()) {
+            return;
+        }
+        // Most cases use two phases: with commandPending set they start the effect and clear the
+        // flag; on later calls they check the effect's finished flag and call advance only then.
+        // Cases 9 and 10 advance at once.
+        switch (ss[0]) {
+            case 5: {
+                // ss[4] picks the presentation: 0 is a message box with text ss[1], markup ss[2]
+                // and frame id ss[3]; 1 is a toast and 2 a scroll, both showing string ss[2].
+                short sub = ss[4];
+                if (commandPending) {
+                    switch (sub) {
+                        case 0:
+                            showMessage(getString(ss[1]), getString(ss[2]), ss[3], 1);
+                            break;
+                        case 1:
+                            showToast(getString(ss[2]));
+                            break;
+                        case 2:
+                            showScroll(getString(ss[2]));
+                            break;
+                    }
+                    commandPending = false;
+                } else {
+                    switch (sub) {
+                        case 0:
+                            if (finished) {
+                                hideMessage();
+                                advance();
+                            }
+                            break;
+                        case 1:
+                            if (isConfirmVisible) {
+                                hideToast();
+                                advance();
+                            }
+                            break;
+                        case 2:
+                            if (isHelpDone) {
+                                hideScroll();
+                                advance();
+                            }
+                            break;
+                    }
+                }
+            }
+            break;
+            case 6: {
+                if (commandPending) {
+                    startFlash(ss[1]);
+                    commandPending = false;
+                } else {
+                    if (confirmPending) {
+                        advance();
+                    }
+                }
+            }
+            break;
+            case 7: {
+                short sub = ss[1];
+                if (commandPending) {
+                    switch (sub) {
+                        case 0:
+                            startWhiteFlash(ss[2]);
+                            break;
+                        case 1:
+                            startShake(ss[2]);
+                            break;
+                        case 2:
+                            startBlink(ss[2]);
+                            break;
+                        case 3:
+                            curtainHeight = 0;
+                            curtainOpening = true;
+                            // The curtain is done at height 120, and its speed is 120 divided by
+                            // ss[2]; e.g. ss[2] of 4 gives 30, and ss[2] of 0 throws
+                            // ArithmeticException.
+                            curtainSpeed = 120 / ss[2];
+                            break;
+                        case 4:
+                            curtainOpening = false;
+                            break;
+                        case 5:
+                            effectActive = true;
+                            backdropSprite = createSprite(ss[2], 0, false);
+                            break;
+                        case 6:
+                            effectActive = false;
+                            break;
+                    }
+                    commandPending = false;
+                } else {
+                    switch (sub) {
+                        case 0:
+                            if (isTutorialSkip) {
+                                stopWhiteFlash();
+                                advance();
+                            }
+                            break;
+                        case 1:
+                            if (isLevelEnd) {
+                                stopShake();
+                                advance();
+                            }
+                            break;
+                        case 2:
+                            if (blinkDone) {
+                                stopBlink();
+                                advance();
+                            }
+                            break;
+                        case 3:
+                            // Opening finishes at height 120 or more; closing waits until
+                            // curtainOpening is false and the height has dropped to 0.
+                            if ((curtainOpening) && (curtainHeight >= 120)) {
+                                advance();
+                            }
+                            break;
+                        case 4:
+                            if ((curtainOpening) || (curtainHeight > 0)) break;
+                            advance();
+                            break;
+                        // Backdrop on and off finish at once, so the second call advances without
+                        // checking anything.
+                        case 5:
+                            advance();
+                            break;
+                        case 6:
+                            advance();
+                            break;
+                    }
+                }
+            }
+            break;
+            case 8: {
+                if (commandPending) {
+                    startFlash(1);
+                    commandPending = false;
+                } else {
+                    // Waits for flashStep to reach 8 before requesting the action; advance isn't
+                    // called here, so the script stays on this step.
+                    if (flashStep >= 8) {
+                        enterLevel(ss[1], ss[2], ss[3], ss[4]);
+                    }
+                }
+            }
+            break;
+            case 9: {
+                short sub = ss[1];
+                // ss[2] of 0 switches to track ss[1] with loop count -1; any other value only
+                // pauses. Either way the step finishes at once.
+                if (ss[2] == 0) {
+                    stopCurrentSound();
+                    playSound(sub, -1);
+                } else {
+                    stopCurrentSound();
+                }
+                advance();
+            }
+            break;
+            case 10: {
+                hudPanel = findSpriteById(ss[1]);
+                // The sprite is findSpriteById(ss[1]); flag 8 is set when ss[2] is nonzero and
+                // flag 16 when ss[3] is zero.
+                hudPanel.setFlag(8, ss[2] != 0);
+                hudPanel.setFlag(16, ss[3] == 0);
+                advance();
+            }
+            break;
+            case 11: {
+                if (commandPending) {
+                    Sprite sprite;
+                    // Focus goes to sprite ss[1], with ss[2] == 1 passed as the second argument;
+                    // commandHandled records the request, and the step completes once cameraMoved
+                    // is true.
+                    setCameraFocus(sprite = findSpriteById(ss[1]), ss[2] == 1);
+                    commandPending = false;
+                    commandHandled = true;
+                } else {
+                    if (cameraMoved) {
+                        advance();
+                    }
+                }
+            }
+        }
+    }
+
+    // Reads the script table from sceneData starting at offset and returns the offset after it.
+    private static int parseScriptData(int offset) {
+        // Offset 0 means there is no script table: nothing is parsed and reading resumes at offset
+        // 1.
+        if (offset == 0) {
+            return (offset + 1);
+        }
+        // Layout: a count byte, then for each script a two-byte id and a two-byte command count,
+        // then for each command an opcode byte, an argument-count byte and that many two-byte
+        // arguments.
+        scriptCount = readByte(sceneData, offset);
+        offset++;
+        levelTiles = new short[scriptCount][][];
+        scriptIds = new short[scriptCount];
+        for (int scriptIdx = 0; scriptIdx < levelTiles.length; scriptIdx++) {
+            scriptIds[scriptIdx] = readBigEndianShort(sceneData, offset);
+            offset += 2;
+            short cmdCount = readBigEndianShort(sceneData, offset);
+            offset += 2;
+            levelTiles[scriptIdx] = new short[cmdCount][];
+            for (int cmd = 0; cmd < cmdCount; cmd++) {
+                byte opcode = readByte(sceneData, offset);
+                offset++;
+                // The array gets one extra slot for the opcode; e.g. opcode 2, count 1 and then
+                // one short 7 give {2, 7} and use four bytes.
+                int argCount = readByte(sceneData, offset) + 1;
+                offset++;
+                levelTiles[scriptIdx][cmd] = new short[argCount];
+                levelTiles[scriptIdx][cmd][0] = opcode;
+                for (int arg = 1; arg < argCount; arg++) {
+                    levelTiles[scriptIdx][cmd][arg] = readBigEndianShort(sceneData, offset);
+                    offset += 2;
+                }
+            }
+        }
+        return offset;
+    }
+
+    /**
+     * 从第一步开始运行脚本 hover；moves 为脚本所操作的精灵编号。
+     */
+    public static void startScript(int hover, int moves) {
+        busy = true;
+        hoverIndex = hover;
+        commandIndex = 0;
+        // commandPending is set so the first command starts its effect instead of polling for it.
+        commandPending = true;
+        moveCount = moves;
+    }
+
+    private static void stopScript() {
+        busy = false;
+        // -1 marks no running script; stepScript checks busy, not these indices, before touching
+        // levelTiles.
+        commandIndex = -1;
+        hoverIndex = -1;
+        commandPending = false;
+        moveCount = -1;
+    }
+
+    public static void stepScript() {
+        if (!busy) {
+            return;
+        }
+        // Runs the current command again: a command waiting on an effect re-checks it here, and
+        // commands that finish at once are chained through advance within this one call.
+        executeStep(levelTiles[hoverIndex][commandIndex]);
+    }
+
+    private static void executeStep(short[] ss) {
+        // Opcodes: -1 and 3 just advance, 0 does register arithmetic, 1 is a conditional branch, 2
+        // a jump, 4 plays a sprite action, and 5 to 11 go to executeCommand; any other opcode does
+        // nothing and leaves the script on this step.
+        switch (ss[0]) {
+            case -1:
+                advance();
+                break;
+            case 0: {
+                short reg = ss[1];
+                short val = ss[2];
+                // ss[3] picks the right operand: 0 uses the literal ss[4], 1 reads register ss[5];
+                // ss[2] is the operator for calculate. E.g. {0, 3, 1, 0, 5} adds 5 to register 3.
+                switch (ss[3]) {
+                    case 0:
+                        registers[reg] = calculate(registers[reg], val, ss[4]);
+                        break;
+                    case 1:
+                        registers[reg] = calculate(registers[reg], val, registers[ss[5]]);
+                        break;
+                }
+                advance();
+            }
+            break;
+            case 1: {
+                boolean matched = false;
+                short reg = ss[1];
+                short val = ss[2];
+                switch (ss[3]) {
+                    case 0:
+                        matched = compare(registers[reg], val, ss[4]);
+                        break;
+                    case 1:
+                        matched = compare(registers[reg], val, registers[ss[5]]);
+                        break;
+                }
+                if (matched) {
+                    advance();
+                } else {
+                    // On a failed test the last argument is the jump target; advance then
+                    // increments it, so execution resumes at target + 1, e.g. target 5 runs
+                    // command 6.
+                    commandIndex = ss[ss.length - 1];
+                    advance();
+                }
+            }
+            break;
+            case 2:
+                // Unconditional jump with the same plus-one rule as the branch above.
+                commandIndex = ss[1];
+                advance();
+                break;
+            case 3:
+                advance();
+                break;
+            case 4: {
+                // Plays action ss[1] on the sprite chosen by startScript's moves argument; there
+                // is no advance, so the script stays on this step.
+                Sprite sprite;
+                (sprite = findSpriteById(moveCount)).goTo(ss[1]);
+            }
+            break;
+            case 5:
+            case 6:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+                executeCommand(ss);
+                break;
+        }
+    }
+
+    private static void advance() {
+        commandPending = true;
+        commandIndex++;
+        // Reaching the last entry ends the script, so the final command of each script is never
+        // executed; every other command runs straight away, so advance and executeStep recurse
+        // through commands that finish at once.
+        if (commandIndex < levelTiles[hoverIndex].length - 1) {
+            executeStep(levelTiles[hoverIndex][commandIndex]);
+        } else {
+            stopScript();
+        }
+    }
+
+    private static boolean compare(int left, int op, int right) {
+        // Operator codes 0 to 5 are <, <=, >, >=, == and !=; an unknown code returns false, which
+        // makes a branch take its jump.
+        switch (op) {
+            case 0:
+                if (left < right) {
+                    return true;
+                }
+                return false;
+            case 1:
+                if (left <= right) {
+                    return true;
+                }
+                return false;
+            case 2:
+                if (left > right) {
+                    return true;
+                }
+                return false;
+            case 3:
+                if (left >= right) {
+                    return true;
+                }
+                return false;
+            case 4:
+                if (left == right) {
+                    return true;
+                }
+                return false;
+            case 5:
+                if (left != right) {
+                    return true;
+                }
+                return false;
+            default:
+                return false;
+        }
+    }
+
+    private static short calculate(int left, int op, int right) {
+        int result = left;
+        // An unknown operator code leaves left unchanged; codes 7 and 11 use only right. Division
+        // and remainder by zero throw ArithmeticException.
+        switch (op) {
+            case 0:
+                result = right;
+                break;
+            case 1:
+                result = left + right;
+                break;
+            case 2:
+                result = left - right;
+                break;
+            case 3:
+                result = left * right;
+                break;
+            case 4:
+                result = left / right;
+                break;
+            case 5:
+                result = left % right;
+                break;
+            case 6:
+                result = left + right;
+                break;
+            case 7:
+                result = Math.abs(right);
+                break;
+            case 8:
+                result = left & right;
+                break;
+            case 9:
+                result = left | right;
+                break;
+            case 10:
+                result = left ^ right;
+                break;
+            case 11:
+                result = ~right;
+                break;
+            case 12:
+                result = left << right;
+                break;
+            case 13:
+                result = left >> right;
+                break;
+        }
+        // Only results above Short.MAX_VALUE throw; anything else is narrowed by the cast, e.g.
+        // 40000 throws while 32767 is returned as is.
+        if (result > Short.MAX_VALUE) {
+            throw new NumberFormatException("数据溢出");
+        }
+        return (short) result;
+    }
+
+    public final void hideNotify() {
+        // On screen 33 hiding changes nothing: no pause, no key clear and no track stop.
+        if (screenState == 33) {
+            return;
+        }
+        audioBlocked = true;
+        // Pauses and clears keys only once; a repeated hide keeps the existing pause. The track is
+        // stopped either way.
+        if (!this.paused) {
+            this.paused = true;
+            resetKeys();
+        }
+        stopSound(currentTrack, false);
+    }
+
+    public final void showNotify() {
+        // Only lifts the audio block; paused stays set here.
+        audioBlocked = false;
+    }
+
+    private void startTransition(byte colorIdx, int bubbles, Object[] args) {
+        // bubbles is a bit set: 0x1 animates, 0x2 calls onStateExit with the old screen, 0x4 calls
+        // onStateCode with the new one, 0x8 pauses the track now, and 0x10 restarts currentTrack
+        // at the end. E.g. 0x19 animates, pauses now and restarts the track at the end.
+        resetKeys();
+        this.bubbleCount = bubbles;
+        if ((bubbles & 0x8) != 0) {
+            stopCurrentSound();
+        }
+        splashTimer = 0;
+        colorIndex = colorIdx;
+        // Keeps the screen being left, since screenState is overwritten with colorIndex only when
+        // the transition ends.
+        animFrame = screenState;
+        animated = (bubbles & 0x1) != 0;
+        startAnimation();
+    }
+
+    private void startAnimation() {
+        isDragging = false;
+        isBouncing = true;
+        animPos = 0;
+        animStep = 1;
+        // Without animation no thread starts, and updateTransition ends the transition on its
+        // first call.
+        if (animated) {
+            Thread thread;
+            (thread = new Thread() {
+                public final void run() {
+                    // animPos grows by 1 every 30 ms until updateTransition sets isDragging, after
+                    // which animStep becomes 10; the clamp below makes animPos land exactly on
+                    // ANIM_DISTANCE so the loop ends.
+                    while (animPos != ANIM_DISTANCE) {
+                        animPos += animStep;
+                        if (isDragging) {
+                            if (animated) {
+                                animStep += 10;
+                                if (animStep > 10) {
+                                    animStep = 10;
+                                }
+                            } else {
+                                animPos = ANIM_DISTANCE;
+                            }
+                        }
+                        if (animPos > ANIM_DISTANCE) {
+                            animPos = ANIM_DISTANCE;
+                        }
+                        try {
+                            repaint();
+                            serviceRepaints();
+                            Thread.sleep(30L);
+                        } catch (Exception e1) {
+                            e1.printStackTrace();
+                        }
+                    }
+                }
+            }).start();
+        }
+    }
+
+    private void updateTransition() {
+        // First call only: runs the exit and state hooks once and sets isDragging, which also
+        // speeds up the helper thread.
+        if (!isDragging) {
+            if ((bubbleCount & 2) != 0) {
+                onKeyAction(animFrame);
+            }
+            if ((bubbleCount & 4) != 0) {
+                onStateCode(colorIndex);
+            }
+            if (!animated) {
+                animPos = 374;
+            }
+            isDragging = true;
+        }
+        // Completes when the thread has reached ANIM_DISTANCE, or at once when not animated;
+        // clearing isBouncing stops run from calling this again.
+        if ((isDragging) && (animPos >= ANIM_DISTANCE) || !animated) {
+            isBouncing = false;
+            resetKeys();
+            // The new screen becomes current only here, after the hooks above have run.
+            screenState = colorIndex;
+            animPos = ANIM_DISTANCE;
+            resetFlash();
+            if ((bubbleCount & 0x10) != 0) {
+                playSound(currentTrack, currentLoops);
+            }
+        }
+    }
+
+    private void drawBlackScreen(Graphics graphics) {
+        // Draws only during animated transitions: a black fill over 360 by 640 pixels with image
+        // 39 drawn at 147, 593 on top.
+        if (!animated) {
+            return;
+        }
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 360, 640);
+        graphics.drawImage(getImage(39), 147, 593, 0);
+    }
+
+    private static void clearBackground() {
+        // The field is set to null after releasing so no later draw uses the released image.
+        releaseImage(backgroundImage);
+        backgroundImage = null;
+    }
+
+    private static void showMessage(String text, String markup, int frameId, int align) {
+        // frameId is 1-based; 0 keeps whatever dropImage already holds, which hideMessage sets to
+        // null.
+        if (frameId != 0) {
+            dropImage = getImage(messageFrameIds[frameId - 1]);
+        }
+        iconAlign = align;
+        // The focused sprite's action is lowered by 4 when it is 4 or more.
+        if ((cameraFocus != null) && (cameraFocus.stage() >= 4)) {
+            cameraFocus.setState(cameraFocus.stage() - 4, true);
+        }
+        gridCols = 2;
+
+        messageDelay = 0;
+
+        messageOffset = randomInRange(0, 1, 2);
+        isPipeOpen = false;
+        // With a frame image the reveal for drawRepeatedImage is set up: strips cameraX = 6 pixels
+        // apart, image height / 6 of them, and animMode 1, so run stops reading keys until the
+        // reveal ends.
+        if (dropImage != null) {
+            animMode = 1;
+            cameraX = 6;
+            frameHeight = (dropImage.getHeight() / 6);
+            cameraY = 0;
+            frameRow = 0;
+            frameIndex = 0;
+            animPhase = 1;
+        }
+        boxVisible = true;
+        finished = false;
+        currentHint = text;
+        // hintTimer keeps the frame id so hideMessage can free the matching image slot.
+        hintTimer = frameId;
+        // E.g. charWidth 10 and a 6-character text give a box 80 wide; alignment 1 puts it 5
+        // pixels from the left, and alignment 0 ends it 5 from the right edge of 360, at x 275.
+        // Other alignments leave cellSize and dropCount unchanged.
+        messageBoxWidth = charWidth * text.length() + 20;
+        if (iconAlign == 1) {
+            cellSize = 5;
+            // dropCount is the text's x: the box's left edge plus half the spare width between the
+            // box and the measured text.
+            dropCount = cellSize + (messageBoxWidth - textFont.stringWidth(text)) / 2;
+        } else {
+            if (iconAlign == 0) {
+                cellSize = 360 - messageBoxWidth - 5;
+                dropCount = 360 - messageBoxWidth - 3 + (messageBoxWidth - textFont.stringWidth(text)) / 2;
+            }
+        }
+        // New arrays on every call; parseMarkup and loadNextPage fill them, and menuLabels[2] must
+        // be non-null afterwards for the color check below.
+        menuLabels = new String[4];
+        charRows = new char[2][];
+
+        diggerX = 0;
+        diggerY = 0;
+        isRainy = false;
+        parseMarkup(markup);
+        loadNextPage();
+        if (!menuLabels[2].equals("")) {
+            // Each 8-character group holds one color: its first two characters are skipped and the
+            // other six are parsed as hex, e.g. a group ending in FF8800 gives 0xFF8800. A partial
+            // group at the end is ignored.
+            colors = new int[menuLabels[2].length() / 8];
+            for (int i = 0; i < colors.length; ++i) {
+                colors[i] = Integer.parseInt(menuLabels[2].substring(2 + i * 8, (i + 1) * 8), 16);
+            }
+        }
+        resetKeys();
+    }
+
+    private static void hideMessage() {
+        boxVisible = false;
+        finished = true;
+        currentHint = null;
+        dropImage = null;
+        // hintTimer still holds the frame id from showMessage; 0 means no slot was used.
+        if (hintTimer != 0) {
+            clearImageSlot(messageFrameIds[hintTimer - 1]);
+        }
+        menuLabels = null;
+        charRows = (char[][]) null;
+        colorKeys = null;
+    }
+
+    private static void fillRectOrPattern(Graphics graphics, int x, int y, int width, int height, int color) {
+        if ((width <= 0) || (height <= 0)) {
+            return;
+        }
+        // A fully opaque color uses a plain fillRect.
+        if ((color & 0xFF000000) == -16777216) {
+            graphics.setColor(color);
+            graphics.fillRect(x, y, width, height);
+            return;
+        }
+        // Zero alpha draws nothing; any other alpha builds a width by height ARGB buffer and draws
+        // it with alpha blending.
+        if ((color & 0xFF000000) != 0) {
+            int[] pixels;
+            (pixels = new int[width * height])[0] = color;
+            // The buffer is filled by copying from its own start with doubling lengths: for 10
+            // pixels the copies are 1, 2 and 4, then a last one of 2.
+            for (int filled = 1, chunk; filled < pixels.length; filled += chunk) {
+                chunk = filled;
+                if (filled + chunk > pixels.length) {
+                    chunk = pixels.length - filled;
+                }
+                System.arraycopy(pixels, 0, pixels, filled, chunk);
+            }
+            graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
+        }
+    }
+
+    private static void fillBlock(Graphics graphics, int x, int y, int width, int height) {
+        drawFrame(graphics, x, y, width, height);
+    }
+
+  /*
+   * Draws bevelled boxes, layered frames and a paged dialog whose text appears one character at a
+   * time, and plays clip-based screen transitions. All of this runs on static state shared between
+   * the paint path and the key path. parseMarkup splits the dialog text into four parallel strings
+   * in menuLabels. loadNextPage cuts one page of those strings into charRows and colorKeys, and
+   * drawDialog reveals that page by raising fillLevel. handleConfirmKey either completes the page,
+   * loads the next one, or finishes once isRainy marks the last page. paintTransition repaints the
+   * scene through growing clip rectangles until its counters pass their targets, then sets animMode
+   * to -1 so render draws the full screen.
+   */
+
+	/** 绘制按钮
+	 * @param style border style 0...5
+	 * @param g target graphics
+	 * @param x left of the fill
+	 * @param y top of the fill
+	 * @param width fill width minus one
+	 * @param height fill height minus one
+	 * @param color1 top and left edge color
+	 * @param color2 bottom and right edge color
+	 * @param processColor fill color
+	 * @param color5 extra line color, -1 for none
+	 * @param color6 second extra line color, -1 for none
+	 */
+	private static void drawBevel(final int style,final Graphics g,final int x,final int y,int width,int height,
+			final int color1,final int color2,final int processColor,final int color5,final int color6)
+	{
+		// The fill always covers width + 1 by height + 1 pixels; most styles draw their edges one
+		// pixel outside that area, so the box is 2 pixels larger overall. A color of -1 in color5
+		// or color6 skips that line.
+		switch(style)
+		{
+			// Rounded style: the outer edges stop one pixel short of each corner, and the corners
+			// are single pixels on the fill's own corners.
+			case 1:
+				g.setColor(processColor);
+				g.fillRect(x, y, width + 1, height + 1);
+				g.setColor(color1);
+				g.drawLine(x, y, x, y);
+				g.drawLine(x + width, y, x + width, y);
+				g.drawLine(x - 1, y + 1, x - 1, y + height - 1);
+				g.drawLine(x + 1, y - 1, x + width - 1, y - 1);
+				
+				g.setColor(color2);
+				g.drawLine(x, y + height, x, y + height);
+				g.drawLine(x + width, y + height, x + width, y + height);
+				g.drawLine(x + 1, y + height + 1, x + width - 1, y + height + 1);
+				g.drawLine(x + width + 1, y + 1, x + width + 1, y + height - 1);
+				if (color5 != -1)
+				{
+					g.setColor(color5);
+					g.drawLine(x + 1, y + height, x + width - 1, y + height);
+				}
+				if (color6 != -1)
+				{
+					g.setColor(color6);
+					g.drawLine(x, y + height - 1, x + width, y + height - 1);
+				}
+			break;
+
+			// Same shape as style 1, but color5 shades the right inner column instead of the
+			// bottom row.
+			case 3:
+				g.setColor(processColor);
+				g.fillRect(x, y, width + 1, height + 1);
+				g.setColor(color1);
+				g.drawLine(x, y, x, y);
+				g.drawLine(x + width, y, x + width, y);
+				g.drawLine(x - 1, y + 1, x - 1, y + height - 1);
+				g.drawLine(x + 1, y - 1, x + width - 1, y - 1);
+				g.setColor(color2);
+				g.drawLine(x, y + height, x, y + height);
+				g.drawLine(x + width, y + height, x + width, y + height);
+				g.drawLine(x + 1, y + height + 1, x + width - 1, y + height + 1);
+				g.drawLine(x + width + 1, y + 1, x + width + 1, y + height - 1);
+				if (color5 != -1)
+				{
+					g.setColor(color5);
+					g.drawLine(x + width, y + 1, x + width, y + height - 1);
+				}
+				if (color6 != -1)
+				{
+					g.setColor(color6);
+					g.drawLine(x + 1, y + height, x + width - 1, y + height);
+				}			
+			break;
+
+			// Square style: the outer edges run the full length of the fill with no corner gaps.
+			case 4:
+				g.setColor(processColor);
+				g.fillRect(x, y, width + 1, height + 1);
+				g.setColor(color1);
+				g.drawLine(x, y, x, y);
+				g.drawLine(x + width, y, x + width, y);
+				g.drawLine(x - 1, y, x - 1, y + height);
+				g.drawLine(x, y - 1, x + width, y - 1);
+				
+				g.setColor(color2);
+				g.drawLine(x, y + height, x, y + height);
+				g.drawLine(x + width, y + height, x + width, y + height);
+				g.drawLine(x, y + height + 1, x + width, y + height + 1);
+				g.drawLine(x + width + 1, y, x + width + 1, y + height);
+				if (color5 != -1)
+				{
+					g.setColor(color5);
+					g.drawLine(x + 1, y + height, x + width - 1, y + height);
+				}
+				if (color6 != -1)
+				{
+					g.setColor(color6);
+					g.drawLine(x, y + height - 1, x + width, y + height - 1);
+				}
+				// Style 4 differs from 5 only by this inner outline, inset by one pixel and drawn
+				// in BEVEL_COLORS[1].
+				g.setColor(BEVEL_COLORS[1]);
+				g.drawRect(x + 1, y + 1, width - 2, height - 2);
+			break;
+				
+			case 5:
+				g.setColor(processColor);
+				g.fillRect(x, y, width + 1, height + 1);
+				g.setColor(color1);
+				g.drawLine(x, y, x, y);
+				g.drawLine(x + width, y, x + width, y);
+				g.drawLine(x - 1, y, x - 1, y + height);
+				g.drawLine(x, y - 1, x + width, y - 1);
+				g.setColor(color2);
+				g.drawLine(x, y + height, x, y + height);
+				g.drawLine(x + width, y + height, x + width, y + height);
+				g.drawLine(x, y + height + 1, x + width, y + height + 1);
+				g.drawLine(x + width + 1, y, x + width + 1, y + height);
+				if (color5 != -1)
+				{
+					g.setColor(color5);
+					g.drawLine(x + 1, y + height, x + width - 1, y + height);
+				}
+				if (color6 != -1)
+				{
+					g.setColor(color6);
+					g.drawLine(x, y + height - 1, x + width, y + height - 1);
+				}
+			break;
+
+			// Top and left edges are drawn before the fill, and the right and bottom edges after
+			// it; none of these edges overlap the fill.
+			case 0:
+				g.setColor(color1);
+				g.drawLine(x, y - 1, x + width, y - 1);
+				g.drawLine(x - 1, y, x - 1, y + height);
+				g.setColor(processColor);
+				g.fillRect(x, y, width + 1, height + 1);
+				g.setColor(color2);
+				g.drawLine(x + width + 1, y, x + width + 1, y + height);
+				g.drawLine(x, y + height + 1, x + width, y + height + 1);
+				if (color5 != -1)
+				{
+					g.setColor(color5);
+					g.drawLine(x, y + height, x + width, y + height);
+				}
+				if (color6 != -1)
+				{
+					g.setColor(color6);
+					g.drawLine(x, y + height - 1, x + width, y + height - 1);
+				}
+			break;
+
+			case 2:
+				// Edges sit on the fill's own border instead of outside it. A zero width or height
+				// draws nothing at all, and here color1 and color2 may also be -1 to skip them.
+				if (width != 0 && height != 0) {
+					g.setColor(processColor);
+					g.fillRect(x, y, width + 1, height + 1);
+					if (color1 != -1) {
+						g.setColor(color1);
+						g.drawLine(x, y, x, y + height);
+						g.drawLine(x, y, x + width, y);
+					}
+					if (color2 != -1) {              
+						g.setColor(color2);
+						g.drawLine(x, y + height, x + width, y + height);
+						g.drawLine(x + width, y, x + width, y + height);
+					}
+					if (color5 != -1) {
+						g.setColor(color5);
+						g.drawLine(x, y + height, x + width, y + height);
+					}
+					if (color6 != -1) {
+						g.setColor(color6);
+						g.drawLine(x, y + height - 1, x + width, y + height - 1);
+					}
+				}
+			break;
+			default:break;
+		}
+	}
+
+	/**
+	 * Draws one rectangle outline per color except the last, each inset one more pixel, then fills
+	 * the rest with the last color. With three colors, outlines sit at insets 0 and 1, and the
+	 * fill starts at inset 2 and spans w - 3 pixels, which ends exactly where a third outline
+	 * would.
+	 */
+	private static void drawFrame(Graphics g, final int posX, final int posY, final int w, final int h) 
+	{
+		int offset;
+		for (offset = 0; offset <secondaryColors.length - 1; offset++) {
+			g.setColor(secondaryColors[offset]);
+			g.drawRect(posX + offset, posY + offset, w - offset*2, h - offset*2);
+		}
+		g.setColor(secondaryColors[secondaryColors.length - 1]);
+		g.fillRect(posX + secondaryColors.length-1, posY + secondaryColors.length-1, w - (secondaryColors.length-1)*2+1, h - (secondaryColors.length-1)*2+1);
+	}
+
+	private static void drawDialog(Graphics g,boolean everyChar) {
+		int i;
+		if(boxVisible)
+		{
+			if(everyChar)
+			{
+				if(messageOffset == 0)
+				{
+					// Opening animation: the box widens by 40 per frame from the left until it
+					// reaches 360.
+					fillRectOrPattern(g, 0, boxY, messageDelay, boxHeight,0x500c5afa);
+					if (messageDelay < 360) messageDelay += 40;
+					else if(messageDelay>= 360) isPipeOpen = true;
+				}
+				else if(messageOffset == 1)
+				{
+					// This variant grows upward from the bottom edge by 10 per frame until it
+					// reaches boxHeight.
+					fillRectOrPattern(g, 0, 640-messageDelay, 360, messageDelay,0x500c5afa);
+					if (messageDelay < boxHeight) messageDelay += 10;
+					else if(messageDelay>= boxHeight) isPipeOpen = true;
+				}
+				
+				if(isPipeOpen)
+				{
+					if(hintTimer !=0)
+						switch(iconAlign)
+						{
+							case 0: drawRepeatedImage(g, dropImage, 0, boxY-dropImage.getHeight() + 5);
+							break;
+							case 1: drawRepeatedImage(g, dropImage, 360 - dropImage.getWidth(), boxY-dropImage.getHeight() + 5);
+							break;
+							case 2: break;
+						}
+					
+					// Characters are laid out in a grid: character i goes to column i %
+					// columnsPerPage and row i / columnsPerPage. For example, with 16 columns, i =
+					// 18 lands in column 2 of row 1.
+					drawOutlinedString(g, currentHint, dropCount, sideButtonY);
+					for(i = 0;i < fillLevel;i++)
+					{
+						char c;
+						// A '&' in row 0 means "draw row 1's character in a color from colors";
+						// other characters draw in the branch's default color.
+						if((c=charRows[0][i]) == '&')
+							drawColoredChar(g, charRows[1][i], 10+i % columnsPerPage * charWidth, rightEdgeX + i / columnsPerPage * lineHeight+2, 
+								colors[Integer.parseInt(colorKeys.substring(i, i+1))]);
+						else drawColoredChar(g, charRows[0][i], 10+i % columnsPerPage * charWidth, rightEdgeX + i / columnsPerPage * lineHeight+2, 0xffffff);
+					}
+					
+					// Post-increment makes a reveal every charDelay + 2 calls. With charDelay 2,
+					// the checks see 0, 1, 2 and then 3 > 2, so fillLevel rises on every fourth
+					// frame.
+					if (charTimer++ > charDelay) if (fillLevel < charRows[0].length) 
+					{
+						fillLevel++;charTimer=0;
+					}
+				}
+			}
+			else
+			{
+				// Static variant: the full frame appears at once, and text is drawn in black
+				// rather than white.
+				if(hintTimer !=0)
+					switch(iconAlign)
+					{
+						case 0: drawRepeatedImage(g, dropImage, 0, boxY-dropImage.getHeight() + 5);
+						break;
+						case 1: drawRepeatedImage(g, dropImage, 360 - dropImage.getWidth(), boxY-dropImage.getHeight() + 5);
+						break;
+						case 2: break;
+					}
+				drawFrame(g, 0, boxY, 360, boxHeight);
+				// The separate hint box is skipped only when the hint equals this literal.
+				if(!currentHint.equals("提示"))
+				{
+					drawFrame(g, cellSize, sideButtonX, messageBoxWidth, buttonHeight);
+					drawOutlinedString(g, currentHint, dropCount, sideButtonY+2);
+				}
+				
+				for(i = 0;i < fillLevel;i++)
+				{
+					char c;
+					if((c=charRows[0][i]) == '&')
+						drawColoredChar(g, charRows[1][i], 10+i % columnsPerPage * charWidth, rightEdgeX + i / columnsPerPage * lineHeight+2, 
+							colors[Integer.parseInt(colorKeys.substring(i, i+1))]);
+					else drawColoredChar(g, charRows[0][i], 10+i % columnsPerPage * charWidth, rightEdgeX + i / columnsPerPage * lineHeight+2, 0x000000);
+				}
+				if (charTimer++ > charDelay) if (fillLevel < charRows[0].length) 
+				{
+					fillLevel++;
+					charTimer=0;
+				}
+			}
+		}
+	}
+
+	private static void drawWrappedText(Graphics g,String text, int x, int y) {
+		// Clears a 360 by 35 area starting 15 pixels above y before drawing.
+		fillBlock(g, x, y-15, 360, 35);
+		int offset = 0;
+		int shift = 0;
+		char[] chars = text.toCharArray();
+		for (int i = 0; i < chars.length; i++)
+		{
+			// Each character's width is added before it is drawn, so even the first character sits
+			// one width to the right of x + 2.
+			shift += textFont.charWidth(chars[i]);
+			// Once the running width reaches 345, drawing moves down 20 pixels and the offset
+			// restarts at 5.
+			if (shift >= 345)
+			{	
+				offset += 20;
+				shift = 5;
+			}
+			g.setColor(0);
+			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
+			g.drawChar(chars[i], x + 2 + shift, y + offset -5, 20);
+		}
+	}
+
+	private void paintScene(Graphics g)
+	{
+		render(g);
+	}
+
+	private void paintTransition(Graphics g)
+	{
+		// Every branch repaints the scene through one or more clip rectangles and resets the clip
+		// to the full screen after each, so a later clip never inherits an earlier one. Each step
+		// usually grows by a step counter that itself increments, so the reveal speeds up. The
+		// frame that sees the target reached draws nothing and only sets animMode to -1.
+		g.setClip(0, 0, 360, 640);
+		switch (animMode)
+		{
+			default:break;
+			case -1:
+				render(g);
+				break;
+			case 0: 
+				// frameHeight vertical strips, each starting at i * frameIndex and revealed
+				// frameRow pixels wide.
+				if (frameRow < frameIndex)
+				{
+					frameRow += transitionStepX++;
+					int i =frameHeight;
+					while (--i >= 0)
+					{
+						g.setClip(i * frameIndex, 0, frameRow, 640);
+						paintScene(g);
+						g.setClip(0, 0, 360, 640);
+					}
+				}
+				else animMode = -1;
+				break;
+				
+			case 15: 
+				if (cameraY < cameraX)
+				{
+					cameraY += animPhase++;
+					frameRow += transitionStepX++;
+					// Reveals from the bottom-left corner, growing up by cameraY and right by
+					// frameRow.
+					g.setClip(0, 640 - cameraY, frameRow, cameraY);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+				}
+				else animMode = -1;
+				break;
+				
+			case 14: 
+				// Opens all four corners at once, each frameRow wide and cameraY tall.
+				if (frameRow < frameIndex)
+				{
+					cameraY += animPhase++;
+					frameRow += transitionStepX++;
+					int l=frameRow,w=cameraY;
+					g.setClip(0, 0, l, w);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+					g.setClip(0, 640 - cameraY, l, w);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+					g.setClip(360-frameRow, 0, l, w);
+					paintScene(g);
+					g.setClip(0, 0, 360, 360);
+					g.setClip(360-frameRow, 640 - cameraY, l, w);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+				}
+				else animMode = -1;
+				break;
+					
+			case 13: 
+				if (cameraY < cameraX)
+				{
+					cameraY += animPhase++;
+					frameRow += transitionStepX++;
+					// A horizontal band opens outward from row cameraX, while top and bottom
+					// pieces widen from column frameIndex.
+					g.setClip(0, cameraX - cameraY, 360, cameraY<<1);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+					g.setClip(frameIndex-frameRow, 0, frameRow<<1, cameraX - cameraY);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+					g.setClip(frameIndex-frameRow, cameraX + cameraY, frameRow<<1, cameraX - cameraY);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+				}
+				else animMode = -1;
+				break;	
+			
+			case 12: 
+				if (frameRow < frameIndex)
+				{
+					frameRow += transitionStepX++;
+					// A vertical band opens outward from column frameIndex, frameRow on each side.
+					g.setClip(frameIndex-frameRow, 0, frameRow<<1, 640);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+				}
+				else animMode = -1;
+				break;
+				
+			case 11: 
+				if (frameRow < frameIndex)
+				{
+					frameRow += transitionStepX++;
+					g.setClip(0, 0, frameRow, 640);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+					g.setClip(360-frameRow, 0, frameRow, 640);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+				}
+				else animMode = -1;
+				break;
+				
+			case 10:
+				if (cameraY < cameraX)
+				{
+					cameraY += animPhase++;
+					// A horizontal band centred on row cameraX opens cameraY pixels up and down.
+					g.setClip(0, cameraX - cameraY, 360, cameraY<<1);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+				}
+				else animMode = -1;
+				break;
+				
+			case 17:
+				if (cameraY < cameraX)
+				{
+					cameraY += animPhase++;
+					frameRow += transitionStepX++;
+					g.setClip(0, 0, frameRow, cameraY);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+				}
+				else animMode = -1;
+				break;
+				
+			case 16: 
+				if (cameraY < cameraX)
+				{
+					cameraY += animPhase++;
+					frameRow += transitionStepX++;
+					// The rectangle grows from its anchor at (frameIndex, cameraX) toward the
+					// upper-left.
+					g.setClip(frameIndex-frameRow, cameraX - cameraY, frameRow, cameraY);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+				}
+				else animMode = -1;
+				break;	
+				
+			case 9: 
+				if (cameraY < cameraX)
+				{
+					cameraY += animPhase++;
+					g.setClip(0, 0, 360, cameraY);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+					g.setClip(0, 640- cameraY, 360, cameraY);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+				}
+				else animMode = -1;
+				break;
+				
+			case 18:
+				if (cameraY < cameraX)
+				{
+					cameraY += animPhase++;
+					frameRow += transitionStepX++;
+					g.setClip(360-frameRow, 0, frameRow, cameraY);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+				}
+				else animMode = -1;
+				break;	
+			
+			case 8: 
+				if (cameraY < cameraX)
+				{
+					cameraY += animPhase++;
+					g.setClip(0, 640 - cameraY, 360, cameraY);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+				}
+				else animMode = -1;
+				break;	
+				
+			case 7: 
+				if (cameraY < cameraX)
+				{
+					cameraY += animPhase++;
+					g.setClip(0, 0, 360, cameraY);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+				}
+				else animMode = -1;
+				break;
+				
+			case 6:
+				if (frameRow < frameIndex)
+				{
+					frameRow += transitionStepX++;
+					g.setClip(360-frameRow, 0, frameRow, 640);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+				}
+				else animMode = -1;
+				break;	
+			
+			case 5:
+				if (frameRow < frameIndex)
+				{
+					frameRow += transitionStepX++;
+					g.setClip(0, 0, frameRow, 640);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+				}
+				else animMode = -1;
+				break;
+			
+			case 4:
+				if (cameraY < cameraX)
+				{
+					cameraY += animPhase++;
+					frameRow += transitionStepX++;
+					g.setClip(0, 0, 360, cameraY);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+					g.setClip(0, 640 - cameraY, 360, cameraY);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+					// Top and bottom bands close in while side strips fill the middle height,
+					// which is (320 - cameraY) * 2.
+					g.setClip(0, cameraY, frameRow, (320-cameraY)<<1);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+					g.setClip(360-frameRow, cameraY, frameRow, (320 - cameraY)<<1);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+				}
+				else animMode = -1;
+				break;
+					
+			case 3:
+				if (cameraY < cameraX)
+				{
+					cameraY += animPhase++;
+					frameRow += transitionStepX++;
+					// A rectangle grows outward from the screen centre at (180, 320).
+					g.setClip(180 - frameRow, 320 - cameraY, frameRow << 1, cameraY << 1);
+					paintScene(g);
+					g.setClip(0, 0, 360, 640);
+				}
+				else animMode = -1;
+				break;
+					
+			case 2: if (cameraY < cameraX)
+				{
+					cameraY += animPhase++;
+					frameRow += transitionStepX++;
+					int i=frameHeight;
+					while(--i>=0)
+					{
+						int j=frameHeight;
+						while(--j>=0)
+						{
+							// A frameHeight by frameHeight grid of cells, each growing from its
+							// top-left corner.
+							g.setClip(j*frameIndex, i*cameraX, frameRow, cameraY);
+							paintScene(g);
+							g.setClip(0, 0, 360, 640);
+						}
+					}
+				}
+				else animMode = -1;
+				break;
+					
+			// While the dialog box is visible this mode paints the scene normally and does not
+			// advance its counters.
+			case 1: if(boxVisible)paintScene(g); 
+				else {if (cameraY < cameraX)
+				{
+					cameraY += animPhase++;
+					int i=frameHeight;
+					while(--i>=0)
+					{
+						g.setClip(0, i*cameraX, 360, cameraY);
+						paintScene(g);
+						g.setClip(0, 0, 360, 640);
+					}
+				}
+				else animMode = -1;
+				}
+				break;
+			
+			case 20:
+				if (cameraY < cameraX)
+				{
+					cameraY += animPhase++;
+					int i=levelTimer;
+					while(--i>=0)
+					{
+						// Alternating columns: even-indexed ones grow down from the top, odd ones
+						// grow up from cameraX.
+						if((i&1)==0)g.setClip(i*frameIndex, 0, frameIndex, cameraY);
+						else g.setClip(i*frameIndex, cameraX-cameraY, frameIndex, cameraY);
+						paintScene(g);
+						g.setClip(0, 0, 360, 640);
+					}
+				}
+				else animMode = -1;
+				break;	
+			
+			case 19: 
+				if (frameRow < frameIndex)
+				{
+					frameRow += transitionStepX++;
+					int i=spawnDelay;
+					while(--i>=0)
+					{
+						// Alternating rows: even ones grow from the left edge, odd ones from the
+						// right.
+						if((i&1)==0)g.setClip(0, i*cameraX, frameRow, cameraX);
+						else g.setClip(360-frameRow, i*cameraX, frameRow, cameraX);
+						paintScene(g);
+						g.setClip(0, 0, 360, 640);
+					}
+				}
+				else animMode = -1;
+				break;
+		}
+	}
+
+	private static void handleConfirmKey()
+	{
+		// Any transition is cancelled first, and clearKeys runs after whichever branch is taken.
+		if(isKeyPressed(144))
+		{
+			if(animMode != -1)
+			{
+				animMode = -1;
+			}
+			// The first press on a half-revealed page only completes it, and the next press
+			// advances.
+			if(fillLevel < charRows[0].length)
+			{
+				fillLevel = charRows[0].length;
+			}
+			else if(isRainy)
+			{
+				finished = true;
+				if (screenState == 24) {
+					hideMessage();
+				}
+				if(!busy) {
+					hideMessage();
+				}
+			}
+			else loadNextPage();
+			resetKeys();
+		}
+	}
+
+	// Splits text into shown characters, marked characters, color codes and color indices;
+	// text between two '@' is a marked segment.
+	private static void parseMarkup(String text)
+	{
+		// segment counts closed '@' pairs and is the digit stored in colorIndices for that
+		// segment's characters.
+		int segment = 0;
+		boolean inMarkup = false,hasColor = false;
+		StringBuffer source = new StringBuffer(text);
+		StringBuffer shownChars = new StringBuffer(),markedChars = new StringBuffer();
+		StringBuffer colorCodes = new StringBuffer(),colorIndices = new StringBuffer();
+		for(int i = 0;i < source.length();i++)
+		{
+			char c = source.charAt(i);
+			if(!inMarkup)
+			{
+				if(c == '@')
+				{
+					inMarkup = true;
+					continue;
+				}
+			}
+			else if(c == '@')
+			{
+				inMarkup = false;
+				hasColor = false;
+				segment++;
+				continue;
+			}
+			
+			if(!inMarkup)
+			{
+				shownChars.append(c);
+				colorIndices.append(c);
+				// Plain characters put themselves in colorIndices and a filler character in
+				// markedChars, so all three strings grow in step.
+				markedChars.append((char)0x6211);
+			}
+			else
+			{
+				// A segment whose first character is '0' starts with its own 8-character color
+				// code instead of taking the default.
+				if(c == '0') hasColor = true;
+				
+				if(hasColor)
+				{
+					// Each segment owns 8 characters of colorCodes, so while colorCodes.length() /
+					// 8 still equals segment, characters go into the code. For example,
+					// "ab@0x00ff00cd@e" gives codes "0x00ff00", shown "ab&&e" and indices "ab00e".
+					if(colorCodes.length()/8 == segment)
+					{
+						colorCodes.append(c);
+					}
+					else 
+					{
+						colorIndices.append(segment);
+						shownChars.append('&');
+						markedChars.append(c);
+					}
+				}
+				else
+				{
+					// A segment without its own code gets the default one, and its first character
+					// is stored right away as a marked character.
+					colorCodes.append("0xff0000");
+					colorIndices.append(segment);
+					shownChars.append('&');
+					markedChars.append(c);
+					hasColor = true;
+				}
+			}
+		}
+		
+		menuLabels[0] = shownChars.toString();
+		menuLabels[1] = markedChars.toString();
+		menuLabels[2] = colorCodes.toString();
+		menuLabels[3] = colorIndices.toString();
+	}
+
+	private static void loadNextPage()
+	{
+		fillLevel = 0;
+		// The page length is columnsPerPage * gridCols characters.
+		charRows[0] = new char[columnsPerPage*GameCanvas.gridCols];
+		// The new page starts where the previous one ended; diggerY must be 0 before the first
+		// page.
+		diggerX = diggerY;
+		diggerY += charRows[0].length;
+		// The last page is clipped to the text length. For example, with 50 characters and 32 per
+		// page, the pages are 0 to 32 and then 32 to 50, and the second call sets isRainy.
+		if (diggerY >= menuLabels[0].length())
+		{
+			diggerY = menuLabels[0].length();
+			isRainy = true;
+		}
+		// The same range is cut from the three strings that parseMarkup keeps at equal length, so
+		// indices line up across charRows[0], charRows[1] and colorKeys.
+		charRows[0] = menuLabels[0].substring(diggerX, diggerY).toCharArray();
+		charRows[1] = menuLabels[1].substring(diggerX, diggerY).toCharArray();
+		colorKeys = menuLabels[3].substring(diggerX, diggerY);	
+	}
+
+  /*
+   * Shared static state and helpers for a 360x640 canvas: overlay messages (popup, toast, banner,
+   * scrolling text, card), screen effects (tiled fade, white flash, blink, shake), an options list,
+   * a camera that follows a sprite, and a layered tile map read from an archive stream. Each overlay
+   * follows one pattern: a show method sets its flags and clears keys, an update method polls
+   * isKeyPressed or counts frames, a draw method paints it, and a hide method resets the fields. The
+   * map path is loadMap, then initMapView (which calls loadTileImages), then drawMap every frame.
+   * updateCamera and updateTileNeighbors repaint the off-screen buffer when isAutoPlay is set, and
+   * releaseMapData drops the map again.
+   */
+
+    /**
+     * Anchor 20 is Graphics.TOP | Graphics.LEFT, so (x, y) is the top-left corner of the glyph.
+     */
+    private static void drawColoredChar(Graphics graphics, char ch, int x, int y, int color)
+    {
+        graphics.setColor(color);
+        graphics.drawChar(ch, x, y, 20);
+    }
+
+    // Draws black text with a one-pixel white outline.
+    private static void drawOutlinedString(Graphics graphics, String text, int x, int y)
+    {
+        // The four white copies must come before the black one, which is drawn last so it sits on
+        // top of the outline; anchor 20 is TOP | LEFT.
+        graphics.setColor(0x00ffffff);
+        graphics.drawString(text, x - 1, y, 20);
+        graphics.drawString(text, x + 1, y, 20);
+        graphics.drawString(text, x, y - 1, 20);
+        graphics.drawString(text, x, y + 1, 20);
+        graphics.setColor(0);
+        graphics.drawString(text, x, y, 20);
+    }
+
+    private static void drawPopup(Graphics graphics)
+    {
+        // bonusPoints is passed as the x coordinate and okButtonX as the y coordinate.
+        drawOutlinedString(graphics, popupText, bonusPoints, okButtonX);
+    }
+
+    /**
+     * Passes a 350-pixel width and '~' as the break character to wrapText, then clears pending
+     * keys before updatePopup starts polling.
+     */
+    private static void showPopup(String text)
+    {
+        isOkPressed = true;
+        popupLines = wrapText(text, textFont, 350, '~');
+        resetKeys();
+    }
+
+    /**
+     * Restarts backgroundLayer with argument 0 only when it is not already active.
+     */
+    private static void hidePopup()
+    {
+        isOkPressed = false;
+        popupLines = null;
+        if (!backgroundLayer.isEmpty())
+        {
+            backgroundLayer.removeAt(0);
+        }
+    }
+
+    private static void drawPopupLines(Graphics graphics)
+    {
+        // The box is one line taller than the text, plus 10 pixels of padding. For example, 3
+        // lines at lineHeight 20 give 20 * 4 + 10 = 90, and top = 320 - 45 = 275, which centres
+        // the box on row 320.
+        int height = lineHeight * (popupLines.length + 1) + 10;
+        int top = 320 - height / 2;
+        // messageType 1 omits the frame but still draws the lines.
+        if (messageType != 1)
+        {
+            drawFrame(graphics, 0, top, 360, height);
+        }
+        for (int i = 0; i < popupLines.length; i++)
+        {
+            // Subtraction binds tighter than >>, so this is (360 - width) / 2. For example, a
+            // 100-pixel line starts at x = 130.
+            int x = 360 - textFont.stringWidth(popupLines[i]) >> 1;
+            drawOutlinedString(graphics, popupLines[i], x, top + 5 + i * lineHeight);
+        }
+    }
+
+    private static void updatePopup()
+    {
+        // Key code 144 dismisses the popup. Keys are cleared after hiding so the same press is not
+        // read again.
+        if (isKeyPressed(144))
+        {
+            hidePopup();
+            resetKeys();
+        }
+    }
+
+    /**
+     * scrollSpeed is used here as the x position that centres the text; a 200-pixel string gives
+     * (360 - 200) / 2 = 80. confirmIndex counts frames for updateToast.
+     */
+    private static void showToast(String text)
+    {
+        inputLocked = true;
+        confirmText = text;
+        isConfirmVisible = false;
+        confirmIndex = 0;
+        scrollSpeed = (360 - textFont.stringWidth(text)) / 2;
+        resetKeys();
+    }
+
+    private static void hideToast()
+    {
+        inputLocked = false;
+        confirmText = null;
+        // isConfirmVisible set to true is the marker that the toast has finished.
+        isConfirmVisible = true;
+        confirmIndex = 0;
+    }
+
+    private static void drawToast(Graphics graphics)
+    {
+        drawFrame(graphics, 0, DIALOG_Y, 360, DIALOG_HEIGHT);
+        drawOutlinedString(graphics, confirmText, scrollSpeed, DIALOG_TEXT_Y);
+    }
+
+    private static void updateToast()
+    {
+        // Key code 208 closes the toast before its time runs out.
+        if (isKeyPressed(208))
+        {
+            resetKeys();
+            hideToast();
+            return;
+        }
+        // The post-increment compares the old value, so the toast hides on the update where the
+        // old count is 31, which is the 32nd call after showToast.
+        if (confirmIndex++ > 30)
+        {
+            hideToast();
+        }
+    }
+
+    private static void hideBanner()
+    {
+        bannerVisible = false;
+        bannerText = null;
+        bannerTimer = 0;
+    }
+
+    private static void drawBanner(Graphics graphics)
+    {
+        // The frame reaches 10 pixels beyond the text on each side.
+        drawFrame(graphics, bannerX - 10, 0, textFont.stringWidth(bannerText) + 20, buttonHeight);
+        drawOutlinedString(graphics, bannerText, bannerX, 5);
+        // The timer advances in the draw method, so the banner lasts as long as it keeps being
+        // drawn; it hides on the 47th draw, when the old count of 46 passes 45.
+        if (bannerTimer++ > 45)
+        {
+            hideBanner();
+        }
+    }
+
+    private static void showScroll(String text)
+    {
+        // Wraps to 334 pixels using '^' as the break character; each line then takes lineHeight +
+        // 2 pixels.
+        helpTitles = wrapText(text, textFont, 334, '^');
+        // Centres the block vertically, since the subtraction binds before >>. For example, 10
+        // lines at lineHeight 18 give (640 - 200) >> 1 = 220.
+        scrollStartY = 640 - helpTitles.length * (lineHeight + 2) >> 1;
+        scrollHeight = helpTitles.length * (lineHeight + 2);
+        scrollCount = helpTitles.length;
+        // helpScroll is the height of the part already revealed; updateScroll grows it by one
+        // pixel per update until it reaches scrollHeight.
+        helpScroll = 0;
+        isHelpPageTurning = true;
+        isHelpDone = false;
+        resetKeys();
+    }
+
+    private static void hideScroll()
+    {
+        isHelpPageTurning = false;
+        isHelpDone = true;
+        helpScroll = 0;
+        helpTitles = null;
+        scrollStartY = 0;
+    }
+
+    private static void drawScroll(Graphics graphics)
+    {
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 360, 640);
+        graphics.setColor(0x00ffffff);
+        // A clip of height helpScroll reveals the text from the top down. The full-screen clip is
+        // restored afterwards so later drawing is not cut off.
+        graphics.setClip(0, scrollStartY, 360, helpScroll);
+        for (int i = 0; i < scrollCount; i++)
+        {
+            // Anchor 0 is treated by MIDP as TOP | LEFT.
+            graphics.drawString(helpTitles[i], 12, scrollStartY + (lineHeight + 2) * i, 0);
+        }
+        graphics.setClip(0, 0, 360, 640);
+    }
+
+    private static void updateScroll()
+    {
+        // The first press of key 144 reveals the whole text at once, and a second press sets
+        // isHelpDone. hideScroll is not called here, so the caller has to check isHelpDone.
+        if (isKeyPressed(144))
+        {
+            if (helpScroll < scrollHeight)
+            {
+                helpScroll = scrollHeight;
+            }
+            else
+            {
+                isHelpDone = true;
+            }
+            resetKeys();
+            return;
+        }
+        if (helpScroll < scrollHeight)
+        {
+            helpScroll++;
+        }
+    }
+
+    private static void hideCard()
+    {
+        // A flashStep left at 10 or more by a finished fade is set back to 0.
+        if (flashStep >= 10)
+        {
+            flashStep = 0;
+        }
+        cardImage = null;
+        cardY = 0;
+        cardImageX = 0;
+        cardImageY = 0;
+        cardLines = null;
+        cardVisible = false;
+        // On screenState 14, closing the card also clears busy2 and moves the main game to state
+        // 4.
+        if (screenState == 14)
+        {
+            busy2 = false;
+            getMainGame().startTransition((byte) 4, 6, null);
+        }
+    }
+
+    private static void drawCard(Graphics graphics)
+    {
+        // The whole screen is cleared to black every frame before the image and the text.
+        fillScreen(graphics, 0);
+        if (cardImage != null)
+        {
+            graphics.drawImage(cardImage, cardImageX, cardImageY, 20);
+        }
+        // cardLines must be non-null whenever cardShown is true.
+        if (cardShown)
+        {
+            graphics.setColor(0x00ffffff);
+            for (int i = 0; i < cardLines.length; i++)
+            {
+                graphics.drawString(cardLines[i], 10, cardY + (lineHeight + 2) * i, 20);
+            }
+
+        }
+        // The card counts frames while it is drawn and closes on the 61st draw.
+        cardTimer++;
+        if (cardTimer > 60)
+        {
+            hideCard();
+        }
+    }
+
+    private static void updateCard()
+    {
+        // Key code 144 can close the card only after 20 drawn frames, so an early press cannot
+        // skip it.
+        if (cardTimer > 20 && isKeyPressed(144))
+        {
+            hideCard();
+        }
+    }
+
+    private static void resetFlash()
+    {
+        // Mode -1 makes drawFlash draw nothing. Because -1 % 2 is -1 in Java, updateFlash takes
+        // the fade-in branch and ends the flash on its next call.
+        flashMode = -1;
+        flashStep = 0;
+        flashActive = true;
+        confirmPending = false;
+    }
+
+    // Odd modes fade to black, even modes fade back in.
+    private static void startFlash(int mode)
+    {
+        // Mode 0 also resets clearScreen, which updateFlash sets again at the end of a fade-out.
+        if (mode == 0)
+        {
+            clearScreen = false;
+        }
+        flashMode = mode;
+        flashStep = 10;
+        // Odd modes count flashStep up from 0 and even modes count it down from 10.
+        if (mode % 2 == 1)
+        {
+            flashStep = 0;
+        }
+        flashActive = true;
+        confirmPending = false;
+    }
+
+    private static void updateFlash()
+    {
+        if (flashActive)
+        {
+            if (flashMode % 2 == 1)
+            {
+                // A fade-out takes 10 updates. At the end it is held at full black and clearScreen
+                // is set.
+                flashStep++;
+                if (flashStep >= 10)
+                {
+                    confirmPending = true;
+                    flashActive = false;
+                    flashStep = 10;
+                    clearScreen = true;
+                }
+            }
+            else
+            {
+                // A fade-in ends on the 11th update, when the step drops below 0, and the step is
+                // then pinned at 0.
+                flashStep--;
+                if (flashStep < 0)
+                {
+                    confirmPending = true;
+                    flashActive = false;
+                    flashStep = 0;
+                }
+            }
+        }
+    }
+
+    private static void drawFlash(Graphics graphics)
+    {
+        if (flashMode == -1)
+        {
+            return;
+        }
+        graphics.setColor(0);
+        // A 16.16 fixed-point fraction of full coverage; step 5 gives 0x8000, which is one half.
+        int baseAlpha = (flashStep * 0x10000) / 10;
+        baseAlpha = Math.min(baseAlpha, 0x10000);
+        if (!confirmPending)
+        {
+            // A 40-by-22 grid of cells. Each column is exactly 9 pixels wide; integer division
+            // makes rows either 29 or 30 pixels tall, and together they cover all 640 rows.
+            for (int row = 0; row < 22; row++)
+            {
+                for (int col = 0; col < 40; col++)
+                {
+                    int x = col * 360 / 40;
+                    int y = row * 640 / 22;
+                    int w = (col + 1) * 360 / 40 - x;
+                    int h = (row + 1) * 640 / 22 - y;
+                    // Cells further right and down get more coverage. For example, baseAlpha
+                    // 0x4000 at row 4, column 8 adds 2 * 0x4000 * 32 / 64 = 0x4000, giving 0x8000.
+                    // The clamp means the bottom-right cells fill first.
+                    int alpha = baseAlpha + (2 * baseAlpha * (row * col)) / 64;
+                    alpha = Math.min(alpha, 0x10000);
+                    // Each black rectangle grows from the top-left corner of its cell in
+                    // proportion to alpha.
+                    graphics.fillRect(x + 0, y + 0, (w * alpha) / 0x10000, (h * alpha) / 0x10000);
+                }
+            }
+
+        }
+        else if (flashMode % 2 == 1)
+        {
+            // Once a fade is finished, odd modes keep the screen fully black, while even modes
+            // draw nothing.
+            graphics.fillRect(0, 0, 360, 640);
+        }
+    }
+
+    /**
+     * isTutorialHint marks the flash as running and isTutorialSkip marks it as finished;
+     * comboLevel is the frame count.
+     */
+    private static void startWhiteFlash(int intensity)
+    {
+        isTutorialHint = true;
+        isTutorialSkip = false;
+        comboTimer = 0;
+        comboLevel = intensity;
+    }
+
+    private static void stopWhiteFlash()
+    {
+        isTutorialHint = false;
+        isTutorialSkip = true;
+        comboTimer = -1;
+        comboLevel = -1;
+    }
+
+    private static void drawWhiteFlash(Graphics graphics)
+    {
+        // White is painted only on odd frames, so the screen alternates with the normal image. For
+        // example, comboLevel 5 finishes on the 7th draw.
+        if (comboTimer % 2 != 0)
+        {
+            graphics.setColor(0x00ffffff);
+            graphics.fillRect(0, 0, 360, 640);
+        }
+        if (comboTimer++ > comboLevel)
+        {
+            isTutorialSkip = true;
+        }
+    }
+
+    /**
+     * blinkFrame counts updates; updateBlink sets blinkDone once the old count passes blinkLength.
+     */
+    private static void startBlink(int length)
+    {
+        blinkActive = true;
+        blinkDone = false;
+        blinkFrame = 0;
+        blinkLength = length;
+    }
+
+    private static void stopBlink()
+    {
+        blinkActive = false;
+        blinkDone = true;
+        blinkFrame = -1;
+        blinkLength = -1;
+    }
+
+    private static void updateBlink()
+    {
+        if (blinkFrame++ > blinkLength)
+        {
+            blinkDone = true;
+        }
+    }
+
+    /**
+     * isBonusRound marks the shake as running and isLevelEnd marks it as finished; applyShake
+     * advances shakeFrame once per draw.
+     */
+    public static void startShake(int length)
+    {
+        isBonusRound = true;
+        isLevelEnd = false;
+        shakeFrame = 0;
+        shakeLength = length;
+    }
+
+    public static void stopShake()
+    {
+        isBonusRound = false;
+        isLevelEnd = true;
+        shakeFrame = -1;
+        shakeLength = -1;
+    }
+
+    private static void applyShake(Graphics graphics)
+    {
+        // Alternates between entries 0 and 1 of each offset table. MIDP translate adds to the
+        // current origin instead of replacing it.
+        graphics.translate(shakeOffsetsX[shakeFrame % 2], shakeOffsetsY[shakeFrame % 2]);
+        if (shakeFrame++ > shakeLength)
+        {
+            isLevelEnd = true;
+            graphics.translate(0, 0);
+        }
+    }
+
+    /**
+     * frameTick chooses which ResourceTable image set loadTileImages loads. The two positions are
+     * stored before the canvas switches to state 10.
+     */
+    private static void enterLevel(int actionId, int arg1, int arg2, int arg3)
+    {
+        frameTick = actionId;
+        cameraX3 = arg1;
+        cameraY3 = arg2;
+        Main.canvas.startTransition((byte) 10, 7, null);
+    }
+
+    /**
+     * Copies up to four labels into an array of length count and resets the selection to the first
+     * entry. With a count above 4, the extra slots stay null; a negative count throws
+     * NegativeArraySizeException.
+     */
+    public final void showOptions(int count, String title, String option1, String option2, String option3, String option4)
+    {
+        optionCount = count;
+        options = new String[count];
+        if (!option1.equals("") || option1 != null)
+        {
+            if (count >= 1)
+            {
+                options[0] = option1;
+            }
+        }
+        if (!option2.equals("") || option2 != null)
+        {
+            if (count >= 2)
+            {
+                options[1] = option2;
+            }
+        }
+        if (!option3.equals("") || option3 != null)
+        {
+            if (count >= 3)
+            {
+                options[2] = option3;
+            }
+        }
+        if (!option4.equals("") || option4 != null)
+        {
+            if (count >= 4)
+            {
+                options[3] = option4;
+            }
+        }
+        selectedOption = 0;
+        isDebugMode = true;
+        startTransition((byte) 22, 4, null);
+    }
+
+    /**
+     * Drops the labels and returns the canvas to state 10.
+     */
+    private void hideOptions()
+    {
+        options = null;
+        isDebugMode = false;
+        startTransition((byte) 10, 2, null);
+    }
+
+    private void updateOptions()
+    {
+        // Key code 176 closes the list, while 260 and 2056 move the selection up and down with
+        // wrap-around. For example, with 3 options, moving up from 0 goes to 2.
+        if (isKeyPressed(176))
+        {
+            hideOptions();
+            return;
+        }
+        if (isKeyPressed(260))
+        {
+            selectedOption--;
+            if (selectedOption < 0)
+            {
+                selectedOption = optionCount - 1;
+            }
+        }
+        else
+        {
+            if (isKeyPressed(2056))
+            {
+                selectedOption++;
+                if (selectedOption > optionCount - 1)
+                {
+                    selectedOption = 0;
+                }
+            }
+        }
+    }
+
+    private static void resetCamera()
+    {
+        cameraX2 = 0;
+        cameraY2 = 0;
+        bubblePanel = null;
+    }
+
+    /**
+     * While isOnline is set, the new focus is ignored and the previous bubblePanel stays. Setting
+     * commandHandled makes the next drawMap repaint the whole off-screen buffer.
+     */
+    public static void setCameraFocus(Sprite focus, boolean snap)
+    {
+        if (!isOnline)
+        {
+            bubblePanel = focus;
+        }
+        commandHandled = snap;
+        cameraMoved = snap;
+        updateCamera(snap);
+    }
+
+    // Moves the camera toward the focus, clamped to the map or clip bounds; without snap it slides at most 30 pixels per step.
+    private static void updateCamera(boolean snap)
+    {
+        // The focus position is read on every update, so the camera follows a moving sprite.
+        // Without a sprite it keeps aiming at the last point.
+        if (bubblePanel != null)
+        {
+            bubbleRadius = bubblePanel.posX;
+            bubbleSpeed = bubblePanel.posY;
+        }
+        // Subtracting 180, half of the 360-pixel width, centres the focus horizontally;
+        // vertically, cameraOffsetY is used instead.
+        int targetX = bubbleRadius - 180;
+        // When isNetworkBusy is set, clipBounds supplies min x, min y, max x and max y in that
+        // order; otherwise the map size does. For example, a 1000-pixel-wide map gives maxX 640,
+        // so the target is capped at 639.
+        short minX = isNetworkBusy ? clipBounds[0] : 0;
+        int maxX = isNetworkBusy ? (int) clipBounds[2] : mapPixelWidth - 360;
+        if (targetX < minX)
+        {
+            targetX = minX;
+        }
+        else if (targetX >= maxX)
+        {
+            targetX = maxX - 1;
+        }
+
+        int targetY = bubbleSpeed - cameraOffsetY;
+        short minY = isNetworkBusy ? clipBounds[1] : 0;
+        int maxY = isNetworkBusy ? (int) clipBounds[3] : mapPixelHeight - 640;
+        if (targetY < minY)
+        {
+            targetY = minY;
+        }
+        else if (targetY >= maxY && (targetY = maxY - 1) < 0)
+        {
+            targetY = 0;
+        }
+
+        if (bubbleTimer > 0)
+        {
+            // While bubbleTimer runs, the camera jumps 4 pixels up or down on alternate updates.
+            cameraY2 += (bubbleTimer % 2 == 1 ? 4 : -4);
+            bubbleTimer--;
+        }
+
+        if (snap)
+        {
+            // A snap jumps straight to the clamped target and rewrites the focus point to match
+            // it.
+            cameraX2 = targetX;
+            cameraY2 = targetY;
+            bubbleRadius = targetX + 180;
+            bubbleSpeed = targetY + cameraOffsetY;
+        }
+        else
+        {
+            int dx = targetX - cameraX2;
+            int dy = targetY - cameraY2;
+
+            int maxSlide = 30;
+            int absDx = Math.abs(dx);
+            int absDy = Math.abs(dy);
+
+            // The larger axis is limited to 30 pixels, and the other is scaled by an 8.8
+            // fixed-point slope. For example, dx 90 and dy 45 give slope 128, so dx becomes 30 and
+            // dy becomes 15. When the two magnitudes are equal, neither branch runs and the full
+            // step is taken.
+            if (absDx > absDy)
+            {
+                if (absDx > maxSlide)
+                {
+                    int slope = (dy << 8) / dx;
+                    dx = dx > 0 ? maxSlide : -maxSlide;
+                    dy = (dx * slope) >> 8;
+                }
+            }
+            else if (absDx < absDy)
+            {
+                if (absDy > maxSlide)
+                {
+                    int slope = (dx << 8) / dy;
+                    dy = dy > 0 ? maxSlide : -maxSlide;
+                    dx = (dy * slope) >> 8;
+                }
+            }
+
+            cameraX2 += dx;
+            cameraY2 += dy;
+
+            if (dx != 0 || dy != 0)
+            {
+                // Any movement repaints the off-screen buffer at the new position.
+                drawTiles(backBuffer);
+            }
+        }
+
+        // Compares x in 4-pixel buckets, so cameraMoved is set once the camera is in the target's
+        // bucket or an adjacent one; y is not checked.
+        if ((targetX >> 2) == (cameraX2 >> 2) ||
+                (targetX >> 2) - 1 == (cameraX2 >> 2) ||
+                (targetX >> 2) == (cameraX2 >> 2) - 1)
+        {
+            cameraMoved = true;
+        }
+    }
+
+    private static void clearMapData()
+    {
+        dataBuffer = null;
+        layerRows = null;
+        layerCols = null;
+        dropPattern = null;
+        splitPattern = null;
+        tileMap = null;
+    }
+
+    // The last layer stores its tiles as bytes, all other layers as shorts.
+    private static void loadMap(int mapIndex)
+    {
+        DataInputStream stream = null;
+        try
+        {
+            stream = openAnimStream(ResourcePaths.resourcePaths[51], mapIndex);
+            latency = stream.readUnsignedByte();
+            layerFlags = new byte[latency];
+            layerRows = new short[latency];
+            layerCols = new short[latency];
+            dropPattern = new byte[latency];
+            splitPattern = new byte[latency];
+            tileMap = new short[latency][][];
+            for (int i = 0; i < latency; i++)
+            {
+                layerFlags[i] = stream.readByte();
+                layerCols[i] = stream.readShort();
+                layerRows[i] = stream.readShort();
+                dropPattern[i] = stream.readByte();
+                splitPattern[i] = stream.readByte();
+                tileMap[i] = new short[layerRows[i]][layerCols[i]];
+                if (i + 1 == latency)
+                {
+                    for (int row = 0; row < layerRows[i]; row++)
+                    {
+                        for (int col = 0; col < layerCols[i]; col++)
+                        {
+                            tileMap[i][row][col] = (short) stream.readByte();
+                        }
+                    }
+
+                }
+                else
+                {
+                    for (int row = 0; row < layerRows[i]; row++)
+                    {
+                        for (int col = 0; col < layerCols[i]; col++)
+                        {
+                            tileMap[i][row][col] = stream.readShort();
+                        }
+                    }
+
+                }
+            }
+
+        }
+        catch (Exception ex)
+        {
+            logError("plfd");
+        }
+        finally
+        {
+            if (stream != null)
+            {
+                try
+                {
+                    // Runs whether or not reading failed; a failure while closing is ignored.
+                    stream.close();
+                }
+                catch (IOException ex) { }
+            }
+        }
+    }
+
+    private static void loadTileImages(boolean useArchive)
+    {
+        // Loads only when frameImages is null, so releaseMapData must run before a different image
+        // set can load.
+        if (frameImages == null)
+        {
+            frameImages = new Image[ResourceTable.imageSets[frameTick].length];
+            dataBuffer = new byte[frameImages.length];
+            for (int i = 0; i < frameImages.length; i++)
+            {
+                try
+                {
+                    int id = ResourceTable.imageSets[frameTick][i];
+                    // An id equal to the previous one reuses that Image object instead of decoding
+                    // it again.
+                    if (i > 0 && ResourceTable.imageSets[frameTick][i - 1] == id)
+                    {
+                        frameImages[i] = frameImages[i - 1];
+                    }
+                    else if (useArchive)
+                    {
+                        DataInputStream stream = null;
+                        try
+                        {
+                            stream = openAnimStream(ResourcePaths.resourcePaths[1], id);
+                            // An archive entry is a 2-byte length followed by that many bytes of
+                            // image data.
+                            byte[] data = new byte[stream.readUnsignedShort()];
+                            stream.read(data);
+                            frameImages[i] = Image.createImage(data, 0, data.length);
+                        }
+                        catch (Exception ignored) { }
+                        finally
+                        {
+                            if (stream != null)
+                            {
+                                try
+                                {
+                                    stream.close();
+                                }
+                                catch (IOException ignored2) { }
+                            }
+                        }
+                    }
+                    else if ((frameTick >= 43 && frameTick <= 47) || frameTick == 50 || frameTick == 51 || frameTick == 53 || frameTick == 59 || frameTick == 62 || frameTick == 68)
+                    {
+                        // For these frameTick values the resource image is passed through
+                        // invertImage before it is stored.
+                        frameImages[i] = invertImage(Image.createImage(new StringBuffer().append("/").append(ResourceTable.imageFiles[id]).toString()));
+                    }
+                    else
+                    {
+                        frameImages[i] = Image.createImage(new StringBuffer().append("/").append(ResourceTable.imageFiles[id]).toString());
+                    }
+                }
+                catch (IOException ex)
+                {
+                    logError(new StringBuffer().append("!!! /").append(ResourceTable.imageFiles[ResourceTable.imageSets[frameTick][i]]).toString());
+                }
+                // Stores how many tiles fit across the image. For example, a 256-pixel-wide image
+                // with tile width 32 gives 8.
+                dataBuffer[i] = (byte) ((frameImages[i].getWidth()) / dropPattern[i]);
+            }
+
+        }
+    }
+
+    /**
+     * Must run after loadMap. Map size comes from layer 0; for example, 40 columns of 16-pixel
+     * tiles give mapPixelWidth 640.
+     */
+    private static void initMapView()
+    {
+        isLoadOk = layerFlags[latency - 1] == 1;
+        mapRows = layerRows[0];
+        mapCols = layerCols[0];
+        tileWidth = dropPattern[0];
+        tileHeight = splitPattern[0];
+        mapPixelWidth = mapCols * tileWidth;
+        mapPixelHeight = mapRows * tileHeight;
+        baseRows = layerRows[0];
+        baseCols = layerCols[0];
+        baseTileW = dropPattern[0];
+        baseTileH = splitPattern[0];
+        baseTileCount = baseRows * baseTileW;
+        // The off-screen buffer is one tile wider and taller than the screen, and it is created
+        // only when isAutoPlay is set.
+        tilePixelW = 360 + tileWidth;
+        tilePixelH = 640 + tileHeight;
+        if (isAutoPlay)
+        {
+            backgroundImage2 = Image.createImage(tilePixelW, tilePixelH);
+            backBuffer = backgroundImage2.getGraphics();
+        }
+        loadTileImages(true);
+        if (isLoadOk)
+        {
+            tileWidth2 = 8;
+            tileHeight2 = 7;
+        }
+        else
+        {
+            tileWidth2 = 8;
+            tileHeight2 = 8;
+        }
+        // Forces the first drawMap to repaint the whole buffer.
+        commandHandled = true;
+    }
+
+    private static void releaseMapData()
+    {
+        // Releasing frameImages lets the next loadTileImages call load images again.
+        tileMap = null;
+        frameImages = null;
+        layerRows = null;
+        layerCols = null;
+        dropPattern = null;
+        splitPattern = null;
+        backgroundImage2 = null;
+        backBuffer = null;
+        System.gc();
+    }
+
+    private static void drawMap(Graphics graphics)
+    {
+        if (frameImages == null)
+        {
+            return;
+        }
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        int viewX = cameraX2;
+        int viewY = cameraY2;
+        if (viewY < 0)
+        {
+            viewY = 0;
+        }
+        if (viewX < 0)
+        {
+            viewX = 0;
+        }
+        // The visible tile range is clamped to the map, so the rows and columns passed on to
+        // drawTiles stay within the map.
+        int tileColStart = viewX >> tileWidth2;
+        int tileColEnd = viewX + 360 >> tileWidth2;
+        int tileRowStart = viewY / tileHeight;
+        int tileRowEnd = viewY + 640 >> tileHeight2;
+        if (tileRowStart < 0)
+        {
+            tileRowStart = 0;
+        }
+        if (tileRowEnd >= mapRows)
+        {
+            tileRowEnd = mapRows - 1;
+        }
+        if (tileColStart < 0)
+        {
+            tileColStart = 0;
+        }
+        if (tileColEnd >= mapCols)
+        {
+            tileColEnd = mapCols - 1;
+        }
+        if (isAutoPlay)
+        {
+            // In buffered mode the tiles are repainted only when commandHandled asks for it; every
+            // frame then copies the buffer to the screen. Without a buffer, the tiles are drawn
+            // directly each frame.
+            if (commandHandled)
+            {
+                dirtyX1 = tileColStart;
+                dirtyX2 = tileColEnd;
+                dirtyY1 = tileRowStart;
+                dirtyY2 = tileRowEnd;
+                drawTiles(backBuffer);
+                commandHandled = false;
+            }
+            graphics.drawImage(backgroundImage2, 0, 0, 0);
+            return;
+        }
+        drawTiles(graphics);
+        // Restores a clip from the origin with the saved width and height after drawTiles.
+        graphics.setClip(0, 0, clipWidth, clipHeight);
+    }
+
+    public void showTileCoords(int x, int y)
+    {
+        // Uses fixed 8-pixel cells. It records x and y as strings only for 48 < y < 624 and a
+        // layer-0 tile below 4 other than 0, which includes negative values.
+        int col = x / 8;
+        int row = y / 8;
+        if (y > 48 && y < 624)
+        {
+            if (tileMap[0][row][col] < 4 && tileMap[0][row][col] != 0)
+            {
+                pendingTileX.add(Integer.toString(x));
+                keyValues.add(Integer.toString(y));
+            }
+        }
+    }
+
+    /**
+     * A linear scan; an empty array gives false.
+     */
+    public static boolean contains(byte[] values, int value)
+    {
+        for (int i = 0; i < values.length; i++)
+        {
+            if (value == values[i])
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isSolidTile(int tile)
+    {
+        for (int i = 0; i < patternA.length; i++)
+        {
+            if (tile == patternA[i])
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static boolean isCoverTile(int tile)
+    {
+        for (int i = 0; i < coverTiles.length; i++)
+        {
+            if (tile == coverTiles[i])
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * x and y are checked against the 360x640 screen and converted to a layer-0 cell. Only a cell
+     * whose tile is in patternA changes its neighbours.
+     */
+    private static void updateTileNeighbors(int x, int y)
+    {
+        if (x >= 360 || y >= 640 || x < 0 || y < 0)
+        {
+            return;
+        }
+        int tileX = x / tileWidth2;
+        int tileY = y / tileHeight2;
+        if (isSolidTile(tileMap[0][tileY][tileX]))
+        {
+            for (int offsetIndex = 0; offsetIndex < neighborOffsetsA.length; offsetIndex++)
+            {
+                // Each offset is a (row, column) pair. A neighbour is set to defaultSpeed only
+                // when it is inside the map, is itself in patternA, and is none of the four
+                // blockTiles values, 10 or 15.
+                if (tileY + neighborOffsetsA[offsetIndex][0] < tileMap[0].length && tileX + neighborOffsetsA[offsetIndex][1] < tileMap[0][tileY].length && tileY + neighborOffsetsA[offsetIndex][0] >= 0 && tileX + neighborOffsetsA[offsetIndex][1] >= 0 && isSolidTile(tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]]) && tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] != blockTiles[0] && tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] != blockTiles[1] && tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] != blockTiles[2] && tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] != blockTiles[3] && tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] != 10 && tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] != 15)
+                {
+                    tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] = (short) defaultSpeed;
+                }
+            }
+            for (int offsetIndex = 0; offsetIndex < diagonalOffsets.length; offsetIndex++)
+            {
+                if (tileY + diagonalOffsets[offsetIndex][0] < tileMap[0].length && tileX + diagonalOffsets[offsetIndex][1] < tileMap[0][tileY].length && tileY + diagonalOffsets[offsetIndex][0] >= 0 && tileX + diagonalOffsets[offsetIndex][1] >= 0)
+                {
+                    // A cover tile at a diagonal is replaced by the bridgeTiles entry for that
+                    // offset, so bridgeTiles needs at least one entry per diagonal offset.
+                    if (isCoverTile(tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]]))
+                    {
+                        tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] = (short) bridgeTiles[offsetIndex];
+                    }
+                    // A cell already holding its bridge tile, or one of blockTiles, is left alone;
+                    // other cells that pass the remaining checks become defaultSpeed.
+                    if (tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != bridgeTiles[offsetIndex] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[0] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[1] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[2] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[3] && tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] != 10 && tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] != 15)
+                    {
+                        tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] = (short) defaultSpeed;
+                    }
+                }
+            }
+        }
+        // In buffered mode the whole off-screen buffer is repainted so the changed tiles appear.
+        if (isAutoPlay)
+        {
+            drawTiles(backBuffer);
+        }
+    }
+
+  /*
+   * Loads, caches and frees game resources from indexed archive files and draws a tile layer, with
+   * all state held in static fields. Most loaders call openAnimStream, which reads an index of
+   * 6-byte entries into keyBuffer and skips the stream to one entry. getResourceSize then uses that
+   * same keyBuffer to size the entry, so it must run after openAnimStream and before the finally
+   * block sets keyBuffer to null. Scene bytes are loaded into sceneData and then walked in order:
+   * parseSpriteData first, then parseEventData from the offset it returns. Sprites live in two pools
+   * sized by frameBudgetMs. lastColIndex counts the active overlay entries and lastRowIndex counts
+   * the visible list built from them.
+   */
+
+    /**
+     * First tiles image 12 in a 2x2 grid at x = 0 or 180 and y = 0 or 320, covering the 360x640
+     * area. Then draws each layer-0 tile offset by the camera. For example, the tile at row 2, col
+     * 3 with tileWidth2 32 and cameraX2 10 is drawn at x 86.
+     */
+    public static void drawTiles(Graphics graphics) {
+        for (int row = 0; row < 2; row++) {
+            for (int col = 0; col < 2; col++) {
+                graphics.drawImage(getImage(12), row * 180, col * 320, 0);
+            }
+        }
+
+        for (int row = 0; row < tileMap[0].length; row++) {
+            for (int col = 0; col < tileMap[0][row].length; col++) {
+                short tile = tileMap[0][row][col];
+                int drawX = col * tileWidth2 - cameraX2;
+                int drawY = row * tileHeight2 - cameraY2;
+                // Tile values with no case, including 0, draw nothing.
+                switch (tile) {
+                    case 0:
+                        break;
+
+                    case 1:
+                        graphics.drawImage(getImage(7), drawX, drawY, 0);
+                        break;
+
+                    case 2:
+                        graphics.drawImage(getImage(8), drawX, drawY, 0);
+                        break;
+
+                    case 3:
+                        graphics.drawImage(getImage(9), drawX, drawY, 0);
+                        break;
+
+                    case 4:
+                        graphics.drawImage(getImage(10), drawX, drawY, 0);
+                        break;
+
+                    case 20:
+                        graphics.drawImage(getImage(45), drawX, drawY, 0);
+                        break;
+
+                    case 96:
+                        graphics.drawImage(getImage(4), drawX, drawY, 0);
+                        break;
+
+                    case 97:
+                        graphics.drawImage(getImage(6), drawX, drawY, 0);
+                        break;
+
+                    case 98:
+                        graphics.drawImage(getImage(3), drawX, drawY, 0);
+                        break;
+
+                    case 99:
+                        graphics.drawImage(getImage(5), drawX, drawY, 0);
+                }
+            }
+        }
+
+        // Leaves the clip set to the full 360x640 area for whatever draws next.
+        graphics.setClip(0, 0, 360, 640);
+    }
+
+    /**
+     * Turns a pixel position into a packed tile pair: tileX in the upper 16 bits, tileY in the
+     * lower. Both axes divide by half of baseTileW. Example with zero map sizes, baseTileW 64,
+     * baseTileH 32, x 64, y 16: offsetX 64, offsetY 32, divisor 32, tileX (32+32)/32 = 2, tileY
+     * (32-32)/32 = 0, result 2<<16 = 131072.
+     */
+    private static int toIsoScreen(int x, int y) {
+        int offsetX = x + mapPixelWidth;
+        int offsetY = y + (mapPixelHeight + (baseTileH >> 1));
+        int xDiv = baseTileW >> 1;
+        int yDiv = baseTileW >> 1;
+        int tileX = ((offsetY + (offsetX >> 1)) / xDiv);
+        int tileY = ((offsetY - (offsetX >> 1)) / yDiv);
+        return tileY + (tileX << 16);
+    }
+
+    /**
+     * Returns 0 only when both min and max are 0 or less. Every other call takes a remainder by
+     * (max - min), so callers must keep max different from min or an ArithmeticException is
+     * thrown. Mode 0 gives min to max-1; for example, min 3 and max 7 give positiveRand%4+3, which
+     * is 3..6. Mode 1 gives the negated range, -max+1 to -min, so -6..-3 here.
+     */
+    private static int randomInRange( int mode, int min,  int max) {
+        int rand;
+        if (((min <= 0 ? 1 : 0) & (max <= 0 ? 1 : 0)) != 0) {
+            return 0;
+        }
+        // drawn for every mode, even those that use fresh values below
+        int positiveRand = random.nextInt() >>> 1;
+
+        switch (mode) {
+            case 0:
+                return positiveRand % (max - min) + min;
+            case 1:
+                // Unary minus applies before %, so the remainder is 0 or negative, and then min is
+                // subtracted.
+                return -positiveRand % (max - min) - min;
+            case 2:
+                rand = random.nextInt();
+                // The sign of one draw picks the side: a negative draw gives a remainder of 0 or
+                // less, minus min, and a non-negative draw gives min and up.
+                return rand < 0 ? rand % (max - min) - min : rand % (max - min) + min;
+            case 3:
+                // The sign test and the value come from separate draws, so the remainder's sign
+                // does not follow the branch taken.
+                return random.nextInt() < 0
+                        ? random.nextInt() % (max - min) - min
+                        : random.nextInt() % (max - min) + min;
+            default:
+                return 0;
+        }
+    }
+
+    /**
+     * Serves from messageLines once loadStringTable has run; before that, it reads the string
+     * resource from the start on every call.
+     */
+    public static String getString(int idx) {
+        if (messageLines != null) {
+            return messageLines[idx];
+        }
+        String str = "";
+        DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(ResourcePaths.resourcePaths[57]));
+
+        try {
+            // Skips the 2-byte string count that loadStringTable uses to size its array.
+            stream.readUnsignedShort();
+            int skip = 0;
+
+            // Strings are stored back to back in modified UTF-8 with no index, so reaching string
+            // idx means reading and discarding every string before it.
+            for (int iterator = 0; iterator < idx; iterator++) {
+                stream.readUTF();
+            }
+
+            str = stream.readUTF();
+        } catch (Exception exception) {
+            // On failure, str keeps its initial value and that is returned.
+            logError("s");
+        } finally {
+            try {
+                stream.close();
+                keyBuffer = null;
+                System.gc();
+            } catch (IOException exception) {
+            }
+        }
+
+        return str;
+    }
+
+    /**
+     * Reads the count and then every string, so later getString calls are array lookups. If a read
+     * fails partway, the remaining slots stay null and getString returns null for them.
+     */
+    private static void loadStringTable() {
+        DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(ResourcePaths.resourcePaths[57]));
+
+        try {
+            messageLines = new String[stream.readUnsignedShort()];
+
+            for (int iterator = 0; iterator < messageLines.length; iterator++) {
+                messageLines[iterator] = stream.readUTF();
+            }
+        } catch (Exception exception) {
+            logError("s");
+        } finally {
+            try {
+                stream.close();
+                keyBuffer = null;
+                System.gc();
+            } catch (IOException exception) {
+            }
+        }
+
+    }
+
+    /**
+     * Replaces sceneData with the bytes of entry id. If openAnimStream throws, sceneData keeps its
+     * previous contents.
+     */
+    private static void loadSceneData(int id) {
+        DataInputStream stream = null;
+
+        try {
+            stream = openAnimStream(ResourcePaths.resourcePaths[2], id);
+            // The entry size is its end offset minus the previous entry's end offset, taken from
+            // the keyBuffer that openAnimStream just filled.
+            sceneData = new byte[getResourceSize(id)];
+            stream.readFully(sceneData, (int) 0, (int) sceneData.length);
+        } catch (Exception exception) {
+            logError("scene");
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                    keyBuffer = null;
+                    System.gc();
+                } catch (IOException exception) {
+                }
+            }
+
+        }
+
+    }
+
+    /**
+     * Layout: a count byte and that many bytes, then a 2-byte count and that many shorts, then a
+     * 2-byte object count and the object records. Returns the offset just past the last record,
+     * which is where parseEventData starts. Counts read with readByte are signed, so only 0..127
+     * can be used there.
+     */
+    private static int parseSpriteData() {
+        int offset = 0;
+        scratchCount = readByte(sceneData, offset);
+        offset++;
+        pixelBuffer = new byte[scratchCount];
+
+        for (int idx = 0; idx < scratchCount; idx++) {
+            pixelBuffer[idx] = readByte(sceneData, offset);
+            offset++;
+        }
+
+        pathCount = readBigEndianInt(sceneData, offset, 2);
+        offset += 2;
+        colorTable = new short[pathCount];
+
+        for (int idx = 0; idx < pathCount; idx++) {
+            colorTable[idx] = (short) readBigEndianInt(sceneData, offset, 2);
+            offset += 2;
+        }
+
+        objectCount = readBigEndianInt(sceneData, offset, 2);
+        offset += 2;
+        spriteOffsets = new int[objectCount];
+        leftEdges = new short[objectCount * 4];
+        rightEdges = new short[objectCount * 4];
+
+        for (int idx = 0; idx < objectCount; idx++) {
+            spriteOffsets[idx] = offset;
+            // The record's first 2 bytes are its body length; the edge shorts sit at bytes 16 to
+            // 31 of the record.
+            leftEdges[idx * 4] = (short) readBigEndianInt(sceneData, offset + 12 + 3 + 1, 2);
+            leftEdges[idx * 4 + 1] = (short) readBigEndianInt(sceneData, offset + 14 + 3 + 1, 2);
+            leftEdges[idx * 4 + 2] = (short) readBigEndianInt(sceneData, offset + 16 + 3 + 1, 2);
+            leftEdges[idx * 4 + 3] = (short) readBigEndianInt(sceneData, offset + 18 + 3 + 1, 2);
+            rightEdges[idx * 4] = (short) readBigEndianInt(sceneData, offset + 20 + 3 + 1, 2);
+            rightEdges[idx * 4 + 1] = (short) readBigEndianInt(sceneData, offset + 22 + 3 + 1, 2);
+            rightEdges[idx * 4 + 2] = (short) readBigEndianInt(sceneData, offset + 24 + 3 + 1, 2);
+            rightEdges[idx * 4 + 3] = (short) readBigEndianInt(sceneData, offset + 26 + 3 + 1, 2);
+            // Advances by 16 plus the length field. For example, a record at 100 with length 20
+            // puts the next record at 136.
+            offset += 16 + readBigEndianInt(sceneData, offset, 2);
+        }
+
+        // Makes sprite scans cover one overlay slot per object.
+        lastColIndex = objectCount;
+        return offset;
+    }
+
+    /**
+     * Drops what parseSpriteData built, so sceneData must be parsed again before these arrays are
+     * used.
+     */
+    private static void clearSpriteData() {
+        if (colorIndex == 10) {
+            cameraFocus = null;
+        }
+
+        scratchCount = 0;
+        pixelBuffer = null;
+        objectCount = 0;
+        pathCount = 0;
+        colorTable = null;
+        spriteOffsets = null;
+        leftEdges = null;
+    }
+
+    private static void clearEventData() {
+        edgeCount = 0;
+        eventIds = null;
+        bottomEdges = null;
+        eventFrames = (short[][]) null;
+        cellBitmaps = (byte[][][]) null;
+    }
+
+    /**
+     * Each event is a short id, a frame-count byte, and then per frame a short, a size byte and
+     * size*10 bytes. For example, size 3 copies 30 bytes. A zero count returns at once and leaves
+     * any earlier event arrays untouched, so clearEventData should run first.
+     */
+    private static int parseEventData(int offset) {
+        edgeCount = readByte(sceneData, offset);
+        if (edgeCount == 0) {
+            return offset + 1;
+        }
+        offset++;
+        eventIds = new short[edgeCount];
+        bottomEdges = new short[edgeCount];
+        eventFrames = new short[edgeCount][];
+        cellBitmaps = new byte[edgeCount][][];
+        for (int idx = 0; idx < edgeCount; idx++) {
+            eventIds[idx] = readBigEndianShort(sceneData, offset);
+            offset += 2;
+            byte frameCount = readByte(sceneData, offset);
+            offset++;
+            // Despite the field name, this stores the event's frame count.
+            bottomEdges[idx] = (short) frameCount;
+            eventFrames[idx] = new short[frameCount];
+            cellBitmaps[idx] = new byte[frameCount][];
+            for (int frameIdx = 0; frameIdx < frameCount; frameIdx++) {
+                eventFrames[idx][frameIdx] = readBigEndianShort(sceneData, offset);
+                offset += 2;
+                byte size = readByte(sceneData, offset);
+                offset++;
+                cellBitmaps[idx][frameIdx] = new byte[size * 10];
+                copyBytes(sceneData, offset, cellBitmaps[idx][frameIdx]);
+                offset += cellBitmaps[idx][frameIdx].length;
+            }
+        }
+
+        return offset;
+    }
+
+    private static void clearAnimData() {
+        images = null;
+        animations = null;
+        animCount = 0;
+        animFrameCounts = null;
+    }
+
+    /**
+     * On first use, reads only the 2-byte animation count from the start of entries[0] to size
+     * both arrays. Later calls read just entry idx, and only if it is not cached yet.
+     */
+    private static Animation loadAnimation(int idx) {
+        DataInputStream stream = null;
+        if (animations == null) {
+            try {
+                stream = openResource(ResourcePaths.resourcePaths[0]);
+                animCount = stream.readShort();
+                animations = new Animation[animCount];
+                animFrameCounts = new int[animCount];
+            } catch (Exception exception) {
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                        // Set to null so the finally block of the second try does not close this
+                        // stream again if openAnimStream throws.
+                        stream = null;
+                        keyBuffer = null;
+                        System.gc();
+                    } catch (IOException exception) {
+                    }
+                }
+
+            }
+        }
+
+        try {
+            if (animations[idx] == null) {
+                stream = openAnimStream(ResourcePaths.resourcePaths[0], idx);
+                // Each entry starts with a 2-byte length; Animation.read then parses the body.
+                stream.readUnsignedShort();
+                Animation animation = new Animation();
+                animation.read(stream);
+                animations[idx] = animation;
+                animFrameCounts[idx] = animation.flags;
+            }
+        } catch (Exception exception) {
+            logError("anim");
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                    keyBuffer = null;
+                    System.gc();
+                } catch (IOException exception) {
+                }
+            }
+
+        }
+
+        return animations[idx];
+    }
+
+    /**
+     * Reads several animations in one forward pass over entries[0]. The caller's id array is
+     * sorted in place, and it must not be empty.
+     */
+    private static Animation[] loadAnimations(short[] bufs) {
+        DataInputStream stream = null;
+        int temp2 = bufs.length - 1;
+
+        // Bubble sort puts the ids in ascending order, so that entries can be reached by skipping
+        // forward only.
+        for (int i = 0; i < bufs.length - 1; i++) {
+            for (int j = 0; j < temp2 - i; j++) {
+                if (bufs[j] > bufs[j + 1]) {
+                    short tmp = bufs[j];
+                    bufs[j] = bufs[j + 1];
+                    bufs[j + 1] = (short) tmp;
+                }
+            }
+        }
+
+        // number of entries to skip before each requested animation
+        int[] counts = new int[bufs.length];
+        // Turns the sorted ids into gaps to skip. For example, {5,2,9} sorts to {2,5,9} and gives
+        // counts {2,2,3}: skip 2 entries and read entry 2, skip entries 3 and 4 and read 5, skip 6
+        // to 8 and read 9. A repeated id gives a gap of -1, and that id is not read again.
+        counts[0] = bufs[0];
+
+        for (int idx = 0; idx < counts.length - 1; idx++) {
+            counts[idx + 1] = bufs[idx + 1] - bufs[idx] - 1;
+        }
+
+        try {
+            stream = openResource(ResourcePaths.resourcePaths[0]);
+            // The header and index table are read only when the arrays are first created; that is
+            // what puts the stream at the first entry for the gap walk.
+            if (animations == null) {
+                animCount = stream.readShort();
+                animations = new Animation[animCount];
+                animFrameCounts = new int[animCount];
+                keyIndex = animCount;
+                keyBuffer = new byte[keyIndex * 6];
+                stream.readFully(keyBuffer, (int) 0, (int) (keyIndex * 6));
+            }
+
+            for (int idx = 0; idx < counts.length; idx++) {
+                if (counts[idx] == 0) {
+                    if (animations[bufs[idx]] == null) {
+                        stream.readUnsignedShort();
+                        Animation animation2 = new Animation();
+                        animation2.read(stream);
+                        animations[bufs[idx]] = animation2;
+                        animFrameCounts[bufs[idx]] = animation2.flags;
+                    }
+                } else if (counts[idx] > 0) {
+                    for (int j = 0; j < counts[idx]; j++) {
+                        // Skips one entry by reading its 2-byte length and then skipping that many
+                        // bytes.
+                        stream.skip(stream.readUnsignedShort());
+                    }
+
+                    stream.readUnsignedShort();
+                    Animation animation2 = new Animation();
+                    animation2.read(stream);
+                    animations[bufs[idx]] = animation2;
+                    animFrameCounts[bufs[idx]] = animation2.flags;
+                }
+            }
+        } catch (Exception exception) {
+            logError(String.valueOf(String.valueOf(exception.toString())) + "anim");
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                    keyBuffer = null;
+                    System.gc();
+                } catch (IOException exception) {
+                }
+            }
+
+        }
+
+        return animations;
+    }
+
+    /**
+     * Loads images only for animations whose flags bit 0 is clear. Each frame image is loaded once
+     * into images by id. Then every pooled and visible sprite using this animation gets a new
+     * frames array built from those images.
+     */
+    private static void loadAnimImages(int idx, boolean useBinary) {
+        Animation animation;
+        byte[] buffer;
+        if (images == null) {
+            images = new Image[ResourcePaths.resourcePaths.length];
+        }
+        if (((animation = animations[idx]).flags & 1) == 0) {
+            for (int cnt = 0; cnt < animation.frameIds.length; cnt++) {
+                int id = animation.frameIds[cnt];
+                if (images[id] == null) {
+                    if (useBinary) {
+                        DataInputStream stream = null;
+
+                        try {
+                            // Binary path: the ai.bin entry holds a 2-byte length and then the
+                            // encoded image bytes.
+                            stream = openAnimStream("/ai.bin", id);
+                            buffer = new byte[stream.readUnsignedShort()];
+                            stream.read(buffer);
+                            images[id] = Image.createImage(buffer, 0, buffer.length);
+                        } catch (Exception exception) {
+                        } finally {
+                            if (stream != null) {
+                                try {
+                                    stream.close();
+                                    keyBuffer = null;
+                                    System.gc();
+                                } catch (IOException exception) {
+                                }
+                            }
+
+                        }
+                    } else {
+                        try {
+                            // File path: the image name with .png changed to .dat, loaded through
+                            // loadImage.
+                            images[id] = loadImage(replaceAll(
+                                    ResourcePaths.resourcePaths[id], ".png", ".dat"));
+                        } catch (Exception exception) {
+                            logError("   error animation image");
+                        }
+                    }
+                }
+            }
+
+            // Only the first lastColIndex overlay entries and the first lastRowIndex visible
+            // entries are refreshed.
+            for (int temp3 = 0; temp3 < lastColIndex; temp3++) {
+                if (overlayPanels[temp3] != null && overlayPanels[temp3].spriteDef != null
+                        && overlayPanels[temp3].kind == idx) {
+                    overlayPanels[temp3].frames = new Image[animation.frameIds.length];
+
+                    for (int temp4 = 0; temp4 < animation.frameIds.length; temp4++) {
+                        overlayPanels[temp3].frames[temp4] = images[animation.frameIds[temp4]];
+                    }
+                }
+            }
+
+            for (int temp3 = 0; temp3 < lastRowIndex; temp3++) {
+                if (tooltipPanels[temp3] != null && tooltipPanels[temp3].spriteDef != null
+                        && tooltipPanels[temp3].kind == idx) {
+                    tooltipPanels[temp3].frames = new Image[animation.frameIds.length];
+
+                    for (int temp4 = 0; temp4 < animation.frameIds.length; temp4++) {
+                        tooltipPanels[temp3].frames[temp4] = images[animation.frameIds[temp4]];
+                    }
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Replaces every occurrence by splitting on oldStr and joining with newStr. For example,
+     * "/a.png" splits into "/a" and "" and joins to "/a.dat". A string without oldStr comes back
+     * unchanged.
+     */
+    private static String replaceAll(String str, String oldStr, String newStr) {
+        EntityList temp = splitString(str, oldStr);
+        StringBuffer buffer = new StringBuffer();
+
+        for (int idx = 0; idx < temp.size; idx++) {
+            buffer.append(temp.get(idx));
+            if (idx != temp.size - 1) {
+                buffer.append(newStr);
+            }
+        }
+
+        return buffer.toString();
+    }
+
+    /**
+     * Always adds the trailing remainder, so the result has one more part than there are
+     * occurrences. delim must not be empty: indexOf of an empty string is always 0, so the loop
+     * would never end.
+     */
+    private static EntityList splitString(String str, String delim) {
+        EntityList parts = new EntityList();
+        String remaining = str;
+        String current = null;
+        while (remaining.indexOf(delim) != -1) {
+            current = remaining.substring(0, remaining.indexOf(delim));
+            remaining = remaining.substring(remaining.indexOf(delim) + delim.length());
+            parts.add(current);
+        }
+        parts.add(remaining);
+        return parts;
+    }
+
+    // resource holds a length-prefixed image body; the shared header is prepended
+    private static Image loadImage(String str) {
+        DataInputStream stream = null;
+        int length = 0;
+        byte[] buffer = null;
+
+        try {
+            InputStream in = "".getClass().getResourceAsStream(str);
+            stream = new DataInputStream(in);
+            // The 4-byte length counts only the body, not the header.
+            length = stream.readInt();
+            buffer = new byte[length + PaletteData.pngSignature.length];
+
+            for (int idx = 0; idx < PaletteData.pngSignature.length; idx++) {
+                buffer[idx] = PaletteData.pngSignature[idx];
+            }
+
+            for (int sizeIdx = 0; sizeIdx < length; sizeIdx++) {
+                buffer[sizeIdx + PaletteData.pngSignature.length] = stream.readByte();
+            }
+
+            stream.close();
+        } catch (Exception exception) {
+            // Logs the exception text, a fixed message and the resource path.
+            logError(String.valueOf(String.valueOf(exception.toString()))
+                    + "\u56FE\u7247\u52A0\u8F7D\u9519\u8BEF"
+                    + str);
+        }
+
+        return Image.createImage(buffer, 0, buffer.length);
+    }
+
+    /**
+     * Loads an image on first request and caches it. A failed load is logged, leaves the slot
+     * null, and is tried again on the next call.
+     */
+    private static Image getImage( int id) {
+        if (imageCache[id] == null) {
+            try {
+                imageCache[id] = loadImage(replaceAll(ResourcePaths.resourcePaths[id], ".png", ".dat"));
+            } catch (Exception exception) {
+                logError(String.valueOf(String.valueOf(new StringBuffer("!!! ").append(ResourcePaths.resourcePaths[id])))
+                );
+            }
+        }
+
+        return (Image) imageCache[id];
+    }
+
+    /**
+     * Clears only the first cache slot whose image equals the one given, so a later getImage
+     * reloads it from its resource.
+     */
+    private static void releaseImage(Image image) {
+        if (image != null) {
+            for (int temp = 0; temp < imageCache.length; temp++) {
+                if (image.equals(imageCache[temp])) {
+                    imageCache[temp] = null;
+                    break;
+                }
+            }
+        }
+
+    }
+
+    private static void clearImageSlot( int idx) {
+        imageCache[idx] = null;
+    }
+
+    /**
+     * Keeps the pooled Sprite objects but resets them and marks them unused with slot -1, so
+     * addVisibleSprite skips them. Pool entries must exist, so this needs allocSprites first.
+     */
+    private static void resetSprites() {
+        lastRowIndex = 0;
+        lastColIndex = 0;
+
+        for (int idx = 0; idx < frameBudgetMs; idx++) {
+            overlayPanels[idx].reset();
+            overlayPanels[idx].frames = null;
+            overlayPanels[idx].typeIndex = -1;
+        }
+
+    }
+
+    private static void freeSprites() {
+        lastRowIndex = 0;
+        lastColIndex = 0;
+        tooltipPanels = null;
+        overlayPanels = null;
+    }
+
+    /**
+     * Only overlayPanels is filled; tooltipPanels stays null in every slot until
+     * updateVisibleSprites stores pooled sprites there.
+     */
+    private static void allocSprites() {
+        lastRowIndex = 0;
+        lastColIndex = 0;
+        overlayPanels = new Sprite[frameBudgetMs];
+        tooltipPanels = new Sprite[frameBudgetMs];
+
+        for (int idx = 0; idx < frameBudgetMs; idx++) {
+            overlayPanels[idx] = new Sprite();
+            overlayPanels[idx].typeIndex = -1;
+        }
+
+    }
+
+    /**
+     * Makes sure the animation and its images are loaded first, so the new sprite can take frames
+     * from the caches. The sprite is not placed in either pool.
+     */
+    public static Sprite createSprite(
+             int animId,
+             int mode,
+             boolean keepRef) {
+        loadAnimation(animId);
+        loadAnimImages(animId, false);
+        Sprite sprite = new Sprite();
+        sprite.spawn(0, animId, mode);
+        return sprite;
+    }
+
+    /**
+     * Scans the whole pool, including unused slots, and returns the first match or null. It needs
+     * allocSprites to have run, because empty entries would throw.
+     */
+    public static Sprite findSpriteById(int id) {
+        for (int i = 0; i < overlayPanels.length; i++) {
+            if (id == overlayPanels[i].spawnId) {
+                return overlayPanels[i];
+            }
+        }
+
+        return null;
+    }
+
+    /**
+     * Adds a pooled sprite to the visible list only when it has a slot, does not have flag 80, and
+     * its animation has flags bit 0 clear.
+     */
+    private static void addVisibleSprite(int i) {
+        Sprite sprite = overlayPanels[i];
+        if (sprite.typeIndex > -1 && !sprite.hasFlag(80)) {
+            if (sprite.spriteDef != null && (sprite.spriteDef.flags & 1) == 0) {
+                tooltipPanels[lastRowIndex] = sprite;
+                lastRowIndex++;
+            }
+
+        }
+    }
+
+    /**
+     * Rebuilds the visible list from scratch, so sprites that no longer qualify drop out.
+     */
+    public static void updateVisibleSprites() {
+        lastRowIndex = 0;
+
+        for (int idx = 0; idx < lastColIndex; idx++) {
+            addVisibleSprite(idx);
+        }
+
+    }
+
+    /**
+     * Errors are only printed to standard output; callers go on with whatever state they have.
+     */
+    private static void logError(String msg) {
+        System.out.println(msg);
+    }
+
+    /**
+     * Opens the resource with the stream at byte 0, so callers read the header themselves.
+     */
+    private static DataInputStream openResource(String resName) {
+        DataInputStream stream = new DataInputStream(resName.getClass().getResourceAsStream(resName));
+        return stream;
+    }
+
+    // reads the 6-byte index table and positions the stream at the start of entry id
+    private static DataInputStream openAnimStream(String resName, int id) throws Exception {
+        int offset = 0;
+        DataInputStream stream = new DataInputStream(resName.getClass().getResourceAsStream(resName));
+        keyIndex = stream.readUnsignedShort();
+        keyBuffer = new byte[keyIndex * 6];
+        stream.readFully(keyBuffer, (int) 0, (int) (keyIndex * 6));
+        int temp3 = 0;
+        // The 2-byte value in entry id is -1 when the entry has its own data; any other value
+        // makes the stream start where entry currentId starts, so the two share data.
+        int currentId = (short) readBigEndianInt(keyBuffer, id * 6 + 4, 2);
+        if (currentId == -1) {
+            if (id > 0) {
+                // The start of an entry is the end offset of the entry before it; entry 0 starts
+                // at 0.
+                offset = readBigEndianInt(keyBuffer, temp3 = (id - 1) * 6, 4);
+            }
+
+            int temp5 = id - 1;
+
+            // An end offset of -1 marks an entry with no data, so the walk steps back to earlier
+            // entries until it finds a real offset.
+            for (; offset == -1; offset = readBigEndianInt(keyBuffer, temp5-- * 6, 4)) {
+            }
+        } else {
+            if (currentId > 0) {
+                offset = readBigEndianInt(keyBuffer, (temp3 = (currentId - 1) * 6), 4);
+            }
+
+            int temp5 = currentId - 1;
+
+            for (; offset == -1; offset = readBigEndianInt(keyBuffer, temp5-- * 6, 4)) {
+            }
+        }
+
+        // Offsets count from the first byte after the index table. For example, if entry 2 ends at
+        // 500, opening entry 3 skips 500 bytes.
+        stream.skip(offset);
+        return stream;
+    }
+
+    /**
+     * Entry size is end(idx) minus end(idx-1), with end(-1) taken as 0; for example, ends of 120
+     * and 300 give 180. keyBuffer must still hold the index of the same resource.
+     */
+    private static int getResourceSize(int idx) {
+        int base = 0;
+        if (idx > 0) {
+            base = readBigEndianInt(keyBuffer, (idx - 1) * 6, 4);
+        }
+
+        return readBigEndianInt(keyBuffer, idx * 6, 4) - base;
+    }
+
+    /**
+     * Builds an unsigned value from len bytes, most significant first; for example, 0x01 0x2C with
+     * len 2 gives 300. With len 4 the result can be negative, and FF FF FF FF gives -1. Callers
+     * cast 2-byte results to short to make them signed.
+     */
+    public static final int readBigEndianInt( byte[] buf,  int offset,  int len) {
+        int idx = 0;
+        int result = 0;
+        while (idx < len) {
+            result <<= 8;
+            result |= buf[offset + idx] & 0xFF;
+            idx++;
+        }
+
+        return result;
+    }
+
+    public static short readBigEndianShort(byte[] buf, int offset) {
+        // The high byte keeps its sign, so 0xFF 0xFE gives -2.
+        return (short) ((buf[offset] << 8) + (buf[offset + 1] & 0xFF));
+    }
+
+    public static byte readByte(byte[] buf, int offset) {
+        return buf[offset];
+    }
+
+    /**
+     * Fills all of dest from src starting at srcPos; src must have dest.length bytes left from
+     * there.
+     */
+    private static byte[] copyBytes(byte[] src, int srcPos, byte[] dest) {
+        System.arraycopy(src, srcPos, dest, 0, dest.length);
+        return dest;
+    }
+
+    /**
+     * On the first call, opens entries[58] only to read its index count, which sets the size of
+     * players. It then creates every missing track, using keyIndex as left by the most recent
+     * index read. Nothing here starts playback.
+     */
+    private static void loadMusic() {
+        DataInputStream stream = null;
+        if (players == null) {
+            try {
+                stream = openAnimStream(ResourcePaths.resourcePaths[58], 0);
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                        keyBuffer = null;
+                        System.gc();
+                    } catch (IOException exception) {
+                    }
+                }
+
+            }
+
+            players = new Player[keyIndex];
+        }
+
+        for (int idx = 0; idx < keyIndex; idx++) {
+            playMusicTrack(idx);
+        }
+
+    }
+
+    /**
+     * Reads a track fully into memory and creates a MIDI player from a byte stream. realize()
+     * prepares the player, and then the in-memory stream is closed. Tracks that already have a
+     * player are left alone.
+     */
+    private static void playMusicTrack( int idx) {
+        if (players[idx] == null) {
+            DataInputStream stream = null;
+
+            try {
+                stream = openAnimStream(ResourcePaths.resourcePaths[58], idx);
+                byte[] data = new byte[getResourceSize(idx)];
+                stream.readFully(data);
+                InputStream in = new ByteArrayInputStream(data);
+                players[idx] = Manager.createPlayer(in, "audio/midi");
+                players[idx].realize();
+                in.close();
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            } finally {
+                if (stream != null) {
+                    try {
+                        stream.close();
+                        keyBuffer = null;
+                        System.gc();
+                    } catch (IOException exception) {
+                    }
+                }
+
+            }
+
+            // Stamped after every creation attempt, whether it succeeded or not.
+            lastStopTime = System.currentTimeMillis();
+        }
+    }
+
+  /*
+   * Runs the game's input, sound, sprite drawing, tile ordering and purchase-flag storage on a fixed
+   * 360 by 640 layout. Device key events and touches only set or clear bits in keyState; updateKeys
+   * compares that with the previous frame to produce the pressed, released, held and double-tapped
+   * masks. Touches are also sent, by screenState, to hit-tested buttons that switch screens through
+   * changeState and save progress. Sound uses one shared Player array that is built lazily, and the
+   * current track and loop count are kept so playback can resume when sound is turned back on.
+   */
+
+	/**
+	 * The track and loop count are recorded even when sound is off, so that switching sound on in
+	 * the settings screen can call playSound(currentTrack, currentLoops) and resume the same
+	 * music.
+	 */
+	public static void playSound(int track, int loops) {
+		if (track < 0) {
+			return;
+		}
+		currentLoops = loops;
+		currentTrack = track;
+		if (fastMode && !audioBlocked) {
+			if (players == null) {
+				try {
+					// The Player array is only created once this resource opens; if opening
+					// throws, players stays null.
+					DataInputStream stream = openAnimStream(ResourcePaths.resourcePaths[58], 0);
+					stream.close();
+					players = new Player[keyIndex];
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
+			playMusicTrack(track);
+			// Stops whatever is playing when the requested slot has no player or is already
+			// running, so only one track sounds at a time.
+			if (players[track] == null || players[track].getState() == Player.STARTED) {
+				stopCurrentSound();
+			}
+			try {
+				// leave a short gap after the last stop before starting again
+				if (System.currentTimeMillis() - lastStopTime < 100L) {
+					Thread.sleep(100L);
+				}
+				currentLoops = loops;
+				currentTrack = track;
+				players[track].setLoopCount(loops);
+				players[track].start();
+				return;
+			} catch (Exception e) {
+				logError("pSd");
+				return;
+			}
+		}
+	}
+
+	/**
+	 * With release false the player only stops and can be restarted. With release true it is
+	 * closed and its slot emptied, and currentTrack becomes -1 so a later playSound(currentTrack,
+	 * ...) returns at once. Either way the stop time is recorded for the 100 ms gap in playSound.
+	 */
+	private static void stopSound(int track, boolean release) {
+		if (track >= 0 && players != null && players[track] != null) {
+			try {
+				players[track].stop();
+				if (release) {
+					players[track].close();
+					players[track] = null;
+					currentTrack = -1;
+					currentLoops = -1;
+					System.gc();
+				}
+				lastStopTime = System.currentTimeMillis();
+				return;
+			} catch (Exception e) {
+				logError("sSd");
+				return;
+			}
+		}
+	}
+
+	private static void stopCurrentSound() {
+		stopSound(currentTrack, false);
+	}
+
+	/**
+	 * Releases every slot, leaving currentTrack and currentLoops at -1.
+	 */
+	private static void releaseAllSounds() {
+		if (players == null) {
+			return;
+		}
+		for (int i = 0; i < players.length; i++) {
+			stopSound(i, true);
+		}
+	}
+
+	/**
+	 * Pressed bits are first moved into keysReleased so that a key pressed this frame is also
+	 * reported as released after the reset. Every other mask and all 32 hold counters are cleared.
+	 */
+	public static void resetKeys() {
+		keysReleased |= keysPressed;
+		lastPressedKeys = 0;
+		keysDoubleTapped = 0;
+		keysPressed = 0;
+		keysHeld = 0;
+		framesSincePress = 0;
+		keyState = 0;
+		for (int i = 0; i < 32; i++) {
+			keyHold[i] = 0;
+		}
+	}
+
+	private static int readKeyState() {
+		return keyState;
+	}
+
+	/**
+	 * Edge detection against the previous state. For example, with keysHeld 0 and state 4:
+	 * keysPressed is 4, keysReleased is 0 and keysHeld becomes 4. On the next frame, with state 0,
+	 * keysReleased is 4.
+	 */
+	private static void updateKeys() {
+		int state = readKeyState();
+		keysPressed = ~keysHeld & state;
+		keysReleased = keysHeld & ~state;
+		keysHeld = state;
+		// Incremented before the double-tap test, and reset to 0 on each first press, so a repeat
+		// press counts as a double tap when it arrives in fewer than 4 calls.
+		framesSincePress++;
+		if (keysPressed != 0) {
+			// the same keys pressed again within 4 frames count as a double tap
+			if (lastPressedKeys != 0 && framesSincePress < 4 && lastPressedKeys == keysPressed) {
+				keysDoubleTapped = keysPressed;
+				// Clearing lastPressedKeys means a third quick press starts a new sequence and is
+				// not a second double tap.
+				lastPressedKeys = 0;
+				return;
+			}
+			framesSincePress = 0;
+			keysDoubleTapped = 0;
+			lastPressedKeys = keysPressed;
+			return;
+		}
+		// A double tap is reported for one frame only; the first frame without a new press clears
+		// it.
+		if (keysDoubleTapped != 0) {
+			keysDoubleTapped = 0;
+		}
+	}
+
+	private static boolean anyKeyPressed() {
+		if (keysPressed != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public static boolean isKeyPressed(int mask) {
+		if ((keysPressed & mask) != 0) {
+			return true;
+		}
+		return false;
+	}
+
+	public final void keyPressed(int keyCode) {
+		pressKey(mapKeyCode(keyCode));
+	}
+
+	public final void keyReleased(int keyCode) {
+		releaseKey(mapKeyCode(keyCode));
+	}
+
+	private static void pressKey(int mask) {
+		keyState |= mask;
+	}
+
+	private static void releaseKey(int mask) {
+		keyState &= ~mask;
+	}
+
+	// maps a device key code to the game's key bit mask
+	private int mapKeyCode(int keyCode) {
+		switch (keyCode) {
+			case 35:
+				return 1048576;
+			case 42:
+				return 524288;
+			case 48:
+				return 65536;
+			case 49:
+				return 4096;
+			case 50:
+				return 256;
+			case 51:
+				return 8192;
+			case 52:
+				return 512;
+			case 53:
+				return 128;
+			case 54:
+				return 1024;
+			case 55:
+				return 16384;
+			case 56:
+				return 2048;
+			case 57:
+				return 32768;
+			default:
+				try {
+					switch (getGameAction(keyCode)) {
+						case 1:
+							return 4;
+						case 2:
+							return 1;
+						case 5:
+							return 2;
+						case 6:
+							return 8;
+						default:
+							break;
+					}
+				} catch (Exception e) {}
+				// soft keys and fire differ between devices
+				switch (Math.abs(keyCode)) {
+					case 5:
+					case 20:
+						return 16;
+					case 6:
+					case 21:
+						return 32;
+					case 7:
+					case 22:
+						return 64;
+					default:
+						return 0;
+				}
+		}
+	}
+
+	/**
+	 * Positions the region by its anchor, then draws it with top-left anchoring. With toScreen
+	 * set, the call targets screenGraphics and shifts the region by offsetX and offsetY plus half
+	 * the width and the full height of backBuffer2.
+	 */
+	public static void drawRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform,
+			int x, int y, int anchor, boolean toScreen, int offsetX, int offsetY) {
+		int offset = anchorOffset(anchor, transform, width, height);
+		// Unpacks the x part of anchorOffset; with anchor 3 and a 44 by 42 region the offset is
+		// (22, 21), so the region is drawn 22 pixels left of x and 21 pixels above y.
+		int left = x - ((short) (offset >> 16) & 0xffff);
+		int top = y - (short) (offset & 0xffff);
+		if (toScreen) {
+			screenGraphics.drawRegion(image, srcX, srcY, width, height, transform,
+					left - offsetX + backBuffer2.getWidth() / 2, top - offsetY + backBuffer2.getHeight(), 20);
+			return;
+		}
+		graphics.drawRegion(image, srcX, srcY, width, height, transform, left, top, 20);
+	}
+
+	/**
+	 * Frames are read from a sheet left to right, then top to bottom. For example, an
+	 * 88-pixel-wide sheet with 44-pixel frames has 2 columns, so frame 3 starts at source (44,
+	 * frameHeight). Frame -1 draws nothing.
+	 */
+	private static void drawFrame(Graphics graphics, int frame, Image image, int x, int y, int transform, int anchor,
+			int frameWidth, int frameHeight) {
+		if (frame == -1) {
+			return;
+		}
+		int columns = image.getWidth() / frameWidth;
+		drawRegion(graphics, image, frame % columns * frameWidth, frame / columns * frameHeight, frameWidth, frameHeight,
+				transform, x, y, anchor, false, x, y);
+	}
+
+	/**
+	 * Draws text as glyphs cut from a horizontal strip, where each character's position in digits
+	 * selects its cell. Characters not found are skipped but still advance the pen.
+	 */
+	private static void drawNumber(Graphics graphics, Image image, String text, String digits, int x, int y,
+			int digitWidth, int digitHeight, int anchor, int spacing, int minLength) {
+		StringBuffer buffer = new StringBuffer();
+		buffer.append(text);
+		// Left-pads with zeros: "7" with minLength 3 becomes "007"; text already that long is not
+		// changed.
+		for (int padded = buffer.length(); padded < minLength; padded++) {
+			buffer.insert(0, "0");
+		}
+		String padText = buffer.toString();
+		int length = padText.length();
+		// The anchor box counts one spacing only, not one per digit gap.
+		int offset = anchorOffset(anchor, 0, length * digitWidth + spacing, digitHeight);
+		int drawX = x - ((offset & ~0xffff) >> 16);
+		int drawY = y - (offset & 0xffff);
+		int i = 0;
+		while (i < length) {
+			int index = digits.indexOf(padText.charAt(i));
+			if (index != -1) {
+				drawRegion(graphics, image, index * digitWidth, 0, digitWidth, digitHeight, 0, drawX, drawY, 0, false, 0, 0);
+			}
+			i++;
+			drawX += digitWidth + spacing;
+		}
+	}
+
+	private static void fillScreen(Graphics graphics, int color) {
+		graphics.setColor(color);
+		graphics.fillRect(0, 0, 360, 640);
+	}
+
+	// returns the anchor's offset from the top left corner, packed as x << 16 | y
+	private static int anchorOffset(int anchor, int transform, int width, int height) {
+		int offsetX = 0;
+		int offsetY = 0;
+		if ((transform & 4) != 0) {
+			int swap = width;
+			width = height;
+			height = swap;
+		}
+		if ((anchor & 0x40) != 0) {
+			throw new IllegalArgumentException();
+		}
+		if ((anchor & 1) != 0) {
+			offsetX = width >> 1;
+		} else if ((anchor & 8) != 0) {
+			offsetX = width;
+		}
+		if ((anchor & 2) != 0) {
+			offsetY = height >> 1;
+		} else if ((anchor & 0x20) != 0) {
+			offsetY = height;
+		}
+		return offsetX << 16 | offsetY;
+	}
+
+	/**
+	 * Splits text into lines no wider than maxWidth, and also at each separator. A separator is
+	 * appended so the last line is always flushed. For example, "ab|cd" with separator '|' gives
+	 * "ab" and "cd".
+	 */
+	private static String[] wrapText(String text, Font font, int maxWidth, char separator) {
+		Vector vector = new Vector<>();
+		try {
+			String source = new StringBuffer().append(text).append(separator).toString();
+			int breakIndex = 0;
+			int lineStart = 0;
+			for (int i = 0; i < source.length(); i++) {
+				char ch = source.charAt(i);
+				boolean isSeparator = ch == separator;
+				if ((ch == ' ' || ch == ',') && isLatinChar(ch) || isSeparator || !isLatinChar(ch)) {
+					breakIndex = i;
+				}
+				boolean tooWide = font.stringWidth(source.substring(lineStart, i + 1)) > maxWidth;
+				// On overflow the break is moved to the current character, so the line ends just
+				// before the character that overflowed and that character starts the next line. On
+				// a separator, the separator itself is skipped.
+				if (tooWide || isSeparator) {
+					if (tooWide) {
+						breakIndex = i;
+					}
+					vector.addElement(source.substring(lineStart, breakIndex));
+					if (isSeparator) {
+						lineStart = breakIndex + 1;
+					} else {
+						lineStart = breakIndex;
+					}
+				}
+			}
+		} catch (Exception e) {
+			logError("subS");
+		}
+		String[] lines = new String[vector.size()];
+		vector.copyInto(lines);
+		return lines;
+	}
+
+	private static boolean isLatinChar(char ch) {
+		// Compares the char as a signed short, so only code values below 255 read that way count
+		// as Latin; every other character is a possible break point in wrapText.
+		if ((short) ch < 255) {
+			return true;
+		}
+		return false;
+	}
+
+	private static void drawLeftSoftKey(Graphics graphics, int x, int y) {
+		// Both soft keys use 44 by 42 cells of image 80. Frame 0 has its bottom-left corner at (x,
+		// y), and frame 1 its bottom-right corner.
+		drawFrame(graphics, 0, getImage(80), x, y - 42, 0, 20, 44, 42);
+	}
+
+	private static void drawRightSoftKey(Graphics graphics, int x, int y) {
+		drawFrame(graphics, 1, getImage(80), x - 44, y - 42, 0, 20, 44, 42);
+	}
+
+	/**
+	 * Recursive merge sort on copied halves, ordered by depth times scale; ties keep the left tile
+	 * first, so equal tiles keep their order.
+	 */
+	private void sortTiles(Sprite[] tiles, int count) {
+		if (count > 1) {
+			Sprite[] left = new Sprite[count >> 1];
+			Sprite[] right = new Sprite[count - (count >> 1)];
+			for (int i = 0; i < count >> 1; i++) {
+				left[i] = tiles[i];
+			}
+			for (int i = count >> 1; i < count; i++) {
+				right[i - (count >> 1)] = tiles[i];
+			}
+			sortTiles(left, count >> 1);
+			sortTiles(right, count - (count >> 1));
+			// Instead of merging, this branch makes one pairwise pass over the whole array.
+			// Positions come from tileToScreen packed as x << 16 | y, with bounds[2] and bounds[3]
+			// added as the right and bottom extents.
+			if (overlapSort) {
+				// order by screen overlap instead of merging by depth
+				for (int i = 0; i < count; i++) {
+					for (int j = i + 1; j < count; j++) {
+						int pos1 = toIsoScreen(tiles[i].posX, tiles[i].posY * tiles[i].frame);
+						short y1 = (short) (pos1 & 0xffff);
+						short x1 = (short) (pos1 >> 16 & 0xffff);
+						int right1 = x1 + tiles[i].bounds[2];
+						int bottom1 = y1 + tiles[i].bounds[3];
+						int pos2 = toIsoScreen(tiles[j].posX, tiles[j].posY * tiles[j].frame);
+						short y2 = (short) (pos2 & 0xffff);
+						short x2 = (short) (pos2 >> 16 & 0xffff);
+						int right2 = x2 + tiles[j].bounds[2];
+						int bottom2 = y2 + tiles[j].bounds[3];
+						// Swaps when tile i lies entirely below or entirely right of tile j while
+						// overlapping its top-left area, so the lower or right tile moves later
+						// and is drawn over the other.
+						if (bottom1 > y2 && right1 > x2 && (y1 >= bottom2 || x1 >= right2)) {
+							Sprite swap = tiles[j];
+							tiles[j] = tiles[i];
+							tiles[i] = swap;
+						}
+					}
+				}
+			} else {
+				mergeTiles(tiles, left, right, count >> 1, count - (count >> 1));
+			}
+		}
+	}
+
+	/**
+	 * Standard merge of two sorted runs into target. The last two branches drain whichever run is
+	 * left over once the other is used up.
+	 */
+	private void mergeTiles(Sprite[] target, Sprite[] left, Sprite[] right, int leftCount, int rightCount) {
+		int leftIndex = 0;
+		int rightIndex = 0;
+		for (int i = 0; i < leftCount + rightCount; i++) {
+			if (leftIndex < leftCount && rightIndex < rightCount && drawsBefore(left[leftIndex], right[rightIndex])) {
+				target[i] = left[leftIndex];
+				leftIndex++;
+			} else if (leftIndex < leftCount && rightIndex < rightCount && !drawsBefore(left[leftIndex], right[rightIndex])) {
+				target[i] = right[rightIndex];
+				rightIndex++;
+			} else if (leftIndex >= leftCount) {
+				target[i] = right[rightIndex];
+				rightIndex++;
+			} else if (rightIndex >= rightCount) {
+				target[i] = left[leftIndex];
+				leftIndex++;
+			}
+		}
+	}
+
+	private static int[] getPixels(Image image) {
+		int width = image.getWidth();
+		int height = image.getHeight();
+		int[] pixels = new int[width * height];
+		image.getRGB(pixels, 0, width, 0, 0, width, height);
+		return pixels;
+	}
+
+	private static Image createImage(int[] pixels, int width, int height) {
+		Image image;
+		return image = Image.createRGBImage(pixels, width, height, true);
+	}
+
+	// inverts the colour channels, keeping alpha
+	private static Image invertImage(Image image) {
+		int width = image.getWidth();
+		int height = image.getHeight();
+		int[] pixels = getPixels(image);
+		int i1 = 0;
+		int i2 = 0;
+		int i3 = 0;
+		int i4 = 0;
+		for (int row = 0; row < height; row++) {
+			for (int col = 0; col < width; col++) {
+				if (pixels[row * width + col] == -1) {
+					pixels[row * width + col] = 16777215;
+				}
+				int pixel = pixels[row * width + col];
+				pixels[row * width + col] = (pixel & ~0xffffff) >> 24 << 24
+						| 255 - ((pixel & 0xff0000) >> 16) << 16 | 255 - ((pixel & 0xff00) >> 8) << 8 | 255 - (pixel & 0xff);
+			}
+		}
+		return createImage(pixels, width, height);
+	}
+
+	private static boolean drawsBefore(Sprite first, Sprite second) {
+		int i1 = 0;
+		boolean before;
+		if (first.baseY * first.frame <= second.baseY * second.frame) {
+			before = true;
+		} else {
+			before = false;
+		}
+		return before;
+	}
+
+	/**
+	 * Returns a value from min to max inclusive. The unsigned shift makes the raw value
+	 * non-negative before the modulo. For min 2 and max 5, the range size is 4, so the result is 2
+	 * to 5. Needs max >= min, since a range size of 0 divides by zero.
+	 */
+	public static int randomInt(int min, int max) {
+		int value;
+		int result;
+		return result = (value = random.nextInt() >>> 1) % (max + 1 - min) + min;
+	}
+
+	/**
+	 * Writes the five flags as 20 bytes to record 1, overwriting it when the store already has a
+	 * record. Any failure is ignored, so the flags may go unsaved.
+	 */
+	private static void saveSmsRecord() {
+		try {
+			RecordStore store = RecordStore.openRecordStore("WhereisMyWater_SMS", true);
+			ByteArrayOutputStream stream = new ByteArrayOutputStream();
+			DataOutputStream output = new DataOutputStream(stream);
+			for (int i = 0; i < 5; i++) {
+				output.writeInt(smsFlags[i]);
+			}
+			byte[] data = stream.toByteArray();
+			if (store.getNumRecords() > 0) {
+				store.setRecord(1, data, 0, data.length);
+			} else {
+				store.addRecord(data, 0, data.length);
+			}
+			store.closeRecordStore();
+			output.close();
+			return;
+		} catch (Exception e) {
+			return;
+		}
+	}
+
+	/**
+	 * Opens without creating the store. When no store exists, the exception leaves smsFlags as
+	 * they were, and only the error is logged.
+	 */
+	private static void loadSmsRecord() {
+		DataInputStream stream = null;
+		try {
+			RecordStore store = RecordStore.openRecordStore("WhereisMyWater_SMS", false);
+			if (store.getNumRecords() > 0) {
+				byte[] record = store.getRecord(1);
+				ByteArrayInputStream input = new ByteArrayInputStream(record);
+				stream = new DataInputStream(input);
+				for (int i = 0; i < 5; i++) {
+					smsFlags[i] = stream.readInt();
+				}
+				store.closeRecordStore();
+			}
+		} catch (Exception e) {
+			logError("\u65e0\u77ed\u4fe1\u5b58\u6863");
+		} finally {
+			if (stream != null) {
+				try {
+					stream.close();
+				} catch (IOException e) {
+					logError("\u65e0\u77ed\u4fe1\u5b58\u6863");
+				}
+			}
+		}
+	}
+
+	/**
+	 * On failure, item 1 clears its flag and sets purchasePromptPending so the menu offers it
+	 * again; item 4 goes to screen 43 once if a redirect is pending, otherwise back to play. On
+	 * success, items 1 to 3 set their flag. Every successful item, including 4, is persisted and
+	 * then granted.
+	 */
+	private void onSmsResult(boolean success, int item) {
+		if (!success) {
+			switch (item) {
+				case 1:
+					smsFlags[1] = 0;
+					purchasePromptPending = true;
+					startTransition((byte) 4, 6, null);
+					return;
+				case 4:
+					if (pendingRedirect) {
+						pendingRedirect = false;
+						startTransition((byte) 43, 6, null);
+						return;
+					}
+					startTransition((byte) 10, 2, null);
+					break;
+				default:
+					break;
+			}
+			return;
+		}
+		if (success) {
+			switch (item) {
+				case 1:
+					smsFlags[1] = 1;
+					startTransition((byte) 4, 6, null);
+					break;
+				case 2:
+					smsFlags[2] = 1;
+					break;
+				case 3:
+					smsFlags[3] = 1;
+					break;
+				default:
+					break;
+			}
+			saveSmsRecord();
+			saveProgress2();
+			grantPurchase(item);
+		}
+	}
+
+	// Item 1, the level activation, opens every level of the grid; the other items grant nothing
+	// that the game reads.
+	private static void grantPurchase(int item) {
+		if (item == 1) {
+			for (int row = 0; row < levelUnlocked.length; row++) {
+				for (int col = 0; col < levelUnlocked[row].length; col++) {
+					levelUnlocked[row][col] = true;
+				}
+			}
+		}
+	}
+
+	public final void pointerDragged(int x, int y) {
+		if (screenState == 10) {
+			// only react once the pointer moved more than 8 pixels
+			if (y - 8 > lastDragY || y + 8 < lastDragY || x - 8 > lastDragX || x + 8 < lastDragX) {
+				lastDragX = x;
+				lastDragY = y;
+				showTileCoords(x, y);
+			}
+			super.pointerDragged(x, y);
+		}
+	}
+
+	public final void pointerPressed(int x, int y) {
+		if (paused) {
+			handleSoftKeyTouch(x, y);
+		}
+		// A tap anywhere acts as key 128 and skips all other button handling; pointerReleased
+		// clears it.
+		if (boxVisible && intersects(x, y, 1, 1, 0, 0, 360, 640)) {
+			pointerKey = 128;
+			pressKey(pointerKey);
+			return;
+		}
+		if (screenState == 2) {
+			if (handleSoftKeyTouch(x, y)) {
+				return;
+			}
+		} else if (screenState != 10 && screenState != 34) {
+			if (screenState == 4) {
+				if (intersects(x, y, 1, 1, 115, 180, 128, 43)) {
+					// While purchase item 1 is unbought and a prompt is pending, this button sends
+					// the purchase request and stays on the menu. The result comes back through
+					// onSmsResult.
+					if (smsFlags[1] == 0 && purchasePromptPending) {
+						if (smsFlags[1] == 0 && purchasePromptPending) {
+							purchasePromptPending = false;
+							showPage(1, TextResources.tipTexts[1], 40);
+							return;
+						}
+						loadProgress2();
+					} else if (hasSaveRecord()) {
+						loadProgress2();
+					}
+					startTransition((byte) 34, 7, null);
+					return;
+				}
+				if (intersects(x, y, 1, 1, 130, 235, 96, 32)) {
+					startTransition((byte) 7, 7, null);
+					return;
+				}
+				if (intersects(x, y, 1, 1, 130, 270, 96, 32)) {
+					startTransition((byte) 6, 7, null);
+					return;
+				}
+				if (intersects(x, y, 1, 1, 130, 315, 96, 32)) {
+					startTransition((byte) 5, 7, null);
+					return;
+				}
+				if (intersects(x, y, 1, 1, 130, 355, 96, 32)) {
+					// Progress is saved and the track released before the midlet exits.
+					saveProgress2();
+					stopSound(currentTrack, true);
+					midlet.exitGame();
+					return;
+				}
+			} else if (screenState == 7) {
+				// The back button returns to the menu, or to the pause screen (21) when settings
+				// were opened from there.
+				if (!openedFromPause) {
+					if (intersects(x, y, 1, 1, 15, 15, 50, 40)) {
+						startTransition((byte) 4, 7, null);
+					}
+				} else if (intersects(x, y, 1, 1, 15, 15, 50, 40)) {
+					startTransition((byte) 21, 7, null);
+					openedFromPause = false;
+				}
+				if (intersects(x, y, 1, 1, 116, 150, 128, 43)) {
+					// Enabling sound restarts the remembered track, which is why playSound keeps
+					// currentTrack while muted.
+					fastMode = true;
+					stopCurrentSound();
+					playSound(currentTrack, currentLoops);
+					return;
+				}
+				if (intersects(x, y, 1, 1, 116, 190, 128, 43)) {
+					fastMode = false;
+					stopCurrentSound();
+					return;
+				}
+			} else if (screenState == 21) {
+				if (intersects(x, y, 1, 1, 118, 150, 128, 43)) {
+					startTransition((byte) 10, 2, null);
+					return;
+				}
+				if (intersects(x, y, 1, 1, 118, 220, 128, 43)) {
+					openedFromPause = true;
+					startTransition((byte) 7, 7, null);
+					return;
+				}
+				if (intersects(x, y, 1, 1, 118, 290, 128, 43)) {
+					resetGame();
+					saveProgress2();
+					startTransition((byte) 34, 7, null);
+					return;
+				}
+				if (intersects(x, y, 1, 1, 118, 360, 128, 43)) {
+					resetGame();
+					saveProgress2();
+					startTransition((byte) 4, 7, null);
+					return;
+				}
+			} else if (screenState == 39) {
+				if (intersects(x, y, 1, 1, 0, 0, 360, 640)) {
+					pointerKey = 128;
+					pressKey(pointerKey);
+					return;
+				}
+			} else if (screenState == 37) {
+				if (intersects(x, y, 1, 1, 30, 505, 128, 43)) {
+					// Score handling below keeps the higher of the stored best and levelScore for
+					// this level, then adds every best score into totalScore and copies the result
+					// to savedTotalScore before saving.
+					levelUnlocked[frameTick / 5][(frameTick + 1) % 5] = true;
+					if (bestScores[frameTick] < coins) {
+						bestScores[frameTick] = coins;
+					}
+					for (int i = 0; i < bestScores.length; i++) {
+						totalScore += bestScores[i];
+					}
+					coins2 = totalScore;
+					resetGame();
+					saveProgress2();
+					startTransition((byte) 10, 6, null);
+					return;
+				}
+				if (intersects(x, y, 1, 1, 205, 505, 128, 43)) {
+					if (bestScores[frameTick] < coins) {
+						bestScores[frameTick] = coins;
+					}
+					for (int i = 0; i < bestScores.length; i++) {
+						totalScore += bestScores[i];
+					}
+					// Levels run from 0 to 19 on a 4 by 5 grid; after the last level the next
+					// button opens the level grid (34) instead of play.
+					if (frameTick < 19) {
+						frameTick++;
+						levelUnlocked[frameTick / 5][frameTick % 5] = true;
+						startTransition((byte) 10, 6, null);
+					} else {
+						startTransition((byte) 34, 6, null);
+					}
+					coins2 = totalScore;
+					resetGame();
+					saveProgress2();
+					return;
+				}
+				if (intersects(x, y, 1, 1, 115, 570, 128, 43)) {
+					if (bestScores[frameTick] < coins) {
+						bestScores[frameTick] = coins;
+					}
+					for (int i = 0; i < bestScores.length; i++) {
+						totalScore += bestScores[i];
+					}
+					if (frameTick < 19) {
+						frameTick++;
+						levelUnlocked[frameTick / 5][frameTick % 5] = true;
+					}
+					coins2 = totalScore;
+					resetGame();
+					saveProgress2();
+					startTransition((byte) 34, 7, null);
+					return;
+				}
+				if (intersects(x, y, 1, 1, 15, 15, 50, 40)) {
+					startTransition((byte) 4, 7, null);
+					return;
+				}
+			} else if (screenState == 5 || screenState == 6) {
+				if (!openedFromPause) {
+					if (intersects(x, y, 1, 1, 15, 15, 50, 40)) {
+						startTransition((byte) 4, 7, null);
+						return;
+					}
+				} else {
+					openedFromPause = false;
+					if (intersects(x, y, 1, 1, 15, 15, 50, 40)) {
+						startTransition((byte) 21, 7, null);
+					}
+				}
+			}
+		} else {
+			if (screenState == 34) {
+				if (intersects(x, y, 1, 1, 15, 15, 50, 40)) {
+					startTransition((byte) 4, 7, null);
+				}
+				// level grid of 4 rows by 5 columns
+				for (int row = 0; row < 4; row++) {
+					for (int col = 0; col < 5; col++) {
+						if (levelUnlocked[row][col] && intersects(x, y, 1, 1, 25 + col * 65, 95 + row * 55, 43, 44)) {
+							frameTick = row * 5 + col;
+							startTransition((byte) 10, 7, null);
+							return;
+						}
+					}
+				}
+			}
+			if (screenState == 10) {
+				if (intersects(x, y, 1, 1, 255, 10, 28, 28)) {
+					startTransition((byte) 10, 7, null);
+					return;
+				}
+				// The top-right buttons restart the level (state 10) and open pause (21); any
+				// other touch goes to the play area.
+				if (intersects(x, y, 1, 1, 290, 10, 53, 27)) {
+					startTransition((byte) 21, 4, null);
+					return;
+				}
+				showTileCoords(x, y);
+				return;
+			}
+		}
+	}
+
+	public final void pointerReleased(int x, int y) {
+		releaseKey(pointerKey);
+		pointerKey = 0;
+	}
+
+	/**
+	 * The bottom 39-pixel strip holds two 75-pixel soft keys: the left one presses bit 32 and the
+	 * right one bit 64, the same bits as the device soft-key codes.
+	 */
+	private boolean handleSoftKeyTouch(int x, int y) {
+		if (intersects(x, y, 1, 1, 0, 601, 75, 39)) {
+			if (intersects(x, y, 1, 1, 0, 601, 75, 39)) {
+				pointerKey = 32;
+				pressKey(pointerKey);
+				return true;
+			}
+		} else if (intersects(x, y, 1, 1, 285, 601, 75, 39)) {
+			pointerKey = 64;
+			pressKey(pointerKey);
+			return true;
+		}
+		return false;
+	}
+
+	private static boolean intersects(int x1, int y1, int width1, int height1, int x2, int y2, int width2, int height2) {
+		if (!(y2 + height2 < y1 | y2 > y1 + height1 | x2 + width2 < x1 | x2 > x1 + width1)) {
+			return true;
+		}
+		return false;
+	}
 }

@@ -20,6 +20,10 @@ public interface PaletteData extends FontDate, TextResources,ColorConstants {
       * number.
       */
      static final int[] primaryColors = new int[]{0x1C1742, 0xBFA37E, 0xA48965, 0x857D88, 0xFAE7D6, 0xF8F8EC, 0xBA6524, 0xFFBE96, 0xF2C15A, 0xFF9857, 0xAA9C9E, 0x773A19, 0x53EC, 0xFFEA00, 0xFF0000, 0x0CAC00, 0x9CFF, 0xFF9600};
+     /**
+      * Image ids of the four icons of the games list (screen 99); blank placeholders.
+      */
+     static final int[] ICON_IMAGE_IDS = new int[]{45, 45, 45, 45};
      static final int[] secondaryColors = new int[]{0x1C1742, 0xFF9857, 0xBA6524, 0x857D88, 0xFAE7D6};
 
      static final int[] unusedShades = new int[]{65, 130, 190, 255};

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * A game object. Loads its placement from the level data, runs the behaviour
  * of its kind every tick and draws itself.
  */
-public final class Sprite extends Entity implements Updatable {
+public final class Sprite extends SpriteAnimator {
     public Sprite owner;
     public boolean moving = false;
     public int kind;
@@ -39,8 +39,8 @@ public final class Sprite extends Entity implements Updatable {
 
     public final void loadFromLevel(int index) {
         typeIndex = index;
-        final byte[] d = Game.levelData;
-        int p = Game.levelOffsets[index];
+        final byte[] d = GameCanvas.sceneData;
+        int p = GameCanvas.spriteOffsets[index];
         // Each level record starts with two bytes that this loader does not use; the kind byte
         // follows them.
         p += 2;
@@ -48,11 +48,11 @@ public final class Sprite extends Entity implements Updatable {
         // byte of -2 gives kind 254. Without this, kinds above 127 would index spriteDefs with a
         // negative number.
         kind = d[p++]; if (kind < 0) kind = kind + 128 + 128;
-        spriteDef = Game.spriteDefs[kind];
-        images = new Image[spriteDef.frameImageIds.length];
-        for (int j = 0; j < spriteDef.frameImageIds.length; j++) images[j] = Game.images[spriteDef.frameImageIds[j]];
+        spriteDef = GameCanvas.animations[kind];
+        frames = new Image[spriteDef.frameIds.length];
+        for (int j = 0; j < spriteDef.frameIds.length; j++) frames[j] = GameCanvas.images[spriteDef.frameIds[j]];
         final byte frameByte = d[p++];
-        flags = Game.readValue(d, p, 4);
+        flags = GameCanvas.readBigEndianInt(d, p, 4);
         p += 4;
         // One byte between the flag word and the link-count byte is skipped.
         p++;
@@ -60,31 +60,31 @@ public final class Sprite extends Entity implements Updatable {
         // a signed byte, so a byte of 0x80 or more gives a negative count and the array allocation
         // below fails.
         final int linkCount = d[p++] >> 1;
-        posX = Game.readValue(d, p, 2);
+        posX = GameCanvas.readBigEndianInt(d, p, 2);
         startX = posX;
         p += 2;
-        baseY = Game.readValue(d, p, 2);
+        baseY = GameCanvas.readBigEndianInt(d, p, 2);
         startY = baseY;
         p += 2;
         // A loaded sprite starts with posY equal to baseY, so it stands on its base line until
         // something moves it.
         posY = baseY;
         startZ = posY;
-        spawnId = Game.readValue(d, p, 2);
+        spawnId = GameCanvas.readBigEndianInt(d, p, 2);
         p += 2;
         // Sixteen bytes between the spawn id and the link list are skipped; the links are read
         // from the position after them.
         p += 16;
         links = new short[linkCount];
         for (int j = 0; j < linkCount; j++) {
-            links[j] = (short) Game.readValue(d, p, 2);
+            links[j] = (short) GameCanvas.readBigEndianInt(d, p, 2);
             p += 2;
         }
         // Each level entry owns four consecutive shorts in the shared offset tables, so entry 3
         // copies elements 12..15. The arrays are copied rather than shared, so later edits stay
         // local to this sprite.
-        System.arraycopy(Game.boundsOffsets, index << 2, boundsOffset, 0, 4);
-        System.arraycopy(Game.spanOffsets, index << 2, spanOffset, 0, 4);
+        System.arraycopy(GameCanvas.leftEdges, index << 2, boundsOffset, 0, 4);
+        System.arraycopy(GameCanvas.rightEdges, index << 2, spanOffset, 0, 4);
         targetIndex = -1;
         // The frame byte is applied only after position, flags and bounds are in place, because
         // applying a frame may read them.
@@ -104,9 +104,9 @@ public final class Sprite extends Entity implements Updatable {
     public final Sprite spawn(int index, int kind, int stage) {
         typeIndex = index;
         this.kind = kind;
-        spriteDef = Game.spriteDefs[kind];
-        images = new Image[spriteDef.frameImageIds.length];
-        for (int j = 0; j < spriteDef.frameImageIds.length; j++) images[j] = Game.images[spriteDef.frameImageIds[j]];
+        spriteDef = GameCanvas.animations[kind];
+        frames = new Image[spriteDef.frameIds.length];
+        for (int j = 0; j < spriteDef.frameIds.length; j++) frames[j] = GameCanvas.images[spriteDef.frameIds[j]];
         // -1 entries make getLinked return null, because it only follows links that are zero or
         // more.
         links = new short[]{-1, -1, -1, -1};
@@ -148,10 +148,10 @@ public final class Sprite extends Entity implements Updatable {
         // With links null, getLinked returns null until the sprite is loaded or spawned again.
         links = null;
         targetIndex = 0;
-        active = false;
+        finished = false;
         release();
         spriteDef = null;
-        images = null;
+        frames = null;
         visible = true;
         hidden = false;
         posX = 0;
@@ -181,7 +181,7 @@ public final class Sprite extends Entity implements Updatable {
         // Only sprites that come from the level data (typeIndex in 0..levelCount-1) copy their
         // flags into the shared table, and never while the last game state is 24. Spawned sprites
         // therefore never overwrite level entries.
-        if (typeIndex >= 0 && typeIndex < Game.levelCount && Game.lastGameState != 24) Game.flagsTable[typeIndex] = flags;
+        if (typeIndex >= 0 && typeIndex < GameCanvas.objectCount && GameCanvas.animFrame != 24) GameCanvas.objectType[typeIndex] = flags;
         // Bits 0x10 and 0x40 are passed on to the owner; 0x40 also drops it.
         if ((bit & 0x10) != 0 || (bit & 0x40) != 0) {
             // The owner gets the bits set even when this call clears them here, because the owner
@@ -192,28 +192,28 @@ public final class Sprite extends Entity implements Updatable {
             }
             // This runs whenever the mask touches 0x10 or 0x40, whether those bits are set or
             // cleared, and whether or not there is an owner.
-            Game.importCol();
+            GameCanvas.updateVisibleSprites();
         }
     }
 
     /**
      * Starts a spawn from link entries 0, 1, 2, 4, 6 and 8. Entry 0 is passed as a signed short
-     * and the rest go through Game.unsigned, so a stored -1 there arrives as 65535.
+     * and the rest go through GameCanvas.unsigned, so a stored -1 there arrives as 65535.
      */
     private void sendCommand() {
-        int y = Game.unsigned(links[1]), q = Game.unsigned(links[2]);
-        Game.game().startSpawn(links[0], y, q, Game.unsigned(links[4]), Game.unsigned(links[6]), Game.unsigned(links[8]));
+        int y = links[1] & 0xFFFF, q = links[2] & 0xFFFF;
+        GameCanvas.getMainGame().showOptions(links[0], GameCanvas.getString(y), GameCanvas.getString(q), GameCanvas.getString(links[4] & 0xFFFF), GameCanvas.getString(links[6] & 0xFFFF), GameCanvas.getString(links[8] & 0xFFFF));
     }
 
     /** Triggers the linked sprite chosen by the game's next action. */
     private void useItem() {
         // While input is locked, nothing happens and flag 8 stays as it was.
-        if (!Game.lockInput) {
+        if (!GameCanvas.isDebugMode) {
             // Flag 8 is set before the action is chosen, which stops this sprite's own update
             // logic on later ticks.
             setFlag(8, true);
             // Actions 0 to 3 select link slots 3, 5, 7 and 9; any other action only sets the flag.
-            switch (Game.game().nextAction) {
+            switch (GameCanvas.getMainGame().selectedOption) {
                 case 0: {
                     Sprite lnk;
                     if ((lnk = getLinked(3)) != null) {
@@ -252,7 +252,7 @@ public final class Sprite extends Entity implements Updatable {
      * Nothing fires while the player has flag 4 set.
      */
     private void handleInput() {
-        if (Game.player.hasFlag(4)) {
+        if (GameCanvas.cameraFocus.hasFlag(4)) {
             return;
         }
         decideAi();
@@ -267,7 +267,7 @@ public final class Sprite extends Entity implements Updatable {
                 Sprite lnk;
                 // With no watched sprite in link slot 0, the player is watched.
                 if ((lnk = getLinked(0)) == null) {
-                    lnk = Game.player;
+                    lnk = GameCanvas.cameraFocus;
                 }
                 // targetIndex of -1 means the trigger is armed. Once it fires, it holds the
                 // typeIndex of the fired sprite and blocks repeats until it is re-armed.
@@ -297,11 +297,11 @@ public final class Sprite extends Entity implements Updatable {
             case 1: {
                 Sprite lnk;
                 if ((lnk = getLinked(0)) == null) {
-                    lnk = Game.player;
+                    lnk = GameCanvas.cameraFocus;
                 }
                 // All three conditions are needed: the game is not paused, the watched sprite
                 // overlaps the trigger, and key 144 is pressed on this tick.
-                if (!Game.paused && overlaps(getBounds(), lnk.getBounds()) && Game.isKeyPressed(144)) {
+                if (!GameCanvas.getMainGame().paused && overlaps(getBounds(), lnk.getBounds()) && GameCanvas.isKeyPressed(144)) {
                     if ((lnk = getLinked(1)).hasFlag(8) && targetIndex == -1) {
                         lnk.interact();
                         if (lnk.posY != lnk.baseY) {
@@ -311,7 +311,7 @@ public final class Sprite extends Entity implements Updatable {
                         targetIndex = lnk.typeIndex;
                         // The view is refreshed here only; the touch-only trigger in stage 0 does
                         // not call it.
-                        Game.updateView();
+                        GameCanvas.resetKeys();
                         return;
                     }
                     // Pressing the key again while already fired re-arms a flag-32 trigger without
@@ -370,21 +370,21 @@ public final class Sprite extends Entity implements Updatable {
         // Clearing flag 8 lets update run this sprite again, so advancePath is called on the
         // following ticks.
         setFlag(8, false);
-        Game.cutsceneActive = true;
-        Game.cutscenePaused = false;
-        Game.skipCutscene = false;
-        Game.areaTick = 0;
-        for (int area = 0; area < Game.areaCount; area++) {
-            for (int slot = 0; slot < Game.areaSizes[area]; slot++) {
-                if (Game.areaSpriteIds[area][slot] == spawnId && Game.currentArea != area) {
-                    Game.currentArea = area;
+        GameCanvas.isSwipeRight = true;
+        GameCanvas.isSwipeUp = false;
+        GameCanvas.isSwipeDown = false;
+        GameCanvas.pathLength = 0;
+        for (int area = 0; area < GameCanvas.edgeCount; area++) {
+            for (int slot = 0; slot < GameCanvas.bottomEdges[area]; slot++) {
+                if (GameCanvas.eventFrames[area][slot] == spawnId && GameCanvas.pathCursor != area) {
+                    GameCanvas.pathCursor = area;
                 }
                 delay = 0;
                 speedZ = 0;
                 speedY = 0;
                 speedX = 0;
                 Sprite e;
-                (e = Game.spriteById(Game.areaSpriteIds[area][slot])).pathStep = 0;
+                (e = GameCanvas.findSpriteById(GameCanvas.eventFrames[area][slot])).pathStep = 0;
                 e.delay = 0;
                 e.speedZ = 0;
                 e.speedY = 0;
@@ -394,34 +394,34 @@ public final class Sprite extends Entity implements Updatable {
         Sprite e;
         // Link slot 0, when set, names the sprite the view follows during the cutscene.
         if ((e = getLinked(0)) != null) {
-            Game.trackSprite(e, true);
+            GameCanvas.setCameraFocus(e, true);
         }
     }
 
     /** Advances the running cutscene by one tick, or to its end when skipping. */
     private void advancePath() {
         // While paused, areaTick does not advance and no sprite moves.
-        if (Game.cutscenePaused) {
+        if (GameCanvas.isSwipeUp) {
             return;
         }
-        if (Game.skipCutscene) {
+        if (GameCanvas.isSwipeDown) {
             // Skipping plays every remaining tick at once rather than jumping, so each sprite
             // steps through all its keyframes and lands exactly where normal play would leave it.
-            while (Game.areaTick < Game.areaTimes[Game.currentArea]) {
-                animateTo(Game.areaTick);
-                Game.areaTick++;
+            while (GameCanvas.pathLength < GameCanvas.eventIds[GameCanvas.pathCursor]) {
+                animateTo(GameCanvas.pathLength);
+                GameCanvas.pathLength++;
             }
-            Game.trackSprite(this, true);
-        } else if (Game.areaTick < Game.areaTimes[Game.currentArea]) {
-            animateTo(Game.areaTick);
-            Game.areaTick++;
+            GameCanvas.setCameraFocus(this, true);
+        } else if (GameCanvas.pathLength < GameCanvas.eventIds[GameCanvas.pathCursor]) {
+            animateTo(GameCanvas.pathLength);
+            GameCanvas.pathLength++;
         }
         // This check runs after either branch, so the end logic also runs in the same call as a
         // skip.
-        if (Game.areaTick >= Game.areaTimes[Game.currentArea]) {
+        if (GameCanvas.pathLength >= GameCanvas.eventIds[GameCanvas.pathCursor]) {
             setFlag(8, true);
-            Game.cutsceneActive = false;
-            Game.skipCutscene = false;
+            GameCanvas.isSwipeRight = false;
+            GameCanvas.isSwipeDown = false;
             speedY = 0;
             speedX = 0;
             Sprite lnk;
@@ -444,42 +444,42 @@ public final class Sprite extends Entity implements Updatable {
         // Stage 1 plays sound 1 unless muted, and stage 0 restarts the tune. Both happen on every
         // tick, and during a skip on every replayed tick.
         if (stage() == 1) {
-            if (!Game.muted) {
-                Game.playSound(1);
+            if (GameCanvas.fastMode) {
+                GameCanvas.playSound(1, 1);
             }
         } else if (stage() == 0) {
-            Game.playTune();
+            GameCanvas.playSound(GameCanvas.currentTrack, GameCanvas.currentLoops);
         }
         // Each slot's byte array holds whole 10-byte keyframes in time order; seqLen is the
         // keyframe count, so a 40-byte array holds 4.
-        for (int slot = 0; slot < Game.areaSizes[Game.currentArea]; slot++) {
+        for (int slot = 0; slot < GameCanvas.bottomEdges[GameCanvas.pathCursor]; slot++) {
             final Sprite e;
-            final short spriteId = Game.areaSpriteIds[Game.currentArea][slot];
-            if ((e = Game.spriteById(spriteId)) != null) {
+            final short spriteId = GameCanvas.eventFrames[GameCanvas.pathCursor][slot];
+            if ((e = GameCanvas.findSpriteById(spriteId)) != null) {
                 // Sprites of kind 0 are prepared before their position is set.
                 if (e != null && e.kind == 0) {
                     e.prepare();
                 }
                 final byte[] seq;
-                final int seqLen = (seq = Game.areaData[Game.currentArea][slot]).length / recordSize;
+                final int seqLen = (seq = GameCanvas.cellBitmaps[GameCanvas.pathCursor][slot]).length / recordSize;
                 while (true) {
                     final int stepOff = e.pathStep * recordSize;
                     // On an exact keyframe time the sprite snaps to the stored frame and position,
                     // which discards any rounding drift left by the steps between keyframes.
-                    if (time == Game.readShort(seq, stepOff + 0)) {
-                        byte bBits = Game.readByte(seq, stepOff + flagOffset);
+                    if (time == GameCanvas.readBigEndianShort(seq, stepOff + 0)) {
+                        byte bBits = GameCanvas.readByte(seq, stepOff + flagOffset);
                         // Bit 0 of the keyframe flag byte sets facing flag 1, and bit 1 sets flag
                         // 16, which hides the sprite because update and draw skip sprites with
                         // flag 16.
                         e.setFlag(1, (bBits & 1) != 0);
                         e.setFlag(16, (bBits & 2) != 0);
-                        e.apply(Game.readShort(seq, stepOff + 2), true, true);
-                        e.posX = Game.readShort(seq, stepOff + 5);
-                        e.posY = Game.readShort(seq, stepOff + 7);
+                        e.apply(GameCanvas.readBigEndianShort(seq, stepOff + 2), true, true);
+                        e.posX = GameCanvas.readBigEndianShort(seq, stepOff + 5);
+                        e.posY = GameCanvas.readBigEndianShort(seq, stepOff + 7);
                         e.baseY = e.posY;
-                    } else if (time <= Game.readShort(seq, seq.length - recordSize + 0)
-                            && (time <= Game.readShort(seq, stepOff + 0) || time >= Game.readShort(seq, stepOff + 0 + recordSize))) {
-                        if (time >= Game.readShort(seq, stepOff + 0 + recordSize)) {
+                    } else if (time <= GameCanvas.readBigEndianShort(seq, seq.length - recordSize + 0)
+                            && (time <= GameCanvas.readBigEndianShort(seq, stepOff + 0) || time >= GameCanvas.readBigEndianShort(seq, stepOff + 0 + recordSize))) {
+                        if (time >= GameCanvas.readBigEndianShort(seq, stepOff + 0 + recordSize)) {
                             e.pathStep++;
                         }
                         continue;
@@ -488,14 +488,14 @@ public final class Sprite extends Entity implements Updatable {
                     // not move.
                     if (e.pathStep < seqLen - 1) {
                         // Step towards the next keyframe.
-                        short xTarget = Game.readShort(seq, stepOff + 5 + recordSize), yTarget = Game.readShort(seq, stepOff + 7 + recordSize);
+                        short xTarget = GameCanvas.readBigEndianShort(seq, stepOff + 5 + recordSize), yTarget = GameCanvas.readBigEndianShort(seq, stepOff + 7 + recordSize);
                         // Example: keyframes at time 0 with x 10 and time 4 with x 30 give span 4
                         // and xDel 5 per tick. Integer division drops the remainder, so 10 pixels
                         // over 3 ticks moves 3 per tick and the snap at the next keyframe adds the
                         // last pixel. Two keyframes with the same time give span 0 and a division
                         // by zero.
-                        int span = Game.readShort(seq, stepOff + 0 + recordSize) - Game.readShort(seq, stepOff + 0);
-                        short xStart = Game.readShort(seq, stepOff + 5), yStart = Game.readShort(seq, stepOff + 7);
+                        int span = GameCanvas.readBigEndianShort(seq, stepOff + 0 + recordSize) - GameCanvas.readBigEndianShort(seq, stepOff + 0);
+                        short xStart = GameCanvas.readBigEndianShort(seq, stepOff + 5), yStart = GameCanvas.readBigEndianShort(seq, stepOff + 7);
                         int xDel = (xTarget - xStart) / span;
                         int yDel = (yTarget - yStart) / span;
                         e.posX += xDel;
@@ -519,36 +519,36 @@ public final class Sprite extends Entity implements Updatable {
      * Opens a door once; after switchDone is set, later calls return at once.
      */
     private void finish() {
-        if (Game.switchDone) {
+        if (GameCanvas.busy) {
             return;
         }
         setFlag(8, false);
-        Game.switchDone = true;
-        Game.switchTick = 0;
+        GameCanvas.busy = true;
+        GameCanvas.commandIndex = 0;
         // The first matching id wins. Without a match, switchIndex keeps whatever value it had
         // before, so an earlier door index can be reused.
-        for (int l = 0; l < Game.switchIds.length; l++) {
-            if (Game.switchIds[l] == spawnId) {
-                Game.switchIndex = l;
+        for (int l = 0; l < GameCanvas.scriptIds.length; l++) {
+            if (GameCanvas.scriptIds[l] == spawnId) {
+                GameCanvas.hoverIndex = l;
                 break;
             }
         }
-        if (Game.switchIndex >= 0) {
-            Game.openDoor(Game.switchIndex, spawnId);
+        if (GameCanvas.hoverIndex >= 0) {
+            GameCanvas.startScript(GameCanvas.hoverIndex, spawnId);
         }
     }
 
     private void endTurn() {
-        Game.stopAll();
-        if (!Game.switchDone) {
+        GameCanvas.stepScript();
+        if (!GameCanvas.busy) {
             Sprite e;
             if ((e = getLinked(0)) == null) {
-                e = Game.player;
+                e = GameCanvas.cameraFocus;
             }
             if (e == null) {
                 return;
             }
-            if (e != Game.player) {
+            if (e != GameCanvas.cameraFocus) {
                 e.interact();
             }
             targetIndex = -1;
@@ -562,21 +562,21 @@ public final class Sprite extends Entity implements Updatable {
      */
     public final void goTo(int res) {
         setFlag(8, true);
-        for (int l = 0; l < Game.switchIds.length; l++) {
-            if (Game.switchIds[l] == res) {
-                Game.switchIndex = l;
+        for (int l = 0; l < GameCanvas.scriptIds.length; l++) {
+            if (GameCanvas.scriptIds[l] == res) {
+                GameCanvas.hoverIndex = l;
                 break;
             }
         }
         Sprite e;
-        (e = Game.spriteById(res)).interact();
-        Game.switchDone = true;
-        Game.switchTick = 0;
+        (e = GameCanvas.findSpriteById(res)).interact();
+        GameCanvas.busy = true;
+        GameCanvas.commandIndex = 0;
         // The latch holds the fired sprite's typeIndex, so triggers keyed on targetIndex stay
         // fired.
         targetIndex = e.typeIndex;
-        if (Game.switchIndex >= 0) {
-            Game.openDoor(Game.switchIndex, spawnId);
+        if (GameCanvas.hoverIndex >= 0) {
+            GameCanvas.startScript(GameCanvas.hoverIndex, spawnId);
         }
     }
 
@@ -606,7 +606,7 @@ public final class Sprite extends Entity implements Updatable {
     }
 
     private boolean overlaps(short[] a, short[] b) {
-        return overlaps(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
+        return intersects(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
     }
 
     /**
@@ -629,7 +629,7 @@ public final class Sprite extends Entity implements Updatable {
      * state also returns before the frame speeds are applied.
      */
     public final void setState(int target, boolean forced) {
-        if (Game.twoPlayer) {
+        if (false) {
             if ((state & 1) != 0) {
                 target |= 1;
             }
@@ -670,7 +670,7 @@ public final class Sprite extends Entity implements Updatable {
         if ((flags & 8) != 0) {
             delay = frames[flDelay + base];
         }
-        if (!Game.twoPlayer && ((state & 0) != 0)) {
+        if (((state & 0) != 0)) {
             if ((flags & 2) != 0) {
                 speedY = -speedY;
             }
@@ -688,7 +688,7 @@ public final class Sprite extends Entity implements Updatable {
         if (links != null && traverse < links.length) {
             final short node;
             if ((node = links[traverse]) >= 0) {
-                return Game.spriteTable[node];
+                return GameCanvas.overlayPanels[node];
             }
             return null;
         }
@@ -725,35 +725,35 @@ public final class Sprite extends Entity implements Updatable {
      */
     private void fireShot(int x, int y) {
         int tx = x / 8, ty = y / 8;
-        for (int i = 0; i < Game.sprites.size; i++) {
+        for (int i = 0; i < GameCanvas.sprites.size; i++) {
             final Sprite e;
-            if ((e = (Sprite) Game.sprites.get(i)).kind == 5 && overlaps(getFrameBounds(), e.getFrameBounds())) {
+            if ((e = (Sprite) GameCanvas.sprites.get(i)).kind == 5 && overlaps(getFrameBounds(), e.getFrameBounds())) {
                 int exm = e.posX / 8;
                 int eym = e.posY / 8;
-                Game.tiles[0][ty][tx] = 20;
-                Game.tiles[0][eym][exm] = 20;
-                Game.sprites.remove(e);
-                Game.sprites.remove(this);
+                GameCanvas.tileMap[0][ty][tx] = 20;
+                GameCanvas.tileMap[0][eym][exm] = 20;
+                GameCanvas.sprites.remove(e);
+                GameCanvas.sprites.remove(this);
                 return;
             }
         }
     }
 
     private void launchProjectile(int stage, int x, int y) {
-        final Sprite e = Game.spawnSprite(5, 0, true);
+        final Sprite e = GameCanvas.createSprite(5, 0, true);
         e.copyFrom(this);
         e.posY = y;
         e.posX = x;
         e.setState(stage, true);
-        Game.sprites.add(e);
+        GameCanvas.sprites.add(e);
     }
 
     private void bump() {
-        for (int i = 0; i < Game.sprites.size; i++) {
+        for (int i = 0; i < GameCanvas.sprites.size; i++) {
             Sprite e;
             // Touching any kind-4 or kind-6 sprite other than itself switches this sprite to frame
             // 1.
-            if (((e = (Sprite) Game.sprites.get(i)).kind == 4 || e.kind == 6) && overlaps(getFrameBounds(), e.getFrameBounds()) && e != this) {
+            if (((e = (Sprite) GameCanvas.sprites.get(i)).kind == 4 || e.kind == 6) && overlaps(getFrameBounds(), e.getFrameBounds()) && e != this) {
                 setState(1, false);
             }
         }
@@ -761,36 +761,36 @@ public final class Sprite extends Entity implements Updatable {
 
     private void scoreHit() {
         final int xTile = posX / 8, yTile = posY / 8;
-        for (int i = 0; i < Game.sprites.size; i++) {
+        for (int i = 0; i < GameCanvas.sprites.size; i++) {
             Sprite e;
-            if ((e = (Sprite) Game.sprites.get(i)).kind == 4) {
+            if ((e = (Sprite) GameCanvas.sprites.get(i)).kind == 4) {
                 if (overlaps(getFrameBounds(), e.getFrameBounds())) {
                     if (this != e) {
-                        Game.kills++;
+                        GameCanvas.coinCount++;
                         // The inner k loop repeats the same three writes, so the effect is one
                         // 3-wide, 3-tall block of tiles above the hit, plus two more cells to the
                         // left on the row three above.
                         for (int j = 0; j < 3; j++) {
                             for (int k = 0; k < 3; k++) {
-                                Game.tiles[0][(yTile - j) - 1][xTile] = 20;
-                                Game.tiles[0][(yTile - j) - 1][xTile + 1] = 20;
-                                Game.tiles[0][(yTile - j) - 1][xTile - 1] = 20;
+                                GameCanvas.tileMap[0][(yTile - j) - 1][xTile] = 20;
+                                GameCanvas.tileMap[0][(yTile - j) - 1][xTile + 1] = 20;
+                                GameCanvas.tileMap[0][(yTile - j) - 1][xTile - 1] = 20;
                             }
                         }
-                        Game.tiles[0][yTile - 3][xTile - 2] = 20;
-                        Game.tiles[0][yTile - 3][xTile - 3] = 20;
+                        GameCanvas.tileMap[0][yTile - 3][xTile - 2] = 20;
+                        GameCanvas.tileMap[0][yTile - 3][xTile - 3] = 20;
                         e.setFlag(64, true);
                         // elapsed is divided by 15 before it is compared with the time limit. The
                         // score is assigned, not added. Example: a limit of 60, elapsed 450 (30
                         // units) and bonus 2 give 200 + 200 + (60 - 30) * 10 = 700.
-                        if (Game.elapsed / 15 < Difficulty.timeLimits[Game.levelIndex]) {
-                            Game.score = 200 + Game.bonus * 100 + (Difficulty.timeLimits[Game.levelIndex] - Game.elapsed / 15) * 10;
+                        if (GameCanvas.frameCount / 15 < LevelData.timeLimits[GameCanvas.frameTick]) {
+                            GameCanvas.bonusScore = 200 + GameCanvas.coins * 100 + (LevelData.timeLimits[GameCanvas.frameTick] - GameCanvas.frameCount / 15) * 10;
                         } else {
-                            Game.score = 200 + Game.bonus * 100;
+                            GameCanvas.bonusScore = 200 + GameCanvas.coins * 100;
                         }
                         // A kill count above 35, that is 36 or more, wins the level.
-                        if (Game.kills > 35) {
-                            Game.levelWon = true;
+                        if (GameCanvas.coinCount > 35) {
+                            GameCanvas.isFrozen = true;
                         }
                     }
                 }
@@ -800,7 +800,7 @@ public final class Sprite extends Entity implements Updatable {
             if (e.kind == 6) {
                 if (overlaps(getFrameBounds(), e.getFrameBounds())) {
                     if (this != e) {
-                        Game.alarm = true;
+                        GameCanvas.isSlowMotion = true;
                     }
                 }
             }
@@ -809,9 +809,9 @@ public final class Sprite extends Entity implements Updatable {
 
     private void collectCoin(int x, int y) {
         final int xPosX = x / 8, yPosY = y / 8;
-        for (int i = 0; i < Game.sprites.size; i++) {
+        for (int i = 0; i < GameCanvas.sprites.size; i++) {
             Sprite e;
-            if ((e = (Sprite) Game.sprites.get(i)).kind == 8) {
+            if ((e = (Sprite) GameCanvas.sprites.get(i)).kind == 8) {
                 if (overlaps(getFrameBounds(), e.getFrameBounds())) {
                     // A coin counts up one stage per pickup, to at most 5. At stage 5 it pays one
                     // bonus and 100 points and goes back to stage 0.
@@ -821,11 +821,11 @@ public final class Sprite extends Entity implements Updatable {
                     // The collecting sprite is removed through flag 64 on every pickup, even
                     // before the coin is full.
                     setFlag(64, true);
-                    Game.tiles[0][yPosY][xPosX] = 20;
+                    GameCanvas.tileMap[0][yPosY][xPosX] = 20;
                     e.setState(e.stage, true);
                     if (e.stage >= 5) {
-                        Game.bonus++;
-                        Game.score += 100;
+                        GameCanvas.coins++;
+                        GameCanvas.bonusScore += 100;
                         e.stage = 0;
                         e.setFlag(64, true);
                     }
@@ -837,13 +837,13 @@ public final class Sprite extends Entity implements Updatable {
 
     private void eatFood() {
         final int xPosX = posX / 8, yPosY = posY / 8;
-        for (int i = 0; i < Game.sprites.size; i++) {
+        for (int i = 0; i < GameCanvas.sprites.size; i++) {
             Sprite e;
-            if ((e = (Sprite) Game.sprites.get(i)).kind == 8) {
+            if ((e = (Sprite) GameCanvas.sprites.get(i)).kind == 8) {
                 if (overlaps(getFrameBounds(), e.getFrameBounds())) {
                     setFlag(64, true);
                     e.setState(6, false);
-                    Game.tiles[0][yPosY][xPosX] = 20;
+                    GameCanvas.tileMap[0][yPosY][xPosX] = 20;
                     break;
                 }
             }
@@ -852,15 +852,15 @@ public final class Sprite extends Entity implements Updatable {
 
     private void launchAt(int x, int y) {
         final int xPosX = x / 8, yPosY = y / 8;
-        for (int i = 0; i < Game.sprites.size; i++) {
+        for (int i = 0; i < GameCanvas.sprites.size; i++) {
             Sprite e;
-            if ((e = (Sprite) Game.sprites.get(i)).kind == 5) {
+            if ((e = (Sprite) GameCanvas.sprites.get(i)).kind == 5) {
                 if (overlaps(getFrameBounds(), e.getFrameBounds())) {
                     setFlag(64, true);
                     // The new sprite is placed at the given position, not at the target's
                     // position.
                     this.launchProjectile(0, x, y);
-                    Game.tiles[0][yPosY][xPosX] = 12;
+                    GameCanvas.tileMap[0][yPosY][xPosX] = 12;
                     break;
                 }
             }
@@ -869,14 +869,14 @@ public final class Sprite extends Entity implements Updatable {
 
     private void spawnBomb(int x, int y) {
         final int xPosX = x / 8, yPosY = y / 8;
-        for (int i = 0; i < Game.sprites.size; i++) {
+        for (int i = 0; i < GameCanvas.sprites.size; i++) {
             Sprite e;
-            if ((e = (Sprite) Game.sprites.get(i)).kind == 4) {
+            if ((e = (Sprite) GameCanvas.sprites.get(i)).kind == 4) {
                 if (overlaps(getFrameBounds(), e.getFrameBounds())) {
-                    Sprite bomb = Game.spawnSprite(6, 0, x, y);
-                    Game.sprites.add(bomb);
-                    Game.sprites.remove(e);
-                    Game.tiles[0][yPosY][xPosX] = 11;
+                    Sprite bomb = GameCanvas.spawnSprite(6, 0, x, y);
+                    GameCanvas.sprites.add(bomb);
+                    GameCanvas.sprites.remove(e);
+                    GameCanvas.tileMap[0][yPosY][xPosX] = 11;
                     break;
                 }
             }
@@ -885,16 +885,16 @@ public final class Sprite extends Entity implements Updatable {
 
     private void spawnMine(int x, int y) {
         final int xPosX = x / 8, yPosY = y / 8;
-        for (int i = 0; i < Game.sprites.size; i++) {
+        for (int i = 0; i < GameCanvas.sprites.size; i++) {
             Sprite e;
-            if ((e = (Sprite) Game.sprites.get(i)).kind == 6) {
+            if ((e = (Sprite) GameCanvas.sprites.get(i)).kind == 6) {
                 if (overlaps(getFrameBounds(), e.getFrameBounds())) {
-                    Sprite mine = Game.spawnSprite(6, 0, x, y);
-                    Game.sprites.add(mine);
+                    Sprite mine = GameCanvas.spawnSprite(6, 0, x, y);
+                    GameCanvas.sprites.add(mine);
                     // The sprite running this is removed and a kind-6 sprite is added in its
                     // place.
-                    Game.sprites.remove(this);
-                    Game.tiles[0][yPosY][xPosX] = 11;
+                    GameCanvas.sprites.remove(this);
+                    GameCanvas.tileMap[0][yPosY][xPosX] = 11;
                     break;
                 }
             }
@@ -905,14 +905,14 @@ public final class Sprite extends Entity implements Updatable {
         // Tile coordinates are taken before any movement, so the step code below clears the tile
         // the sprite is leaving.
         int tblX = posX / 8, tblY = posY / 8;
-        if (Game.lastGameState == 19) {
+        if (GameCanvas.animFrame == 19) {
             return;
         }
-        if (Game.stopped) {
+        if (GameCanvas.isSlowMotion) {
             return;
         }
         // While frozen, only kind 1 keeps running.
-        if (Game.frozen && kind != 1) {
+        if (GameCanvas.busy && kind != 1) {
             return;
         }
         // Sprites with flag 16 or 64 set do no work; draw skips them as well.
@@ -932,7 +932,7 @@ public final class Sprite extends Entity implements Updatable {
                 moveByInput();
                 break;
             case 0:
-                Game.trackSprite(this, true);
+                GameCanvas.setCameraFocus(this, true);
                 this.advancePath();
                 break;
             case 4: {
@@ -943,17 +943,17 @@ public final class Sprite extends Entity implements Updatable {
                 }
                 // Tile 10 or 15 directly below counts a kill, clears the sprite's tile and marks
                 // it for removal, with the same score rule as scoreHit.
-                if ((Game.tiles[0][tblY + 1][tblX] == 10) || (Game.tiles[0][tblY + 1][tblX] == 15)) {
-                    Game.kills++;
-                    Game.tiles[0][tblY][tblX] = 20;
+                if ((GameCanvas.tileMap[0][tblY + 1][tblX] == 10) || (GameCanvas.tileMap[0][tblY + 1][tblX] == 15)) {
+                    GameCanvas.coinCount++;
+                    GameCanvas.tileMap[0][tblY][tblX] = 20;
                     setFlag(64, true);
-                    if (Game.elapsed / 15 < Difficulty.timeLimits[Game.levelIndex]) {
-                        Game.score = 200 + Game.bonus * 100 + (Difficulty.timeLimits[Game.levelIndex] - Game.elapsed / 15) * 10;
+                    if (GameCanvas.frameCount / 15 < LevelData.timeLimits[GameCanvas.frameTick]) {
+                        GameCanvas.bonusScore = 200 + GameCanvas.coins * 100 + (LevelData.timeLimits[GameCanvas.frameTick] - GameCanvas.frameCount / 15) * 10;
                     } else {
-                        Game.score = 200 + Game.bonus * 100;
+                        GameCanvas.bonusScore = 200 + GameCanvas.coins * 100;
                     }
-                    if (Game.kills > 35) {
-                        Game.levelWon = true;
+                    if (GameCanvas.coinCount > 35) {
+                        GameCanvas.isFrozen = true;
                     }
                 }
                 // Pick a direction from the tiles around: 1 down, 2 down-right, 3 down-left, 4 right, 5 left.
@@ -964,51 +964,51 @@ public final class Sprite extends Entity implements Updatable {
                     // With both sides blocked, the sprite stops.
                     case 1:
                     case -1:
-                        if (Game.tile14(Game.tilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.shapeLeftLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1])) {
-                            if (Game.tile14(Game.tilesDownRight, Game.tiles[0][tblY + 1][tblX + 1]) && Game.tile14(Game.tilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
-                                if (Game.random(0, 100) < 50) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
+                            if (GameCanvas.contains(GameCanvas.shapeLeftMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                                if (GameCanvas.randomInt(0, 100) < 50) {
                                     moveDir = 2;
                                 } else {
                                     moveDir = 3;
                                 }
                                 moving = true;
-                            } else if (Game.tile14(Game.tilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                            } else if (GameCanvas.contains(GameCanvas.shapeLeftMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                                 moveDir = 2;
                                 moving = true;
-                            } else if (Game.tile14(Game.tilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                            } else if (GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                                 moveDir = 3;
                                 moving = true;
-                            } else if (!Game.tile14(Game.tilesDownRight, Game.tiles[0][tblY + 1][tblX + 1]) && !Game.tile14(Game.tilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
-                                if (Game.random(0, 100) < 50) {
+                            } else if (!GameCanvas.contains(GameCanvas.shapeLeftMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1]) && !GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                                if (GameCanvas.randomInt(0, 100) < 50) {
                                     moveDir = 4;
                                 } else {
                                     moveDir = 5;
                                 }
                                 moving = true;
                             }
-                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1])) {
                             moveDir = 4;
                             moving = true;
-                        } else if (Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
                             moveDir = 5;
                             moving = true;
-                        } else if (!Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1]) && !Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                        } else if (!GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && !GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
                             moving = false;
                         }
                         break;
                     case 2:
-                        if (Game.tile14(Game.tilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.shapeLeftLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.tilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeLeftMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                             moving = true;
-                        } else if (Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1]) && Game.tile14(Game.tilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moveDir = 3;
                             moving = true;
-                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1])) {
                             moveDir = 4;
                             moving = true;
                         } else {
@@ -1016,15 +1016,15 @@ public final class Sprite extends Entity implements Updatable {
                         }
                         break;
                     case 3:
-                        if (Game.tile14(Game.tilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.shapeLeftLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1]) && Game.tile14(Game.tilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moving = true;
-                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.tilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeLeftMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                             moveDir = 2;
                             moving = true;
-                        } else if (Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
                             moveDir = 5;
                             moving = true;
                         } else {
@@ -1032,32 +1032,32 @@ public final class Sprite extends Entity implements Updatable {
                         }
                         break;
                     case 4:
-                        if (Game.tile14(Game.tilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.shapeLeftLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.tilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeLeftMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                             moveDir = 2;
                             moving = true;
-                        } else if (Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1]) && Game.tile14(Game.tilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moveDir = 3;
                             moving = true;
-                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1])) {
                             moving = true;
                         } else {
                             moving = false;
                         }
                         break;
                     case 5:
-                        if (Game.tile14(Game.tilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.shapeLeftLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1]) && Game.tile14(Game.tilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moveDir = 3;
                             moving = true;
-                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.tilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeLeftMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                             moveDir = 2;
                             moving = true;
-                        } else if (Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
                             moving = true;
                         } else {
                             moving = false;
@@ -1072,8 +1072,8 @@ public final class Sprite extends Entity implements Updatable {
                             // Tile 9 marks the cell the sprite is in. It is cleared to 20 before
                             // the sprite moves and set again in the new cell, so the marker
                             // follows it.
-                            if (Game.tiles[0][tblY][tblX] == 9) {
-                                Game.tiles[0][tblY][tblX] = 20;
+                            if (GameCanvas.tileMap[0][tblY][tblX] == 9) {
+                                GameCanvas.tileMap[0][tblY][tblX] = 20;
                             }
                             // The step sizes differ by direction: down 4, down-right 3 and 3,
                             // down-left 2 and 2, sideways 2. stepCount is reset on any downward
@@ -1082,67 +1082,67 @@ public final class Sprite extends Entity implements Updatable {
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount = 0;
-                            if (Game.tile14(Game.tilesDown, Game.tiles[0][midy][midx])) {
-                                Game.tiles[0][midy][midx] = 9;
+                            if (GameCanvas.contains(GameCanvas.shapeLeftLow, GameCanvas.tileMap[0][midy][midx])) {
+                                GameCanvas.tileMap[0][midy][midx] = 9;
                             }
                             // The marker is removed again when the cell below is open or is tile
                             // 10 or 15, so a sprite still falling leaves no 9 behind.
-                            if (Game.tile14(Game.tilesDown, Game.tiles[0][midy + 1][midx]) || (Game.tiles[0][midy + 1][midx] == 15) || (Game.tiles[0][midy + 1][midx] == 10)) {
-                                Game.tiles[0][midy][midx] = 20;
+                            if (GameCanvas.contains(GameCanvas.shapeLeftLow, GameCanvas.tileMap[0][midy + 1][midx]) || (GameCanvas.tileMap[0][midy + 1][midx] == 15) || (GameCanvas.tileMap[0][midy + 1][midx] == 10)) {
+                                GameCanvas.tileMap[0][midy][midx] = 20;
                             }
                             break;
                         }
                         case 2: {
-                            if (Game.tiles[0][tblY][tblX] == 9) {
-                                Game.tiles[0][tblY][tblX] = 20;
+                            if (GameCanvas.tileMap[0][tblY][tblX] == 9) {
+                                GameCanvas.tileMap[0][tblY][tblX] = 20;
                             }
                             posX += 3;
                             posY += 3;
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount = 0;
-                            if (Game.tile14(Game.tilesDownRight, Game.tiles[0][midy][midx]) || (Game.tiles[0][midy + 1][midx] == 15) || (Game.tiles[0][midy + 1][midx] == 10)) {
-                                Game.tiles[0][midy][midx] = 9;
+                            if (GameCanvas.contains(GameCanvas.shapeLeftMid, GameCanvas.tileMap[0][midy][midx]) || (GameCanvas.tileMap[0][midy + 1][midx] == 15) || (GameCanvas.tileMap[0][midy + 1][midx] == 10)) {
+                                GameCanvas.tileMap[0][midy][midx] = 9;
                             }
                             break;
                         }
                         case 3: {
-                            if (Game.tiles[0][tblY][tblX] == 9) {
-                                Game.tiles[0][tblY][tblX] = 20;
+                            if (GameCanvas.tileMap[0][tblY][tblX] == 9) {
+                                GameCanvas.tileMap[0][tblY][tblX] = 20;
                             }
                             posY += 2;
                             posX -= 2;
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount = 0;
-                            if (Game.tile14(Game.tilesDownLeft, Game.tiles[0][midy][midx]) || (Game.tiles[0][midy + 1][midx] == 15) || (Game.tiles[0][midy + 1][midx] == 10)) {
-                                Game.tiles[0][midy][midx] = 9;
+                            if (GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][midy][midx]) || (GameCanvas.tileMap[0][midy + 1][midx] == 15) || (GameCanvas.tileMap[0][midy + 1][midx] == 10)) {
+                                GameCanvas.tileMap[0][midy][midx] = 9;
                             }
                             break;
                         }
                         case 4: {
-                            if (Game.tiles[0][tblY][tblX] == 9) {
-                                Game.tiles[0][tblY][tblX] = 20;
+                            if (GameCanvas.tileMap[0][tblY][tblX] == 9) {
+                                GameCanvas.tileMap[0][tblY][tblX] = 20;
                             }
                             posX += 2;
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount++;
-                            if (Game.tile14(Game.tilesRight, Game.tiles[0][midy][midx]) || (Game.tiles[0][midy + 1][midx] == 15) || (Game.tiles[0][midy + 1][midx] == 10)) {
-                                Game.tiles[0][midy][midx] = 9;
+                            if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][midy][midx]) || (GameCanvas.tileMap[0][midy + 1][midx] == 15) || (GameCanvas.tileMap[0][midy + 1][midx] == 10)) {
+                                GameCanvas.tileMap[0][midy][midx] = 9;
                             }
                             break;
                         }
                         case 5: {
-                            if (Game.tiles[0][tblY][tblX] == 9) {
-                                Game.tiles[0][tblY][tblX] = 20;
+                            if (GameCanvas.tileMap[0][tblY][tblX] == 9) {
+                                GameCanvas.tileMap[0][tblY][tblX] = 20;
                             }
                             posX -= 2;
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount++;
-                            if (Game.tile14(Game.tilesLeft, Game.tiles[0][midy][midx]) || (Game.tiles[0][midy + 1][midx] == 15) || (Game.tiles[0][midy + 1][midx] == 10)) {
-                                Game.tiles[0][midy][midx] = 9;
+                            if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][midy][midx]) || (GameCanvas.tileMap[0][midy + 1][midx] == 15) || (GameCanvas.tileMap[0][midy + 1][midx] == 10)) {
+                                GameCanvas.tileMap[0][midy][midx] = 9;
                             }
                             break;
                         }
@@ -1157,60 +1157,60 @@ public final class Sprite extends Entity implements Updatable {
             }
             case 6: {
                 if ((posX < 9) || (posX > 351) || (posY < 9) || (posY > 622)) {
-                    Game.tiles[0][tblY - 1][tblX] = 20;
-                    Game.tiles[0][tblY - 1][tblX - 1] = 20;
-                    Game.tiles[0][tblY - 1][tblX + 1] = 20;
-                    Game.tiles[0][tblY][tblX] = 20;
-                    Game.tiles[0][tblY][tblX] = 20;
+                    GameCanvas.tileMap[0][tblY - 1][tblX] = 20;
+                    GameCanvas.tileMap[0][tblY - 1][tblX - 1] = 20;
+                    GameCanvas.tileMap[0][tblY - 1][tblX + 1] = 20;
+                    GameCanvas.tileMap[0][tblY][tblX] = 20;
+                    GameCanvas.tileMap[0][tblY][tblX] = 20;
                 }
                 switch (moveDir) {
                     case 1:
                     case -1:
-                        if (Game.tile14(Game.altTilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.shapeRightLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (Game.tile14(Game.altTilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1])) {
-                            if (Game.tile14(Game.altTilesDownRight, Game.tiles[0][tblY + 1][tblX + 1]) && Game.tile14(Game.altTilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
-                                if (Game.random(0, 100) < 50) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
+                            if (GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                                if (GameCanvas.randomInt(0, 100) < 50) {
                                     moveDir = 2;
                                 } else {
                                     moveDir = 3;
                                 }
                                 moving = true;
-                            } else if (Game.tile14(Game.altTilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                            } else if (GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                                 moveDir = 2;
                                 moving = true;
-                            } else if (Game.tile14(Game.altTilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                            } else if (GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                                 moveDir = 3;
                                 moving = true;
-                            } else if (!Game.tile14(Game.altTilesDownRight, Game.tiles[0][tblY + 1][tblX + 1]) && !Game.tile14(Game.altTilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
-                                if (Game.random(0, 100) < 50) {
+                            } else if (!GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1]) && !GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                                if (GameCanvas.randomInt(0, 100) < 50) {
                                     moveDir = 4;
                                 } else {
                                     moveDir = 5;
                                 }
                                 moving = true;
                             }
-                        } else if (Game.tile14(Game.altTilesRight, Game.tiles[0][tblY][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1])) {
                             moveDir = 4;
                             moving = true;
-                        } else if (Game.tile14(Game.altTilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
                             moveDir = 5;
                             moving = true;
-                        } else if (!Game.tile14(Game.altTilesRight, Game.tiles[0][tblY][tblX + 1]) && !Game.tile14(Game.altTilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                        } else if (!GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && !GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
                             moving = false;
                         }
                         break;
                     case 2:
-                        if (Game.tile14(Game.altTilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.shapeRightLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (Game.tile14(Game.altTilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.altTilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                             moving = true;
-                        } else if (Game.tile14(Game.altTilesLeft, Game.tiles[0][tblY][tblX - 1]) && Game.tile14(Game.altTilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moveDir = 3;
                             moving = true;
-                        } else if (Game.tile14(Game.altTilesRight, Game.tiles[0][tblY][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1])) {
                             moveDir = 4;
                             moving = true;
                         } else {
@@ -1218,15 +1218,15 @@ public final class Sprite extends Entity implements Updatable {
                         }
                         break;
                     case 3:
-                        if (Game.tile14(Game.altTilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.shapeRightLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (Game.tile14(Game.altTilesLeft, Game.tiles[0][tblY][tblX - 1]) && Game.tile14(Game.altTilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moving = true;
-                        } else if (Game.tile14(Game.altTilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.altTilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                             moveDir = 2;
                             moving = true;
-                        } else if (Game.tile14(Game.altTilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
                             moveDir = 5;
                             moving = true;
                         } else {
@@ -1234,32 +1234,32 @@ public final class Sprite extends Entity implements Updatable {
                         }
                         break;
                     case 4:
-                        if (Game.tile14(Game.altTilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.shapeRightLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (Game.tile14(Game.altTilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.altTilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                             moveDir = 2;
                             moving = true;
-                        } else if (Game.tile14(Game.tilesLeft, Game.tiles[0][tblY][tblX - 1]) && Game.tile14(Game.altTilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moveDir = 3;
                             moving = true;
-                        } else if (Game.tile14(Game.tilesRight, Game.tiles[0][tblY][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1])) {
                             moving = true;
                         } else {
                             moving = false;
                         }
                         break;
                     case 5:
-                        if (Game.tile14(Game.altTilesDown, Game.tiles[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.shapeRightLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (Game.tile14(Game.altTilesLeft, Game.tiles[0][tblY][tblX - 1]) && Game.tile14(Game.tilesDownLeft, Game.tiles[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moveDir = 3;
                             moving = true;
-                        } else if (Game.tile14(Game.altTilesRight, Game.tiles[0][tblY][tblX + 1]) && Game.tile14(Game.altTilesDownRight, Game.tiles[0][tblY + 1][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                             moveDir = 2;
                             moving = true;
-                        } else if (Game.tile14(Game.altTilesLeft, Game.tiles[0][tblY][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
                             moving = true;
                         } else {
                             moving = false;
@@ -1273,79 +1273,79 @@ public final class Sprite extends Entity implements Updatable {
                         case 1: {
                             // Landing on tile 10 or 15 removes this sprite and raises the alarm;
                             // it still moves this tick.
-                            if ((Game.tiles[0][tblY + 1][tblX] == 10) || (Game.tiles[0][tblY + 1][tblX] == 15)) {
-                                Game.tiles[0][tblY][tblX] = 20;
+                            if ((GameCanvas.tileMap[0][tblY + 1][tblX] == 10) || (GameCanvas.tileMap[0][tblY + 1][tblX] == 15)) {
+                                GameCanvas.tileMap[0][tblY][tblX] = 20;
                                 setFlag(64, true);
-                                Game.alarm = true;
+                                GameCanvas.isSlowMotion = true;
                             }
-                            if (Game.tiles[0][tblY][tblX] == 11) {
-                                Game.tiles[0][tblY][tblX] = 20;
+                            if (GameCanvas.tileMap[0][tblY][tblX] == 11) {
+                                GameCanvas.tileMap[0][tblY][tblX] = 20;
                             }
                             posY += 4;
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount = 0;
-                            if (Game.tile14(Game.altTilesDown, Game.tiles[0][midy][midx])) {
-                                Game.tiles[0][midy][midx] = 11;
+                            if (GameCanvas.contains(GameCanvas.shapeRightLow, GameCanvas.tileMap[0][midy][midx])) {
+                                GameCanvas.tileMap[0][midy][midx] = 11;
                             }
                             // Tile 13 directly below or diagonally below clears the marker just
                             // placed.
-                            if ((Game.tiles[0][midy + 1][midx] == 13) || (Game.tiles[0][midy + 1][midx + 1] == 13) || (Game.tiles[0][midy + 1][midx - 1] == 13)) {
-                                Game.tiles[0][midy][midx] = 20;
+                            if ((GameCanvas.tileMap[0][midy + 1][midx] == 13) || (GameCanvas.tileMap[0][midy + 1][midx + 1] == 13) || (GameCanvas.tileMap[0][midy + 1][midx - 1] == 13)) {
+                                GameCanvas.tileMap[0][midy][midx] = 20;
                             }
                             break;
                         }
                         case 2: {
-                            if (Game.tiles[0][tblY][tblX] == 11) {
-                                Game.tiles[0][tblY][tblX] = 20;
+                            if (GameCanvas.tileMap[0][tblY][tblX] == 11) {
+                                GameCanvas.tileMap[0][tblY][tblX] = 20;
                             }
                             posX += 3;
                             posY += 3;
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount = 0;
-                            if (Game.tile14(Game.altTilesDownRight, Game.tiles[0][midy][midx])) {
-                                Game.tiles[0][midy][midx] = 11;
+                            if (GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][midy][midx])) {
+                                GameCanvas.tileMap[0][midy][midx] = 11;
                             }
                             break;
                         }
                         case 3: {
-                            if (Game.tiles[0][tblY][tblX] == 11) {
-                                Game.tiles[0][tblY][tblX] = 20;
+                            if (GameCanvas.tileMap[0][tblY][tblX] == 11) {
+                                GameCanvas.tileMap[0][tblY][tblX] = 20;
                             }
                             posY += 2;
                             posX -= 2;
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount = 0;
-                            if (Game.tile14(Game.altTilesDownLeft, Game.tiles[0][midy][midx])) {
-                                Game.tiles[0][midy][midx] = 11;
+                            if (GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][midy][midx])) {
+                                GameCanvas.tileMap[0][midy][midx] = 11;
                             }
                             break;
                         }
                         case 4: {
-                            if (Game.tiles[0][tblY][tblX] == 11) {
-                                Game.tiles[0][tblY][tblX] = 20;
+                            if (GameCanvas.tileMap[0][tblY][tblX] == 11) {
+                                GameCanvas.tileMap[0][tblY][tblX] = 20;
                             }
                             posX += 2;
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount++;
-                            if (Game.tile14(Game.altTilesRight, Game.tiles[0][midy][midx])) {
-                                Game.tiles[0][midy][midx] = 11;
+                            if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][midy][midx])) {
+                                GameCanvas.tileMap[0][midy][midx] = 11;
                             }
                             break;
                         }
                         case 5: {
-                            if (Game.tiles[0][tblY][tblX] == 11) {
-                                Game.tiles[0][tblY][tblX] = 20;
+                            if (GameCanvas.tileMap[0][tblY][tblX] == 11) {
+                                GameCanvas.tileMap[0][tblY][tblX] = 20;
                             }
                             posX -= 2;
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount++;
-                            if (Game.tile14(Game.altTilesLeft, Game.tiles[0][midy][midx])) {
-                                Game.tiles[0][midy][midx] = 11;
+                            if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][midy][midx])) {
+                                GameCanvas.tileMap[0][midy][midx] = 11;
                             }
                             break;
                         }
@@ -1367,19 +1367,19 @@ public final class Sprite extends Entity implements Updatable {
                         this.bump();
                         break;
                     case 1:
-                        if (active) {
+                        if (finished) {
                             setState(2, false);
                         }
                         break;
                     case 2:
-                        for (int i = 0; i < Game.sprites.size; i++) {
+                        for (int i = 0; i < GameCanvas.sprites.size; i++) {
                             Sprite e;
-                            if ((e = (Sprite) Game.sprites.get(i)).kind != 7) {
+                            if ((e = (Sprite) GameCanvas.sprites.get(i)).kind != 7) {
                                 if (overlaps(getFrameBounds(), e.getFrameBounds())) {
                                     int pixX = e.posX / 8;
                                     int pixY = e.posY / 8;
-                                    Game.sprites.remove(i);
-                                    Game.tiles[0][pixY][pixX] = 20;
+                                    GameCanvas.sprites.remove(i);
+                                    GameCanvas.tileMap[0][pixY][pixX] = 20;
                                 }
                             } else if (e != this) {
                                 if (overlaps(getFrameBounds(), e.getFrameBounds())) {
@@ -1389,21 +1389,21 @@ public final class Sprite extends Entity implements Updatable {
                         }
                         // The block clear, the sound and the removal happen only while active is
                         // set.
-                        if (active) {
+                        if (finished) {
                             // Clear a 13x13 block of tiles on both layers around the explosion.
                             for (int i = 0; i < 7; i++) {
                                 for (int j = 0; j < 7; j++) {
-                                    Game.tiles[0][tblY + i][tblX + j] = 20;
-                                    Game.tiles[0][tblY + i][tblX - j] = 20;
-                                    Game.tiles[1][tblY + i][tblX - j] = 20;
-                                    Game.tiles[1][tblY + i][tblX + j] = 20;
-                                    Game.tiles[0][tblY - i][tblX + j] = 20;
-                                    Game.tiles[0][tblY - i][tblX - j] = 20;
-                                    Game.tiles[1][tblY - i][tblX - j] = 20;
-                                    Game.tiles[1][tblY - i][tblX + j] = 20;
+                                    GameCanvas.tileMap[0][tblY + i][tblX + j] = 20;
+                                    GameCanvas.tileMap[0][tblY + i][tblX - j] = 20;
+                                    GameCanvas.tileMap[1][tblY + i][tblX - j] = 20;
+                                    GameCanvas.tileMap[1][tblY + i][tblX + j] = 20;
+                                    GameCanvas.tileMap[0][tblY - i][tblX + j] = 20;
+                                    GameCanvas.tileMap[0][tblY - i][tblX - j] = 20;
+                                    GameCanvas.tileMap[1][tblY - i][tblX - j] = 20;
+                                    GameCanvas.tileMap[1][tblY - i][tblX + j] = 20;
                                 }
                             }
-                            Game.playSound(Game.soundExplode);
+                            GameCanvas.playSound(2, 1);
                             setFlag(64, true);
                         }
                         break;
@@ -1415,7 +1415,7 @@ public final class Sprite extends Entity implements Updatable {
             case 8:
                 switch (stage()) {
                     case 6:
-                        if (active) {
+                        if (finished) {
                             setFlag(64, true);
                         }
                         break;
@@ -1426,24 +1426,24 @@ public final class Sprite extends Entity implements Updatable {
             case 9:
                 // At exactly 5, 10, 15, 20, 25 or 30 kills no branch matches and the frame stays
                 // as it was.
-                if ((Game.kills > 5) && (Game.kills < 10)) {
+                if ((GameCanvas.coinCount > 5) && (GameCanvas.coinCount < 10)) {
                     this.setState(1, false);
-                } else if ((Game.kills > 10) && (Game.kills < 15)) {
+                } else if ((GameCanvas.coinCount > 10) && (GameCanvas.coinCount < 15)) {
                     this.setState(2, false);
-                } else if ((Game.kills > 15) && (Game.kills < 20)) {
+                } else if ((GameCanvas.coinCount > 15) && (GameCanvas.coinCount < 20)) {
                     this.setState(3, false);
-                } else if ((Game.kills > 20) && (Game.kills < 25)) {
+                } else if ((GameCanvas.coinCount > 20) && (GameCanvas.coinCount < 25)) {
                     this.setState(4, false);
-                } else if ((Game.kills > 25) && (Game.kills < 30)) {
+                } else if ((GameCanvas.coinCount > 25) && (GameCanvas.coinCount < 30)) {
                     this.setState(5, false);
-                } else if (Game.kills > 30) {
+                } else if (GameCanvas.coinCount > 30) {
                     this.setState(6, false);
                 }
                 break;
             case 10:
                 this.scoreHit();
-                if (Game.kills > 35) {
-                    Game.levelWon = true;
+                if (GameCanvas.coinCount > 35) {
+                    GameCanvas.isFrozen = true;
                 }
                 break;
             case 3:
@@ -1454,7 +1454,7 @@ public final class Sprite extends Entity implements Updatable {
                 break;
             case 2:
                 // Kind 2 triggers wait while a cutscene runs.
-                if (Game.cutsceneActive) {
+                if (GameCanvas.isSwipeRight) {
                     break;
                 }
                 decideAi();
@@ -1470,27 +1470,27 @@ public final class Sprite extends Entity implements Updatable {
                 // Key 144 clamps the player to its current position. Otherwise only the first
                 // direction key found is handled, one 24-pixel step per tick, within x 0..336 and
                 // y 48..616.
-                if (Game.isKeyPressed(144)) {
-                    Game.clampPlayer(Game.player.posX, Game.player.posY);
+                if (GameCanvas.isKeyPressed(144)) {
+                    GameCanvas.getMainGame().showTileCoords(GameCanvas.cameraFocus.posX, GameCanvas.cameraFocus.posY);
                 } else {
-                    if (Game.isKeyPressed(513)) {
-                        if (Game.player.posX > 0) {
-                            Game.player.posX -= 24;
+                    if (GameCanvas.isKeyPressed(513)) {
+                        if (GameCanvas.cameraFocus.posX > 0) {
+                            GameCanvas.cameraFocus.posX -= 24;
                             return;
                         }
-                    } else if (Game.isKeyPressed(1026)) {
-                        if (Game.player.posX < 336) {
-                            Game.player.posX += 24;
+                    } else if (GameCanvas.isKeyPressed(1026)) {
+                        if (GameCanvas.cameraFocus.posX < 336) {
+                            GameCanvas.cameraFocus.posX += 24;
                             return;
                         }
-                    } else if (Game.isKeyPressed(260)) {
-                        if (Game.player.posY > 48) {
-                            Game.player.posY -= 24;
+                    } else if (GameCanvas.isKeyPressed(260)) {
+                        if (GameCanvas.cameraFocus.posY > 48) {
+                            GameCanvas.cameraFocus.posY -= 24;
                             return;
                         }
-                    } else if (Game.isKeyPressed(2056)) {
-                        if (Game.player.posY < 616) {
-                            Game.player.posY += 24;
+                    } else if (GameCanvas.isKeyPressed(2056)) {
+                        if (GameCanvas.cameraFocus.posY < 616) {
+                            GameCanvas.cameraFocus.posY += 24;
                         }
                     }
                 }
@@ -1500,10 +1500,10 @@ public final class Sprite extends Entity implements Updatable {
         }
     }
 
-    public final void draw(Graphics g) {
+    public final void paint(Graphics g) {
         // Sprites with flag 16 or 64 set are not drawn.
         if (!hasFlag(80)) {
-            int x = posX - Game.cameraX, y = posY - Game.cameraY;
+            int x = posX - GameCanvas.cameraX2, y = posY - GameCanvas.cameraY2;
             switch (kind) {
                 case 4:
                     draw(g, x, y, hasFlag(1), hasFlag(2), mirrored);
@@ -1515,7 +1515,7 @@ public final class Sprite extends Entity implements Updatable {
                     draw(g, x, y, hasFlag(1), hasFlag(2), mirrored);
                     break;
             }
-            if (Game.showBounds && spriteDef != null) {
+            if (GameCanvas.debugDraw && spriteDef != null) {
                 // Debug outlines: placement bounds, frame bounds and span.
                 short cx1 = getBounds()[0];
                 short cy1 = getBounds()[1];
@@ -1526,21 +1526,21 @@ public final class Sprite extends Entity implements Updatable {
                 // (0x00FF00) and the span in blue (0x0000FF). The clip is reset to 240x320 before
                 // each outline, and it is left at that size afterwards.
                 g.setColor(16711680);
-                g.drawRect(cx1 - Game.cameraX, cy1 - Game.cameraY, (cx2 - Game.cameraX) - (cx1 - Game.cameraX), (cy2 - Game.cameraY) - (cy1 - Game.cameraY));
+                g.drawRect(cx1 - GameCanvas.cameraX2, cy1 - GameCanvas.cameraY2, (cx2 - GameCanvas.cameraX2) - (cx1 - GameCanvas.cameraX2), (cy2 - GameCanvas.cameraY2) - (cy1 - GameCanvas.cameraY2));
                 int fx1 = getBound(0, hasFlag(1)) + posX;
                 int fy1 = getBound(1, hasFlag(1)) + posY;
                 int fx2 = getBound(2, hasFlag(1)) + posX;
                 int fy2 = getBound(3, hasFlag(1)) + posY;
                 g.setClip(0, 0, 240, 320);
                 g.setColor(65280);
-                g.drawRect(fx1 - Game.cameraX, fy1 - Game.cameraY, (fx2 - Game.cameraX) - (fx1 - Game.cameraX), (fy2 - Game.cameraY) - (fy1 - Game.cameraY));
+                g.drawRect(fx1 - GameCanvas.cameraX2, fy1 - GameCanvas.cameraY2, (fx2 - GameCanvas.cameraX2) - (fx1 - GameCanvas.cameraX2), (fy2 - GameCanvas.cameraY2) - (fy1 - GameCanvas.cameraY2));
                 int ex1 = getSpan(0, hasFlag(1)) + posX;
                 int ey1 = getSpan(1, hasFlag(1)) + posY;
                 int ex2 = getSpan(2, hasFlag(1)) + posX;
                 int ey2 = getSpan(3, hasFlag(1)) + posY;
                 g.setClip(0, 0, 240, 320);
                 g.setColor(255);
-                g.drawRect(ex1 - Game.cameraX, ey1 - Game.cameraY, (ex2 - Game.cameraX) - (ex1 - Game.cameraX), (ey2 - Game.cameraY) - (ey1 - Game.cameraY));
+                g.drawRect(ex1 - GameCanvas.cameraX2, ey1 - GameCanvas.cameraY2, (ex2 - GameCanvas.cameraX2) - (ex1 - GameCanvas.cameraX2), (ey2 - GameCanvas.cameraY2) - (ey1 - GameCanvas.cameraY2));
             }
         }
     }

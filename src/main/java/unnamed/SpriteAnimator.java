@@ -10,13 +10,14 @@ import javax.microedition.lcdui.Image;
 
 public class SpriteAnimator {
 
-   public int originX;
-   public int originY;
+   public int posX;
+   public int posY;
+   public int baseY;
 
    public int frameCount;
    public boolean disabled;
 
-   public Sprite sprite;
+   public Animation spriteDef;
 
    public boolean loop = true;
    private boolean pendingReset;
@@ -30,7 +31,9 @@ public class SpriteAnimator {
    private int forcedFrame = -1;
 
    public boolean locked;
-   private boolean hidden;
+   public boolean hidden;
+   public boolean visible = true;
+   public boolean mirrored;
 
    public Image[] frames;
 
@@ -40,11 +43,11 @@ public class SpriteAnimator {
     * animation changes, clears forcedFrame, and sets pendingReset so the next update shows the
     * first frame instead of skipping it.
     */
-   public final void setAnimation(int animation, boolean restart, boolean loop) {
+   public final void apply(int animation, boolean restart, boolean loop) {
      if (restart | animation != this.frameIndices[1]) {
         this.frameIndices[1] = animation;
         frameIndices[2] = frameIndices[3] = 0;
-        this.frameIndices[0] = this.sprite.frameAt(this.frameIndices[1], this.frameIndices[2]);
+        this.frameIndices[0] = this.spriteDef.frameAt(this.frameIndices[1], this.frameIndices[2]);
         this.finished = false;
         this.forcedFrame = -1;
         this.loop = loop;
@@ -52,13 +55,13 @@ public class SpriteAnimator {
      }
   }
 
-   public final void updateFinished() {
+   public final void prepare() {
      if (this.pendingReset) {
         this.pendingReset = false;
      } else {
         // Hands the whole index array to the sprite, which updates it in place; the returned flag
         // becomes finished.
-        this.finished = this.sprite.advance(this.frameIndices, this.loop);
+        this.finished = this.spriteDef.advance(this.frameIndices, this.loop);
      }
   }
 
@@ -70,23 +73,23 @@ public class SpriteAnimator {
 
    public final void drawFrame(Graphics graphics, int x, int y, int frame, boolean flipX, boolean flipY, boolean mirror) {
         if (!this.hidden) {
-           this.sprite.drawFrame(graphics, this.frames, x, y, frame, flipX, flipY, mirror);
+           this.spriteDef.drawFrame(graphics, this.frames, x, y, frame, flipX, flipY, mirror);
         }
    }
 
    /**
     * Returns slot 1, the animation number, not the current frame.
     */
-   public final int getFrameIndex() {
+   public final int stage() {
      return this.frameIndices[1];
   }
 
-   public final int measureWidth(int index, boolean flipX) {
-     return this.sprite.measureWidth(this.frameIndices[0], index, flipX);
+   public final int getBound(int index, boolean flipX) {
+     return this.spriteDef.measureWidth(this.frameIndices[0], index, flipX);
   }
 
-   public final int measureHeight(int index, boolean flipY) {
-     return this.sprite.measureHeight(this.frameIndices[0], index, flipY);
+   public final int getSpan(int index, boolean flipY) {
+     return this.spriteDef.measureHeight(this.frameIndices[0], index, flipY);
   }
 
    public final boolean intersects(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
@@ -109,7 +112,7 @@ public class SpriteAnimator {
      return false;
   }
 
-   public final void reset() {
+   public final void release() {
      // Leaves forcedFrame, finished and loop untouched.
      this.frameIndices[3] = this.frameIndices[2] = this.frameIndices[1] = this.frameIndices[0] = 0;
      this.pendingReset = false;
