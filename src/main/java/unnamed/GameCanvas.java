@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 break;
 
             case 10:
-                handleConfirmKey();
+                handleInput();
                 return;
 
             case 13:
@@ -2800,6 +2800,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
             }
 
+        }
+        // The level's own objects (triggers, script runners) run after the tile sprites.
+        for (int index = 0; index < lastColIndex; ++index) {
+            overlayPanels[index].update();
         }
         // Progress is saved before the transition request. Neither this flag nor goToGame is
         // cleared in this method.
@@ -6016,7 +6020,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                     }
                     // A cell already holding its bridge tile, or one of blockTiles, is left alone;
                     // other cells that pass the remaining checks become defaultSpeed.
-                    if (tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != bridgeTiles[offsetIndex] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[0] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[1] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[2] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[3] && tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] != 10 && tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] != 15)
+                    if (tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != bridgeTiles[offsetIndex] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[0] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[1] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[2] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[3] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != 10 && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != 15)
                     {
                         tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] = (short) defaultSpeed;
                     }
@@ -7731,7 +7735,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					// Score handling below keeps the higher of the stored best and levelScore for
 					// this level, then adds every best score into totalScore and copies the result
 					// to savedTotalScore before saving.
-					levelUnlocked[frameTick / 5][(frameTick + 1) % 5] = true;
+					if (frameTick < 19) {
+						levelUnlocked[(frameTick + 1) / 5][(frameTick + 1) % 5] = true;
+					}
 					if (bestScores[frameTick] < coins) {
 						bestScores[frameTick] = coins;
 					}
@@ -7783,6 +7789,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					return;
 				}
 				if (intersects(x, y, 1, 1, 15, 15, 50, 40)) {
+					resetGame();
 					startTransition((byte) 4, 7, null);
 					return;
 				}

@@ -1,0 +1,9 @@
+/*
+ * A queued popup message: its text waits in backgroundLayer until the popup shows it.
+ */
+package unnamed;
+
+public class Message {
+
+    public String text;
+}
