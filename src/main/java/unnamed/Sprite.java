@@ -1378,7 +1378,7 @@ public final class Sprite extends SpriteAnimator {
                                 if (overlaps(getFrameBounds(), e.getFrameBounds())) {
                                     int pixX = e.posX / 8;
                                     int pixY = e.posY / 8;
-                                    GameCanvas.sprites.remove(i);
+                                    GameCanvas.sprites.removeAt(i);
                                     GameCanvas.tileMap[0][pixY][pixX] = 20;
                                 }
                             } else if (e != this) {
