@@ -7595,9 +7595,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				default:
 					break;
 			}
+			grantPurchase(item);
 			saveSmsRecord();
 			saveProgress2();
-			grantPurchase(item);
 		}
 	}
 
