@@ -1,6 +1,7 @@
 /*
  * The game's growable list of objects (sprites, messages, queued touches, string parts), kept on
- * a plain Object array. size is a public field, read directly by loops over the list.
+ * a plain Object array. size is a public field, read directly by loops over the list. The
+ * touch thread adds to the queues that the game loop empties, so changes are synchronized.
  */
 package unnamed;
 
@@ -9,7 +10,7 @@ public class EntityList {
     public int size;
     private Object[] items = new Object[16];
 
-    public void add(Object item) {
+    public synchronized void add(Object item) {
         if (size == items.length) {
             Object[] grown = new Object[size * 2];
             System.arraycopy(items, 0, grown, 0, size);
@@ -28,7 +29,7 @@ public class EntityList {
     /**
      * Removes the first entry that is the same object as item; does nothing if there is none.
      */
-    public void remove(Object item) {
+    public synchronized void remove(Object item) {
         for (int i = 0; i < size; i++) {
             if (items[i] == item) {
                 removeAt(i);
@@ -37,7 +38,7 @@ public class EntityList {
         }
     }
 
-    public void removeAt(int index) {
+    public synchronized void removeAt(int index) {
         if (index < 0 || index >= size) {
             throw new ArrayIndexOutOfBoundsException(index);
         }
@@ -49,7 +50,7 @@ public class EntityList {
         return size == 0;
     }
 
-    public void clear() {
+    public synchronized void clear() {
         for (int i = 0; i < size; i++) {
             items[i] = null;
         }
