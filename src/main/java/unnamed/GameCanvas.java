@@ -2236,7 +2236,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
         g.drawImage(getImage(54),15, 15, 0);
 
-        drawNumber(g,getImage(46), GameCanvas.totalScore + "", "0123456789/", 245, 27, 88 / "0123456789/".length(), 17, 0, 2, 1);
+        drawNumber(g,getImage(46), GameCanvas.coins2 + "", "0123456789/", 245, 27, 88 / "0123456789/".length(), 17, 0, 2, 1);
 
         // Cells sit 66 px apart horizontally and 54 px vertically. For example, row 2, column 3 is
         // stage 14, with its badge at (25 + 198, 95 + 108) = (223, 203).

@@ -15,8 +15,12 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
 
 /**
  * Starts game.Main in MicroEmulator (once per JVM) and drives it as the device does. The game's
@@ -47,6 +51,26 @@ final class Phone {
         waitFor("game.Main's canvas", 30000, () -> {
             MIDlet m = MIDletBridge.getCurrentMIDlet();
             return m != null && m.getClass().getName().equals("game.Main")
+                && m.getClass().getField("canvas").get(null) != null;
+        });
+        midlet = MIDletBridge.getCurrentMIDlet();
+        canvas = midlet.getClass().getField("canvas").get(null);
+        game = canvas.getClass();
+    }
+
+    /**
+     * Starts game.Main again in this JVM as MicroEmulator's launcher does: in a new MIDlet class
+     * loader, so every static starts afresh, while the record stores (kept in memory) stay.
+     */
+    static synchronized void restart() throws Exception {
+        Common emulator = (Common) field(Common.class, "instance").get(null);
+        MIDlet old = midlet;
+        Thread t = new Thread(() -> emulator.initMIDlet(true), "restart");
+        t.setDaemon(true);
+        t.start();
+        waitFor("a new game.Main", 30000, () -> {
+            MIDlet m = MIDletBridge.getCurrentMIDlet();
+            return m != null && m != old && m.getClass().getName().equals("game.Main")
                 && m.getClass().getField("canvas").get(null) != null;
         });
         midlet = MIDletBridge.getCurrentMIDlet();
@@ -106,7 +130,28 @@ final class Phone {
     }
 
     static Object get(Object target, String name) throws Exception {
-        return field(target.getClass(), name).get(target);
+        for (Class<?> c = target.getClass(); ; c = c.getSuperclass()) {
+            try {
+                return field(c, name).get(target);
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
+    }
+
+    static void set(Object target, String name, Object value) throws Exception {
+        for (Class<?> c = target.getClass(); ; c = c.getSuperclass()) {
+            try {
+                field(c, name).set(target, value);
+                return;
+            } catch (NoSuchFieldException e) {
+                if (c.getSuperclass() == null) {
+                    throw e;
+                }
+            }
+        }
     }
 
     static int screen() throws Exception {
@@ -119,12 +164,41 @@ final class Phone {
      * can't link.
      */
     static Object call(String name, Object... args) throws Exception {
-        for (Method m : game.getDeclaredMethods()) {
+        return invoke(game, canvas, name, args);
+    }
+
+    /** Calls a method of a game object (e.g. a Sprite), public or not, the way call does. */
+    static Object callOn(Object target, String name, Object... args) throws Exception {
+        for (Class<?> c = target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+                    return invoke(c, target, name, args);
+                }
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** A copy of the entries of a game list (unnamed.EntityList), e.g. get("sprites"). */
+    static java.util.List<Object> items(Object entityList) throws Exception {
+        Object[] all = ((Object[]) get(entityList, "items")).clone();
+        int size = Math.min((Integer) get(entityList, "size"), all.length);
+        java.util.List<Object> list = new java.util.ArrayList<>();
+        for (int i = 0; i < size; i++) {
+            if (all[i] != null) {
+                list.add(all[i]);
+            }
+        }
+        return list;
+    }
+
+    private static Object invoke(Class<?> owner, Object target, String name, Object... args) throws Exception {
+        for (Method m : owner.getDeclaredMethods()) {
             if (m.getName().equals(name) && m.getParameterCount() == args.length) {
                 m.setAccessible(true);
                 MethodHandle h = MethodHandles.lookup().unreflect(m);
                 try {
-                    return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(canvas)).invokeWithArguments(args);
+                    return (Modifier.isStatic(m.getModifiers()) ? h : h.bindTo(target)).invokeWithArguments(args);
                 } catch (Exception | Error e) {
                     throw e;
                 } catch (Throwable t) {
@@ -160,6 +234,58 @@ final class Phone {
         Thread.sleep(160);
         call("pointerReleased", x, y);
         Thread.sleep(100);
+    }
+
+    /** Presses at the first point, drags through the others about a frame apart, releases at the last. */
+    static void drag(int... xy) throws Exception {
+        call("pointerPressed", xy[0], xy[1]);
+        for (int i = 2; i < xy.length; i += 2) {
+            Thread.sleep(70);
+            call("pointerDragged", xy[i], xy[i + 1]);
+        }
+        Thread.sleep(70);
+        call("pointerReleased", xy[xy.length - 2], xy[xy.length - 1]);
+        Thread.sleep(100);
+    }
+
+    /**
+     * The next whole frame the device shows (360 x 640, 0xRRGGBB per pixel), copied when
+     * MicroEmulator has finished painting it into its display image.
+     */
+    static int[] frame() throws Exception {
+        Object emulator = field(Common.class, "instance").get(null);
+        DisplayComponent display = ((EmulatorContext) field(Common.class, "emulatorContext").get(emulator))
+            .getDisplayComponent();
+        int[] px = new int[360 * 640];
+        Object done = new Object();
+        boolean[] got = {false};
+        DisplayRepaintListener l = image -> {
+            synchronized (done) {
+                if (!got[0]) {
+                    image.getRGB(px, 0, 360, 0, 0, 360, 640);
+                    got[0] = true;
+                    done.notifyAll();
+                }
+            }
+        };
+        display.addDisplayRepaintListener(l);
+        try {
+            synchronized (done) {
+                long end = System.currentTimeMillis() + 3000;
+                while (!got[0] && System.currentTimeMillis() < end) {
+                    done.wait(100);
+                }
+            }
+        } finally {
+            display.removeDisplayRepaintListener(l);
+        }
+        if (!got[0]) {
+            fail("no frame painted");
+        }
+        for (int i = 0; i < px.length; i++) {
+            px[i] &= 0xFFFFFF;
+        }
+        return px;
     }
 
     /** Waits until the screen is current and no transition runs (keys are ignored meanwhile). */
