@@ -170,28 +170,25 @@ public final class Animation {
 
     /**
      * Box component index (0 left, 1 top, 2 right, 3 bottom) of a frame, relative to the
-     * position; with flipX, left and right are mirrored about the position.
+     * position; with flipX, left and right are mirrored about the position. 0 for a frame out of
+     * range, as logic objects have no frames.
      */
     public int measureWidth(int frame, int index, boolean flipX) {
-        if (frame < 0 || frame >= frameSlots.length || index < 0 || index > 3) {
-            return 0;
-        }
-        if (flipX && (index & 1) == 0) {
-            return -frameBoxes[frame * 4 + 2 - index];
-        }
-        return frameBoxes[frame * 4 + index];
+        return box(frame, index, flipX && (index & 1) == 0);
     }
 
     /**
      * The same box as measureWidth; with flipY, top and bottom are mirrored about the position.
      */
     public int measureHeight(int frame, int index, boolean flipY) {
-        if (frame < 0 || frame >= frameSlots.length || index < 0 || index > 3) {
+        return box(frame, index, flipY && (index & 1) == 1);
+    }
+
+    // A mirrored side is the opposite side (index ^ 2: left and right, top and bottom) negated.
+    private int box(int frame, int index, boolean mirrored) {
+        if (frame < 0 || frame >= frameSlots.length) {
             return 0;
         }
-        if (flipY && (index & 1) == 1) {
-            return -frameBoxes[frame * 4 + 4 - index];
-        }
-        return frameBoxes[frame * 4 + index];
+        return mirrored ? -frameBoxes[frame * 4 + (index ^ 2)] : frameBoxes[frame * 4 + index];
     }
 }
