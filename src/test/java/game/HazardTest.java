@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Level 2's hazards, after gen.py's layout: a poison pocket (rows 30..33 x cols 25..27) whose dirt
+ * Level 2's hazards: a poison pocket (rows 30..33 x cols 25..27) whose dirt
  * floor opens at (196,276), next to the shaft's column; a bomb at row 62, column 9 (x 72, y 496).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -15,7 +15,7 @@ import java.util.List;
 import javax.microedition.lcdui.Image;
 
 /**
- * Plays the levels as a user does, after the layout /tmp/w/gen/gen.py writes: level 1's clean
+ * Plays the levels as a user does, after their layout: level 1's clean
  * water sits in rows 7..26 x cols 21..23 under a dirt lid on row 27 (x 168..191, y 216..223); two
  * ducks wait in stone chambers whose 6-drop pockets open by a tap on their lids (148,356) and
  * (212,436); the drain is on row 72 (y 576) under the shaft, so a shaft dug down column 22 from
