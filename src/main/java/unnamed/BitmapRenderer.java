@@ -10,7 +10,7 @@ public final class BitmapRenderer implements PaletteData {
    public static void drawBitmapRows(byte[] rows, Graphics graphics, int width, int x, int y, int colorIndex) {
       for (int row = 0; row < width; row++) {
         // Values beyond the table size are used directly as RGB.
-        if(colorIndex > primaryColors.length){
+        if(colorIndex >= primaryColors.length){
            graphics.setColor(colorIndex);
         } else if(width == 12){
            graphics.setColor(primaryColors[colorIndex]);

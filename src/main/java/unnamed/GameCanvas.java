@@ -1768,7 +1768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 case 2:
                     fillScreen(graphics, 0);
                     graphics.setColor(16777215);
-                    graphics.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3?", (360 - graphics.getFont().stringWidth("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f")) >> 1, 640 >> 1, 20);
+                    graphics.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3?", (360 - graphics.getFont().stringWidth("\u662f\u5426\u5f00\u542f\u58f0\u97f3?")) >> 1, 640 >> 1, 20);
                     drawSoftKeys(graphics, true, true);
                     break;
 
@@ -1846,7 +1846,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
                 case 21:
                     paintWorld(graphics);
-                    drawTiles(backBuffer);
+                    if (isAutoPlay)
+                    {
+                        drawTiles(backBuffer);
+                    }
                     paintHud(graphics);
                     paintConfirms(graphics);
                     break;
@@ -2453,6 +2456,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             if (sprite.hasFlag(64)) {
 
                 sprites.remove(sprite);
+                index--;
 
             }
 
@@ -2575,7 +2579,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
                     g.setColor(255, 0, 0);
 
-                    if (tileMap[0][row][col] != 20 || tileMap[0][row][col] != 0)
+                    if (tileMap[0][row][col] != 20 && tileMap[0][row][col] != 0)
 
                         g.drawRect(drawX, drawY, tileWidth2, tileHeight2);
 
@@ -3422,6 +3426,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                             updateTileNeighbors(Integer.parseInt(pendingTileX.get(i1).toString()), Integer.parseInt(keyValues.get(i1).toString()));
                             pendingTileX.removeAt(i1);
                             keyValues.removeAt(i1);
+                            i1--;
                         }
                     }
                     repaint();
@@ -3456,10 +3461,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         // -1, which turns input handling in run back on.
         if (cameraY < cameraX) {
             ++cameraY;
-            // row starts at frameHeight - 1 and is decremented before use, so strips for rows
-            // frameHeight - 2 down to 0 are drawn, each row * cameraX pixels down; e.g.
-            // frameHeight 4 draws rows 2, 1 and 0.
-            int row = frameHeight - 1;
+            // row starts at frameHeight and is decremented before use, so strips for rows
+            // frameHeight - 1 down to 0 are drawn, each row * cameraX pixels down; e.g.
+            // frameHeight 4 draws rows 3, 2, 1 and 0.
+            int row = frameHeight;
             while (--row >= 0) {
                 drawClipped(graphics, image, x, y + row * cameraX, 0, row * cameraX, image.getWidth(), cameraY);
             }
@@ -3809,10 +3814,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     private static void advance() {
         commandPending = true;
         commandIndex++;
-        // Reaching the last entry ends the script, so the final command of each script is never
-        // executed; every other command runs straight away, so advance and executeStep recurse
-        // through commands that finish at once.
-        if (commandIndex < levelTiles[hoverIndex].length - 1) {
+        // Passing the last entry ends the script; every command runs straight away, so advance and
+        // executeStep recurse through commands that finish at once.
+        if (commandIndex < levelTiles[hoverIndex].length) {
             executeStep(levelTiles[hoverIndex][commandIndex]);
         } else {
             stopScript();
@@ -5467,28 +5471,28 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     {
         optionCount = count;
         options = new String[count];
-        if (!option1.equals("") || option1 != null)
+        if (option1 != null && !option1.equals(""))
         {
             if (count >= 1)
             {
                 options[0] = option1;
             }
         }
-        if (!option2.equals("") || option2 != null)
+        if (option2 != null && !option2.equals(""))
         {
             if (count >= 2)
             {
                 options[1] = option2;
             }
         }
-        if (!option3.equals("") || option3 != null)
+        if (option3 != null && !option3.equals(""))
         {
             if (count >= 3)
             {
                 options[2] = option3;
             }
         }
-        if (!option4.equals("") || option4 != null)
+        if (option4 != null && !option4.equals(""))
         {
             if (count >= 4)
             {
@@ -5628,8 +5632,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
             // The larger axis is limited to 30 pixels, and the other is scaled by an 8.8
             // fixed-point slope. For example, dx 90 and dy 45 give slope 128, so dx becomes 30 and
-            // dy becomes 15. When the two magnitudes are equal, neither branch runs and the full
-            // step is taken.
+            // dy becomes 15. When the two magnitudes are equal, the y branch limits both to 30.
             if (absDx > absDy)
             {
                 if (absDx > maxSlide)
@@ -5639,7 +5642,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                     dy = (dx * slope) >> 8;
                 }
             }
-            else if (absDx < absDy)
+            else
             {
                 if (absDy > maxSlide)
                 {
@@ -5652,9 +5655,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             cameraX2 += dx;
             cameraY2 += dy;
 
-            if (dx != 0 || dy != 0)
+            if ((dx != 0 || dy != 0) && isAutoPlay)
             {
-                // Any movement repaints the off-screen buffer at the new position.
+                // In buffered mode any movement repaints the off-screen buffer at the new position.
                 drawTiles(backBuffer);
             }
         }
@@ -5828,7 +5831,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         baseCols = layerCols[0];
         baseTileW = dropPattern[0];
         baseTileH = splitPattern[0];
-        baseTileCount = baseRows * baseTileW;
+        baseTileCount = baseRows * baseCols;
         // The off-screen buffer is one tile wider and taller than the screen, and it is created
         // only when isAutoPlay is set.
         tilePixelW = 360 + tileWidth;
@@ -5890,7 +5893,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         int tileColStart = viewX >> tileWidth2;
         int tileColEnd = viewX + 360 >> tileWidth2;
         int tileRowStart = viewY / tileHeight;
-        int tileRowEnd = viewY + 640 >> tileHeight2;
+        int tileRowEnd = (viewY + 640) / tileHeight;
         if (tileRowStart < 0)
         {
             tileRowStart = 0;
@@ -7632,7 +7635,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 		// A tap anywhere acts as key 128 and skips all other button handling; pointerReleased
 		// clears it.
 		if (boxVisible && intersects(x, y, 1, 1, 0, 0, 360, 640)) {
-			pointerKey = 128;
+			pointerKey |= 128;
 			pressKey(pointerKey);
 			return;
 		}

@@ -177,8 +177,7 @@ public class PlayRulesTest {
             {0, 12, 0, 0, 99}, // 5: skipped
             {0, 12, 0, 1, 0, 11}, // 6: r12 = r11 (a register operand)
             {5, 0, 1, 0, 1}, // 7: toast with string 1, waits until it closes
-            {0, 13, 0, 0, 1}, // 8: r13 = 1
-            {3}}; // 9: the end, never run
+            {0, 13, 0, 0, 1}}; // 8: r13 = 1, the last command
         set("levelTiles", new short[][][] {script});
         set("scriptIds", new short[] {7});
         call("startScript", 0, -1);
@@ -196,5 +195,42 @@ public class PlayRulesTest {
         assertEquals(1, reg[13]);
         assertFalse("the script ended", (Boolean) get("busy"));
         assertEquals("and it stays on the grid", 34, Phone.screen());
+    }
+
+    /** Without the off-screen buffer the camera still slides, at most 30 pixels a step on both axes. */
+    @Test
+    public void e_cameraSlidesThirtyPixelsAStepWithoutTheBuffer() throws Exception {
+        Object buffer = get("backBuffer");
+        int width = (Integer) get("mapPixelWidth"), height = (Integer) get("mapPixelHeight");
+        set("isAutoPlay", false);
+        set("backBuffer", null);
+        set("mapPixelWidth", 1000);
+        set("mapPixelHeight", 1300);
+        set("cameraX2", 0);
+        set("cameraY2", 0);
+        set("bubbleRadius", 180 + 60); // the focus 60 pixels right of and below the view
+        set("bubbleSpeed", (Integer) get("cameraOffsetY") + 60);
+        try {
+            call("updateCamera", false);
+            assertEquals(30, get("cameraX2"));
+            assertEquals(30, get("cameraY2"));
+        } finally {
+            set("isAutoPlay", true);
+            set("backBuffer", buffer);
+            set("mapPixelWidth", width);
+            set("mapPixelHeight", height);
+        }
+    }
+
+    /** An options list of two labels, null for the unused ones, over a level; fire closes it. */
+    @Test
+    public void f_optionsWithUnusedLabelsLeftNull() throws Exception {
+        Play.enter(4);
+        call("showOptions", 2, "", "a", "b", null, null);
+        assertArrayEquals(new String[] {"a", "b"}, (String[]) get("options"));
+        waitScreen(22);
+        key(FIRE);
+        waitScreen(10);
+        toGridFromLevel();
     }
 }
