@@ -479,9 +479,11 @@ public final class Sprite extends SpriteAnimator {
                         e.baseY = e.posY;
                     } else if (time <= GameCanvas.readBigEndianShort(seq, seq.length - recordSize + 0)
                             && (time <= GameCanvas.readBigEndianShort(seq, stepOff + 0) || time >= GameCanvas.readBigEndianShort(seq, stepOff + 0 + recordSize))) {
-                        if (time >= GameCanvas.readBigEndianShort(seq, stepOff + 0 + recordSize)) {
-                            e.pathStep++;
+                        // Before the current keyframe's time the sprite waits where it is.
+                        if (time < GameCanvas.readBigEndianShort(seq, stepOff + 0)) {
+                            break;
                         }
+                        e.pathStep++;
                         continue;
                     }
                     // The last keyframe has nothing after it, so a sprite on its final step does
@@ -670,7 +672,7 @@ public final class Sprite extends SpriteAnimator {
         if ((flags & 8) != 0) {
             delay = frames[flDelay + base];
         }
-        if (((state & 0) != 0)) {
+        if (((state & 1) != 0)) {
             if ((flags & 2) != 0) {
                 speedY = -speedY;
             }
@@ -1169,7 +1171,7 @@ public final class Sprite extends SpriteAnimator {
                         if (GameCanvas.contains(GameCanvas.shapeRightLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
                             if (GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                                 if (GameCanvas.randomInt(0, 100) < 50) {
                                     moveDir = 2;
@@ -1240,10 +1242,10 @@ public final class Sprite extends SpriteAnimator {
                         } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                             moveDir = 2;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moveDir = 3;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1])) {
                             moving = true;
                         } else {
                             moving = false;
@@ -1253,7 +1255,7 @@ public final class Sprite extends SpriteAnimator {
                         if (GameCanvas.contains(GameCanvas.shapeRightLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moveDir = 3;
                             moving = true;
                         } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
@@ -1378,7 +1380,7 @@ public final class Sprite extends SpriteAnimator {
                                 if (overlaps(getFrameBounds(), e.getFrameBounds())) {
                                     int pixX = e.posX / 8;
                                     int pixY = e.posY / 8;
-                                    GameCanvas.sprites.removeAt(i);
+                                    GameCanvas.sprites.removeAt(i--);
                                     GameCanvas.tileMap[0][pixY][pixX] = 20;
                                 }
                             } else if (e != this) {

@@ -99,4 +99,27 @@ public class HazardTest {
         }
         assertTrue("the level goes on", Phone.screen() == 10);
     }
+
+    @Test
+    public void c_oneBlastTickTakesEverySpriteItReaches() throws Exception {
+        Phone.key(Phone.SOFT_RIGHT); // restart: the bomb again
+        waitFor("level 2 again", 8000, () -> Phone.screen() == 10 && !(Boolean) get("isBouncing") && sprites(7).size() == 1);
+        PlayRulesTest.hold();
+        Object bomb = sprites(7).get(0);
+        List<Object> all = sprites();
+        int i = all.indexOf(Play.sprites(4).get(0));
+        List<Object> pair = all.subList(i, i + 2); // two drops side by side in the list, put on the bomb
+        for (Object drop : pair) {
+            assertEquals(4, Phone.get(drop, "kind"));
+            Phone.set(drop, "posX", x(bomb));
+            Phone.set(drop, "posY", y(bomb));
+        }
+        Phone.callOn(bomb, "setState", 2, false);
+        Phone.callOn(bomb, "update");
+        List<Object> left = sprites();
+        for (Object drop : pair) {
+            assertFalse("a drop on the bomb survived the blast's tick", left.contains(drop));
+        }
+        PlayRulesTest.release();
+    }
 }

@@ -112,12 +112,12 @@ public class PlayRulesTest {
     }
 
     /** Covers the canvas (as a call would), so nothing runs while sprites are moved by hand. */
-    private static void hold() throws Exception {
+    static void hold() throws Exception {
         Phone.display().setCurrent(new Form("call"));
         waitFor("pause", 3000, () -> (Boolean) get("paused"));
     }
 
-    private static void release() throws Exception {
+    static void release() throws Exception {
         Phone.display().setCurrent((Displayable) Phone.canvas);
         Phone.waitShown(Phone.canvas);
         key(SOFT_RIGHT);
@@ -195,6 +195,39 @@ public class PlayRulesTest {
         assertEquals(1, reg[13]);
         assertFalse("the script ended", (Boolean) get("busy"));
         assertEquals("and it stays on the grid", 34, Phone.screen());
+    }
+
+    /** Level 1's script runner (id 7) on a cutscene path whose first keyframe comes after tick 0. */
+    @Test
+    public void e_aCutsceneSpriteWaitsForItsFirstKeyframe() throws Exception {
+        Play.enter(0);
+        Play.closeScript();
+        hold();
+        Object runner = call("findSpriteById", 7);
+        // one area of 3 ticks: keyframes (time, frame, -, x, y, flags) at tick 1 (50,60) and tick 3 (70,80)
+        set("edgeCount", 1);
+        set("eventIds", new short[] {3});
+        set("bottomEdges", new short[] {1});
+        set("eventFrames", new short[][] {{7}});
+        set("cellBitmaps", new byte[][][] {{{0, 1, 0, 0, 0, 0, 50, 0, 60, 0, 0, 3, 0, 0, 0, 0, 70, 0, 80, 0}}});
+        callOn(runner, "resetLevel");
+        Thread ticks = new Thread(() -> {
+            try {
+                for (int i = 0; i < 3; i++) {
+                    callOn(runner, "advancePath");
+                }
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        ticks.setDaemon(true);
+        ticks.start();
+        ticks.join(3000);
+        assertFalse("the cutscene hung", ticks.isAlive());
+        assertEquals(70, Play.x(runner));
+        assertEquals(80, Play.y(runner));
+        release();
+        toGridFromLevel();
     }
 
     /** Without the off-screen buffer the camera still slides, at most 30 pixels a step on both axes. */
