@@ -5775,7 +5775,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                             // An archive entry is a 2-byte length followed by that many bytes of
                             // image data.
                             byte[] data = new byte[stream.readUnsignedShort()];
-                            stream.read(data);
+                            stream.readFully(data);
                             frameImages[i] = Image.createImage(data, 0, data.length);
                         }
                         catch (Exception ignored) { }
@@ -6472,8 +6472,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
         try {
             stream = openResource(ResourcePaths.resourcePaths[0]);
-            // The header and index table are read only when the arrays are first created; that is
-            // what puts the stream at the first entry for the gap walk.
+            // The header and index table are read when the arrays are first created and skipped
+            // otherwise; that is what puts the stream at the first entry for the gap walk.
             if (animations == null) {
                 animCount = stream.readShort();
                 animations = new Animation[animCount];
@@ -6481,6 +6481,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 keyIndex = animCount;
                 keyBuffer = new byte[keyIndex * 6];
                 stream.readFully(keyBuffer, (int) 0, (int) (keyIndex * 6));
+            } else {
+                stream.skipBytes(2 + animations.length * 6);
             }
 
             for (int idx = 0; idx < counts.length; idx++) {
@@ -6491,12 +6493,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                         animation2.read(stream);
                         animations[bufs[idx]] = animation2;
                         animFrameCounts[bufs[idx]] = animation2.flags;
+                    } else {
+                        stream.skipBytes(stream.readUnsignedShort());
                     }
                 } else if (counts[idx] > 0) {
                     for (int j = 0; j < counts[idx]; j++) {
                         // Skips one entry by reading its 2-byte length and then skipping that many
                         // bytes.
-                        stream.skip(stream.readUnsignedShort());
+                        stream.skipBytes(stream.readUnsignedShort());
                     }
 
                     stream.readUnsignedShort();
@@ -6546,7 +6550,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                             // encoded image bytes.
                             stream = openAnimStream("/ai.bin", id);
                             buffer = new byte[stream.readUnsignedShort()];
-                            stream.read(buffer);
+                            stream.readFully(buffer);
                             images[id] = Image.createImage(buffer, 0, buffer.length);
                         } catch (Exception exception) {
                         } finally {
@@ -6657,13 +6661,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             for (int sizeIdx = 0; sizeIdx < length; sizeIdx++) {
                 buffer[sizeIdx + PaletteData.pngSignature.length] = stream.readByte();
             }
-
-            stream.close();
         } catch (Exception exception) {
             // Logs the exception text, a fixed message and the resource path.
             logError(String.valueOf(String.valueOf(exception.toString()))
                     + "\u56FE\u7247\u52A0\u8F7D\u9519\u8BEF"
                     + str);
+        } finally {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (Exception exception) {
+                }
+            }
         }
 
         return Image.createImage(buffer, 0, buffer.length);
@@ -6854,7 +6863,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
         // Offsets count from the first byte after the index table. For example, if entry 2 ends at
         // 500, opening entry 3 skips 500 bytes.
-        stream.skip(offset);
+        stream.skipBytes(offset);
         return stream;
     }
 
@@ -6908,8 +6917,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
     /**
      * On the first call, opens entries[58] only to read its index count, which sets the size of
-     * players. It then creates every missing track, using keyIndex as left by the most recent
-     * index read. Nothing here starts playback.
+     * players. It then creates every missing track of players. Nothing here starts playback.
      */
     private static void loadMusic() {
         DataInputStream stream = null;
@@ -6933,7 +6941,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             players = new Player[keyIndex];
         }
 
-        for (int idx = 0; idx < keyIndex; idx++) {
+        for (int idx = 0; idx < players.length; idx++) {
             playMusicTrack(idx);
         }
 

@@ -140,4 +140,33 @@ public class RulesTest {
         key(SOFT_RIGHT);
         waitScreen(4);
     }
+
+    private static Object animation(int id) throws Exception {
+        Object a = ((Object[]) get("animations"))[id];
+        assertNotNull("animation " + id, a);
+        return a;
+    }
+
+    /** A batch read after single loads: the index is passed over and cached entries are stepped past. */
+    @Test
+    public void f_animationBatchAfterCachedOnesReadsItsOwnEntries() throws Exception {
+        call("clearAnimData");
+        call("loadAnimations", (Object) new short[] {9});
+        Object alone = animation(9);
+        call("clearAnimData");
+        call("loadAnimation", 8);
+        call("loadAnimations", (Object) new short[] {7, 8, 9});
+        assertArrayEquals((short[]) Phone.get(alone, "frameIds"), (short[]) Phone.get(animation(9), "frameIds"));
+        assertArrayEquals((byte[]) Phone.get(alone, "frameData"), (byte[]) Phone.get(animation(9), "frameData"));
+    }
+
+    /** The tunes are made again after a level scene's index, which holds more entries, was read. */
+    @Test
+    public void g_tunesMadeAgainAfterAnotherIndexWasRead() throws Exception {
+        call("loadSceneData", 0);
+        call("loadMusic");
+        for (Object player : (Object[]) get("players")) {
+            assertNotNull(player);
+        }
+    }
 }
