@@ -4,7 +4,7 @@
  * them. The constructor stores the MIDlet, queues a first transition, switches to full screen,
  * seeds the register table, runs the string, music and progress loaders, and only then starts the
  * canvas's own thread. Progress is kept as one record whose fields must be written and read in the
- * same order: coins2, the twenty best scores, the level-unlock grid row by row, then five reward
+ * same order: savedTotalScore, the twenty best scores, the level-unlock grid row by row, then five reward
  * counts. Two switch dispatchers map state codes and key actions to small reset and release
  * helpers, and two drawing helpers paint a top bar and a ranking board.
  */
@@ -52,34 +52,34 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    */
   public static final int lineHeight;
   public static boolean isBusy;
-  public static Sprite cameraFocus;
+  public static Sprite player;
   public static Main midlet;
   public boolean paused;  //声明 暂停字段
-  public boolean running;  //声明 运行字段
-  public static boolean paused2;
+  public boolean quitRequested;  //声明 运行字段
+  public static boolean continueFromSave;
   public static boolean busy2;
   /**
    * Used as the current level index 0..19, computed as row * 5 + column of the level grid and
    * used to index bestScores and to pick scene and map data.
    */
-  public static int frameTick;
-  public static EntityList backgroundLayer;
+  public static int currentLevel;
+  public static EntityList messageQueue;
   /**
-   * Saved camera-focus position that initLevel applies to cameraFocus; -1 in either coordinate
+   * Saved camera-focus position that initLevel applies to player; -1 in either coordinate
    * means keep the position the level load gave it.
    */
-  public static int cameraX3;
-  public static int cameraY3;
+  public static int playerStartX;
+  public static int playerStartY;
   public static boolean purchasePromptPending;
   /**
-   * Saved x positions, one per overlay panel, that initLevel restores together with posY.
+   * Saved x positions, one per level object, that initLevel restores together with savedObjectY.
    */
-  public static int[] levelCounts;
-  public static int[] posY;
-  public static Image backBuffer2;
+  public static int[] savedObjectX;
+  public static int[] savedObjectY;
+  public static Image screenImage;
   public static Graphics screenGraphics;
-  public static BitmapRenderer imageBank;
-  public static byte[][] levelData;
+  public static BitmapRenderer bitmapRenderer;
+  public static byte[][] glyphBitmaps;
   /**
    * Alpha of the black fade overlay on screen 10; it is shifted into the top byte of an ARGB
    * colour and moves by 10 each frame.
@@ -89,30 +89,30 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   /**
    * Fade direction for screen 10: 0 raises fadeAlpha, 1 lowers it, and any other value holds it.
    */
-  public static int cursorX;
+  public static int fadeDirection;
   public static Sprite cutscene;
   public static boolean cutsceneActive;
   /**
-   * Minimum number of frames the cutscene runs; cursorY counts frames against it.
+   * Minimum number of frames the cutscene runs; cutsceneFrames counts frames against it.
    */
-  public static int cursorX2;
-  public static int cursorY;
+  public static int cutsceneMinFrames;
+  public static int cutsceneFrames;
   public int menuTick;
-  public String[] menuItems;
-  public String[] menuItems2;
-  public static String label;
-  public static String helpText;
+  public String[] rankScores;
+  public String[] rankNames;
+  public static String rankStatus;
+  public static String rankData;
   /**
    * Main-menu entry 0..4; up and down wrap at both ends.
    */
-  public byte stateCode;
+  public byte mainMenuIndex;
   public boolean dialogOpen;
   /**
    * Filled by loadImages from GameConstants.ICON_IMAGE_IDS and emptied by releaseImages;
-   * iconLabels must have at least four slots.
+   * iconUrls must have at least four slots.
    */
   private Image[] iconImages;
-  private String[] iconLabels;
+  private String[] iconUrls;
   public static byte messageType;
   public static boolean isHintShown;
   public static boolean isLevelLocked;
@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public int selectedItem;
   public static final String[] itemNames;
   /**
-   * Best coin count per level, indexed by frameTick and summed into totalScore when a level is
+   * Best coin count per level, indexed by currentLevel and summed into totalScore when a level is
    * finished.
    */
   /**
@@ -145,15 +145,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    * no star tiles.
    */
   public static int coins;
-  public static int bonusScore;
+  public static int resultScore;
   public static int totalScore;
-  public static int coins2;
+  public static int savedTotalScore;
   public static EntityList sprites;
   public static boolean debugDraw;
   public static long idleTicks;
-  public static boolean isLoaded;
+  public static boolean renderSuspended;
   public static boolean initialized;
-  public static boolean dialogOpen2;
+  public static boolean saveConfirmOpen;
   public static int flags;
   public static boolean isAnimating;
   public static boolean pendingRedirect;
@@ -173,7 +173,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    */
   public static byte pageCount;
   public byte linesPerPage;
-  public static byte menuSelection;
+  public static byte currentPage;
   public static int menuIndex;
   public int menuItemCount;
   public boolean confirmSave;
@@ -186,12 +186,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    * Time taken at the start of each frame's timed part; run compares it with the time after
    * painting to decide how long to sleep.
    */
-  public static long elapsedTime;
+  public static long frameStartTime;
   /**
-   * Target frames per second: each frame lasts at least 1000 / frameDuration milliseconds, and a
+   * Target frames per second: each frame lasts at least 1000 / framesPerSecond milliseconds, and a
    * value of 0 makes that division throw inside run.
    */
-  public static long frameDuration;
+  public static long framesPerSecond;
   /**
    * Register table of 400 shorts, all zero at creation; initTileFlags writes only the first three
    * entries.
@@ -203,30 +203,30 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public static final short[] registers;
   public static int scriptCount;
   /**
-   * Index of the running script in levelTiles, -1 when none.
+   * Index of the running script in scripts, -1 when none.
    */
-  public static int hoverIndex;
+  public static int scriptIndex;
   public static int commandIndex;
   /**
    * Parsed scripts, indexed as [script][command][slot]; slot 0 holds the opcode and the
    * remaining slots hold its arguments.
    */
-  public static short[][][] levelTiles;
+  public static short[][][] scripts;
   /**
-   * Id of each script read from sceneData, parallel by index to levelTiles.
+   * Id of each script read from sceneData, parallel by index to scripts.
    */
   public static short[] scriptIds;
   /**
    * True while a script runs; stepScript returns at once otherwise.
    */
-  public static boolean busy;
+  public static boolean scriptRunning;
   /**
    * Set before each command runs so executeCommand starts that command's effect; once cleared,
    * later calls only check whether the effect has finished.
    */
   public static boolean commandPending;
-  public static Sprite hudPanel;
-  public static int moveCount;
+  public static Sprite flagTarget;
+  public static int scriptSpriteId;
   public static boolean audioBlocked;
   /**
    * Current screen; the same value selects the branch in render and in handleInput2.
@@ -240,25 +240,25 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    * Screen that back keys return to through startTransition; initLevel also keeps the saved
    * per-object arrays when it equals 24.
    */
-  public static byte animFrame;
-  public static byte colorIndex;
+  public static byte previousScreen;
+  public static byte nextScreen;
   public static int splashTimer;
-  public int bubbleCount;
-  public boolean isDragging;
-  public boolean isBouncing;
+  public int transitionFlags;
+  public boolean transitionHooksRun;
+  public boolean inTransition;
   public boolean animated;
   public int animPos;
   public int animStep;
   public static Image backgroundImage;
   public static boolean boxVisible;
-  public static String currentHint;
-  public static int hintTimer;
+  public static String speakerName;
+  public static int messageFrameId;
   public static boolean finished;
   /**
    * Four parallel strings written by parseMarkup: shown text, marked characters, color codes and
    * color indices.
    */
-  public static String[] menuLabels;
+  public static String[] markupParts;
   /**
    * Row 0 holds the current page's shown characters, where '&' marks a colored one; row 1 holds,
    * at the same index, the character drawn in its place.
@@ -268,54 +268,54 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    * One character per page position; at '&' positions it is a digit that indexes colors.
    */
   public static String colorKeys;
-  public static int gridCols;
+  public static int rowsPerPage;
   /**
    * Number of CJK characters that fit across 345 pixels, fixed once when the class loads.
    */
   /**
-   * Characters per text row; loadNextPage makes a page columnsPerPage * gridCols characters
+   * Characters per text row; loadNextPage makes a page columnsPerPage * rowsPerPage characters
    * long.
    */
   public static final int columnsPerPage;
   /**
-   * diggerX and diggerY are the inclusive start and exclusive end of the current page within the
+   * pageStart and pageEnd are the inclusive start and exclusive end of the current page within the
    * parsed strings.
    */
-  public static int diggerX;
-  public static int diggerY;
+  public static int pageStart;
+  public static int pageEnd;
   /**
    * Also the bound of drawDialog's reveal loops; loadNextPage resets it to 0 and the confirm key
    * jumps it to the page length.
    */
-  public static int fillLevel;  //字符个数
+  public static int revealedChars;  //字符个数
   public static int charDelay;  //字符间隔
   public static int charTimer;
   /**
    * Set by loadNextPage when the page it just cut reaches the end of the text.
    */
-  public static boolean isRainy;
+  public static boolean onLastPage;
   /**
-   * Current width (messageOffset 0) or height (messageOffset 1) of the dialog's opening
+   * Current width (boxOpenStyle 0) or height (boxOpenStyle 1) of the dialog's opening
    * animation.
    */
-  public static int messageDelay;
-  public static int messageOffset;
+  public static int boxOpenSize;
+  public static int boxOpenStyle;
   /**
    * Becomes true once the opening animation reaches full size; the animated dialog draws no text
    * before then.
    */
-  public static boolean isPipeOpen;
+  public static boolean boxFullyOpen;
   public static int[] colors;
   public static final int boxHeight;
   public static final int boxY;
-  public static int messageBoxWidth;
+  public static int nameBoxWidth;
   public static final int buttonHeight;
-  public static int cellSize;
-  public static final int sideButtonX;
-  public static final int sideButtonY;
-  public static final int rightEdgeX;
-  public static int dropCount;
-  public static Image dropImage;
+  public static int nameBoxX;
+  public static final int nameBoxY;
+  public static final int nameTextY;
+  public static final int messageTextY;
+  public static int nameTextX;
+  public static Image messageFrameImage;
   public static int iconAlign;
   /**
    * Indexed by a 1-based frame id minus one; a frame id of 0 means no frame image.
@@ -327,32 +327,32 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public static int animMode;  //转场动画
   public static int frameIndex;
   /**
-   * frameHeight, cameraX and cameraY drive the strip reveal in drawRepeatedImage: cameraY grows
-   * by one per draw until it equals cameraX.
+   * stripCount, revealTargetHeight and revealHeight drive the strip reveal in drawRepeatedImage: revealHeight grows
+   * by one per draw until it equals revealTargetHeight.
    */
-  public static int frameHeight;
-  public static int frameRow;
-  public static int cameraX;
-  public static int cameraY;
+  public static int stripCount;
+  public static int revealWidth;
+  public static int revealTargetHeight;
+  public static int revealHeight;
   public static int transitionStepX;
-  public static int animPhase;
-  public static int spawnDelay;
-  public static int levelTimer;
-  public static boolean isTimerRunning;
+  public static int transitionStepY;
+  public static int revealRowCount;
+  public static int revealColumnCount;
+  public static boolean popupTextVisible;
   public static String popupText;
-  public static int bonusPoints;
-  public static final int okButtonHeight;
-  public static final int okButtonY;
-  public static final int okButtonX;
-  public static boolean isOkPressed;
+  public static int popupTextX;
+  public static final int popupTextBoxHeight;
+  public static final int popupTextBoxY;
+  public static final int popupTextY;
+  public static boolean popupOpen;
   public static String[] popupLines;
   public static final int cancelButtonHeight;
-  public static final int cancelButtonX;
-  public static boolean inputLocked;
-  public static String confirmText;
-  public static int confirmIndex;
-  public static boolean isConfirmVisible;
-  public static int scrollSpeed;
+  public static final int cancelButtonY;
+  public static boolean toastVisible;
+  public static String toastText;
+  public static int toastTimer;
+  public static boolean toastDone;
+  public static int toastTextX;
   public static final int DIALOG_HEIGHT;
   public static final int DIALOG_Y;
   public static final int DIALOG_TEXT_Y;
@@ -360,11 +360,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public static String bannerText;
   public static int bannerTimer;
   public static int bannerX;
-  public static boolean isHelpPageTurning;
-  public static boolean isHelpDone;
-  public static int helpScroll;
-  public static String[] helpTitles;
-  public static int scrollCount;
+  public static boolean scrollVisible;
+  public static boolean scrollDone;
+  public static int scrollRevealHeight;
+  public static String[] scrollLines;
+  public static int scrollLineCount;
   public static int scrollHeight;
   public static int scrollStartY;
   public static boolean cardVisible;
@@ -376,53 +376,53 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public static int cardImageX;
   public static int cardImageY;
   public static boolean flashActive;
-  public static boolean confirmPending;
+  public static boolean flashDone;
   public static int flashMode;
   public static int flashStep;
   public static boolean clearScreen;
-  public static boolean isTutorialHint;
-  public static boolean isTutorialSkip;
-  public static int comboTimer;
-  public static int comboLevel;
+  public static boolean whiteFlashActive;
+  public static boolean whiteFlashDone;
+  public static int whiteFlashFrame;
+  public static int whiteFlashLength;
   public static int blinkFrame;
   public static int blinkLength;
   public static boolean blinkActive;
   public static boolean blinkDone;
-  public static boolean isBonusRound;
-  public static boolean isLevelEnd;
+  public static boolean shakeActive;
+  public static boolean shakeDone;
   public static int shakeFrame;
   public static int shakeLength;
   public static final int[] shakeOffsetsX;
   public static final int[] shakeOffsetsY;
-  public static boolean isDebugMode;
+  public static boolean optionsOpen;
   public int optionCount;
   public String[] options;
   public int selectedOption;
-  public static boolean isNetworkBusy;
-  public static short[] clipBounds;
+  public static boolean useCameraBounds;
+  public static short[] cameraBounds;
   /**
    * Top-left corner of the viewport in map pixels; updateCamera writes these and drawMap reads
    * them.
    */
-  public static int cameraX2;
-  public static int cameraY2;
+  public static int viewportX;
+  public static int viewportY;
   /**
    * Hold the x and y of the point the camera centres on; updateCamera copies them from
-   * bubblePanel and rewrites them after a snap.
+   * cameraTarget and rewrites them after a snap.
    */
-  public static int bubbleRadius;
-  public static int bubbleSpeed;
-  public static int bubbleTimer;
-  public static Sprite bubblePanel;
+  public static int cameraTargetX;
+  public static int cameraTargetY;
+  public static int cameraShakeTimer;
+  public static Sprite cameraTarget;
   public static boolean cameraMoved;
   public static int cameraOffsetY;
   /**
    * Set by initMapView to 8 and 7, or 8 and 8; drawMap uses them as shift counts, while
    * updateTileNeighbors divides by them.
    */
-  public static int tileWidth2;
-  public static int tileHeight2;
-  public static boolean isAutoPlay;
+  public static int gridCellWidth;
+  public static int gridCellHeight;
+  public static boolean useBackBuffer;
   /**
    * Indexed [layer][row][column]; initLevel scans layers 0 and 1 for spawn codes.
    */
@@ -435,24 +435,24 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    * cached image to draw.
    */
   public static short[][][] tileMap;
-  public static Image[] frameImages;
-  public static byte[] dataBuffer;
-  public static boolean commandHandled;
-  public static boolean isLoadOk;
-  public static boolean isOnline;
+  public static Image[] tileImages;
+  public static byte[] tileImageColumns;
+  public static boolean tilesDirty;
+  public static boolean lastLayerFlag;
+  public static boolean cameraFocusLocked;
   /**
    * Number of map layers read by loadMap; every per-layer array below has this length.
    */
-  public static int latency;
+  public static int layerCount;
   public static short[] layerRows;
   public static short[] layerCols;
-  public static byte[] dropPattern;
-  public static byte[] splitPattern;
+  public static byte[] layerTileWidths;
+  public static byte[] layerTileHeights;
   public static byte[] layerFlags;
-  public static Image backgroundImage2;
+  public static Image backBufferImage;
   public static Graphics backBuffer;
-  public static int tilePixelW;
-  public static int tilePixelH;
+  public static int backBufferWidth;
+  public static int backBufferHeight;
   public static int mapRows;
   public static int mapCols;
   public static int tileWidth;
@@ -472,37 +472,37 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public static int baseTileH;
   public static int baseTileCount;
   /**
-   * Parallel queues: entry i of keysPressed and entry i of keyValues form one pair passed to
+   * Parallel queues: entry i of keysPressed and entry i of pendingTileY form one pair passed to
    * updateTileNeighbors by the frame loop.
    */
   public EntityList pendingTileX;
-  public EntityList keyValues;
-  public static byte[] patternA;
+  public EntityList pendingTileY;
+  public static byte[] diggableTiles;
   public static byte[] blockTiles;
-  public static byte[] bridgeTiles;
+  public static byte[] cornerTiles;
   public static byte[] coverTiles;
-  public static byte defaultSpeed;
-  public static byte[] shapeLeftFull;
-  public static byte[] shapeLeftPart;
-  public static byte[] shapeLeftTriple;
-  public static byte[] shapeLeftMid;
-  public static byte[] shapeLeftLow;
-  public static byte[] shapeRightFull;
-  public static byte[] shapeRightPart;
-  public static byte[] shapeRightTriple;
-  public static byte[] shapeRightMid;
-  public static byte[] shapeRightLow;
-  public static byte[][] neighborOffsetsA;
+  public static byte dugTile;
+  public static byte[] waterOpenLeft;
+  public static byte[] waterOpenRight;
+  public static byte[] waterOpenDownLeft;
+  public static byte[] waterOpenDownRight;
+  public static byte[] waterOpenBelow;
+  public static byte[] poisonOpenLeft;
+  public static byte[] poisonOpenRight;
+  public static byte[] poisonOpenDownLeft;
+  public static byte[] poisonOpenDownRight;
+  public static byte[] poisonOpenBelow;
+  public static byte[][] crossOffsets;
   public static byte[][] diagonalOffsets;
   /**
    * Advanced once per update call. paintResult converts it to time units by dividing by 15.
    */
   public static int frameCount;
-  public static boolean isFrozen;
-  public static boolean isSlowMotion;
-  public static int coinCount;
+  public static boolean levelWon;
+  public static boolean levelLost;
+  public static int drainedDrops;
   public static Random random;
-  public static String[] messageLines;
+  public static String[] stringTable;
   /**
    * Raw bytes of one scene entry; parseSpriteData and then parseEventData walk it in order by
    * byte offset.
@@ -511,57 +511,57 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public static int scratchCount;
   public static byte[] pixelBuffer;
   public static int objectCount;
-  public static int pathCount;
+  public static int sceneAnimCount;
   /**
    * Holds the ids passed to loadAnimations and, one by one, to loadAnimImages in initLevel.
    */
-  public static short[] colorTable;
+  public static short[] sceneAnimIds;
   /**
-   * One entry per object, length objectCount; an objectType of -1 means no saved type to
+   * One entry per object, length objectCount; an objectFlags of -1 means no saved type to
    * restore.
    */
-  public static int[] objectType;
+  public static int[] objectFlags;
   public static int[] objectState;
   /**
    * Byte offset in sceneData where each object record begins, filled by parseSpriteData.
    */
   public static int[] spriteOffsets;
   /**
-   * Four shorts per object (index obj*4 to obj*4+3), read from record bytes 16 to 23; rightEdges
+   * Four shorts per object (index obj*4 to obj*4+3), read from record bytes 16 to 23; objectSpanOffsets
    * holds the next four, from bytes 24 to 31.
    */
-  public static short[] leftEdges;
-  public static short[] rightEdges;
-  public static int edgeCount;
-  public static short[] eventIds;
-  public static short[] bottomEdges;
+  public static short[] objectBoundsOffsets;
+  public static short[] objectSpanOffsets;
+  public static int cutsceneCount;
+  public static short[] cutsceneLengths;
+  public static short[] cutsceneSpriteCounts;
   /**
-   * Per event, one short per frame; cellBitmaps holds the matching frame data of size*10 bytes
+   * Per event, one short per frame; cutsceneKeyframes holds the matching frame data of size*10 bytes
    * each.
    */
-  public static short[][] eventFrames;
-  public static byte[][][] cellBitmaps;
-  public static int pathCursor;
-  public static int pathLength;
+  public static short[][] cutsceneSpriteIds;
+  public static byte[][][] cutsceneKeyframes;
+  public static int cutsceneIndex;
+  public static int cutsceneTick;
   /**
    * Height of the black bars at the top and bottom edges; it changes by curtainSpeed per frame,
    * growing while below 120 and shrinking while above 0.
    */
   public static int curtainHeight;
   public static int curtainSpeed;
-  public static boolean effectActive;
+  public static boolean backdropVisible;
   public static Sprite backdropSprite;
   public static boolean curtainOpening;
-  public static boolean isSwipeRight;
-  public static boolean isSwipeUp;
-  public static boolean isSwipeDown;
+  public static boolean cutscenePlaying;
+  public static boolean cutscenePaused;
+  public static boolean cutsceneSkipping;
   public static Image[] images;
   public static Animation[] animations;
   public static int animCount;
   /**
    * Holds the flags value of each loaded animation, at the same index as in animations.
    */
-  public static int[] animFrameCounts;
+  public static int[] animFlags;
   /**
    * Lazily filled image cache indexed by the same id as ResourcePaths.resourcePaths; a null slot means the
    * image is not yet loaded or was released.
@@ -571,40 +571,40 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    * One sprite per object, initialised by index in initLevel and dropped by resetGame.
    */
   /**
-   * Pool of frameBudgetMs sprites made by allocSprites; a slot value of -1 marks an entry as
+   * Pool of spritePoolSize sprites made by allocSprites; a slot value of -1 marks an entry as
    * unused.
    */
-  public static Sprite[] overlayPanels;
+  public static Sprite[] objectSprites;
   /**
-   * Rebuilt by updateVisibleSprites; only the first lastRowIndex entries are current, and
+   * Rebuilt by updateVisibleSprites; only the first visibleSpriteCount entries are current, and
    * anything after them is left over from earlier passes.
    */
-  public static Sprite[] tooltipPanels;
+  public static Sprite[] visibleSprites;
   /**
-   * Number of current entries in tooltipPanels.
+   * Number of current entries in visibleSprites.
    */
-  public static int lastRowIndex;
+  public static int visibleSpriteCount;
   /**
-   * Number of overlayPanels entries that loops scan; parseSpriteData sets it to objectCount, so
+   * Number of objectSprites entries that loops scan; parseSpriteData sets it to objectCount, so
    * objectCount must not exceed the pool size.
    */
-  public static int lastColIndex;
+  public static int objectSpriteCount;
   /**
    * Used in this code as the capacity of both sprite pools.
    */
-  public static int frameBudgetMs;
+  public static int spritePoolSize;
   /**
    * Index table of the last resource opened by openAnimStream, 6 bytes per entry: a 4-byte
    * big-endian end offset, then a 2-byte value. Every loader sets it to null once its stream is
    * closed.
    */
-  public static byte[] keyBuffer;
+  public static byte[] archiveIndex;
   /**
    * Entry count read from the last index header; loadMusic uses it as the number of tracks.
    */
-  public static int keyIndex;
+  public static int archiveEntryCount;
   public static Player[] players;
-  public static boolean fastMode;
+  public static boolean soundEnabled;
   /**
    * Track and loop count that are replayed when sound is switched on or the game is unpaused.
    */
@@ -669,13 +669,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     new EntityList();
     new EntityList();
     new EntityList();
-    backgroundLayer = new EntityList();
-    cameraX3 = -1;
-    cameraY3 = -1;
+    messageQueue = new EntityList();
+    playerStartX = -1;
+    playerStartY = -1;
     purchasePromptPending = true;
-    imageBank = new BitmapRenderer();
-    label = null;
-    helpText = null;
+    bitmapRenderer = new BitmapRenderer();
+    rankStatus = null;
+    rankData = null;
     boolean[] toggles = new boolean[]{true, true, true, true, true, true, true};
     messageType = 0;
     blinkCounter = 0;
@@ -694,29 +694,29 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     // breaks reading of records saved before the change.
     bestScores = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     coins = 0;
-    bonusScore = 0;
+    resultScore = 0;
     totalScore = 0;
-    coins2 = 0;
+    savedTotalScore = 0;
     sprites = new EntityList();
     debugDraw = false;
     idleTicks = 0L;
-    isLoaded = false;
+    renderSuspended = false;
     initialized = false;
     flags = 130;
     isAnimating = false;
     pendingRedirect = false;
     featureFlags = new boolean[] {false, false, false};
     keySequence = "";
-    frameDuration = 15L;
+    framesPerSecond = 15L;
     new EntityList();
     registers = new short[400];
-    hoverIndex = -1;
+    scriptIndex = -1;
     commandIndex = -1;
-    busy = false;
+    scriptRunning = false;
     finished = true;
-    menuLabels = new String[4];
+    markupParts = new String[4];
     charRows = new char[2][];
-    gridCols = 2;
+    rowsPerPage = 2;
     // Integer division drops the remainder; with a 15-pixel glyph this gives 345 / 15 = 23
     // columns.
     columnsPerPage = 345 / charWidth;
@@ -725,73 +725,73 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     // becomes 640 - 48 = 592.
     boxHeight = lineHeight * 2 + 12;
     boxY = 640 - boxHeight;
-    messageBoxWidth = charWidth * 4 + 20;
+    nameBoxWidth = charWidth * 4 + 20;
     buttonHeight = lineHeight + 10;
-    cellSize = 5;
+    nameBoxX = 5;
     // Measured back from 640, past the message box, a 3-pixel gap and one button. With lineHeight
     // 18, buttonHeight is 28 and this gives 640 - 48 - 3 - 28 = 561; the next line then centres
     // the text inside the button at 561 + (28 - 18) / 2 = 566.
-    sideButtonX = 640 - boxHeight - 3 - buttonHeight;
-    sideButtonY = sideButtonX + (buttonHeight - lineHeight) / 2;
+    nameBoxY = 640 - boxHeight - 3 - buttonHeight;
+    nameTextY = nameBoxY + (buttonHeight - lineHeight) / 2;
     // Derived from boxY rather than from any width, so it moves whenever lineHeight changes; with
     // boxY 592 it is 597.
-    rightEdgeX = boxY + 5;
+    messageTextY = boxY + 5;
     messageFrameIds = new int[0];
     new Random();
-    okButtonHeight = lineHeight + 10;
-    // Centres the button on 320; with a height of 28 the top is 320 - 14 = 306, and okButtonX just
+    popupTextBoxHeight = lineHeight + 10;
+    // Centres the button on 320; with a height of 28 the top is 320 - 14 = 306, and popupTextY just
     // below is 311.
-    okButtonY = 320 - okButtonHeight / 2;
-    okButtonX = okButtonY + 5;
+    popupTextBoxY = 320 - popupTextBoxHeight / 2;
+    popupTextY = popupTextBoxY + 5;
     cancelButtonHeight = lineHeight + 10;
-    cancelButtonX = 320 - cancelButtonHeight / 2;
+    cancelButtonY = 320 - cancelButtonHeight / 2;
     DIALOG_HEIGHT = lineHeight + 10;
     // Same centring as the OK button; with lineHeight 18 the dialog spans 306 to 334 and its text
     // starts at 311.
     DIALOG_Y = 320 - DIALOG_HEIGHT / 2;
     DIALOG_TEXT_Y = DIALOG_Y + 5;
-    confirmPending = true;
+    flashDone = true;
     flashMode = -1;
     shakeOffsetsX = new int[] {3, 0};
     shakeOffsetsY = new int[] {3, 0};
     int[] firstPair = new int[] {1, 0};
     int[] secondPair = new int[] {3, 0};
     System.currentTimeMillis();
-    isDebugMode = false;
-    isNetworkBusy = false;
-    clipBounds = new short[4];
+    optionsOpen = false;
+    useCameraBounds = false;
+    cameraBounds = new short[4];
     cameraOffsetY = 365;
-    isAutoPlay = true;
-    isOnline = false;
-    patternA = new byte[] {1, 2, 3, 4, 96, 97, 98, 99};
+    useBackBuffer = true;
+    cameraFocusLocked = false;
+    diggableTiles = new byte[] {1, 2, 3, 4, 96, 97, 98, 99};
     blockTiles = new byte[] {5, 6, 7, 8};
-    bridgeTiles = new byte[] {96, 97, 98, 99};
+    cornerTiles = new byte[] {96, 97, 98, 99};
     coverTiles = new byte[] {1, 2, 3, 4};
-    defaultSpeed = 20;
-    shapeLeftFull = new byte[] {9, 12, 13, 14, 96, 98, 20, 0};
-    shapeLeftPart = new byte[] {9, 12, 13, 14, 97, 99, 20, 0};
-    shapeLeftTriple = new byte[] {9, 12, 13, 14, 96, 97, 99, 20, 0};
-    shapeLeftMid = new byte[] {9, 12, 13, 14, 97, 98, 99, 20, 0};
-    shapeLeftLow = new byte[] {9, 12, 13, 14, 98, 99, 20, 0};
-    shapeRightFull = new byte[] {11, 12, 13, 14, 96, 98, 20, 0};
-    shapeRightPart = new byte[] {11, 12, 13, 14, 97, 99, 20, 0};
-    shapeRightTriple = new byte[] {11, 12, 13, 14, 96, 97, 99, 20, 0};
-    shapeRightMid = new byte[] {11, 12, 13, 14, 97, 98, 99, 20, 0};
-    shapeRightLow = new byte[] {11, 12, 13, 14, 98, 99, 20, 0};
+    dugTile = 20;
+    waterOpenLeft = new byte[] {9, 12, 13, 14, 96, 98, 20, 0};
+    waterOpenRight = new byte[] {9, 12, 13, 14, 97, 99, 20, 0};
+    waterOpenDownLeft = new byte[] {9, 12, 13, 14, 96, 97, 99, 20, 0};
+    waterOpenDownRight = new byte[] {9, 12, 13, 14, 97, 98, 99, 20, 0};
+    waterOpenBelow = new byte[] {9, 12, 13, 14, 98, 99, 20, 0};
+    poisonOpenLeft = new byte[] {11, 12, 13, 14, 96, 98, 20, 0};
+    poisonOpenRight = new byte[] {11, 12, 13, 14, 97, 99, 20, 0};
+    poisonOpenDownLeft = new byte[] {11, 12, 13, 14, 96, 97, 99, 20, 0};
+    poisonOpenDownRight = new byte[] {11, 12, 13, 14, 97, 98, 99, 20, 0};
+    poisonOpenBelow = new byte[] {11, 12, 13, 14, 98, 99, 20, 0};
     // Offset pairs for the cell itself followed by its four orthogonal neighbours; the diagonal
     // table below lists only the four corners and leaves out the centre.
-    neighborOffsetsA = new byte[][] {{0, 0}, {-1, 0}, {1, 0}, {0, -1}, {0, 1}};
+    crossOffsets = new byte[][] {{0, 0}, {-1, 0}, {1, 0}, {0, -1}, {0, 1}};
     diagonalOffsets = new byte[][] {{-1, -1}, {-1, 1}, {1, -1}, {1, 1}};
     frameCount = 0;
-    isFrozen = false;
-    isSlowMotion = false;
-    coinCount = 0;
+    levelWon = false;
+    levelLost = false;
+    drainedDrops = 0;
     // Seeded from the clock, so every run produces a different sequence.
     random = new Random(System.currentTimeMillis());
     curtainSpeed = 0;
     // One slot for each entry of ResourcePaths.resourcePaths, so the cache grows or shrinks along with that table.
     imageCache = new Object[ResourcePaths.resourcePaths.length];
-    frameBudgetMs = 1000;
+    spritePoolSize = 1000;
     currentTrack = 0;
     currentLoops = -1;
     keyHold = new int[32];
@@ -811,7 +811,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public GameCanvas(Main main) {
     new EntityList();
     iconImages = new Image[4];
-    iconLabels = new String[4];
+    iconUrls = new String[4];
     currentText = "";
     textFont.stringWidth(FontDate.SYSTEM_MENU_S[0]);
     // menuSize follows the length of the system menu string table.
@@ -819,7 +819,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     animPos = 0;
     animStep = 1;
     pendingTileX = new EntityList();
-    keyValues = new EntityList();
+    pendingTileY = new EntityList();
     openedFromPause = false;
     // Kept in a static field so static code, such as the save and load routines' callers, can
     // reach the MIDlet.
@@ -840,10 +840,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   // Looks up a glyph's data by its position in the character table.
   private static byte[] findCharBytes(String text) {
     // indexOf returns the first position where text occurs in the table, and that position picks
-    // the row of levelData. A multi-character text is matched as a substring and yields its first
-    // character's position. A text absent from the table gives -1, and indexing levelData with it
+    // the row of glyphBitmaps. A multi-character text is matched as a substring and yields its first
+    // character's position. A text absent from the table gives -1, and indexing glyphBitmaps with it
     // throws ArrayIndexOutOfBoundsException, so only characters from the table may be passed.
-    return levelData["()012345BQos\u72fc\u7259\u7b49\u7ea7\u7ecf\u9a8c\u751f\u547d\u9b54\u529b\u653b\u51fb\u9632\u5fa1\u66f4\u6362\u53d6\u6d88\u5c5e\u76f8\u514b\u5236\u51fa\u6218\u4f11\u606f\u6280\u80fd\u5bc4\u5b58\u653e\u5347\u9053\u5177\u88c5\u5907\u6750\u6599\u4f7f\u7528\u5408\u6210\u4e70\u5165\u5356\u672a\u6355\u6349\u6027\u683c\u7ffb\u9875\u73b0\u6709\u6570\u91cf\u9057\u5fd8\u5de6\u53f3\u91d1\u9a7e\u9a6d\u98de\u9f99\u9524\u706b\u679c\u53cc\u500d\u94b1\u4eba\u7269\u5ba0\u5750\u9a91\u80cc\u5305\u56fe\u9274\u5f3a\u58ee\u6d3b\u52c7\u731b\u56de\u518d\u6655\u6bd2\u7a7f\u523a\u865a\u5f31\u795e\u65e0\u5730\u6c34\u98ce\u6697\u4fdd\u6e38\u620f\u5e2e\u52a9\u4e3b\u83dc\u5355\u8bbe\u7f6e\u8d85\u5546\u5e97\u8054\u7f51\u6311\u79ef\u5206\u5956\u52b1\u67e5\u8be2\u89c4\u5219\u793e\u533a\u6740\u5f00\u542f\u86cb\u666e\u901a\u6676\uff1f\u952e\u91cc\u810a\u8089\u5e26\u9aa8\u4e94\u82b1\u5c0f\u4e2d\u5927\u51b7\u9759\u5b9e\u70ed\u8840\u65ad\u6562\u5929\u8d50\u79cd\u5b50\u667a\u6167\u7834\u574f\u81f4\u5e78\u8fd0\u8d22\u5bcc\u7532\u836f\u7cbe\u7075\u5495\u565c\u725b\u7c73\u9e21\u89d2\u957f\u6bdb\u8c61\u9a6f\u9e7f\u9f9f\u80d6\u5934\u9c7c\u5438\u5b9d\u8c79\u70c8\u9e1f\u521a\u9762\u5377\u8759\u8760\u547c\u52b2\u7206\u6597\u72b8\u6885\u516b\u4ed9\u6bd4\u76ee\u6ce1\u5251\u9f7f\u864e\u6c14\u9f13\u841d\u535c\u5154\u6076\u901f\u594b\u4e00\u65a7\u5410\u73e0\u4e09\u8fde\u65a9\u7edd\u5bf9\u96f6\u5ea6\u6781\u66b4\u788e\u51b2\u708e\u63d0\u6cd5\u7387\u6389\u843d\u6dec\u94c1\u51c0\u5316\u6062\u590d\u58c1\u5168\u5723\u5149\u88c2\u96f7\u77f3\u51b0\u67f1\u96ea\u7403\u70b8\u5899\u65cb\u95ea\u7535\u573a\u9635\u7fa4\u96e8\u6ce2\u5217\u72f1\u9668\u9525\u7a81\u54ac\u805a\u55b7\u6c99\u57df\u706d\u5317\u72ee\u9e6b\u7ffc\u5973\u5e73\u5eb8\u80c6\u4efb\u987d\u56fa\u5192\u8fdb\u8001\u72e1\u733e\u81ea\u8d1f\u820d\u5b64\u50b2\u786c\u8d1d\u68d2\u6392\u5203\u6d77\u87ba\u9489\u7280\u6708\u5de8\u7425\u73c0\u722a\u53e4\u730e\u5e03\u515c\u76ae\u4e9a\u9ebb\u8863\u91ce\u732a\u85e4\u8c82\u9cde\u82ad\u8549\u5357\u74dc\u866b\u670d\u94e0\u54c8\u9c81\u517d\u5c16\u5229\u7fce\u7360\u7eff\u77ff\u84dd\u7ea2\u9ec4\u8db3\u8fdc"
+    return glyphBitmaps["()012345BQos\u72fc\u7259\u7b49\u7ea7\u7ecf\u9a8c\u751f\u547d\u9b54\u529b\u653b\u51fb\u9632\u5fa1\u66f4\u6362\u53d6\u6d88\u5c5e\u76f8\u514b\u5236\u51fa\u6218\u4f11\u606f\u6280\u80fd\u5bc4\u5b58\u653e\u5347\u9053\u5177\u88c5\u5907\u6750\u6599\u4f7f\u7528\u5408\u6210\u4e70\u5165\u5356\u672a\u6355\u6349\u6027\u683c\u7ffb\u9875\u73b0\u6709\u6570\u91cf\u9057\u5fd8\u5de6\u53f3\u91d1\u9a7e\u9a6d\u98de\u9f99\u9524\u706b\u679c\u53cc\u500d\u94b1\u4eba\u7269\u5ba0\u5750\u9a91\u80cc\u5305\u56fe\u9274\u5f3a\u58ee\u6d3b\u52c7\u731b\u56de\u518d\u6655\u6bd2\u7a7f\u523a\u865a\u5f31\u795e\u65e0\u5730\u6c34\u98ce\u6697\u4fdd\u6e38\u620f\u5e2e\u52a9\u4e3b\u83dc\u5355\u8bbe\u7f6e\u8d85\u5546\u5e97\u8054\u7f51\u6311\u79ef\u5206\u5956\u52b1\u67e5\u8be2\u89c4\u5219\u793e\u533a\u6740\u5f00\u542f\u86cb\u666e\u901a\u6676\uff1f\u952e\u91cc\u810a\u8089\u5e26\u9aa8\u4e94\u82b1\u5c0f\u4e2d\u5927\u51b7\u9759\u5b9e\u70ed\u8840\u65ad\u6562\u5929\u8d50\u79cd\u5b50\u667a\u6167\u7834\u574f\u81f4\u5e78\u8fd0\u8d22\u5bcc\u7532\u836f\u7cbe\u7075\u5495\u565c\u725b\u7c73\u9e21\u89d2\u957f\u6bdb\u8c61\u9a6f\u9e7f\u9f9f\u80d6\u5934\u9c7c\u5438\u5b9d\u8c79\u70c8\u9e1f\u521a\u9762\u5377\u8759\u8760\u547c\u52b2\u7206\u6597\u72b8\u6885\u516b\u4ed9\u6bd4\u76ee\u6ce1\u5251\u9f7f\u864e\u6c14\u9f13\u841d\u535c\u5154\u6076\u901f\u594b\u4e00\u65a7\u5410\u73e0\u4e09\u8fde\u65a9\u7edd\u5bf9\u96f6\u5ea6\u6781\u66b4\u788e\u51b2\u708e\u63d0\u6cd5\u7387\u6389\u843d\u6dec\u94c1\u51c0\u5316\u6062\u590d\u58c1\u5168\u5723\u5149\u88c2\u96f7\u77f3\u51b0\u67f1\u96ea\u7403\u70b8\u5899\u65cb\u95ea\u7535\u573a\u9635\u7fa4\u96e8\u6ce2\u5217\u72f1\u9668\u9525\u7a81\u54ac\u805a\u55b7\u6c99\u57df\u706d\u5317\u72ee\u9e6b\u7ffc\u5973\u5e73\u5eb8\u80c6\u4efb\u987d\u56fa\u5192\u8fdb\u8001\u72e1\u733e\u81ea\u8d1f\u820d\u5b64\u50b2\u786c\u8d1d\u68d2\u6392\u5203\u6d77\u87ba\u9489\u7280\u6708\u5de8\u7425\u73c0\u722a\u53e4\u730e\u5e03\u515c\u76ae\u4e9a\u9ebb\u8863\u91ce\u732a\u85e4\u8c82\u9cde\u82ad\u8549\u5357\u74dc\u866b\u670d\u94e0\u54c8\u9c81\u517d\u5c16\u5229\u7fce\u7360\u7eff\u77ff\u84dd\u7ea2\u9ec4\u8db3\u8fdc"
         .indexOf(text)];
   }
 
@@ -861,7 +861,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   }
 
   /**
-   * Serialises progress into a 124-byte record: 4 bytes for coins2, 80 for the twenty best scores,
+   * Serialises progress into a 124-byte record: 4 bytes for savedTotalScore, 80 for the twenty best scores,
    * 20 one-byte booleans for the unlock grid and 20 for five reward counts. loadProgress2 reads
    * the fields back in exactly this order, so any change here must be mirrored there.
    */
@@ -870,7 +870,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
       RecordStore store = RecordStore.openRecordStore("WhereisMyWater", true);
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
       DataOutputStream out = new DataOutputStream(buffer);
-      out.writeInt(coins2);
+      out.writeInt(savedTotalScore);
       for (int i = 0; i < bestScores.length; ++i) {
         out.writeInt(bestScores[i]);
       }
@@ -937,8 +937,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
       }
 
       ByteArrayInputStream bytes = new ByteArrayInputStream(data);
-      // coins2 has to be read first because it is the first int written.
-      coins2 = (in = new DataInputStream(bytes)).readInt();
+      // savedTotalScore has to be read first because it is the first int written.
+      savedTotalScore = (in = new DataInputStream(bytes)).readInt();
 
       int i;
       int j;
@@ -1000,10 +1000,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         resetMenuTick();
         return;
       case 5 :
-        menuSelection = 0;
+        currentPage = 0;
         return;
       case 6 :
-        menuSelection = 0;
+        currentPage = 0;
         return;
       case 10 :
         initLevel();
@@ -1102,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     menuTick = 0;
     releaseAllSounds();
     playSound(0, -1);
-    cursorX = 0;
+    fadeDirection = 0;
     fadeAlpha = 0;
   }
 
@@ -1139,8 +1139,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   }
 
   /**
-   * Shows one of three states. While helpText is null, it shows label, or a fixed waiting message
-   * when label is also null. Once helpText is set, it shows the rows if menuItems exists, or a
+   * Shows one of three states. While rankData is null, it shows rankStatus, or a fixed waiting message
+   * when rankStatus is also null. Once rankData is set, it shows the rows if rankScores exists, or a
    * fixed empty-board message otherwise. Anchor 33 is HCENTER plus BOTTOM, so those messages sit
    * centred on x 180 with their baseline area ending at y 318.
    */
@@ -1150,30 +1150,30 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     g.drawString("得分", 360 - textFont.stringWidth("得分") - 10, 40, 0);
     g.drawString("QQ昵称", 50, 40, 0);
     g.setColor(8866340);
-    if (helpText == null) {
-      if (label == null) {
+    if (rankData == null) {
+      if (rankStatus == null) {
         g.drawString("正在获取积分...", 180, 318, 33);
       }
       else {
-        g.drawString(label, 180, 318, 33);
+        g.drawString(rankStatus, 180, 318, 33);
       }
     }
-    else if (menuItems != null) {
-      for (int i = 0; i < menuItems.length; ++i) {
+    else if (rankScores != null) {
+      for (int i = 0; i < rankScores.length; ++i) {
         // Each row sits one font height below the previous, starting at y 60. With a font height
         // of 18, the third row (i = 2) is drawn at 96. The rank number is i + 1, and each score is
         // right-aligned 10 pixels in from x 360.
         g.drawString(String.valueOf(i + 1), 15,
             60 + i * textFont.getHeight(), 0);
-        g.drawString(menuItems[i],
-            360 - textFont.stringWidth(menuItems[i]) - 10,
+        g.drawString(rankScores[i],
+            360 - textFont.stringWidth(rankScores[i]) - 10,
             60 + i * textFont.getHeight(), 0);
       }
 
-      // This loop uses menuItems2's own length for the name column, and its rows share the same y
+      // This loop uses rankNames's own length for the name column, and its rows share the same y
       // positions as the ranks and scores drawn above.
-      for (int i = 0; i < menuItems2.length; ++i) {
-        g.drawString(menuItems2[i], 50,
+      for (int i = 0; i < rankNames.length; ++i) {
+        g.drawString(rankNames[i], 50,
             60 + i * textFont.getHeight(), 0);
       }
     }
@@ -1210,7 +1210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    * flash, curtains, dialogs, toasts, hints, popups and the cutscene on top. handleInput2 gives a
    * chain of modal flags first claim on keys, then switches on the same screenState, so the value
    * set through startTransition picks both what is drawn and which keys act. Level progress sits in
-   * static fields (frameTick as level index, levelUnlocked, bestScores, totalScore) and is stored
+   * static fields (currentLevel as level index, levelUnlocked, bestScores, totalScore) and is stored
    * through saveProgress2. initLevel builds a level; resetGame tears it down.
    */
 
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             startTransition((byte) 4, 5, null);
         } else if (isKeyPressed(176) && levelUnlocked[cursorRow][cursorCol]) {
             // For example row 2, column 3 gives level 13.
-            frameTick = cursorRow * 5 + cursorCol;
+            currentLevel = cursorRow * 5 + cursorCol;
             // Screen 10 is the gameplay screen, where render calls update and paintWorld every
             // frame.
             startTransition((byte) 10, 7, null);
@@ -1274,11 +1274,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         // Moving is ignored while the dialog is open, so keys only act on the dialog.
         if (isKeyPressed(260)) {
             if (!dialogOpen) {
-                stateCode = stateCode > 0 ? --stateCode : 4;
+                mainMenuIndex = mainMenuIndex > 0 ? --mainMenuIndex : 4;
             }
         } else if (isKeyPressed(2056)) {
             if (!dialogOpen) {
-                stateCode = stateCode < 4 ? ++stateCode : 0;
+                mainMenuIndex = mainMenuIndex < 4 ? ++mainMenuIndex : 0;
             }
         } else {
             if (isKeyPressed(176)) {
@@ -1286,11 +1286,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 // gameplay, skipping the menu entries.
                 if (hasSaveRecord() && dialogOpen) {
                     dialogOpen = false;
-                    paused2 = true;
+                    continueFromSave = true;
                     startTransition((byte) 10, 7, null);
                     return;
                 }
-                switch (stateCode) {
+                switch (mainMenuIndex) {
                     case 0:
                         // The first confirm on entry 0, while rewardCounts[1] is 0 and
                         // inputLocked2 is set, shows page 1 and clears inputLocked2, so the next
@@ -1330,7 +1330,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     /**
-     * Builds the level in frameTick. Order matters: each parse step's return value feeds the next,
+     * Builds the level in currentLevel. Order matters: each parse step's return value feeds the next,
      * animations load before their images, and the map loads before the map view is set up and
      * before the tile scan below.
      */
@@ -1339,50 +1339,50 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         // A loop count of -1 makes track 1 repeat for the whole level.
         playSound(1, -1);
         allocSprites();
-        loadSceneData(frameTick);
+        loadSceneData(currentLevel);
         int i = parseEventData(parseSpriteData());
         parseScriptData(i);
         animations = null;
-        loadAnimations(colorTable);
-        for (int j = 0; j < colorTable.length; j++) {
-            loadAnimImages(colorTable[j], false);
+        loadAnimations(sceneAnimIds);
+        for (int j = 0; j < sceneAnimIds.length; j++) {
+            loadAnimImages(sceneAnimIds[j], false);
         }
-        loadMap(frameTick);
+        loadMap(currentLevel);
         initMapView();
-        lastRowIndex = lastColIndex = 0;
-        // When animFrame is 24 the existing objectType and objectState arrays are kept and must
+        visibleSpriteCount = objectSpriteCount = 0;
+        // When previousScreen is 24 the existing objectFlags and objectState arrays are kept and must
         // already hold objectCount entries; otherwise fresh arrays are made with -1 as "no saved
         // type".
-        if (animFrame != 24) {
-            objectType = new int[objectCount];
+        if (previousScreen != 24) {
+            objectFlags = new int[objectCount];
             objectState = new int[objectCount];
             for (int k = 0; k < objectCount; k++) {
-                objectType[k] = -1;
+                objectFlags[k] = -1;
                 objectState[k] = 0;
             }
         }
         for (int l = 0; l < objectCount; l++) {
-            overlayPanels[l].loadFromLevel(l);
+            objectSprites[l].loadFromLevel(l);
             // A saved type and position are applied only when one exists and init did not leave
             // the panel in state 2; y starts at baseY.
-            if (objectType[l] != -1 && overlayPanels[l].state != 2) {
-                overlayPanels[l].flags = objectType[l];
-                overlayPanels[l].posX = levelCounts[l];
-                overlayPanels[l].baseY = posY[l];
-                overlayPanels[l].posY = overlayPanels[l].baseY;
+            if (objectFlags[l] != -1 && objectSprites[l].state != 2) {
+                objectSprites[l].flags = objectFlags[l];
+                objectSprites[l].posX = savedObjectX[l];
+                objectSprites[l].baseY = savedObjectY[l];
+                objectSprites[l].posY = objectSprites[l].baseY;
             }
             // Ends equal to objectCount.
-            lastColIndex++;
+            objectSpriteCount++;
         }
-        if (cameraX3 != -1 && cameraY3 != -1) {
-            cameraFocus.posX = cameraX3;
-            cameraFocus.baseY = cameraY3;
-            cameraFocus.posY = cameraFocus.baseY;
+        if (playerStartX != -1 && playerStartY != -1) {
+            player.posX = playerStartX;
+            player.baseY = playerStartY;
+            player.posY = player.baseY;
         }
         // clearScreen makes render black out the frame after drawing until something clears it
         // again, as screen 13 does.
         clearScreen = true;
-        paused2 = false;
+        continueFromSave = false;
         startFlash(0);
         // Spawn the entities marked by special tile codes in the map layers
         for (int i1 = 0; i1 < tileMap[0].length; i1++) {
@@ -1444,10 +1444,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         for (int i = 0; i < iconImages.length; i++) {
             iconImages[i] = getImage(PaletteData.ICON_IMAGE_IDS[i]);
         }
-        iconLabels[0] = buildDownloadUrl(0);
-        iconLabels[1] = buildDownloadUrl(1);
-        iconLabels[2] = buildDownloadUrl(2);
-        iconLabels[3] = buildDownloadUrl(3);
+        iconUrls[0] = buildDownloadUrl(0);
+        iconUrls[1] = buildDownloadUrl(1);
+        iconUrls[2] = buildDownloadUrl(2);
+        iconUrls[3] = buildDownloadUrl(3);
     }
 
     /**
@@ -1457,8 +1457,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         for (int i = 0; i < iconImages.length; i++) {
             iconImages[i] = null;
         }
-        for (int i = 0; i < iconLabels.length; i++) {
-            iconLabels[i] = null;
+        for (int i = 0; i < iconUrls.length; i++) {
+            iconUrls[i] = null;
         }
         for (int i = 0; i < PaletteData.ICON_IMAGE_IDS.length; i++) {
             clearImageSlot(PaletteData.ICON_IMAGE_IDS[i]);
@@ -1502,7 +1502,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     /**
-     * Queued messages wait in backgroundLayer; render shows the head as a popup when animMode is
+     * Queued messages wait in messageQueue; render shows the head as a popup when animMode is
      * -1 and no popup is open, and drawSoftKeys hides the soft keys while any are queued.
      */
     private static void queueMessage(String s) {
@@ -1510,16 +1510,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         message1 = new Message();
         messageType = 0;
         message1.text = s;
-        backgroundLayer.add(message1);
+        messageQueue.add(message1);
     }
 
     /**
      * Tears down the level that initLevel built: entities, sprite, event, animation and map data,
-     * plus the panels and score counters. totalScore is zeroed, so callers copy it into coins2
+     * plus the panels and score counters. totalScore is zeroed, so callers copy it into savedTotalScore
      * first.
      */
     private static void resetGame() {
-        isSwipeRight = false;
+        cutscenePlaying = false;
         fading = false;
         sprites.clear();
         resetCamera();
@@ -1528,13 +1528,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         clearAnimData();
         resetSprites();
         freeSprites();
-        overlayPanels = null;
-        isFrozen = false;
-        isSlowMotion = false;
-        coinCount = 0;
+        objectSprites = null;
+        levelWon = false;
+        levelLost = false;
+        drainedDrops = 0;
         coins = 0;
         frameCount = 0;
-        bonusScore = 0;
+        resultScore = 0;
         totalScore = 0;
         clearMapData();
         releaseMapData();
@@ -1566,15 +1566,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             }
             return;
         }
-        if (inputLocked) {
+        if (toastVisible) {
             updateToast();
             return;
         }
-        if (isOkPressed) {
+        if (popupOpen) {
             updatePopup();
             return;
         }
-        if (dialogOpen2) {
+        if (saveConfirmOpen) {
             handleSaveResult();
             return;
         }
@@ -1583,7 +1583,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             return;
         }
         // These overlays swallow all keys until they close themselves.
-        if (isBouncing) {
+        if (inTransition) {
             return;
         }
         if (blinkActive) {
@@ -1606,18 +1606,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 return;
 
             case 2:
-                // Sound prompt: key 32 sets fastMode and restarts the current track, key 64 clears
+                // Sound prompt: key 32 sets soundEnabled and restarts the current track, key 64 clears
                 // it; both go to the main menu (screen 4).
                 if (isKeyPressed(32)) {
                     startTransition((byte) 4, 7, null);
-                    fastMode = true;
+                    soundEnabled = true;
                     stopCurrentSound();
                     playSound(currentTrack, currentLoops);
                     return;
                 }
                 if (isKeyPressed(64)) {
                     startTransition((byte) 4, 7, null);
-                    fastMode = false;
+                    soundEnabled = false;
                     return;
                 }
                 break;
@@ -1632,19 +1632,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             case 5:
             case 6:
                 if (isKeyPressed(64)) {
-                    startTransition(animFrame, 2, null);
+                    startTransition(previousScreen, 2, null);
                     return;
                 }
                 // Wraps the page: with menuCount 3, left from 0 gives 2 and right from 2 gives 0.
                 if (isKeyPressed(513)) {
-                    if (--menuSelection < 0) {
-                        menuSelection = (byte) (pageCount - 1);
+                    if (--currentPage < 0) {
+                        currentPage = (byte) (pageCount - 1);
                     }
                     resetKeys();
                     return;
                 }
                 if (isKeyPressed(1026)) {
-                    menuSelection = (byte) ((menuSelection + 1) % pageCount);
+                    currentPage = (byte) ((currentPage + 1) % pageCount);
                     resetKeys();
                     return;
                 }
@@ -1657,14 +1657,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             case 9:
                 if (isKeyPressed(32)) {
                     if (isBusy) {
-                        running = true;
+                        quitRequested = true;
                         return;
                     }
-                    running = true;
+                    quitRequested = true;
                     return;
                 }
                 if (isKeyPressed(64)) {
-                    startTransition(animFrame, 2, null);
+                    startTransition(previousScreen, 2, null);
                     return;
                 }
                 break;
@@ -1698,7 +1698,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
             case 33:
                 if (isKeyPressed(64)) {
-                    startTransition(animFrame, 2, null);
+                    startTransition(previousScreen, 2, null);
                     return;
                 }
                 break;
@@ -1735,7 +1735,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      */
     private void render(Graphics graphics) {
         graphics.setFont(textFont);
-        if (isBouncing) {
+        if (inTransition) {
             try {
                 drawBlackScreen(graphics);
             } catch (Exception e) {
@@ -1750,14 +1750,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             // the 360-pixel screen and y is its top.
             graphics.drawString("\u6682\u505c", (360 - graphics.getFont().stringWidth("\u6682\u505c")) >> 1, 640 >> 1, 20);
             drawRightSoftKey(graphics, 360 - 3, 640 - 5);
-        } else if (dialogOpen2) {
+        } else if (saveConfirmOpen) {
             paintWorld(graphics);
             paintSaveConfirm(graphics);
         } else {
-            // The queued message is only peeked, not removed, so it stays in backgroundLayer after
+            // The queued message is only peeked, not removed, so it stays in messageQueue after
             // the popup opens.
-            if (!backgroundLayer.isEmpty() && animMode == -1 && !isOkPressed) {
-                Message message1 = (Message) backgroundLayer.get(0);
+            if (!messageQueue.isEmpty() && animMode == -1 && !popupOpen) {
+                Message message1 = (Message) messageQueue.get(0);
                 showPopup(message1.text);
             }
             switch (screenState) {
@@ -1812,10 +1812,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                         // fadeAlpha 50 gives the colour 0x32000000, a faint black veil; the value
                         // is not clamped here.
                         fillRectOrPattern(graphics, 0, 0, 360, 640, color | fadeAlpha << 24);
-                        // cursorX selects the fade direction: 0 raises the overlay alpha, 1 lowers it
-                        if (cursorX == 0) {
+                        // fadeDirection selects the fade direction: 0 raises the overlay alpha, 1 lowers it
+                        if (fadeDirection == 0) {
                             fadeAlpha += 10;
-                        } else if (cursorX == 1) {
+                        } else if (fadeDirection == 1) {
                             fadeAlpha -= 10;
                         }
                     }
@@ -1846,7 +1846,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
                 case 21:
                     paintWorld(graphics);
-                    if (isAutoPlay)
+                    if (useBackBuffer)
                     {
                         drawTiles(backBuffer);
                     }
@@ -1904,7 +1904,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                     updateFlash();
                     drawFlash(graphics);
                 }
-                if (clearScreen && !isBouncing) {
+                if (clearScreen && !inTransition) {
                     graphics.setColor(0);
                     graphics.fillRect(0, 0, 360, 640);
                 }
@@ -1921,7 +1921,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 graphics.setColor(0);
                 graphics.fillRect(0, 0, 360, curtainHeight);
                 graphics.fillRect(0, 640 - curtainHeight, 360, curtainHeight);
-                if (effectActive) {
+                if (backdropVisible) {
                     backdropSprite.draw(graphics, 360 >> 1, 640 >> 1, false, false, false);
                     backdropSprite.prepare();
                 }
@@ -1929,18 +1929,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                     handleConfirmKey();
                     drawDialog(graphics, false);
                 }
-                if (isHelpPageTurning) {
+                if (scrollVisible) {
                     updateScroll();
                     drawScroll(graphics);
                 }
                 if (cardVisible) {
                     drawCard(graphics);
                 }
-                if (isTutorialHint) {
+                if (whiteFlashActive) {
                     drawWhiteFlash(graphics);
                 }
             }
-            if (inputLocked) {
+            if (toastVisible) {
                 drawToast(graphics);
             }
             if (isHintShown && labels != null) {
@@ -1957,20 +1957,20 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 drawLeftSoftKey(graphics, 2, j + k - 3);
                 drawRightSoftKey(graphics, 360, j + k - 2);
             }
-            if (isOkPressed) {
+            if (popupOpen) {
                 drawPopupLines(graphics);
             }
-            if (isTimerRunning) {
+            if (popupTextVisible) {
                 drawPopup(graphics);
             }
             if (cutsceneActive) {
                 fillScreen(graphics, 0);
                 cutscene.draw(graphics, cutscene.posX, cutscene.posY, false, false, false);
                 cutscene.prepare();
-                // The cutscene ends only when its animation has finished and more than cursorX2
+                // The cutscene ends only when its animation has finished and more than cutsceneMinFrames
                 // frames have passed.
-                cursorY++;
-                if (cutscene.finished && cursorY > cursorX2) {
+                cutsceneFrames++;
+                if (cutscene.finished && cutsceneFrames > cutsceneMinFrames) {
                     cutsceneActive = false;
                 }
             }
@@ -1982,7 +1982,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * since those overlays draw their own buttons.
      */
     private void drawSoftKeys(Graphics graphics, boolean leftKey, boolean rightKey) {
-        if (backgroundLayer.isEmpty() && !blockInput && !isHintShown) {
+        if (messageQueue.isEmpty() && !blockInput && !isHintShown) {
             if (leftKey) {
                 drawLeftSoftKey(graphics, 0, 640);
             }
@@ -1995,7 +1995,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     public final void paint(Graphics graphics) {
         // Same portrait test as handleInput2: widths up to 360, except exactly 320.
         if (getWidth() <= 360 && getWidth() != 320) {
-            if (isBonusRound) {
+            if (shakeActive) {
                 applyShake(graphics);
             }
             if (blinkActive) {
@@ -2041,17 +2041,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             return;
         }
         if (isKeyPressed(64)) {
-            startTransition(animFrame, 2, null);
+            startTransition(previousScreen, 2, null);
             return;
         }
-        // Confirm toggles fastMode: on restarts the current track, off pauses it.
+        // Confirm toggles soundEnabled: on restarts the current track, off pauses it.
         if (isKeyPressed(176)) {
-            if (!fastMode) {
-                fastMode = true;
+            if (!soundEnabled) {
+                soundEnabled = true;
                 playSound(currentTrack, currentLoops);
                 return;
             }
-            fastMode = false;
+            soundEnabled = false;
             stopCurrentSound();
         }
     }
@@ -2074,39 +2074,39 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     private void handleLevelComplete() {
         if (isKeyPressed(64)) {
             // bestScores keeps the highest coin count reached on each level.
-            if (bestScores[frameTick] < coins) {
-                bestScores[frameTick] = coins;
+            if (bestScores[currentLevel] < coins) {
+                bestScores[currentLevel] = coins;
             }
-            // Adds every level's best to whatever totalScore already holds; coins2 copies the sum
+            // Adds every level's best to whatever totalScore already holds; savedTotalScore copies the sum
             // before resetGame zeroes it.
             for (int j = 0; j < bestScores.length; j++) {
                 totalScore += bestScores[j];
             }
             // Level 19 is the last; finishing it stays on 19. Finishing level 7 moves to 8 and
             // unlocks cell [1][3].
-            if (frameTick < 19) {
-                frameTick++;
-                levelUnlocked[frameTick / 5][frameTick % 5] = true;
+            if (currentLevel < 19) {
+                currentLevel++;
+                levelUnlocked[currentLevel / 5][currentLevel % 5] = true;
             }
             startTransition((byte) 10, 7, null);
-            coins2 = totalScore;
+            savedTotalScore = totalScore;
             resetGame();
             saveProgress2();
             return;
         }
         if (isKeyPressed(32)) {
-            if (frameTick < 19) {
-                // Unlocks the next cell while frameTick stays on the finished level, so bestScores
+            if (currentLevel < 19) {
+                // Unlocks the next cell while currentLevel stays on the finished level, so bestScores
                 // below is updated for that level.
-                levelUnlocked[(frameTick + 1) / 5][(frameTick + 1) % 5] = true;
+                levelUnlocked[(currentLevel + 1) / 5][(currentLevel + 1) % 5] = true;
             }
-            if (bestScores[frameTick] < coins) {
-                bestScores[frameTick] = coins;
+            if (bestScores[currentLevel] < coins) {
+                bestScores[currentLevel] = coins;
             }
             for (int i = 0; i < bestScores.length; i++) {
                 totalScore += bestScores[i];
             }
-            coins2 = totalScore;
+            savedTotalScore = totalScore;
             resetGame();
             saveProgress2();
             startTransition((byte) 34, 7, null);
@@ -2198,12 +2198,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         drawFrame(g, 2,getImage(65), 134, 580, 0, 0, 92, 23);
 
         // remaining time of the stage is worth ten points per unit
-        if(frameCount / 15 < LevelData.timeLimits[frameTick])
+        if(frameCount / 15 < LevelData.timeLimits[currentLevel])
         {
 
             // The glyph string has 11 characters, so 99 / 11 gives a 9 px cell for each digit,
             // with a cell height of 18.
-            drawNumber(g,getImage(49), (LevelData.timeLimits[frameTick] - frameCount / 15) * 10 +
+            drawNumber(g,getImage(49), (LevelData.timeLimits[currentLevel] - frameCount / 15) * 10 +
                     "", "0123456789/", 263, 90, 99 / "0123456789/".length(), 18, 0, 2, 3);
         }
         else
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
         g.drawImage(getImage(50), 177, 165, 0);
 
-        drawNumber(g,getImage(49), bonusScore + "", "0123456789/", 263, 171, 99 / "0123456789/".length(), 18, 0, 2, 3);
+        drawNumber(g,getImage(49), resultScore + "", "0123456789/", 263, 171, 99 / "0123456789/".length(), 18, 0, 2, 3);
     }
 
     /**
@@ -2239,7 +2239,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
         g.drawImage(getImage(54),15, 15, 0);
 
-        drawNumber(g,getImage(46), GameCanvas.coins2 + "", "0123456789/", 245, 27, 88 / "0123456789/".length(), 17, 0, 2, 1);
+        drawNumber(g,getImage(46), GameCanvas.savedTotalScore + "", "0123456789/", 245, 27, 88 / "0123456789/".length(), 17, 0, 2, 1);
 
         // Cells sit 66 px apart horizontally and 54 px vertically. For example, row 2, column 3 is
         // stage 14, with its badge at (25 + 198, 95 + 108) = (223, 203).
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
 
         // The camera moves only on screen 10. On other screens the sprites and tiles use the last
-        // cameraX and cameraY.
+        // viewportX and viewportY.
         if (screenState == 10) {
 
             updateCamera(false);
@@ -2570,10 +2570,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 short base = tileMap[1][row][col];
 
                 // Tiles are placed on the grid and shifted by the camera. For example, column 3
-                // with tileWidth 40 and cameraX 50 gives drawX = 120 - 50 = 70.
-                int drawX = col * tileWidth2 - cameraX2;
+                // with gridCellWidth 40 and viewportX 50 gives drawX = 120 - 50 = 70.
+                int drawX = col * gridCellWidth - viewportX;
 
-                int drawY = row * tileHeight2 - cameraY2;
+                int drawY = row * gridCellHeight - viewportY;
 
                 if (debugDraw) {
 
@@ -2581,7 +2581,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
                     if (tileMap[0][row][col] != 20 && tileMap[0][row][col] != 0)
 
-                        g.drawRect(drawX, drawY, tileWidth2, tileHeight2);
+                        g.drawRect(drawX, drawY, gridCellWidth, gridCellHeight);
 
                 }
 
@@ -2806,12 +2806,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
         }
         // The level's own objects (triggers, script runners) run after the tile sprites.
-        for (int index = 0; index < lastColIndex; ++index) {
-            overlayPanels[index].update();
+        for (int index = 0; index < objectSpriteCount; ++index) {
+            objectSprites[index].update();
         }
         // Progress is saved before the transition request. Neither this flag nor goToGame is
         // cleared in this method.
-        if(isFrozen)
+        if(levelWon)
         {
 
             saveProgress2();
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
         }
 
-        if(isSlowMotion)
+        if(levelLost)
         {
 
             startTransition((byte) 10, 7, null);
@@ -2850,7 +2850,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      */
     private void handleInput() {
 
-        if (boxVisible || effectActive || busy) {
+        if (boxVisible || backdropVisible || scriptRunning) {
 
             return;
 
@@ -2875,7 +2875,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
     private static void clearDialog() {
 
-        dialogOpen2 = false;
+        saveConfirmOpen = false;
 
     }
 
@@ -3017,7 +3017,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
             lines = wrapText(text, textFont, width, '^');
 
-            menuSelection = 0;
+            currentPage = 0;
 
         }
 
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
         // Page 1 with 5 lines per page covers indices 5 to 9. index % linesPerPage restarts the y
         // offset at the top for every page.
-        for (int index = (menuSelection) * linesPerPage; index < (menuSelection + 1) * linesPerPage; ++index) {
+        for (int index = (currentPage) * linesPerPage; index < (currentPage + 1) * linesPerPage; ++index) {
 
             if (index < lines.length) {
 
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
             if (screenState == 6 || screenState == 5 || screenState == 31 || screenState == 29 || screenState == 32) {
 
-                String pageText = String.valueOf(menuSelection + 1) + "/" + String.valueOf(pageCount);
+                String pageText = String.valueOf(currentPage + 1) + "/" + String.valueOf(pageCount);
                 // The glyph string has 12 characters, so each cell is 96 / 12 = 8 px. For example,
                 // "2/3" is 24 px wide and starts at (360 - 24) / 2 = 168.
                 int startX = (360 - (96 / "0123456789:/".length()) * pageText.length()) / 2;
@@ -3318,19 +3318,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   /*
    * Runs a Java ME game screen: a frame loop that reads keys, hands queued tile updates to
    * updateTileNeighbors and paces repaints, plus a small interpreter for scene scripts stored in
-   * sceneData. parseScriptData turns the byte stream into levelTiles, startScript picks a script,
+   * sceneData. parseScriptData turns the byte stream into scripts, startScript picks a script,
    * and stepScript, executeStep, advance and executeCommand walk through it. Commands with a visible
    * effect start it on their first call and, on later calls, poll a completion flag before
    * advancing. Screen changes go through startTransition, startAnimation and updateTransition, which
-   * share animPos, animStep, isDragging and isBouncing between the frame loop and a helper thread.
+   * share animPos, animStep, transitionHooksRun and inTransition between the frame loop and a helper thread.
    * showMessage and hideMessage set up and tear down the message box. Nearly all state is static, so
    * the script, message and drawing code all read and write the same fields.
    */
 
     public final void run() {
-        // Loops until running becomes true; exceptions from one iteration are caught and printed
+        // Loops until quitRequested becomes true; exceptions from one iteration are caught and printed
         // so the loop keeps going.
-        while (!this.running) {
+        while (!this.quitRequested) {
             try {
                 // Keys and the hidden sequence are read only while animMode is -1, which
                 // drawRepeatedImage sets when its reveal ends and showMessage replaces with 1.
@@ -3409,13 +3409,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 }
                 // Stamped after input handling, so only the transition, tile updates and painting
                 // count toward the frame budget.
-                elapsedTime = System.currentTimeMillis();
-                if (isBouncing) {
+                frameStartTime = System.currentTimeMillis();
+                if (inTransition) {
                     updateTransition();
                 }
-                // While isLoaded is set, the loop only counts idle ticks, with no repaint and no
+                // While renderSuspended is set, the loop only counts idle ticks, with no repaint and no
                 // sleep.
-                if (isLoaded) {
+                if (renderSuspended) {
                     ++idleTicks;
                 } else {
                     if (!pendingTileX.isEmpty()) {
@@ -3423,9 +3423,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                         // non-numeric entry throws NumberFormatException, which the outer handler
                         // catches.
                         for (int i1 = 0; i1 < pendingTileX.size; i1++) {
-                            updateTileNeighbors(Integer.parseInt(pendingTileX.get(i1).toString()), Integer.parseInt(keyValues.get(i1).toString()));
+                            updateTileNeighbors(Integer.parseInt(pendingTileX.get(i1).toString()), Integer.parseInt(pendingTileY.get(i1).toString()));
                             pendingTileX.removeAt(i1);
-                            keyValues.removeAt(i1);
+                            pendingTileY.removeAt(i1);
                             i1--;
                         }
                     }
@@ -3435,11 +3435,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                     serviceRepaints();
                     long now;
                     long delta;
-                    // Sleeps for the rest of the frame budget; e.g. frameDuration 20 gives 50 ms,
+                    // Sleeps for the rest of the frame budget; e.g. framesPerSecond 20 gives 50 ms,
                     // and a frame that took 12 ms sleeps 38 ms. A frame over budget doesn't sleep.
-                    if ((delta = (now = System.currentTimeMillis()) - elapsedTime) < 1000L / frameDuration) {
+                    if ((delta = (now = System.currentTimeMillis()) - frameStartTime) < 1000L / framesPerSecond) {
                         try {
-                            Thread.sleep(1000L / frameDuration - delta);
+                            Thread.sleep(1000L / framesPerSecond - delta);
                         } catch (Exception e4) {
                             e4.printStackTrace();
                         }
@@ -3449,24 +3449,24 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 e1.printStackTrace();
             }
         }
-        // Reached only once running is true: stops the current track, then asks the midlet to
+        // Reached only once quitRequested is true: stops the current track, then asks the midlet to
         // quit.
         stopSound(currentTrack, true);
         this.midlet.quit();
     }
 
     private static void drawRepeatedImage(Graphics graphics, Image image, int x, int y) {
-        // Each call grows the strip height cameraY by one until it reaches cameraX; with cameraX 6
+        // Each call grows the strip height revealHeight by one until it reaches revealTargetHeight; with revealTargetHeight 6
         // the reveal takes six calls, then a seventh draws the whole image and sets animMode to
         // -1, which turns input handling in run back on.
-        if (cameraY < cameraX) {
-            ++cameraY;
-            // row starts at frameHeight and is decremented before use, so strips for rows
-            // frameHeight - 1 down to 0 are drawn, each row * cameraX pixels down; e.g.
-            // frameHeight 4 draws rows 3, 2, 1 and 0.
-            int row = frameHeight;
+        if (revealHeight < revealTargetHeight) {
+            ++revealHeight;
+            // row starts at stripCount and is decremented before use, so strips for rows
+            // stripCount - 1 down to 0 are drawn, each row * revealTargetHeight pixels down; e.g.
+            // stripCount 4 draws rows 3, 2, 1 and 0.
+            int row = stripCount;
             while (--row >= 0) {
-                drawClipped(graphics, image, x, y + row * cameraX, 0, row * cameraX, image.getWidth(), cameraY);
+                drawClipped(graphics, image, x, y + row * revealTargetHeight, 0, row * revealTargetHeight, image.getWidth(), revealHeight);
             }
         } else {
             animMode = -1;
@@ -3476,11 +3476,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
     private static void executeCommand(short[] ss) {
         Display display;
-        // While another screen is shown, input is locked or backgroundLayer has entries, the
+        // While another screen is shown, input is locked or messageQueue has entries, the
         // command is skipped without advancing, so the next stepScript call tries the same step
         // again.
         if ((display = Display.getDisplay(midlet)).getCurrent() != Main.gameScreen
-                || inputLocked || !backgroundLayer.isEmpty()) {
+                || toastVisible || !messageQueue.isEmpty()) {
             return;
         }
         // Most cases use two phases: with commandPending set they start the effect and clear the
@@ -3513,13 +3513,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                             }
                             break;
                         case 1:
-                            if (isConfirmVisible) {
+                            if (toastDone) {
                                 hideToast();
                                 advance();
                             }
                             break;
                         case 2:
-                            if (isHelpDone) {
+                            if (scrollDone) {
                                 hideScroll();
                                 advance();
                             }
@@ -3533,7 +3533,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                     startFlash(ss[1]);
                     commandPending = false;
                 } else {
-                    if (confirmPending) {
+                    if (flashDone) {
                         advance();
                     }
                 }
@@ -3564,24 +3564,24 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                             curtainOpening = false;
                             break;
                         case 5:
-                            effectActive = true;
+                            backdropVisible = true;
                             backdropSprite = createSprite(ss[2], 0, false);
                             break;
                         case 6:
-                            effectActive = false;
+                            backdropVisible = false;
                             break;
                     }
                     commandPending = false;
                 } else {
                     switch (sub) {
                         case 0:
-                            if (isTutorialSkip) {
+                            if (whiteFlashDone) {
                                 stopWhiteFlash();
                                 advance();
                             }
                             break;
                         case 1:
-                            if (isLevelEnd) {
+                            if (shakeDone) {
                                 stopShake();
                                 advance();
                             }
@@ -3642,11 +3642,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             }
             break;
             case 10: {
-                hudPanel = findSpriteById(ss[1]);
+                flagTarget = findSpriteById(ss[1]);
                 // The sprite is findSpriteById(ss[1]); flag 8 is set when ss[2] is nonzero and
                 // flag 16 when ss[3] is zero.
-                hudPanel.setFlag(8, ss[2] != 0);
-                hudPanel.setFlag(16, ss[3] == 0);
+                flagTarget.setFlag(8, ss[2] != 0);
+                flagTarget.setFlag(16, ss[3] == 0);
                 advance();
             }
             break;
@@ -3654,11 +3654,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 if (commandPending) {
                     Sprite sprite;
                     // Focus goes to sprite ss[1], with ss[2] == 1 passed as the second argument;
-                    // commandHandled records the request, and the step completes once cameraMoved
+                    // tilesDirty records the request, and the step completes once cameraMoved
                     // is true.
                     setCameraFocus(sprite = findSpriteById(ss[1]), ss[2] == 1);
                     commandPending = false;
-                    commandHandled = true;
+                    tilesDirty = true;
                 } else {
                     if (cameraMoved) {
                         advance();
@@ -3680,14 +3680,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         // arguments.
         scriptCount = readByte(sceneData, offset);
         offset++;
-        levelTiles = new short[scriptCount][][];
+        scripts = new short[scriptCount][][];
         scriptIds = new short[scriptCount];
-        for (int scriptIdx = 0; scriptIdx < levelTiles.length; scriptIdx++) {
+        for (int scriptIdx = 0; scriptIdx < scripts.length; scriptIdx++) {
             scriptIds[scriptIdx] = readBigEndianShort(sceneData, offset);
             offset += 2;
             short cmdCount = readBigEndianShort(sceneData, offset);
             offset += 2;
-            levelTiles[scriptIdx] = new short[cmdCount][];
+            scripts[scriptIdx] = new short[cmdCount][];
             for (int cmd = 0; cmd < cmdCount; cmd++) {
                 byte opcode = readByte(sceneData, offset);
                 offset++;
@@ -3695,10 +3695,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 // one short 7 give {2, 7} and use four bytes.
                 int argCount = readByte(sceneData, offset) + 1;
                 offset++;
-                levelTiles[scriptIdx][cmd] = new short[argCount];
-                levelTiles[scriptIdx][cmd][0] = opcode;
+                scripts[scriptIdx][cmd] = new short[argCount];
+                scripts[scriptIdx][cmd][0] = opcode;
                 for (int arg = 1; arg < argCount; arg++) {
-                    levelTiles[scriptIdx][cmd][arg] = readBigEndianShort(sceneData, offset);
+                    scripts[scriptIdx][cmd][arg] = readBigEndianShort(sceneData, offset);
                     offset += 2;
                 }
             }
@@ -3710,31 +3710,31 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * 从第一步开始运行脚本 hover；moves 为脚本所操作的精灵编号。
      */
     public static void startScript(int hover, int moves) {
-        busy = true;
-        hoverIndex = hover;
+        scriptRunning = true;
+        scriptIndex = hover;
         commandIndex = 0;
         // commandPending is set so the first command starts its effect instead of polling for it.
         commandPending = true;
-        moveCount = moves;
+        scriptSpriteId = moves;
     }
 
     private static void stopScript() {
-        busy = false;
-        // -1 marks no running script; stepScript checks busy, not these indices, before touching
-        // levelTiles.
+        scriptRunning = false;
+        // -1 marks no running script; stepScript checks scriptRunning, not these indices, before touching
+        // scripts.
         commandIndex = -1;
-        hoverIndex = -1;
+        scriptIndex = -1;
         commandPending = false;
-        moveCount = -1;
+        scriptSpriteId = -1;
     }
 
     public static void stepScript() {
-        if (!busy) {
+        if (!scriptRunning) {
             return;
         }
         // Runs the current command again: a command waiting on an effect re-checks it here, and
         // commands that finish at once are chained through advance within this one call.
-        executeStep(levelTiles[hoverIndex][commandIndex]);
+        executeStep(scripts[scriptIndex][commandIndex]);
     }
 
     private static void executeStep(short[] ss) {
@@ -3796,7 +3796,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 // Plays action ss[1] on the sprite chosen by startScript's moves argument; there
                 // is no advance, so the script stays on this step.
                 Sprite sprite;
-                (sprite = findSpriteById(moveCount)).goTo(ss[1]);
+                (sprite = findSpriteById(scriptSpriteId)).goTo(ss[1]);
             }
             break;
             case 5:
@@ -3816,8 +3816,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         commandIndex++;
         // Passing the last entry ends the script; every command runs straight away, so advance and
         // executeStep recurse through commands that finish at once.
-        if (commandIndex < levelTiles[hoverIndex].length) {
-            executeStep(levelTiles[hoverIndex][commandIndex]);
+        if (commandIndex < scripts[scriptIndex].length) {
+            executeStep(scripts[scriptIndex][commandIndex]);
         } else {
             stopScript();
         }
@@ -3943,22 +3943,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         // onStateCode with the new one, 0x8 pauses the track now, and 0x10 restarts currentTrack
         // at the end. E.g. 0x19 animates, pauses now and restarts the track at the end.
         resetKeys();
-        this.bubbleCount = bubbles;
+        this.transitionFlags = bubbles;
         if ((bubbles & 0x8) != 0) {
             stopCurrentSound();
         }
         splashTimer = 0;
-        colorIndex = colorIdx;
-        // Keeps the screen being left, since screenState is overwritten with colorIndex only when
+        nextScreen = colorIdx;
+        // Keeps the screen being left, since screenState is overwritten with nextScreen only when
         // the transition ends.
-        animFrame = screenState;
+        previousScreen = screenState;
         animated = (bubbles & 0x1) != 0;
         startAnimation();
     }
 
     private void startAnimation() {
-        isDragging = false;
-        isBouncing = true;
+        transitionHooksRun = false;
+        inTransition = true;
         animPos = 0;
         animStep = 1;
         // Without animation no thread starts, and updateTransition ends the transition on its
@@ -3967,12 +3967,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             Thread thread;
             (thread = new Thread() {
                 public final void run() {
-                    // animPos grows by 1 every 30 ms until updateTransition sets isDragging, after
+                    // animPos grows by 1 every 30 ms until updateTransition sets transitionHooksRun, after
                     // which animStep becomes 10; the clamp below makes animPos land exactly on
                     // ANIM_DISTANCE so the loop ends.
                     while (animPos != ANIM_DISTANCE) {
                         animPos += animStep;
-                        if (isDragging) {
+                        if (transitionHooksRun) {
                             if (animated) {
                                 animStep += 10;
                                 if (animStep > 10) {
@@ -3999,30 +3999,30 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     private void updateTransition() {
-        // First call only: runs the exit and state hooks once and sets isDragging, which also
+        // First call only: runs the exit and state hooks once and sets transitionHooksRun, which also
         // speeds up the helper thread.
-        if (!isDragging) {
-            if ((bubbleCount & 2) != 0) {
-                onKeyAction(animFrame);
+        if (!transitionHooksRun) {
+            if ((transitionFlags & 2) != 0) {
+                onKeyAction(previousScreen);
             }
-            if ((bubbleCount & 4) != 0) {
-                onStateCode(colorIndex);
+            if ((transitionFlags & 4) != 0) {
+                onStateCode(nextScreen);
             }
             if (!animated) {
                 animPos = 374;
             }
-            isDragging = true;
+            transitionHooksRun = true;
         }
         // Completes when the thread has reached ANIM_DISTANCE, or at once when not animated;
-        // clearing isBouncing stops run from calling this again.
-        if ((isDragging) && (animPos >= ANIM_DISTANCE) || !animated) {
-            isBouncing = false;
+        // clearing inTransition stops run from calling this again.
+        if ((transitionHooksRun) && (animPos >= ANIM_DISTANCE) || !animated) {
+            inTransition = false;
             resetKeys();
             // The new screen becomes current only here, after the hooks above have run.
-            screenState = colorIndex;
+            screenState = nextScreen;
             animPos = ANIM_DISTANCE;
             resetFlash();
-            if ((bubbleCount & 0x10) != 0) {
+            if ((transitionFlags & 0x10) != 0) {
                 playSound(currentTrack, currentLoops);
             }
         }
@@ -4046,71 +4046,71 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     private static void showMessage(String text, String markup, int frameId, int align) {
-        // frameId is 1-based; 0 keeps whatever dropImage already holds, which hideMessage sets to
+        // frameId is 1-based; 0 keeps whatever messageFrameImage already holds, which hideMessage sets to
         // null.
         if (frameId != 0) {
-            dropImage = getImage(messageFrameIds[frameId - 1]);
+            messageFrameImage = getImage(messageFrameIds[frameId - 1]);
         }
         iconAlign = align;
         // The focused sprite's action is lowered by 4 when it is 4 or more.
-        if ((cameraFocus != null) && (cameraFocus.stage() >= 4)) {
-            cameraFocus.setState(cameraFocus.stage() - 4, true);
+        if ((player != null) && (player.stage() >= 4)) {
+            player.setState(player.stage() - 4, true);
         }
-        gridCols = 2;
+        rowsPerPage = 2;
 
-        messageDelay = 0;
+        boxOpenSize = 0;
 
-        messageOffset = randomInRange(0, 1, 2);
-        isPipeOpen = false;
-        // With a frame image the reveal for drawRepeatedImage is set up: strips cameraX = 6 pixels
+        boxOpenStyle = randomInRange(0, 1, 2);
+        boxFullyOpen = false;
+        // With a frame image the reveal for drawRepeatedImage is set up: strips revealTargetHeight = 6 pixels
         // apart, image height / 6 of them, and animMode 1, so run stops reading keys until the
         // reveal ends.
-        if (dropImage != null) {
+        if (messageFrameImage != null) {
             animMode = 1;
-            cameraX = 6;
-            frameHeight = (dropImage.getHeight() / 6);
-            cameraY = 0;
-            frameRow = 0;
+            revealTargetHeight = 6;
+            stripCount = (messageFrameImage.getHeight() / 6);
+            revealHeight = 0;
+            revealWidth = 0;
             frameIndex = 0;
-            animPhase = 1;
+            transitionStepY = 1;
         }
         boxVisible = true;
         finished = false;
-        currentHint = text;
-        // hintTimer keeps the frame id so hideMessage can free the matching image slot.
-        hintTimer = frameId;
+        speakerName = text;
+        // messageFrameId keeps the frame id so hideMessage can free the matching image slot.
+        messageFrameId = frameId;
         // E.g. charWidth 10 and a 6-character text give a box 80 wide; alignment 1 puts it 5
         // pixels from the left, and alignment 0 ends it 5 from the right edge of 360, at x 275.
-        // Other alignments leave cellSize and dropCount unchanged.
-        messageBoxWidth = charWidth * text.length() + 20;
+        // Other alignments leave nameBoxX and nameTextX unchanged.
+        nameBoxWidth = charWidth * text.length() + 20;
         if (iconAlign == 1) {
-            cellSize = 5;
-            // dropCount is the text's x: the box's left edge plus half the spare width between the
+            nameBoxX = 5;
+            // nameTextX is the text's x: the box's left edge plus half the spare width between the
             // box and the measured text.
-            dropCount = cellSize + (messageBoxWidth - textFont.stringWidth(text)) / 2;
+            nameTextX = nameBoxX + (nameBoxWidth - textFont.stringWidth(text)) / 2;
         } else {
             if (iconAlign == 0) {
-                cellSize = 360 - messageBoxWidth - 5;
-                dropCount = 360 - messageBoxWidth - 3 + (messageBoxWidth - textFont.stringWidth(text)) / 2;
+                nameBoxX = 360 - nameBoxWidth - 5;
+                nameTextX = 360 - nameBoxWidth - 3 + (nameBoxWidth - textFont.stringWidth(text)) / 2;
             }
         }
-        // New arrays on every call; parseMarkup and loadNextPage fill them, and menuLabels[2] must
+        // New arrays on every call; parseMarkup and loadNextPage fill them, and markupParts[2] must
         // be non-null afterwards for the color check below.
-        menuLabels = new String[4];
+        markupParts = new String[4];
         charRows = new char[2][];
 
-        diggerX = 0;
-        diggerY = 0;
-        isRainy = false;
+        pageStart = 0;
+        pageEnd = 0;
+        onLastPage = false;
         parseMarkup(markup);
         loadNextPage();
-        if (!menuLabels[2].equals("")) {
+        if (!markupParts[2].equals("")) {
             // Each 8-character group holds one color: its first two characters are skipped and the
             // other six are parsed as hex, e.g. a group ending in FF8800 gives 0xFF8800. A partial
             // group at the end is ignored.
-            colors = new int[menuLabels[2].length() / 8];
+            colors = new int[markupParts[2].length() / 8];
             for (int i = 0; i < colors.length; ++i) {
-                colors[i] = Integer.parseInt(menuLabels[2].substring(2 + i * 8, (i + 1) * 8), 16);
+                colors[i] = Integer.parseInt(markupParts[2].substring(2 + i * 8, (i + 1) * 8), 16);
             }
         }
         resetKeys();
@@ -4119,13 +4119,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     private static void hideMessage() {
         boxVisible = false;
         finished = true;
-        currentHint = null;
-        dropImage = null;
-        // hintTimer still holds the frame id from showMessage; 0 means no slot was used.
-        if (hintTimer != 0) {
-            clearImageSlot(messageFrameIds[hintTimer - 1]);
+        speakerName = null;
+        messageFrameImage = null;
+        // messageFrameId still holds the frame id from showMessage; 0 means no slot was used.
+        if (messageFrameId != 0) {
+            clearImageSlot(messageFrameIds[messageFrameId - 1]);
         }
-        menuLabels = null;
+        markupParts = null;
         charRows = (char[][]) null;
         colorKeys = null;
     }
@@ -4166,9 +4166,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    * Draws bevelled boxes, layered frames and a paged dialog whose text appears one character at a
    * time, and plays clip-based screen transitions. All of this runs on static state shared between
    * the paint path and the key path. parseMarkup splits the dialog text into four parallel strings
-   * in menuLabels. loadNextPage cuts one page of those strings into charRows and colorKeys, and
-   * drawDialog reveals that page by raising fillLevel. handleConfirmKey either completes the page,
-   * loads the next one, or finishes once isRainy marks the last page. paintTransition repaints the
+   * in markupParts. loadNextPage cuts one page of those strings into charRows and colorKeys, and
+   * drawDialog reveals that page by raising revealedChars. handleConfirmKey either completes the page,
+   * loads the next one, or finishes once onLastPage marks the last page. paintTransition repaints the
    * scene through growing clip rectangles until its counters pass their targets, then sets animMode
    * to -1 so render draws the full screen.
    */
@@ -4381,31 +4381,31 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 		{
 			if(everyChar)
 			{
-				if(messageOffset == 0)
+				if(boxOpenStyle == 0)
 				{
 					// Opening animation: the box widens by 40 per frame from the left until it
 					// reaches 360.
-					fillRectOrPattern(g, 0, boxY, messageDelay, boxHeight,0x500c5afa);
-					if (messageDelay < 360) messageDelay += 40;
-					else if(messageDelay>= 360) isPipeOpen = true;
+					fillRectOrPattern(g, 0, boxY, boxOpenSize, boxHeight,0x500c5afa);
+					if (boxOpenSize < 360) boxOpenSize += 40;
+					else if(boxOpenSize>= 360) boxFullyOpen = true;
 				}
-				else if(messageOffset == 1)
+				else if(boxOpenStyle == 1)
 				{
 					// This variant grows upward from the bottom edge by 10 per frame until it
 					// reaches boxHeight.
-					fillRectOrPattern(g, 0, 640-messageDelay, 360, messageDelay,0x500c5afa);
-					if (messageDelay < boxHeight) messageDelay += 10;
-					else if(messageDelay>= boxHeight) isPipeOpen = true;
+					fillRectOrPattern(g, 0, 640-boxOpenSize, 360, boxOpenSize,0x500c5afa);
+					if (boxOpenSize < boxHeight) boxOpenSize += 10;
+					else if(boxOpenSize>= boxHeight) boxFullyOpen = true;
 				}
 				
-				if(isPipeOpen)
+				if(boxFullyOpen)
 				{
-					if(hintTimer !=0)
+					if(messageFrameId !=0)
 						switch(iconAlign)
 						{
-							case 0: drawRepeatedImage(g, dropImage, 0, boxY-dropImage.getHeight() + 5);
+							case 0: drawRepeatedImage(g, messageFrameImage, 0, boxY-messageFrameImage.getHeight() + 5);
 							break;
-							case 1: drawRepeatedImage(g, dropImage, 360 - dropImage.getWidth(), boxY-dropImage.getHeight() + 5);
+							case 1: drawRepeatedImage(g, messageFrameImage, 360 - messageFrameImage.getWidth(), boxY-messageFrameImage.getHeight() + 5);
 							break;
 							case 2: break;
 						}
@@ -4413,24 +4413,24 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					// Characters are laid out in a grid: character i goes to column i %
 					// columnsPerPage and row i / columnsPerPage. For example, with 16 columns, i =
 					// 18 lands in column 2 of row 1.
-					drawOutlinedString(g, currentHint, dropCount, sideButtonY);
-					for(i = 0;i < fillLevel;i++)
+					drawOutlinedString(g, speakerName, nameTextX, nameTextY);
+					for(i = 0;i < revealedChars;i++)
 					{
 						char c;
 						// A '&' in row 0 means "draw row 1's character in a color from colors";
 						// other characters draw in the branch's default color.
 						if((c=charRows[0][i]) == '&')
-							drawColoredChar(g, charRows[1][i], 10+i % columnsPerPage * charWidth, rightEdgeX + i / columnsPerPage * lineHeight+2, 
+							drawColoredChar(g, charRows[1][i], 10+i % columnsPerPage * charWidth, messageTextY + i / columnsPerPage * lineHeight+2, 
 								colors[Integer.parseInt(colorKeys.substring(i, i+1))]);
-						else drawColoredChar(g, charRows[0][i], 10+i % columnsPerPage * charWidth, rightEdgeX + i / columnsPerPage * lineHeight+2, 0xffffff);
+						else drawColoredChar(g, charRows[0][i], 10+i % columnsPerPage * charWidth, messageTextY + i / columnsPerPage * lineHeight+2, 0xffffff);
 					}
 					
 					// Post-increment makes a reveal every charDelay + 2 calls. With charDelay 2,
-					// the checks see 0, 1, 2 and then 3 > 2, so fillLevel rises on every fourth
+					// the checks see 0, 1, 2 and then 3 > 2, so revealedChars rises on every fourth
 					// frame.
-					if (charTimer++ > charDelay) if (fillLevel < charRows[0].length) 
+					if (charTimer++ > charDelay) if (revealedChars < charRows[0].length) 
 					{
-						fillLevel++;charTimer=0;
+						revealedChars++;charTimer=0;
 					}
 				}
 			}
@@ -4438,34 +4438,34 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 			{
 				// Static variant: the full frame appears at once, and text is drawn in black
 				// rather than white.
-				if(hintTimer !=0)
+				if(messageFrameId !=0)
 					switch(iconAlign)
 					{
-						case 0: drawRepeatedImage(g, dropImage, 0, boxY-dropImage.getHeight() + 5);
+						case 0: drawRepeatedImage(g, messageFrameImage, 0, boxY-messageFrameImage.getHeight() + 5);
 						break;
-						case 1: drawRepeatedImage(g, dropImage, 360 - dropImage.getWidth(), boxY-dropImage.getHeight() + 5);
+						case 1: drawRepeatedImage(g, messageFrameImage, 360 - messageFrameImage.getWidth(), boxY-messageFrameImage.getHeight() + 5);
 						break;
 						case 2: break;
 					}
 				drawFrame(g, 0, boxY, 360, boxHeight);
 				// The separate hint box is skipped only when the hint equals this literal.
-				if(!currentHint.equals("提示"))
+				if(!speakerName.equals("提示"))
 				{
-					drawFrame(g, cellSize, sideButtonX, messageBoxWidth, buttonHeight);
-					drawOutlinedString(g, currentHint, dropCount, sideButtonY+2);
+					drawFrame(g, nameBoxX, nameBoxY, nameBoxWidth, buttonHeight);
+					drawOutlinedString(g, speakerName, nameTextX, nameTextY+2);
 				}
 				
-				for(i = 0;i < fillLevel;i++)
+				for(i = 0;i < revealedChars;i++)
 				{
 					char c;
 					if((c=charRows[0][i]) == '&')
-						drawColoredChar(g, charRows[1][i], 10+i % columnsPerPage * charWidth, rightEdgeX + i / columnsPerPage * lineHeight+2, 
+						drawColoredChar(g, charRows[1][i], 10+i % columnsPerPage * charWidth, messageTextY + i / columnsPerPage * lineHeight+2, 
 							colors[Integer.parseInt(colorKeys.substring(i, i+1))]);
-					else drawColoredChar(g, charRows[0][i], 10+i % columnsPerPage * charWidth, rightEdgeX + i / columnsPerPage * lineHeight+2, 0x000000);
+					else drawColoredChar(g, charRows[0][i], 10+i % columnsPerPage * charWidth, messageTextY + i / columnsPerPage * lineHeight+2, 0x000000);
 				}
-				if (charTimer++ > charDelay) if (fillLevel < charRows[0].length) 
+				if (charTimer++ > charDelay) if (revealedChars < charRows[0].length) 
 				{
-					fillLevel++;
+					revealedChars++;
 					charTimer=0;
 				}
 			}
@@ -4515,15 +4515,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				render(g);
 				break;
 			case 0: 
-				// frameHeight vertical strips, each starting at i * frameIndex and revealed
-				// frameRow pixels wide.
-				if (frameRow < frameIndex)
+				// stripCount vertical strips, each starting at i * frameIndex and revealed
+				// revealWidth pixels wide.
+				if (revealWidth < frameIndex)
 				{
-					frameRow += transitionStepX++;
-					int i =frameHeight;
+					revealWidth += transitionStepX++;
+					int i =stripCount;
 					while (--i >= 0)
 					{
-						g.setClip(i * frameIndex, 0, frameRow, 640);
+						g.setClip(i * frameIndex, 0, revealWidth, 640);
 						paintScene(g);
 						g.setClip(0, 0, 360, 640);
 					}
@@ -4532,13 +4532,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;
 				
 			case 15: 
-				if (cameraY < cameraX)
+				if (revealHeight < revealTargetHeight)
 				{
-					cameraY += animPhase++;
-					frameRow += transitionStepX++;
-					// Reveals from the bottom-left corner, growing up by cameraY and right by
-					// frameRow.
-					g.setClip(0, 640 - cameraY, frameRow, cameraY);
+					revealHeight += transitionStepY++;
+					revealWidth += transitionStepX++;
+					// Reveals from the bottom-left corner, growing up by revealHeight and right by
+					// revealWidth.
+					g.setClip(0, 640 - revealHeight, revealWidth, revealHeight);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4546,22 +4546,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;
 				
 			case 14: 
-				// Opens all four corners at once, each frameRow wide and cameraY tall.
-				if (frameRow < frameIndex)
+				// Opens all four corners at once, each revealWidth wide and revealHeight tall.
+				if (revealWidth < frameIndex)
 				{
-					cameraY += animPhase++;
-					frameRow += transitionStepX++;
-					int l=frameRow,w=cameraY;
+					revealHeight += transitionStepY++;
+					revealWidth += transitionStepX++;
+					int l=revealWidth,w=revealHeight;
 					g.setClip(0, 0, l, w);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
-					g.setClip(0, 640 - cameraY, l, w);
+					g.setClip(0, 640 - revealHeight, l, w);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
-					g.setClip(360-frameRow, 0, l, w);
+					g.setClip(360-revealWidth, 0, l, w);
 					paintScene(g);
 					g.setClip(0, 0, 360, 360);
-					g.setClip(360-frameRow, 640 - cameraY, l, w);
+					g.setClip(360-revealWidth, 640 - revealHeight, l, w);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4569,19 +4569,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;
 					
 			case 13: 
-				if (cameraY < cameraX)
+				if (revealHeight < revealTargetHeight)
 				{
-					cameraY += animPhase++;
-					frameRow += transitionStepX++;
-					// A horizontal band opens outward from row cameraX, while top and bottom
+					revealHeight += transitionStepY++;
+					revealWidth += transitionStepX++;
+					// A horizontal band opens outward from row revealTargetHeight, while top and bottom
 					// pieces widen from column frameIndex.
-					g.setClip(0, cameraX - cameraY, 360, cameraY<<1);
+					g.setClip(0, revealTargetHeight - revealHeight, 360, revealHeight<<1);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
-					g.setClip(frameIndex-frameRow, 0, frameRow<<1, cameraX - cameraY);
+					g.setClip(frameIndex-revealWidth, 0, revealWidth<<1, revealTargetHeight - revealHeight);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
-					g.setClip(frameIndex-frameRow, cameraX + cameraY, frameRow<<1, cameraX - cameraY);
+					g.setClip(frameIndex-revealWidth, revealTargetHeight + revealHeight, revealWidth<<1, revealTargetHeight - revealHeight);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4589,11 +4589,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;	
 			
 			case 12: 
-				if (frameRow < frameIndex)
+				if (revealWidth < frameIndex)
 				{
-					frameRow += transitionStepX++;
-					// A vertical band opens outward from column frameIndex, frameRow on each side.
-					g.setClip(frameIndex-frameRow, 0, frameRow<<1, 640);
+					revealWidth += transitionStepX++;
+					// A vertical band opens outward from column frameIndex, revealWidth on each side.
+					g.setClip(frameIndex-revealWidth, 0, revealWidth<<1, 640);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4601,13 +4601,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;
 				
 			case 11: 
-				if (frameRow < frameIndex)
+				if (revealWidth < frameIndex)
 				{
-					frameRow += transitionStepX++;
-					g.setClip(0, 0, frameRow, 640);
+					revealWidth += transitionStepX++;
+					g.setClip(0, 0, revealWidth, 640);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
-					g.setClip(360-frameRow, 0, frameRow, 640);
+					g.setClip(360-revealWidth, 0, revealWidth, 640);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4615,11 +4615,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;
 				
 			case 10:
-				if (cameraY < cameraX)
+				if (revealHeight < revealTargetHeight)
 				{
-					cameraY += animPhase++;
-					// A horizontal band centred on row cameraX opens cameraY pixels up and down.
-					g.setClip(0, cameraX - cameraY, 360, cameraY<<1);
+					revealHeight += transitionStepY++;
+					// A horizontal band centred on row revealTargetHeight opens revealHeight pixels up and down.
+					g.setClip(0, revealTargetHeight - revealHeight, 360, revealHeight<<1);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4627,11 +4627,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;
 				
 			case 17:
-				if (cameraY < cameraX)
+				if (revealHeight < revealTargetHeight)
 				{
-					cameraY += animPhase++;
-					frameRow += transitionStepX++;
-					g.setClip(0, 0, frameRow, cameraY);
+					revealHeight += transitionStepY++;
+					revealWidth += transitionStepX++;
+					g.setClip(0, 0, revealWidth, revealHeight);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4639,13 +4639,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;
 				
 			case 16: 
-				if (cameraY < cameraX)
+				if (revealHeight < revealTargetHeight)
 				{
-					cameraY += animPhase++;
-					frameRow += transitionStepX++;
-					// The rectangle grows from its anchor at (frameIndex, cameraX) toward the
+					revealHeight += transitionStepY++;
+					revealWidth += transitionStepX++;
+					// The rectangle grows from its anchor at (frameIndex, revealTargetHeight) toward the
 					// upper-left.
-					g.setClip(frameIndex-frameRow, cameraX - cameraY, frameRow, cameraY);
+					g.setClip(frameIndex-revealWidth, revealTargetHeight - revealHeight, revealWidth, revealHeight);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4653,13 +4653,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;	
 				
 			case 9: 
-				if (cameraY < cameraX)
+				if (revealHeight < revealTargetHeight)
 				{
-					cameraY += animPhase++;
-					g.setClip(0, 0, 360, cameraY);
+					revealHeight += transitionStepY++;
+					g.setClip(0, 0, 360, revealHeight);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
-					g.setClip(0, 640- cameraY, 360, cameraY);
+					g.setClip(0, 640- revealHeight, 360, revealHeight);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4667,11 +4667,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;
 				
 			case 18:
-				if (cameraY < cameraX)
+				if (revealHeight < revealTargetHeight)
 				{
-					cameraY += animPhase++;
-					frameRow += transitionStepX++;
-					g.setClip(360-frameRow, 0, frameRow, cameraY);
+					revealHeight += transitionStepY++;
+					revealWidth += transitionStepX++;
+					g.setClip(360-revealWidth, 0, revealWidth, revealHeight);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4679,10 +4679,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;	
 			
 			case 8: 
-				if (cameraY < cameraX)
+				if (revealHeight < revealTargetHeight)
 				{
-					cameraY += animPhase++;
-					g.setClip(0, 640 - cameraY, 360, cameraY);
+					revealHeight += transitionStepY++;
+					g.setClip(0, 640 - revealHeight, 360, revealHeight);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4690,10 +4690,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;	
 				
 			case 7: 
-				if (cameraY < cameraX)
+				if (revealHeight < revealTargetHeight)
 				{
-					cameraY += animPhase++;
-					g.setClip(0, 0, 360, cameraY);
+					revealHeight += transitionStepY++;
+					g.setClip(0, 0, 360, revealHeight);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4701,10 +4701,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;
 				
 			case 6:
-				if (frameRow < frameIndex)
+				if (revealWidth < frameIndex)
 				{
-					frameRow += transitionStepX++;
-					g.setClip(360-frameRow, 0, frameRow, 640);
+					revealWidth += transitionStepX++;
+					g.setClip(360-revealWidth, 0, revealWidth, 640);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4712,10 +4712,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;	
 			
 			case 5:
-				if (frameRow < frameIndex)
+				if (revealWidth < frameIndex)
 				{
-					frameRow += transitionStepX++;
-					g.setClip(0, 0, frameRow, 640);
+					revealWidth += transitionStepX++;
+					g.setClip(0, 0, revealWidth, 640);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4723,22 +4723,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;
 			
 			case 4:
-				if (cameraY < cameraX)
+				if (revealHeight < revealTargetHeight)
 				{
-					cameraY += animPhase++;
-					frameRow += transitionStepX++;
-					g.setClip(0, 0, 360, cameraY);
+					revealHeight += transitionStepY++;
+					revealWidth += transitionStepX++;
+					g.setClip(0, 0, 360, revealHeight);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
-					g.setClip(0, 640 - cameraY, 360, cameraY);
+					g.setClip(0, 640 - revealHeight, 360, revealHeight);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
 					// Top and bottom bands close in while side strips fill the middle height,
-					// which is (320 - cameraY) * 2.
-					g.setClip(0, cameraY, frameRow, (320-cameraY)<<1);
+					// which is (320 - revealHeight) * 2.
+					g.setClip(0, revealHeight, revealWidth, (320-revealHeight)<<1);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
-					g.setClip(360-frameRow, cameraY, frameRow, (320 - cameraY)<<1);
+					g.setClip(360-revealWidth, revealHeight, revealWidth, (320 - revealHeight)<<1);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4746,31 +4746,31 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;
 					
 			case 3:
-				if (cameraY < cameraX)
+				if (revealHeight < revealTargetHeight)
 				{
-					cameraY += animPhase++;
-					frameRow += transitionStepX++;
+					revealHeight += transitionStepY++;
+					revealWidth += transitionStepX++;
 					// A rectangle grows outward from the screen centre at (180, 320).
-					g.setClip(180 - frameRow, 320 - cameraY, frameRow << 1, cameraY << 1);
+					g.setClip(180 - revealWidth, 320 - revealHeight, revealWidth << 1, revealHeight << 1);
 					paintScene(g);
 					g.setClip(0, 0, 360, 640);
 				}
 				else animMode = -1;
 				break;
 					
-			case 2: if (cameraY < cameraX)
+			case 2: if (revealHeight < revealTargetHeight)
 				{
-					cameraY += animPhase++;
-					frameRow += transitionStepX++;
-					int i=frameHeight;
+					revealHeight += transitionStepY++;
+					revealWidth += transitionStepX++;
+					int i=stripCount;
 					while(--i>=0)
 					{
-						int j=frameHeight;
+						int j=stripCount;
 						while(--j>=0)
 						{
-							// A frameHeight by frameHeight grid of cells, each growing from its
+							// A stripCount by stripCount grid of cells, each growing from its
 							// top-left corner.
-							g.setClip(j*frameIndex, i*cameraX, frameRow, cameraY);
+							g.setClip(j*frameIndex, i*revealTargetHeight, revealWidth, revealHeight);
 							paintScene(g);
 							g.setClip(0, 0, 360, 640);
 						}
@@ -4782,13 +4782,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 			// While the dialog box is visible this mode paints the scene normally and does not
 			// advance its counters.
 			case 1: if(boxVisible)paintScene(g); 
-				else {if (cameraY < cameraX)
+				else {if (revealHeight < revealTargetHeight)
 				{
-					cameraY += animPhase++;
-					int i=frameHeight;
+					revealHeight += transitionStepY++;
+					int i=stripCount;
 					while(--i>=0)
 					{
-						g.setClip(0, i*cameraX, 360, cameraY);
+						g.setClip(0, i*revealTargetHeight, 360, revealHeight);
 						paintScene(g);
 						g.setClip(0, 0, 360, 640);
 					}
@@ -4798,16 +4798,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;
 			
 			case 20:
-				if (cameraY < cameraX)
+				if (revealHeight < revealTargetHeight)
 				{
-					cameraY += animPhase++;
-					int i=levelTimer;
+					revealHeight += transitionStepY++;
+					int i=revealColumnCount;
 					while(--i>=0)
 					{
 						// Alternating columns: even-indexed ones grow down from the top, odd ones
-						// grow up from cameraX.
-						if((i&1)==0)g.setClip(i*frameIndex, 0, frameIndex, cameraY);
-						else g.setClip(i*frameIndex, cameraX-cameraY, frameIndex, cameraY);
+						// grow up from revealTargetHeight.
+						if((i&1)==0)g.setClip(i*frameIndex, 0, frameIndex, revealHeight);
+						else g.setClip(i*frameIndex, revealTargetHeight-revealHeight, frameIndex, revealHeight);
 						paintScene(g);
 						g.setClip(0, 0, 360, 640);
 					}
@@ -4816,16 +4816,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;	
 			
 			case 19: 
-				if (frameRow < frameIndex)
+				if (revealWidth < frameIndex)
 				{
-					frameRow += transitionStepX++;
-					int i=spawnDelay;
+					revealWidth += transitionStepX++;
+					int i=revealRowCount;
 					while(--i>=0)
 					{
 						// Alternating rows: even ones grow from the left edge, odd ones from the
 						// right.
-						if((i&1)==0)g.setClip(0, i*cameraX, frameRow, cameraX);
-						else g.setClip(360-frameRow, i*cameraX, frameRow, cameraX);
+						if((i&1)==0)g.setClip(0, i*revealTargetHeight, revealWidth, revealTargetHeight);
+						else g.setClip(360-revealWidth, i*revealTargetHeight, revealWidth, revealTargetHeight);
 						paintScene(g);
 						g.setClip(0, 0, 360, 640);
 					}
@@ -4846,17 +4846,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 			}
 			// The first press on a half-revealed page only completes it, and the next press
 			// advances.
-			if(fillLevel < charRows[0].length)
+			if(revealedChars < charRows[0].length)
 			{
-				fillLevel = charRows[0].length;
+				revealedChars = charRows[0].length;
 			}
-			else if(isRainy)
+			else if(onLastPage)
 			{
 				finished = true;
 				if (screenState == 24) {
 					hideMessage();
 				}
-				if(!busy) {
+				if(!scriptRunning) {
 					hideMessage();
 				}
 			}
@@ -4938,33 +4938,33 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 			}
 		}
 		
-		menuLabels[0] = shownChars.toString();
-		menuLabels[1] = markedChars.toString();
-		menuLabels[2] = colorCodes.toString();
-		menuLabels[3] = colorIndices.toString();
+		markupParts[0] = shownChars.toString();
+		markupParts[1] = markedChars.toString();
+		markupParts[2] = colorCodes.toString();
+		markupParts[3] = colorIndices.toString();
 	}
 
 	private static void loadNextPage()
 	{
-		fillLevel = 0;
-		// The page length is columnsPerPage * gridCols characters.
-		charRows[0] = new char[columnsPerPage*GameCanvas.gridCols];
-		// The new page starts where the previous one ended; diggerY must be 0 before the first
+		revealedChars = 0;
+		// The page length is columnsPerPage * rowsPerPage characters.
+		charRows[0] = new char[columnsPerPage*GameCanvas.rowsPerPage];
+		// The new page starts where the previous one ended; pageEnd must be 0 before the first
 		// page.
-		diggerX = diggerY;
-		diggerY += charRows[0].length;
+		pageStart = pageEnd;
+		pageEnd += charRows[0].length;
 		// The last page is clipped to the text length. For example, with 50 characters and 32 per
-		// page, the pages are 0 to 32 and then 32 to 50, and the second call sets isRainy.
-		if (diggerY >= menuLabels[0].length())
+		// page, the pages are 0 to 32 and then 32 to 50, and the second call sets onLastPage.
+		if (pageEnd >= markupParts[0].length())
 		{
-			diggerY = menuLabels[0].length();
-			isRainy = true;
+			pageEnd = markupParts[0].length();
+			onLastPage = true;
 		}
 		// The same range is cut from the three strings that parseMarkup keeps at equal length, so
 		// indices line up across charRows[0], charRows[1] and colorKeys.
-		charRows[0] = menuLabels[0].substring(diggerX, diggerY).toCharArray();
-		charRows[1] = menuLabels[1].substring(diggerX, diggerY).toCharArray();
-		colorKeys = menuLabels[3].substring(diggerX, diggerY);	
+		charRows[0] = markupParts[0].substring(pageStart, pageEnd).toCharArray();
+		charRows[1] = markupParts[1].substring(pageStart, pageEnd).toCharArray();
+		colorKeys = markupParts[3].substring(pageStart, pageEnd);	
 	}
 
   /*
@@ -4974,7 +4974,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    * follows one pattern: a show method sets its flags and clears keys, an update method polls
    * isKeyPressed or counts frames, a draw method paints it, and a hide method resets the fields. The
    * map path is loadMap, then initMapView (which calls loadTileImages), then drawMap every frame.
-   * updateCamera and updateTileNeighbors repaint the off-screen buffer when isAutoPlay is set, and
+   * updateCamera and updateTileNeighbors repaint the off-screen buffer when useBackBuffer is set, and
    * releaseMapData drops the map again.
    */
 
@@ -5003,8 +5003,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
     private static void drawPopup(Graphics graphics)
     {
-        // bonusPoints is passed as the x coordinate and okButtonX as the y coordinate.
-        drawOutlinedString(graphics, popupText, bonusPoints, okButtonX);
+        // popupTextX is passed as the x coordinate and popupTextY as the y coordinate.
+        drawOutlinedString(graphics, popupText, popupTextX, popupTextY);
     }
 
     /**
@@ -5013,21 +5013,21 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      */
     private static void showPopup(String text)
     {
-        isOkPressed = true;
+        popupOpen = true;
         popupLines = wrapText(text, textFont, 350, '~');
         resetKeys();
     }
 
     /**
-     * Restarts backgroundLayer with argument 0 only when it is not already active.
+     * Restarts messageQueue with argument 0 only when it is not already active.
      */
     private static void hidePopup()
     {
-        isOkPressed = false;
+        popupOpen = false;
         popupLines = null;
-        if (!backgroundLayer.isEmpty())
+        if (!messageQueue.isEmpty())
         {
-            backgroundLayer.removeAt(0);
+            messageQueue.removeAt(0);
         }
     }
 
@@ -5064,32 +5064,32 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     /**
-     * scrollSpeed is used here as the x position that centres the text; a 200-pixel string gives
-     * (360 - 200) / 2 = 80. confirmIndex counts frames for updateToast.
+     * toastTextX is used here as the x position that centres the text; a 200-pixel string gives
+     * (360 - 200) / 2 = 80. toastTimer counts frames for updateToast.
      */
     private static void showToast(String text)
     {
-        inputLocked = true;
-        confirmText = text;
-        isConfirmVisible = false;
-        confirmIndex = 0;
-        scrollSpeed = (360 - textFont.stringWidth(text)) / 2;
+        toastVisible = true;
+        toastText = text;
+        toastDone = false;
+        toastTimer = 0;
+        toastTextX = (360 - textFont.stringWidth(text)) / 2;
         resetKeys();
     }
 
     private static void hideToast()
     {
-        inputLocked = false;
-        confirmText = null;
-        // isConfirmVisible set to true is the marker that the toast has finished.
-        isConfirmVisible = true;
-        confirmIndex = 0;
+        toastVisible = false;
+        toastText = null;
+        // toastDone set to true is the marker that the toast has finished.
+        toastDone = true;
+        toastTimer = 0;
     }
 
     private static void drawToast(Graphics graphics)
     {
         drawFrame(graphics, 0, DIALOG_Y, 360, DIALOG_HEIGHT);
-        drawOutlinedString(graphics, confirmText, scrollSpeed, DIALOG_TEXT_Y);
+        drawOutlinedString(graphics, toastText, toastTextX, DIALOG_TEXT_Y);
     }
 
     private static void updateToast()
@@ -5103,7 +5103,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         }
         // The post-increment compares the old value, so the toast hides on the update where the
         // old count is 31, which is the 32nd call after showToast.
-        if (confirmIndex++ > 30)
+        if (toastTimer++ > 30)
         {
             hideToast();
         }
@@ -5133,26 +5133,26 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     {
         // Wraps to 334 pixels using '^' as the break character; each line then takes lineHeight +
         // 2 pixels.
-        helpTitles = wrapText(text, textFont, 334, '^');
+        scrollLines = wrapText(text, textFont, 334, '^');
         // Centres the block vertically, since the subtraction binds before >>. For example, 10
         // lines at lineHeight 18 give (640 - 200) >> 1 = 220.
-        scrollStartY = 640 - helpTitles.length * (lineHeight + 2) >> 1;
-        scrollHeight = helpTitles.length * (lineHeight + 2);
-        scrollCount = helpTitles.length;
-        // helpScroll is the height of the part already revealed; updateScroll grows it by one
+        scrollStartY = 640 - scrollLines.length * (lineHeight + 2) >> 1;
+        scrollHeight = scrollLines.length * (lineHeight + 2);
+        scrollLineCount = scrollLines.length;
+        // scrollRevealHeight is the height of the part already revealed; updateScroll grows it by one
         // pixel per update until it reaches scrollHeight.
-        helpScroll = 0;
-        isHelpPageTurning = true;
-        isHelpDone = false;
+        scrollRevealHeight = 0;
+        scrollVisible = true;
+        scrollDone = false;
         resetKeys();
     }
 
     private static void hideScroll()
     {
-        isHelpPageTurning = false;
-        isHelpDone = true;
-        helpScroll = 0;
-        helpTitles = null;
+        scrollVisible = false;
+        scrollDone = true;
+        scrollRevealHeight = 0;
+        scrollLines = null;
         scrollStartY = 0;
     }
 
@@ -5161,13 +5161,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         graphics.setColor(0);
         graphics.fillRect(0, 0, 360, 640);
         graphics.setColor(0x00ffffff);
-        // A clip of height helpScroll reveals the text from the top down. The full-screen clip is
+        // A clip of height scrollRevealHeight reveals the text from the top down. The full-screen clip is
         // restored afterwards so later drawing is not cut off.
-        graphics.setClip(0, scrollStartY, 360, helpScroll);
-        for (int i = 0; i < scrollCount; i++)
+        graphics.setClip(0, scrollStartY, 360, scrollRevealHeight);
+        for (int i = 0; i < scrollLineCount; i++)
         {
             // Anchor 0 is treated by MIDP as TOP | LEFT.
-            graphics.drawString(helpTitles[i], 12, scrollStartY + (lineHeight + 2) * i, 0);
+            graphics.drawString(scrollLines[i], 12, scrollStartY + (lineHeight + 2) * i, 0);
         }
         graphics.setClip(0, 0, 360, 640);
     }
@@ -5175,23 +5175,23 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     private static void updateScroll()
     {
         // The first press of key 144 reveals the whole text at once, and a second press sets
-        // isHelpDone. hideScroll is not called here, so the caller has to check isHelpDone.
+        // scrollDone. hideScroll is not called here, so the caller has to check scrollDone.
         if (isKeyPressed(144))
         {
-            if (helpScroll < scrollHeight)
+            if (scrollRevealHeight < scrollHeight)
             {
-                helpScroll = scrollHeight;
+                scrollRevealHeight = scrollHeight;
             }
             else
             {
-                isHelpDone = true;
+                scrollDone = true;
             }
             resetKeys();
             return;
         }
-        if (helpScroll < scrollHeight)
+        if (scrollRevealHeight < scrollHeight)
         {
-            helpScroll++;
+            scrollRevealHeight++;
         }
     }
 
@@ -5260,7 +5260,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         flashMode = -1;
         flashStep = 0;
         flashActive = true;
-        confirmPending = false;
+        flashDone = false;
     }
 
     // Odd modes fade to black, even modes fade back in.
@@ -5279,7 +5279,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             flashStep = 0;
         }
         flashActive = true;
-        confirmPending = false;
+        flashDone = false;
     }
 
     private static void updateFlash()
@@ -5293,7 +5293,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 flashStep++;
                 if (flashStep >= 10)
                 {
-                    confirmPending = true;
+                    flashDone = true;
                     flashActive = false;
                     flashStep = 10;
                     clearScreen = true;
@@ -5306,7 +5306,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 flashStep--;
                 if (flashStep < 0)
                 {
-                    confirmPending = true;
+                    flashDone = true;
                     flashActive = false;
                     flashStep = 0;
                 }
@@ -5324,7 +5324,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         // A 16.16 fixed-point fraction of full coverage; step 5 gives 0x8000, which is one half.
         int baseAlpha = (flashStep * 0x10000) / 10;
         baseAlpha = Math.min(baseAlpha, 0x10000);
-        if (!confirmPending)
+        if (!flashDone)
         {
             // A 40-by-22 grid of cells. Each column is exactly 9 pixels wide; integer division
             // makes rows either 29 or 30 pixels tall, and together they cover all 640 rows.
@@ -5357,37 +5357,37 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     /**
-     * isTutorialHint marks the flash as running and isTutorialSkip marks it as finished;
-     * comboLevel is the frame count.
+     * whiteFlashActive marks the flash as running and whiteFlashDone marks it as finished;
+     * whiteFlashLength is the frame count.
      */
     private static void startWhiteFlash(int intensity)
     {
-        isTutorialHint = true;
-        isTutorialSkip = false;
-        comboTimer = 0;
-        comboLevel = intensity;
+        whiteFlashActive = true;
+        whiteFlashDone = false;
+        whiteFlashFrame = 0;
+        whiteFlashLength = intensity;
     }
 
     private static void stopWhiteFlash()
     {
-        isTutorialHint = false;
-        isTutorialSkip = true;
-        comboTimer = -1;
-        comboLevel = -1;
+        whiteFlashActive = false;
+        whiteFlashDone = true;
+        whiteFlashFrame = -1;
+        whiteFlashLength = -1;
     }
 
     private static void drawWhiteFlash(Graphics graphics)
     {
         // White is painted only on odd frames, so the screen alternates with the normal image. For
-        // example, comboLevel 5 finishes on the 7th draw.
-        if (comboTimer % 2 != 0)
+        // example, whiteFlashLength 5 finishes on the 7th draw.
+        if (whiteFlashFrame % 2 != 0)
         {
             graphics.setColor(0x00ffffff);
             graphics.fillRect(0, 0, 360, 640);
         }
-        if (comboTimer++ > comboLevel)
+        if (whiteFlashFrame++ > whiteFlashLength)
         {
-            isTutorialSkip = true;
+            whiteFlashDone = true;
         }
     }
 
@@ -5419,21 +5419,21 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     /**
-     * isBonusRound marks the shake as running and isLevelEnd marks it as finished; applyShake
+     * shakeActive marks the shake as running and shakeDone marks it as finished; applyShake
      * advances shakeFrame once per draw.
      */
     public static void startShake(int length)
     {
-        isBonusRound = true;
-        isLevelEnd = false;
+        shakeActive = true;
+        shakeDone = false;
         shakeFrame = 0;
         shakeLength = length;
     }
 
     public static void stopShake()
     {
-        isBonusRound = false;
-        isLevelEnd = true;
+        shakeActive = false;
+        shakeDone = true;
         shakeFrame = -1;
         shakeLength = -1;
     }
@@ -5445,20 +5445,20 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         graphics.translate(shakeOffsetsX[shakeFrame % 2], shakeOffsetsY[shakeFrame % 2]);
         if (shakeFrame++ > shakeLength)
         {
-            isLevelEnd = true;
+            shakeDone = true;
             graphics.translate(0, 0);
         }
     }
 
     /**
-     * frameTick chooses which ResourceTable image set loadTileImages loads. The two positions are
+     * currentLevel chooses which ResourceTable image set loadTileImages loads. The two positions are
      * stored before the canvas switches to state 10.
      */
     private static void enterLevel(int actionId, int arg1, int arg2, int arg3)
     {
-        frameTick = actionId;
-        cameraX3 = arg1;
-        cameraY3 = arg2;
+        currentLevel = actionId;
+        playerStartX = arg1;
+        playerStartY = arg2;
         Main.canvas.startTransition((byte) 10, 7, null);
     }
 
@@ -5500,7 +5500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             }
         }
         selectedOption = 0;
-        isDebugMode = true;
+        optionsOpen = true;
         startTransition((byte) 22, 4, null);
     }
 
@@ -5510,7 +5510,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     private void hideOptions()
     {
         options = null;
-        isDebugMode = false;
+        optionsOpen = false;
         startTransition((byte) 10, 2, null);
     }
 
@@ -5546,22 +5546,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
     private static void resetCamera()
     {
-        cameraX2 = 0;
-        cameraY2 = 0;
-        bubblePanel = null;
+        viewportX = 0;
+        viewportY = 0;
+        cameraTarget = null;
     }
 
     /**
-     * While isOnline is set, the new focus is ignored and the previous bubblePanel stays. Setting
-     * commandHandled makes the next drawMap repaint the whole off-screen buffer.
+     * While cameraFocusLocked is set, the new focus is ignored and the previous cameraTarget stays. Setting
+     * tilesDirty makes the next drawMap repaint the whole off-screen buffer.
      */
     public static void setCameraFocus(Sprite focus, boolean snap)
     {
-        if (!isOnline)
+        if (!cameraFocusLocked)
         {
-            bubblePanel = focus;
+            cameraTarget = focus;
         }
-        commandHandled = snap;
+        tilesDirty = snap;
         cameraMoved = snap;
         updateCamera(snap);
     }
@@ -5571,19 +5571,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     {
         // The focus position is read on every update, so the camera follows a moving sprite.
         // Without a sprite it keeps aiming at the last point.
-        if (bubblePanel != null)
+        if (cameraTarget != null)
         {
-            bubbleRadius = bubblePanel.posX;
-            bubbleSpeed = bubblePanel.posY;
+            cameraTargetX = cameraTarget.posX;
+            cameraTargetY = cameraTarget.posY;
         }
         // Subtracting 180, half of the 360-pixel width, centres the focus horizontally;
         // vertically, cameraOffsetY is used instead.
-        int targetX = bubbleRadius - 180;
-        // When isNetworkBusy is set, clipBounds supplies min x, min y, max x and max y in that
+        int targetX = cameraTargetX - 180;
+        // When useCameraBounds is set, cameraBounds supplies min x, min y, max x and max y in that
         // order; otherwise the map size does. For example, a 1000-pixel-wide map gives maxX 640,
         // so the target is capped at 639.
-        short minX = isNetworkBusy ? clipBounds[0] : 0;
-        int maxX = isNetworkBusy ? (int) clipBounds[2] : mapPixelWidth - 360;
+        short minX = useCameraBounds ? cameraBounds[0] : 0;
+        int maxX = useCameraBounds ? (int) cameraBounds[2] : mapPixelWidth - 360;
         if (targetX < minX)
         {
             targetX = minX;
@@ -5593,9 +5593,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             targetX = maxX - 1;
         }
 
-        int targetY = bubbleSpeed - cameraOffsetY;
-        short minY = isNetworkBusy ? clipBounds[1] : 0;
-        int maxY = isNetworkBusy ? (int) clipBounds[3] : mapPixelHeight - 640;
+        int targetY = cameraTargetY - cameraOffsetY;
+        short minY = useCameraBounds ? cameraBounds[1] : 0;
+        int maxY = useCameraBounds ? (int) cameraBounds[3] : mapPixelHeight - 640;
         if (targetY < minY)
         {
             targetY = minY;
@@ -5605,26 +5605,26 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             targetY = 0;
         }
 
-        if (bubbleTimer > 0)
+        if (cameraShakeTimer > 0)
         {
-            // While bubbleTimer runs, the camera jumps 4 pixels up or down on alternate updates.
-            cameraY2 += (bubbleTimer % 2 == 1 ? 4 : -4);
-            bubbleTimer--;
+            // While cameraShakeTimer runs, the camera jumps 4 pixels up or down on alternate updates.
+            viewportY += (cameraShakeTimer % 2 == 1 ? 4 : -4);
+            cameraShakeTimer--;
         }
 
         if (snap)
         {
             // A snap jumps straight to the clamped target and rewrites the focus point to match
             // it.
-            cameraX2 = targetX;
-            cameraY2 = targetY;
-            bubbleRadius = targetX + 180;
-            bubbleSpeed = targetY + cameraOffsetY;
+            viewportX = targetX;
+            viewportY = targetY;
+            cameraTargetX = targetX + 180;
+            cameraTargetY = targetY + cameraOffsetY;
         }
         else
         {
-            int dx = targetX - cameraX2;
-            int dy = targetY - cameraY2;
+            int dx = targetX - viewportX;
+            int dy = targetY - viewportY;
 
             int maxSlide = 30;
             int absDx = Math.abs(dx);
@@ -5652,10 +5652,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 }
             }
 
-            cameraX2 += dx;
-            cameraY2 += dy;
+            viewportX += dx;
+            viewportY += dy;
 
-            if ((dx != 0 || dy != 0) && isAutoPlay)
+            if ((dx != 0 || dy != 0) && useBackBuffer)
             {
                 // In buffered mode any movement repaints the off-screen buffer at the new position.
                 drawTiles(backBuffer);
@@ -5664,9 +5664,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
         // Compares x in 4-pixel buckets, so cameraMoved is set once the camera is in the target's
         // bucket or an adjacent one; y is not checked.
-        if ((targetX >> 2) == (cameraX2 >> 2) ||
-                (targetX >> 2) - 1 == (cameraX2 >> 2) ||
-                (targetX >> 2) == (cameraX2 >> 2) - 1)
+        if ((targetX >> 2) == (viewportX >> 2) ||
+                (targetX >> 2) - 1 == (viewportX >> 2) ||
+                (targetX >> 2) == (viewportX >> 2) - 1)
         {
             cameraMoved = true;
         }
@@ -5674,11 +5674,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
     private static void clearMapData()
     {
-        dataBuffer = null;
+        tileImageColumns = null;
         layerRows = null;
         layerCols = null;
-        dropPattern = null;
-        splitPattern = null;
+        layerTileWidths = null;
+        layerTileHeights = null;
         tileMap = null;
     }
 
@@ -5689,22 +5689,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         try
         {
             stream = openAnimStream(ResourcePaths.resourcePaths[51], mapIndex);
-            latency = stream.readUnsignedByte();
-            layerFlags = new byte[latency];
-            layerRows = new short[latency];
-            layerCols = new short[latency];
-            dropPattern = new byte[latency];
-            splitPattern = new byte[latency];
-            tileMap = new short[latency][][];
-            for (int i = 0; i < latency; i++)
+            layerCount = stream.readUnsignedByte();
+            layerFlags = new byte[layerCount];
+            layerRows = new short[layerCount];
+            layerCols = new short[layerCount];
+            layerTileWidths = new byte[layerCount];
+            layerTileHeights = new byte[layerCount];
+            tileMap = new short[layerCount][][];
+            for (int i = 0; i < layerCount; i++)
             {
                 layerFlags[i] = stream.readByte();
                 layerCols[i] = stream.readShort();
                 layerRows[i] = stream.readShort();
-                dropPattern[i] = stream.readByte();
-                splitPattern[i] = stream.readByte();
+                layerTileWidths[i] = stream.readByte();
+                layerTileHeights[i] = stream.readByte();
                 tileMap[i] = new short[layerRows[i]][layerCols[i]];
-                if (i + 1 == latency)
+                if (i + 1 == layerCount)
                 {
                     for (int row = 0; row < layerRows[i]; row++)
                     {
@@ -5749,22 +5749,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
     private static void loadTileImages(boolean useArchive)
     {
-        // Loads only when frameImages is null, so releaseMapData must run before a different image
+        // Loads only when tileImages is null, so releaseMapData must run before a different image
         // set can load.
-        if (frameImages == null)
+        if (tileImages == null)
         {
-            frameImages = new Image[ResourceTable.imageSets[frameTick].length];
-            dataBuffer = new byte[frameImages.length];
-            for (int i = 0; i < frameImages.length; i++)
+            tileImages = new Image[ResourceTable.imageSets[currentLevel].length];
+            tileImageColumns = new byte[tileImages.length];
+            for (int i = 0; i < tileImages.length; i++)
             {
                 try
                 {
-                    int id = ResourceTable.imageSets[frameTick][i];
+                    int id = ResourceTable.imageSets[currentLevel][i];
                     // An id equal to the previous one reuses that Image object instead of decoding
                     // it again.
-                    if (i > 0 && ResourceTable.imageSets[frameTick][i - 1] == id)
+                    if (i > 0 && ResourceTable.imageSets[currentLevel][i - 1] == id)
                     {
-                        frameImages[i] = frameImages[i - 1];
+                        tileImages[i] = tileImages[i - 1];
                     }
                     else if (useArchive)
                     {
@@ -5776,7 +5776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                             // image data.
                             byte[] data = new byte[stream.readUnsignedShort()];
                             stream.readFully(data);
-                            frameImages[i] = Image.createImage(data, 0, data.length);
+                            tileImages[i] = Image.createImage(data, 0, data.length);
                         }
                         catch (Exception ignored) { }
                         finally
@@ -5791,24 +5791,24 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                             }
                         }
                     }
-                    else if ((frameTick >= 43 && frameTick <= 47) || frameTick == 50 || frameTick == 51 || frameTick == 53 || frameTick == 59 || frameTick == 62 || frameTick == 68)
+                    else if ((currentLevel >= 43 && currentLevel <= 47) || currentLevel == 50 || currentLevel == 51 || currentLevel == 53 || currentLevel == 59 || currentLevel == 62 || currentLevel == 68)
                     {
-                        // For these frameTick values the resource image is passed through
+                        // For these currentLevel values the resource image is passed through
                         // invertImage before it is stored.
-                        frameImages[i] = invertImage(Image.createImage(new StringBuffer().append("/").append(ResourceTable.imageFiles[id]).toString()));
+                        tileImages[i] = invertImage(Image.createImage(new StringBuffer().append("/").append(ResourceTable.imageFiles[id]).toString()));
                     }
                     else
                     {
-                        frameImages[i] = Image.createImage(new StringBuffer().append("/").append(ResourceTable.imageFiles[id]).toString());
+                        tileImages[i] = Image.createImage(new StringBuffer().append("/").append(ResourceTable.imageFiles[id]).toString());
                     }
                 }
                 catch (IOException ex)
                 {
-                    logError(new StringBuffer().append("!!! /").append(ResourceTable.imageFiles[ResourceTable.imageSets[frameTick][i]]).toString());
+                    logError(new StringBuffer().append("!!! /").append(ResourceTable.imageFiles[ResourceTable.imageSets[currentLevel][i]]).toString());
                 }
                 // Stores how many tiles fit across the image. For example, a 256-pixel-wide image
                 // with tile width 32 gives 8.
-                dataBuffer[i] = (byte) ((frameImages[i].getWidth()) / dropPattern[i]);
+                tileImageColumns[i] = (byte) ((tileImages[i].getWidth()) / layerTileWidths[i]);
             }
 
         }
@@ -5820,66 +5820,66 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      */
     private static void initMapView()
     {
-        isLoadOk = layerFlags[latency - 1] == 1;
+        lastLayerFlag = layerFlags[layerCount - 1] == 1;
         mapRows = layerRows[0];
         mapCols = layerCols[0];
-        tileWidth = dropPattern[0];
-        tileHeight = splitPattern[0];
+        tileWidth = layerTileWidths[0];
+        tileHeight = layerTileHeights[0];
         mapPixelWidth = mapCols * tileWidth;
         mapPixelHeight = mapRows * tileHeight;
         baseRows = layerRows[0];
         baseCols = layerCols[0];
-        baseTileW = dropPattern[0];
-        baseTileH = splitPattern[0];
+        baseTileW = layerTileWidths[0];
+        baseTileH = layerTileHeights[0];
         baseTileCount = baseRows * baseCols;
         // The off-screen buffer is one tile wider and taller than the screen, and it is created
-        // only when isAutoPlay is set.
-        tilePixelW = 360 + tileWidth;
-        tilePixelH = 640 + tileHeight;
-        if (isAutoPlay)
+        // only when useBackBuffer is set.
+        backBufferWidth = 360 + tileWidth;
+        backBufferHeight = 640 + tileHeight;
+        if (useBackBuffer)
         {
-            backgroundImage2 = Image.createImage(tilePixelW, tilePixelH);
-            backBuffer = backgroundImage2.getGraphics();
+            backBufferImage = Image.createImage(backBufferWidth, backBufferHeight);
+            backBuffer = backBufferImage.getGraphics();
         }
         loadTileImages(true);
-        if (isLoadOk)
+        if (lastLayerFlag)
         {
-            tileWidth2 = 8;
-            tileHeight2 = 7;
+            gridCellWidth = 8;
+            gridCellHeight = 7;
         }
         else
         {
-            tileWidth2 = 8;
-            tileHeight2 = 8;
+            gridCellWidth = 8;
+            gridCellHeight = 8;
         }
         // Forces the first drawMap to repaint the whole buffer.
-        commandHandled = true;
+        tilesDirty = true;
     }
 
     private static void releaseMapData()
     {
-        // Releasing frameImages lets the next loadTileImages call load images again.
+        // Releasing tileImages lets the next loadTileImages call load images again.
         tileMap = null;
-        frameImages = null;
+        tileImages = null;
         layerRows = null;
         layerCols = null;
-        dropPattern = null;
-        splitPattern = null;
-        backgroundImage2 = null;
+        layerTileWidths = null;
+        layerTileHeights = null;
+        backBufferImage = null;
         backBuffer = null;
         System.gc();
     }
 
     private static void drawMap(Graphics graphics)
     {
-        if (frameImages == null)
+        if (tileImages == null)
         {
             return;
         }
         int clipWidth = graphics.getClipWidth();
         int clipHeight = graphics.getClipHeight();
-        int viewX = cameraX2;
-        int viewY = cameraY2;
+        int viewX = viewportX;
+        int viewY = viewportY;
         if (viewY < 0)
         {
             viewY = 0;
@@ -5890,8 +5890,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         }
         // The visible tile range is clamped to the map, so the rows and columns passed on to
         // drawTiles stay within the map.
-        int tileColStart = viewX >> tileWidth2;
-        int tileColEnd = viewX + 360 >> tileWidth2;
+        int tileColStart = viewX >> gridCellWidth;
+        int tileColEnd = viewX + 360 >> gridCellWidth;
         int tileRowStart = viewY / tileHeight;
         int tileRowEnd = (viewY + 640) / tileHeight;
         if (tileRowStart < 0)
@@ -5910,21 +5910,21 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         {
             tileColEnd = mapCols - 1;
         }
-        if (isAutoPlay)
+        if (useBackBuffer)
         {
-            // In buffered mode the tiles are repainted only when commandHandled asks for it; every
+            // In buffered mode the tiles are repainted only when tilesDirty asks for it; every
             // frame then copies the buffer to the screen. Without a buffer, the tiles are drawn
             // directly each frame.
-            if (commandHandled)
+            if (tilesDirty)
             {
                 dirtyX1 = tileColStart;
                 dirtyX2 = tileColEnd;
                 dirtyY1 = tileRowStart;
                 dirtyY2 = tileRowEnd;
                 drawTiles(backBuffer);
-                commandHandled = false;
+                tilesDirty = false;
             }
-            graphics.drawImage(backgroundImage2, 0, 0, 0);
+            graphics.drawImage(backBufferImage, 0, 0, 0);
             return;
         }
         drawTiles(graphics);
@@ -5943,7 +5943,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             if (tileMap[0][row][col] < 4 && tileMap[0][row][col] != 0)
             {
                 pendingTileX.add(Integer.toString(x));
-                keyValues.add(Integer.toString(y));
+                pendingTileY.add(Integer.toString(y));
             }
         }
     }
@@ -5965,9 +5965,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
     private static boolean isSolidTile(int tile)
     {
-        for (int i = 0; i < patternA.length; i++)
+        for (int i = 0; i < diggableTiles.length; i++)
         {
-            if (tile == patternA[i])
+            if (tile == diggableTiles[i])
             {
                 return true;
             }
@@ -5989,7 +5989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
     /**
      * x and y are checked against the 360x640 screen and converted to a layer-0 cell. Only a cell
-     * whose tile is in patternA changes its neighbours.
+     * whose tile is in diggableTiles changes its neighbours.
      */
     private static void updateTileNeighbors(int x, int y)
     {
@@ -5997,41 +5997,41 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         {
             return;
         }
-        int tileX = x / tileWidth2;
-        int tileY = y / tileHeight2;
+        int tileX = x / gridCellWidth;
+        int tileY = y / gridCellHeight;
         if (isSolidTile(tileMap[0][tileY][tileX]))
         {
-            for (int offsetIndex = 0; offsetIndex < neighborOffsetsA.length; offsetIndex++)
+            for (int offsetIndex = 0; offsetIndex < crossOffsets.length; offsetIndex++)
             {
-                // Each offset is a (row, column) pair. A neighbour is set to defaultSpeed only
-                // when it is inside the map, is itself in patternA, and is none of the four
+                // Each offset is a (row, column) pair. A neighbour is set to dugTile only
+                // when it is inside the map, is itself in diggableTiles, and is none of the four
                 // blockTiles values, 10 or 15.
-                if (tileY + neighborOffsetsA[offsetIndex][0] < tileMap[0].length && tileX + neighborOffsetsA[offsetIndex][1] < tileMap[0][tileY].length && tileY + neighborOffsetsA[offsetIndex][0] >= 0 && tileX + neighborOffsetsA[offsetIndex][1] >= 0 && isSolidTile(tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]]) && tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] != blockTiles[0] && tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] != blockTiles[1] && tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] != blockTiles[2] && tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] != blockTiles[3] && tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] != 10 && tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] != 15)
+                if (tileY + crossOffsets[offsetIndex][0] < tileMap[0].length && tileX + crossOffsets[offsetIndex][1] < tileMap[0][tileY].length && tileY + crossOffsets[offsetIndex][0] >= 0 && tileX + crossOffsets[offsetIndex][1] >= 0 && isSolidTile(tileMap[0][tileY + crossOffsets[offsetIndex][0]][tileX + crossOffsets[offsetIndex][1]]) && tileMap[0][tileY + crossOffsets[offsetIndex][0]][tileX + crossOffsets[offsetIndex][1]] != blockTiles[0] && tileMap[0][tileY + crossOffsets[offsetIndex][0]][tileX + crossOffsets[offsetIndex][1]] != blockTiles[1] && tileMap[0][tileY + crossOffsets[offsetIndex][0]][tileX + crossOffsets[offsetIndex][1]] != blockTiles[2] && tileMap[0][tileY + crossOffsets[offsetIndex][0]][tileX + crossOffsets[offsetIndex][1]] != blockTiles[3] && tileMap[0][tileY + crossOffsets[offsetIndex][0]][tileX + crossOffsets[offsetIndex][1]] != 10 && tileMap[0][tileY + crossOffsets[offsetIndex][0]][tileX + crossOffsets[offsetIndex][1]] != 15)
                 {
-                    tileMap[0][tileY + neighborOffsetsA[offsetIndex][0]][tileX + neighborOffsetsA[offsetIndex][1]] = (short) defaultSpeed;
+                    tileMap[0][tileY + crossOffsets[offsetIndex][0]][tileX + crossOffsets[offsetIndex][1]] = (short) dugTile;
                 }
             }
             for (int offsetIndex = 0; offsetIndex < diagonalOffsets.length; offsetIndex++)
             {
                 if (tileY + diagonalOffsets[offsetIndex][0] < tileMap[0].length && tileX + diagonalOffsets[offsetIndex][1] < tileMap[0][tileY].length && tileY + diagonalOffsets[offsetIndex][0] >= 0 && tileX + diagonalOffsets[offsetIndex][1] >= 0)
                 {
-                    // A cover tile at a diagonal is replaced by the bridgeTiles entry for that
-                    // offset, so bridgeTiles needs at least one entry per diagonal offset.
+                    // A cover tile at a diagonal is replaced by the cornerTiles entry for that
+                    // offset, so cornerTiles needs at least one entry per diagonal offset.
                     if (isCoverTile(tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]]))
                     {
-                        tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] = (short) bridgeTiles[offsetIndex];
+                        tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] = (short) cornerTiles[offsetIndex];
                     }
                     // A cell already holding its bridge tile, or one of blockTiles, is left alone;
-                    // other cells that pass the remaining checks become defaultSpeed.
-                    if (tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != bridgeTiles[offsetIndex] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[0] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[1] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[2] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[3] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != 10 && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != 15)
+                    // other cells that pass the remaining checks become dugTile.
+                    if (tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != cornerTiles[offsetIndex] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[0] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[1] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[2] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[3] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != 10 && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != 15)
                     {
-                        tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] = (short) defaultSpeed;
+                        tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] = (short) dugTile;
                     }
                 }
             }
         }
         // In buffered mode the whole off-screen buffer is repainted so the changed tiles appear.
-        if (isAutoPlay)
+        if (useBackBuffer)
         {
             drawTiles(backBuffer);
         }
@@ -6040,18 +6040,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   /*
    * Loads, caches and frees game resources from indexed archive files and draws a tile layer, with
    * all state held in static fields. Most loaders call openAnimStream, which reads an index of
-   * 6-byte entries into keyBuffer and skips the stream to one entry. getResourceSize then uses that
-   * same keyBuffer to size the entry, so it must run after openAnimStream and before the finally
-   * block sets keyBuffer to null. Scene bytes are loaded into sceneData and then walked in order:
+   * 6-byte entries into archiveIndex and skips the stream to one entry. getResourceSize then uses that
+   * same archiveIndex to size the entry, so it must run after openAnimStream and before the finally
+   * block sets archiveIndex to null. Scene bytes are loaded into sceneData and then walked in order:
    * parseSpriteData first, then parseEventData from the offset it returns. Sprites live in two pools
-   * sized by frameBudgetMs. lastColIndex counts the active overlay entries and lastRowIndex counts
+   * sized by spritePoolSize. objectSpriteCount counts the active overlay entries and visibleSpriteCount counts
    * the visible list built from them.
    */
 
     /**
      * First tiles image 12 in a 2x2 grid at x = 0 or 180 and y = 0 or 320, covering the 360x640
      * area. Then draws each layer-0 tile offset by the camera. For example, the tile at row 2, col
-     * 3 with tileWidth2 32 and cameraX2 10 is drawn at x 86.
+     * 3 with gridCellWidth 32 and viewportX 10 is drawn at x 86.
      */
     public static void drawTiles(Graphics graphics) {
         for (int row = 0; row < 2; row++) {
@@ -6063,8 +6063,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         for (int row = 0; row < tileMap[0].length; row++) {
             for (int col = 0; col < tileMap[0][row].length; col++) {
                 short tile = tileMap[0][row][col];
-                int drawX = col * tileWidth2 - cameraX2;
-                int drawY = row * tileHeight2 - cameraY2;
+                int drawX = col * gridCellWidth - viewportX;
+                int drawY = row * gridCellHeight - viewportY;
                 // Tile values with no case, including 0, draw nothing.
                 switch (tile) {
                     case 0:
@@ -6166,12 +6166,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     /**
-     * Serves from messageLines once loadStringTable has run; before that, it reads the string
+     * Serves from stringTable once loadStringTable has run; before that, it reads the string
      * resource from the start on every call.
      */
     public static String getString(int idx) {
-        if (messageLines != null) {
-            return messageLines[idx];
+        if (stringTable != null) {
+            return stringTable[idx];
         }
         String str = "";
         DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(ResourcePaths.resourcePaths[57]));
@@ -6194,7 +6194,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         } finally {
             try {
                 stream.close();
-                keyBuffer = null;
+                archiveIndex = null;
                 System.gc();
             } catch (IOException exception) {
             }
@@ -6211,17 +6211,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(ResourcePaths.resourcePaths[57]));
 
         try {
-            messageLines = new String[stream.readUnsignedShort()];
+            stringTable = new String[stream.readUnsignedShort()];
 
-            for (int iterator = 0; iterator < messageLines.length; iterator++) {
-                messageLines[iterator] = stream.readUTF();
+            for (int iterator = 0; iterator < stringTable.length; iterator++) {
+                stringTable[iterator] = stream.readUTF();
             }
         } catch (Exception exception) {
             logError("s");
         } finally {
             try {
                 stream.close();
-                keyBuffer = null;
+                archiveIndex = null;
                 System.gc();
             } catch (IOException exception) {
             }
@@ -6239,7 +6239,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         try {
             stream = openAnimStream(ResourcePaths.resourcePaths[2], id);
             // The entry size is its end offset minus the previous entry's end offset, taken from
-            // the keyBuffer that openAnimStream just filled.
+            // the archiveIndex that openAnimStream just filled.
             sceneData = new byte[getResourceSize(id)];
             stream.readFully(sceneData, (int) 0, (int) sceneData.length);
         } catch (Exception exception) {
@@ -6248,7 +6248,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             if (stream != null) {
                 try {
                     stream.close();
-                    keyBuffer = null;
+                    archiveIndex = null;
                     System.gc();
                 } catch (IOException exception) {
                 }
@@ -6275,40 +6275,40 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             offset++;
         }
 
-        pathCount = readBigEndianInt(sceneData, offset, 2);
+        sceneAnimCount = readBigEndianInt(sceneData, offset, 2);
         offset += 2;
-        colorTable = new short[pathCount];
+        sceneAnimIds = new short[sceneAnimCount];
 
-        for (int idx = 0; idx < pathCount; idx++) {
-            colorTable[idx] = (short) readBigEndianInt(sceneData, offset, 2);
+        for (int idx = 0; idx < sceneAnimCount; idx++) {
+            sceneAnimIds[idx] = (short) readBigEndianInt(sceneData, offset, 2);
             offset += 2;
         }
 
         objectCount = readBigEndianInt(sceneData, offset, 2);
         offset += 2;
         spriteOffsets = new int[objectCount];
-        leftEdges = new short[objectCount * 4];
-        rightEdges = new short[objectCount * 4];
+        objectBoundsOffsets = new short[objectCount * 4];
+        objectSpanOffsets = new short[objectCount * 4];
 
         for (int idx = 0; idx < objectCount; idx++) {
             spriteOffsets[idx] = offset;
             // The record's first 2 bytes are its body length; the edge shorts sit at bytes 16 to
             // 31 of the record.
-            leftEdges[idx * 4] = (short) readBigEndianInt(sceneData, offset + 12 + 3 + 1, 2);
-            leftEdges[idx * 4 + 1] = (short) readBigEndianInt(sceneData, offset + 14 + 3 + 1, 2);
-            leftEdges[idx * 4 + 2] = (short) readBigEndianInt(sceneData, offset + 16 + 3 + 1, 2);
-            leftEdges[idx * 4 + 3] = (short) readBigEndianInt(sceneData, offset + 18 + 3 + 1, 2);
-            rightEdges[idx * 4] = (short) readBigEndianInt(sceneData, offset + 20 + 3 + 1, 2);
-            rightEdges[idx * 4 + 1] = (short) readBigEndianInt(sceneData, offset + 22 + 3 + 1, 2);
-            rightEdges[idx * 4 + 2] = (short) readBigEndianInt(sceneData, offset + 24 + 3 + 1, 2);
-            rightEdges[idx * 4 + 3] = (short) readBigEndianInt(sceneData, offset + 26 + 3 + 1, 2);
+            objectBoundsOffsets[idx * 4] = (short) readBigEndianInt(sceneData, offset + 12 + 3 + 1, 2);
+            objectBoundsOffsets[idx * 4 + 1] = (short) readBigEndianInt(sceneData, offset + 14 + 3 + 1, 2);
+            objectBoundsOffsets[idx * 4 + 2] = (short) readBigEndianInt(sceneData, offset + 16 + 3 + 1, 2);
+            objectBoundsOffsets[idx * 4 + 3] = (short) readBigEndianInt(sceneData, offset + 18 + 3 + 1, 2);
+            objectSpanOffsets[idx * 4] = (short) readBigEndianInt(sceneData, offset + 20 + 3 + 1, 2);
+            objectSpanOffsets[idx * 4 + 1] = (short) readBigEndianInt(sceneData, offset + 22 + 3 + 1, 2);
+            objectSpanOffsets[idx * 4 + 2] = (short) readBigEndianInt(sceneData, offset + 24 + 3 + 1, 2);
+            objectSpanOffsets[idx * 4 + 3] = (short) readBigEndianInt(sceneData, offset + 26 + 3 + 1, 2);
             // Advances by 16 plus the length field. For example, a record at 100 with length 20
             // puts the next record at 136.
             offset += 16 + readBigEndianInt(sceneData, offset, 2);
         }
 
         // Makes sprite scans cover one overlay slot per object.
-        lastColIndex = objectCount;
+        objectSpriteCount = objectCount;
         return offset;
     }
 
@@ -6317,25 +6317,25 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * used.
      */
     private static void clearSpriteData() {
-        if (colorIndex == 10) {
-            cameraFocus = null;
+        if (nextScreen == 10) {
+            player = null;
         }
 
         scratchCount = 0;
         pixelBuffer = null;
         objectCount = 0;
-        pathCount = 0;
-        colorTable = null;
+        sceneAnimCount = 0;
+        sceneAnimIds = null;
         spriteOffsets = null;
-        leftEdges = null;
+        objectBoundsOffsets = null;
     }
 
     private static void clearEventData() {
-        edgeCount = 0;
-        eventIds = null;
-        bottomEdges = null;
-        eventFrames = (short[][]) null;
-        cellBitmaps = (byte[][][]) null;
+        cutsceneCount = 0;
+        cutsceneLengths = null;
+        cutsceneSpriteCounts = null;
+        cutsceneSpriteIds = (short[][]) null;
+        cutsceneKeyframes = (byte[][][]) null;
     }
 
     /**
@@ -6344,32 +6344,32 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * any earlier event arrays untouched, so clearEventData should run first.
      */
     private static int parseEventData(int offset) {
-        edgeCount = readByte(sceneData, offset);
-        if (edgeCount == 0) {
+        cutsceneCount = readByte(sceneData, offset);
+        if (cutsceneCount == 0) {
             return offset + 1;
         }
         offset++;
-        eventIds = new short[edgeCount];
-        bottomEdges = new short[edgeCount];
-        eventFrames = new short[edgeCount][];
-        cellBitmaps = new byte[edgeCount][][];
-        for (int idx = 0; idx < edgeCount; idx++) {
-            eventIds[idx] = readBigEndianShort(sceneData, offset);
+        cutsceneLengths = new short[cutsceneCount];
+        cutsceneSpriteCounts = new short[cutsceneCount];
+        cutsceneSpriteIds = new short[cutsceneCount][];
+        cutsceneKeyframes = new byte[cutsceneCount][][];
+        for (int idx = 0; idx < cutsceneCount; idx++) {
+            cutsceneLengths[idx] = readBigEndianShort(sceneData, offset);
             offset += 2;
             byte frameCount = readByte(sceneData, offset);
             offset++;
             // Despite the field name, this stores the event's frame count.
-            bottomEdges[idx] = (short) frameCount;
-            eventFrames[idx] = new short[frameCount];
-            cellBitmaps[idx] = new byte[frameCount][];
+            cutsceneSpriteCounts[idx] = (short) frameCount;
+            cutsceneSpriteIds[idx] = new short[frameCount];
+            cutsceneKeyframes[idx] = new byte[frameCount][];
             for (int frameIdx = 0; frameIdx < frameCount; frameIdx++) {
-                eventFrames[idx][frameIdx] = readBigEndianShort(sceneData, offset);
+                cutsceneSpriteIds[idx][frameIdx] = readBigEndianShort(sceneData, offset);
                 offset += 2;
                 byte size = readByte(sceneData, offset);
                 offset++;
-                cellBitmaps[idx][frameIdx] = new byte[size * 10];
-                copyBytes(sceneData, offset, cellBitmaps[idx][frameIdx]);
-                offset += cellBitmaps[idx][frameIdx].length;
+                cutsceneKeyframes[idx][frameIdx] = new byte[size * 10];
+                copyBytes(sceneData, offset, cutsceneKeyframes[idx][frameIdx]);
+                offset += cutsceneKeyframes[idx][frameIdx].length;
             }
         }
 
@@ -6380,7 +6380,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         images = null;
         animations = null;
         animCount = 0;
-        animFrameCounts = null;
+        animFlags = null;
     }
 
     /**
@@ -6394,7 +6394,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 stream = openResource(ResourcePaths.resourcePaths[0]);
                 animCount = stream.readShort();
                 animations = new Animation[animCount];
-                animFrameCounts = new int[animCount];
+                animFlags = new int[animCount];
             } catch (Exception exception) {
             } finally {
                 if (stream != null) {
@@ -6403,7 +6403,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                         // Set to null so the finally block of the second try does not close this
                         // stream again if openAnimStream throws.
                         stream = null;
-                        keyBuffer = null;
+                        archiveIndex = null;
                         System.gc();
                     } catch (IOException exception) {
                     }
@@ -6420,7 +6420,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 Animation animation = new Animation();
                 animation.read(stream);
                 animations[idx] = animation;
-                animFrameCounts[idx] = animation.flags;
+                animFlags[idx] = animation.flags;
             }
         } catch (Exception exception) {
             logError("anim");
@@ -6428,7 +6428,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             if (stream != null) {
                 try {
                     stream.close();
-                    keyBuffer = null;
+                    archiveIndex = null;
                     System.gc();
                 } catch (IOException exception) {
                 }
@@ -6477,10 +6477,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             if (animations == null) {
                 animCount = stream.readShort();
                 animations = new Animation[animCount];
-                animFrameCounts = new int[animCount];
-                keyIndex = animCount;
-                keyBuffer = new byte[keyIndex * 6];
-                stream.readFully(keyBuffer, (int) 0, (int) (keyIndex * 6));
+                animFlags = new int[animCount];
+                archiveEntryCount = animCount;
+                archiveIndex = new byte[archiveEntryCount * 6];
+                stream.readFully(archiveIndex, (int) 0, (int) (archiveEntryCount * 6));
             } else {
                 stream.skipBytes(2 + animations.length * 6);
             }
@@ -6492,7 +6492,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                         Animation animation2 = new Animation();
                         animation2.read(stream);
                         animations[bufs[idx]] = animation2;
-                        animFrameCounts[bufs[idx]] = animation2.flags;
+                        animFlags[bufs[idx]] = animation2.flags;
                     } else {
                         stream.skipBytes(stream.readUnsignedShort());
                     }
@@ -6507,7 +6507,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                     Animation animation2 = new Animation();
                     animation2.read(stream);
                     animations[bufs[idx]] = animation2;
-                    animFrameCounts[bufs[idx]] = animation2.flags;
+                    animFlags[bufs[idx]] = animation2.flags;
                 }
             }
         } catch (Exception exception) {
@@ -6516,7 +6516,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             if (stream != null) {
                 try {
                     stream.close();
-                    keyBuffer = null;
+                    archiveIndex = null;
                     System.gc();
                 } catch (IOException exception) {
                 }
@@ -6557,7 +6557,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                             if (stream != null) {
                                 try {
                                     stream.close();
-                                    keyBuffer = null;
+                                    archiveIndex = null;
                                     System.gc();
                                 } catch (IOException exception) {
                                 }
@@ -6577,26 +6577,26 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 }
             }
 
-            // Only the first lastColIndex overlay entries and the first lastRowIndex visible
+            // Only the first objectSpriteCount overlay entries and the first visibleSpriteCount visible
             // entries are refreshed.
-            for (int temp3 = 0; temp3 < lastColIndex; temp3++) {
-                if (overlayPanels[temp3] != null && overlayPanels[temp3].spriteDef != null
-                        && overlayPanels[temp3].kind == idx) {
-                    overlayPanels[temp3].frames = new Image[animation.frameIds.length];
+            for (int temp3 = 0; temp3 < objectSpriteCount; temp3++) {
+                if (objectSprites[temp3] != null && objectSprites[temp3].spriteDef != null
+                        && objectSprites[temp3].kind == idx) {
+                    objectSprites[temp3].frames = new Image[animation.frameIds.length];
 
                     for (int temp4 = 0; temp4 < animation.frameIds.length; temp4++) {
-                        overlayPanels[temp3].frames[temp4] = images[animation.frameIds[temp4]];
+                        objectSprites[temp3].frames[temp4] = images[animation.frameIds[temp4]];
                     }
                 }
             }
 
-            for (int temp3 = 0; temp3 < lastRowIndex; temp3++) {
-                if (tooltipPanels[temp3] != null && tooltipPanels[temp3].spriteDef != null
-                        && tooltipPanels[temp3].kind == idx) {
-                    tooltipPanels[temp3].frames = new Image[animation.frameIds.length];
+            for (int temp3 = 0; temp3 < visibleSpriteCount; temp3++) {
+                if (visibleSprites[temp3] != null && visibleSprites[temp3].spriteDef != null
+                        && visibleSprites[temp3].kind == idx) {
+                    visibleSprites[temp3].frames = new Image[animation.frameIds.length];
 
                     for (int temp4 = 0; temp4 < animation.frameIds.length; temp4++) {
-                        tooltipPanels[temp3].frames[temp4] = images[animation.frameIds[temp4]];
+                        visibleSprites[temp3].frames[temp4] = images[animation.frameIds[temp4]];
                     }
                 }
             }
@@ -6720,37 +6720,37 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * addVisibleSprite skips them. Pool entries must exist, so this needs allocSprites first.
      */
     private static void resetSprites() {
-        lastRowIndex = 0;
-        lastColIndex = 0;
+        visibleSpriteCount = 0;
+        objectSpriteCount = 0;
 
-        for (int idx = 0; idx < frameBudgetMs; idx++) {
-            overlayPanels[idx].reset();
-            overlayPanels[idx].frames = null;
-            overlayPanels[idx].typeIndex = -1;
+        for (int idx = 0; idx < spritePoolSize; idx++) {
+            objectSprites[idx].reset();
+            objectSprites[idx].frames = null;
+            objectSprites[idx].typeIndex = -1;
         }
 
     }
 
     private static void freeSprites() {
-        lastRowIndex = 0;
-        lastColIndex = 0;
-        tooltipPanels = null;
-        overlayPanels = null;
+        visibleSpriteCount = 0;
+        objectSpriteCount = 0;
+        visibleSprites = null;
+        objectSprites = null;
     }
 
     /**
-     * Only overlayPanels is filled; tooltipPanels stays null in every slot until
+     * Only objectSprites is filled; visibleSprites stays null in every slot until
      * updateVisibleSprites stores pooled sprites there.
      */
     private static void allocSprites() {
-        lastRowIndex = 0;
-        lastColIndex = 0;
-        overlayPanels = new Sprite[frameBudgetMs];
-        tooltipPanels = new Sprite[frameBudgetMs];
+        visibleSpriteCount = 0;
+        objectSpriteCount = 0;
+        objectSprites = new Sprite[spritePoolSize];
+        visibleSprites = new Sprite[spritePoolSize];
 
-        for (int idx = 0; idx < frameBudgetMs; idx++) {
-            overlayPanels[idx] = new Sprite();
-            overlayPanels[idx].typeIndex = -1;
+        for (int idx = 0; idx < spritePoolSize; idx++) {
+            objectSprites[idx] = new Sprite();
+            objectSprites[idx].typeIndex = -1;
         }
 
     }
@@ -6775,9 +6775,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * allocSprites to have run, because empty entries would throw.
      */
     public static Sprite findSpriteById(int id) {
-        for (int i = 0; i < overlayPanels.length; i++) {
-            if (id == overlayPanels[i].spawnId) {
-                return overlayPanels[i];
+        for (int i = 0; i < objectSprites.length; i++) {
+            if (id == objectSprites[i].spawnId) {
+                return objectSprites[i];
             }
         }
 
@@ -6789,11 +6789,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * its animation has flags bit 0 clear.
      */
     private static void addVisibleSprite(int i) {
-        Sprite sprite = overlayPanels[i];
+        Sprite sprite = objectSprites[i];
         if (sprite.typeIndex > -1 && !sprite.hasFlag(80)) {
             if (sprite.spriteDef != null && (sprite.spriteDef.flags & 1) == 0) {
-                tooltipPanels[lastRowIndex] = sprite;
-                lastRowIndex++;
+                visibleSprites[visibleSpriteCount] = sprite;
+                visibleSpriteCount++;
             }
 
         }
@@ -6803,9 +6803,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * Rebuilds the visible list from scratch, so sprites that no longer qualify drop out.
      */
     public static void updateVisibleSprites() {
-        lastRowIndex = 0;
+        visibleSpriteCount = 0;
 
-        for (int idx = 0; idx < lastColIndex; idx++) {
+        for (int idx = 0; idx < objectSpriteCount; idx++) {
             addVisibleSprite(idx);
         }
 
@@ -6830,34 +6830,34 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     private static DataInputStream openAnimStream(String resName, int id) throws Exception {
         int offset = 0;
         DataInputStream stream = new DataInputStream(resName.getClass().getResourceAsStream(resName));
-        keyIndex = stream.readUnsignedShort();
-        keyBuffer = new byte[keyIndex * 6];
-        stream.readFully(keyBuffer, (int) 0, (int) (keyIndex * 6));
+        archiveEntryCount = stream.readUnsignedShort();
+        archiveIndex = new byte[archiveEntryCount * 6];
+        stream.readFully(archiveIndex, (int) 0, (int) (archiveEntryCount * 6));
         int temp3 = 0;
         // The 2-byte value in entry id is -1 when the entry has its own data; any other value
         // makes the stream start where entry currentId starts, so the two share data.
-        int currentId = (short) readBigEndianInt(keyBuffer, id * 6 + 4, 2);
+        int currentId = (short) readBigEndianInt(archiveIndex, id * 6 + 4, 2);
         if (currentId == -1) {
             if (id > 0) {
                 // The start of an entry is the end offset of the entry before it; entry 0 starts
                 // at 0.
-                offset = readBigEndianInt(keyBuffer, temp3 = (id - 1) * 6, 4);
+                offset = readBigEndianInt(archiveIndex, temp3 = (id - 1) * 6, 4);
             }
 
             int temp5 = id - 1;
 
             // An end offset of -1 marks an entry with no data, so the walk steps back to earlier
             // entries until it finds a real offset.
-            for (; offset == -1; offset = readBigEndianInt(keyBuffer, temp5-- * 6, 4)) {
+            for (; offset == -1; offset = readBigEndianInt(archiveIndex, temp5-- * 6, 4)) {
             }
         } else {
             if (currentId > 0) {
-                offset = readBigEndianInt(keyBuffer, (temp3 = (currentId - 1) * 6), 4);
+                offset = readBigEndianInt(archiveIndex, (temp3 = (currentId - 1) * 6), 4);
             }
 
             int temp5 = currentId - 1;
 
-            for (; offset == -1; offset = readBigEndianInt(keyBuffer, temp5-- * 6, 4)) {
+            for (; offset == -1; offset = readBigEndianInt(archiveIndex, temp5-- * 6, 4)) {
             }
         }
 
@@ -6869,15 +6869,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
     /**
      * Entry size is end(idx) minus end(idx-1), with end(-1) taken as 0; for example, ends of 120
-     * and 300 give 180. keyBuffer must still hold the index of the same resource.
+     * and 300 give 180. archiveIndex must still hold the index of the same resource.
      */
     private static int getResourceSize(int idx) {
         int base = 0;
         if (idx > 0) {
-            base = readBigEndianInt(keyBuffer, (idx - 1) * 6, 4);
+            base = readBigEndianInt(archiveIndex, (idx - 1) * 6, 4);
         }
 
-        return readBigEndianInt(keyBuffer, idx * 6, 4) - base;
+        return readBigEndianInt(archiveIndex, idx * 6, 4) - base;
     }
 
     /**
@@ -6930,7 +6930,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 if (stream != null) {
                     try {
                         stream.close();
-                        keyBuffer = null;
+                        archiveIndex = null;
                         System.gc();
                     } catch (IOException exception) {
                     }
@@ -6938,7 +6938,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
             }
 
-            players = new Player[keyIndex];
+            players = new Player[archiveEntryCount];
         }
 
         for (int idx = 0; idx < players.length; idx++) {
@@ -6970,7 +6970,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 if (stream != null) {
                     try {
                         stream.close();
-                        keyBuffer = null;
+                        archiveIndex = null;
                         System.gc();
                     } catch (IOException exception) {
                     }
@@ -7003,14 +7003,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 		}
 		currentLoops = loops;
 		currentTrack = track;
-		if (fastMode && !audioBlocked) {
+		if (soundEnabled && !audioBlocked) {
 			if (players == null) {
 				try {
 					// The Player array is only created once this resource opens; if opening
 					// throws, players stays null.
 					DataInputStream stream = openAnimStream(ResourcePaths.resourcePaths[58], 0);
 					stream.close();
-					players = new Player[keyIndex];
+					players = new Player[archiveEntryCount];
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -7226,7 +7226,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 	/**
 	 * Positions the region by its anchor, then draws it with top-left anchoring. With toScreen
 	 * set, the call targets screenGraphics and shifts the region by offsetX and offsetY plus half
-	 * the width and the full height of backBuffer2.
+	 * the width and the full height of screenImage.
 	 */
 	public static void drawRegion(Graphics graphics, Image image, int srcX, int srcY, int width, int height, int transform,
 			int x, int y, int anchor, boolean toScreen, int offsetX, int offsetY) {
@@ -7237,7 +7237,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 		int top = y - (short) (offset & 0xffff);
 		if (toScreen) {
 			screenGraphics.drawRegion(image, srcX, srcY, width, height, transform,
-					left - offsetX + backBuffer2.getWidth() / 2, top - offsetY + backBuffer2.getHeight(), 20);
+					left - offsetX + screenImage.getWidth() / 2, top - offsetY + screenImage.getHeight(), 20);
 			return;
 		}
 		graphics.drawRegion(image, srcX, srcY, width, height, transform, left, top, 20);
@@ -7703,13 +7703,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				if (intersects(x, y, 1, 1, 116, 150, 128, 43)) {
 					// Enabling sound restarts the remembered track, which is why playSound keeps
 					// currentTrack while muted.
-					fastMode = true;
+					soundEnabled = true;
 					stopCurrentSound();
 					playSound(currentTrack, currentLoops);
 					return;
 				}
 				if (intersects(x, y, 1, 1, 116, 190, 128, 43)) {
-					fastMode = false;
+					soundEnabled = false;
 					stopCurrentSound();
 					return;
 				}
@@ -7746,54 +7746,54 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					// Score handling below keeps the higher of the stored best and levelScore for
 					// this level, then adds every best score into totalScore and copies the result
 					// to savedTotalScore before saving.
-					if (frameTick < 19) {
-						levelUnlocked[(frameTick + 1) / 5][(frameTick + 1) % 5] = true;
+					if (currentLevel < 19) {
+						levelUnlocked[(currentLevel + 1) / 5][(currentLevel + 1) % 5] = true;
 					}
-					if (bestScores[frameTick] < coins) {
-						bestScores[frameTick] = coins;
+					if (bestScores[currentLevel] < coins) {
+						bestScores[currentLevel] = coins;
 					}
 					for (int i = 0; i < bestScores.length; i++) {
 						totalScore += bestScores[i];
 					}
-					coins2 = totalScore;
+					savedTotalScore = totalScore;
 					resetGame();
 					saveProgress2();
 					startTransition((byte) 10, 6, null);
 					return;
 				}
 				if (intersects(x, y, 1, 1, 205, 505, 128, 43)) {
-					if (bestScores[frameTick] < coins) {
-						bestScores[frameTick] = coins;
+					if (bestScores[currentLevel] < coins) {
+						bestScores[currentLevel] = coins;
 					}
 					for (int i = 0; i < bestScores.length; i++) {
 						totalScore += bestScores[i];
 					}
 					// Levels run from 0 to 19 on a 4 by 5 grid; after the last level the next
 					// button opens the level grid (34) instead of play.
-					if (frameTick < 19) {
-						frameTick++;
-						levelUnlocked[frameTick / 5][frameTick % 5] = true;
+					if (currentLevel < 19) {
+						currentLevel++;
+						levelUnlocked[currentLevel / 5][currentLevel % 5] = true;
 						startTransition((byte) 10, 6, null);
 					} else {
 						startTransition((byte) 34, 6, null);
 					}
-					coins2 = totalScore;
+					savedTotalScore = totalScore;
 					resetGame();
 					saveProgress2();
 					return;
 				}
 				if (intersects(x, y, 1, 1, 115, 570, 128, 43)) {
-					if (bestScores[frameTick] < coins) {
-						bestScores[frameTick] = coins;
+					if (bestScores[currentLevel] < coins) {
+						bestScores[currentLevel] = coins;
 					}
 					for (int i = 0; i < bestScores.length; i++) {
 						totalScore += bestScores[i];
 					}
-					if (frameTick < 19) {
-						frameTick++;
-						levelUnlocked[frameTick / 5][frameTick % 5] = true;
+					if (currentLevel < 19) {
+						currentLevel++;
+						levelUnlocked[currentLevel / 5][currentLevel % 5] = true;
 					}
-					coins2 = totalScore;
+					savedTotalScore = totalScore;
 					resetGame();
 					saveProgress2();
 					startTransition((byte) 34, 7, null);
@@ -7826,7 +7826,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				for (int row = 0; row < 4; row++) {
 					for (int col = 0; col < 5; col++) {
 						if (levelUnlocked[row][col] && intersects(x, y, 1, 1, 25 + col * 65, 95 + row * 55, 43, 44)) {
-							frameTick = row * 5 + col;
+							currentLevel = row * 5 + col;
 							startTransition((byte) 10, 7, null);
 							return;
 						}

@@ -1,5 +1,5 @@
 /*
- * A queued popup message: its text waits in backgroundLayer until the popup shows it.
+ * A queued popup message: its text waits in messageQueue until the popup shows it.
  */
 package unnamed;
 

@@ -83,8 +83,8 @@ public final class Sprite extends SpriteAnimator {
         // Each level entry owns four consecutive shorts in the shared offset tables, so entry 3
         // copies elements 12..15. The arrays are copied rather than shared, so later edits stay
         // local to this sprite.
-        System.arraycopy(GameCanvas.leftEdges, index << 2, boundsOffset, 0, 4);
-        System.arraycopy(GameCanvas.rightEdges, index << 2, spanOffset, 0, 4);
+        System.arraycopy(GameCanvas.objectBoundsOffsets, index << 2, boundsOffset, 0, 4);
+        System.arraycopy(GameCanvas.objectSpanOffsets, index << 2, spanOffset, 0, 4);
         targetIndex = -1;
         // The frame byte is applied only after position, flags and bounds are in place, because
         // applying a frame may read them.
@@ -181,7 +181,7 @@ public final class Sprite extends SpriteAnimator {
         // Only sprites that come from the level data (typeIndex in 0..levelCount-1) copy their
         // flags into the shared table, and never while the last game state is 24. Spawned sprites
         // therefore never overwrite level entries.
-        if (typeIndex >= 0 && typeIndex < GameCanvas.objectCount && GameCanvas.animFrame != 24) GameCanvas.objectType[typeIndex] = flags;
+        if (typeIndex >= 0 && typeIndex < GameCanvas.objectCount && GameCanvas.previousScreen != 24) GameCanvas.objectFlags[typeIndex] = flags;
         // Bits 0x10 and 0x40 are passed on to the owner; 0x40 also drops it.
         if ((bit & 0x10) != 0 || (bit & 0x40) != 0) {
             // The owner gets the bits set even when this call clears them here, because the owner
@@ -208,7 +208,7 @@ public final class Sprite extends SpriteAnimator {
     /** Triggers the linked sprite chosen by the game's next action. */
     private void useItem() {
         // While input is locked, nothing happens and flag 8 stays as it was.
-        if (!GameCanvas.isDebugMode) {
+        if (!GameCanvas.optionsOpen) {
             // Flag 8 is set before the action is chosen, which stops this sprite's own update
             // logic on later ticks.
             setFlag(8, true);
@@ -252,7 +252,7 @@ public final class Sprite extends SpriteAnimator {
      * Nothing fires while the player has flag 4 set.
      */
     private void handleInput() {
-        if (GameCanvas.cameraFocus.hasFlag(4)) {
+        if (GameCanvas.player.hasFlag(4)) {
             return;
         }
         decideAi();
@@ -267,7 +267,7 @@ public final class Sprite extends SpriteAnimator {
                 Sprite lnk;
                 // With no watched sprite in link slot 0, the player is watched.
                 if ((lnk = getLinked(0)) == null) {
-                    lnk = GameCanvas.cameraFocus;
+                    lnk = GameCanvas.player;
                 }
                 // targetIndex of -1 means the trigger is armed. Once it fires, it holds the
                 // typeIndex of the fired sprite and blocks repeats until it is re-armed.
@@ -297,7 +297,7 @@ public final class Sprite extends SpriteAnimator {
             case 1: {
                 Sprite lnk;
                 if ((lnk = getLinked(0)) == null) {
-                    lnk = GameCanvas.cameraFocus;
+                    lnk = GameCanvas.player;
                 }
                 // All three conditions are needed: the game is not paused, the watched sprite
                 // overlaps the trigger, and key 144 is pressed on this tick.
@@ -370,21 +370,21 @@ public final class Sprite extends SpriteAnimator {
         // Clearing flag 8 lets update run this sprite again, so advancePath is called on the
         // following ticks.
         setFlag(8, false);
-        GameCanvas.isSwipeRight = true;
-        GameCanvas.isSwipeUp = false;
-        GameCanvas.isSwipeDown = false;
-        GameCanvas.pathLength = 0;
-        for (int area = 0; area < GameCanvas.edgeCount; area++) {
-            for (int slot = 0; slot < GameCanvas.bottomEdges[area]; slot++) {
-                if (GameCanvas.eventFrames[area][slot] == spawnId && GameCanvas.pathCursor != area) {
-                    GameCanvas.pathCursor = area;
+        GameCanvas.cutscenePlaying = true;
+        GameCanvas.cutscenePaused = false;
+        GameCanvas.cutsceneSkipping = false;
+        GameCanvas.cutsceneTick = 0;
+        for (int area = 0; area < GameCanvas.cutsceneCount; area++) {
+            for (int slot = 0; slot < GameCanvas.cutsceneSpriteCounts[area]; slot++) {
+                if (GameCanvas.cutsceneSpriteIds[area][slot] == spawnId && GameCanvas.cutsceneIndex != area) {
+                    GameCanvas.cutsceneIndex = area;
                 }
                 delay = 0;
                 speedZ = 0;
                 speedY = 0;
                 speedX = 0;
                 Sprite e;
-                (e = GameCanvas.findSpriteById(GameCanvas.eventFrames[area][slot])).pathStep = 0;
+                (e = GameCanvas.findSpriteById(GameCanvas.cutsceneSpriteIds[area][slot])).pathStep = 0;
                 e.delay = 0;
                 e.speedZ = 0;
                 e.speedY = 0;
@@ -401,27 +401,27 @@ public final class Sprite extends SpriteAnimator {
     /** Advances the running cutscene by one tick, or to its end when skipping. */
     private void advancePath() {
         // While paused, areaTick does not advance and no sprite moves.
-        if (GameCanvas.isSwipeUp) {
+        if (GameCanvas.cutscenePaused) {
             return;
         }
-        if (GameCanvas.isSwipeDown) {
+        if (GameCanvas.cutsceneSkipping) {
             // Skipping plays every remaining tick at once rather than jumping, so each sprite
             // steps through all its keyframes and lands exactly where normal play would leave it.
-            while (GameCanvas.pathLength < GameCanvas.eventIds[GameCanvas.pathCursor]) {
-                animateTo(GameCanvas.pathLength);
-                GameCanvas.pathLength++;
+            while (GameCanvas.cutsceneTick < GameCanvas.cutsceneLengths[GameCanvas.cutsceneIndex]) {
+                animateTo(GameCanvas.cutsceneTick);
+                GameCanvas.cutsceneTick++;
             }
             GameCanvas.setCameraFocus(this, true);
-        } else if (GameCanvas.pathLength < GameCanvas.eventIds[GameCanvas.pathCursor]) {
-            animateTo(GameCanvas.pathLength);
-            GameCanvas.pathLength++;
+        } else if (GameCanvas.cutsceneTick < GameCanvas.cutsceneLengths[GameCanvas.cutsceneIndex]) {
+            animateTo(GameCanvas.cutsceneTick);
+            GameCanvas.cutsceneTick++;
         }
         // This check runs after either branch, so the end logic also runs in the same call as a
         // skip.
-        if (GameCanvas.pathLength >= GameCanvas.eventIds[GameCanvas.pathCursor]) {
+        if (GameCanvas.cutsceneTick >= GameCanvas.cutsceneLengths[GameCanvas.cutsceneIndex]) {
             setFlag(8, true);
-            GameCanvas.isSwipeRight = false;
-            GameCanvas.isSwipeDown = false;
+            GameCanvas.cutscenePlaying = false;
+            GameCanvas.cutsceneSkipping = false;
             speedY = 0;
             speedX = 0;
             Sprite lnk;
@@ -444,7 +444,7 @@ public final class Sprite extends SpriteAnimator {
         // Stage 1 plays sound 1 unless muted, and stage 0 restarts the tune. Both happen on every
         // tick, and during a skip on every replayed tick.
         if (stage() == 1) {
-            if (GameCanvas.fastMode) {
+            if (GameCanvas.soundEnabled) {
                 GameCanvas.playSound(1, 1);
             }
         } else if (stage() == 0) {
@@ -452,16 +452,16 @@ public final class Sprite extends SpriteAnimator {
         }
         // Each slot's byte array holds whole 10-byte keyframes in time order; seqLen is the
         // keyframe count, so a 40-byte array holds 4.
-        for (int slot = 0; slot < GameCanvas.bottomEdges[GameCanvas.pathCursor]; slot++) {
+        for (int slot = 0; slot < GameCanvas.cutsceneSpriteCounts[GameCanvas.cutsceneIndex]; slot++) {
             final Sprite e;
-            final short spriteId = GameCanvas.eventFrames[GameCanvas.pathCursor][slot];
+            final short spriteId = GameCanvas.cutsceneSpriteIds[GameCanvas.cutsceneIndex][slot];
             if ((e = GameCanvas.findSpriteById(spriteId)) != null) {
                 // Sprites of kind 0 are prepared before their position is set.
                 if (e != null && e.kind == 0) {
                     e.prepare();
                 }
                 final byte[] seq;
-                final int seqLen = (seq = GameCanvas.cellBitmaps[GameCanvas.pathCursor][slot]).length / recordSize;
+                final int seqLen = (seq = GameCanvas.cutsceneKeyframes[GameCanvas.cutsceneIndex][slot]).length / recordSize;
                 while (true) {
                     final int stepOff = e.pathStep * recordSize;
                     // On an exact keyframe time the sprite snaps to the stored frame and position,
@@ -521,36 +521,36 @@ public final class Sprite extends SpriteAnimator {
      * Opens a door once; after switchDone is set, later calls return at once.
      */
     private void finish() {
-        if (GameCanvas.busy) {
+        if (GameCanvas.scriptRunning) {
             return;
         }
         setFlag(8, false);
-        GameCanvas.busy = true;
+        GameCanvas.scriptRunning = true;
         GameCanvas.commandIndex = 0;
         // The first matching id wins. Without a match, switchIndex keeps whatever value it had
         // before, so an earlier door index can be reused.
         for (int l = 0; l < GameCanvas.scriptIds.length; l++) {
             if (GameCanvas.scriptIds[l] == spawnId) {
-                GameCanvas.hoverIndex = l;
+                GameCanvas.scriptIndex = l;
                 break;
             }
         }
-        if (GameCanvas.hoverIndex >= 0) {
-            GameCanvas.startScript(GameCanvas.hoverIndex, spawnId);
+        if (GameCanvas.scriptIndex >= 0) {
+            GameCanvas.startScript(GameCanvas.scriptIndex, spawnId);
         }
     }
 
     private void endTurn() {
         GameCanvas.stepScript();
-        if (!GameCanvas.busy) {
+        if (!GameCanvas.scriptRunning) {
             Sprite e;
             if ((e = getLinked(0)) == null) {
-                e = GameCanvas.cameraFocus;
+                e = GameCanvas.player;
             }
             if (e == null) {
                 return;
             }
-            if (e != GameCanvas.cameraFocus) {
+            if (e != GameCanvas.player) {
                 e.interact();
             }
             targetIndex = -1;
@@ -566,19 +566,19 @@ public final class Sprite extends SpriteAnimator {
         setFlag(8, true);
         for (int l = 0; l < GameCanvas.scriptIds.length; l++) {
             if (GameCanvas.scriptIds[l] == res) {
-                GameCanvas.hoverIndex = l;
+                GameCanvas.scriptIndex = l;
                 break;
             }
         }
         Sprite e;
         (e = GameCanvas.findSpriteById(res)).interact();
-        GameCanvas.busy = true;
+        GameCanvas.scriptRunning = true;
         GameCanvas.commandIndex = 0;
         // The latch holds the fired sprite's typeIndex, so triggers keyed on targetIndex stay
         // fired.
         targetIndex = e.typeIndex;
-        if (GameCanvas.hoverIndex >= 0) {
-            GameCanvas.startScript(GameCanvas.hoverIndex, spawnId);
+        if (GameCanvas.scriptIndex >= 0) {
+            GameCanvas.startScript(GameCanvas.scriptIndex, spawnId);
         }
     }
 
@@ -690,7 +690,7 @@ public final class Sprite extends SpriteAnimator {
         if (links != null && traverse < links.length) {
             final short node;
             if ((node = links[traverse]) >= 0) {
-                return GameCanvas.overlayPanels[node];
+                return GameCanvas.objectSprites[node];
             }
             return null;
         }
@@ -768,7 +768,7 @@ public final class Sprite extends SpriteAnimator {
             if ((e = (Sprite) GameCanvas.sprites.get(i)).kind == 4) {
                 if (overlaps(getFrameBounds(), e.getFrameBounds())) {
                     if (this != e) {
-                        GameCanvas.coinCount++;
+                        GameCanvas.drainedDrops++;
                         // The inner k loop repeats the same three writes, so the effect is one
                         // 3-wide, 3-tall block of tiles above the hit, plus two more cells to the
                         // left on the row three above.
@@ -785,14 +785,14 @@ public final class Sprite extends SpriteAnimator {
                         // elapsed is divided by 15 before it is compared with the time limit. The
                         // score is assigned, not added. Example: a limit of 60, elapsed 450 (30
                         // units) and bonus 2 give 200 + 200 + (60 - 30) * 10 = 700.
-                        if (GameCanvas.frameCount / 15 < LevelData.timeLimits[GameCanvas.frameTick]) {
-                            GameCanvas.bonusScore = 200 + GameCanvas.coins * 100 + (LevelData.timeLimits[GameCanvas.frameTick] - GameCanvas.frameCount / 15) * 10;
+                        if (GameCanvas.frameCount / 15 < LevelData.timeLimits[GameCanvas.currentLevel]) {
+                            GameCanvas.resultScore = 200 + GameCanvas.coins * 100 + (LevelData.timeLimits[GameCanvas.currentLevel] - GameCanvas.frameCount / 15) * 10;
                         } else {
-                            GameCanvas.bonusScore = 200 + GameCanvas.coins * 100;
+                            GameCanvas.resultScore = 200 + GameCanvas.coins * 100;
                         }
                         // A kill count above 35, that is 36 or more, wins the level.
-                        if (GameCanvas.coinCount > 35) {
-                            GameCanvas.isFrozen = true;
+                        if (GameCanvas.drainedDrops > 35) {
+                            GameCanvas.levelWon = true;
                         }
                     }
                 }
@@ -802,7 +802,7 @@ public final class Sprite extends SpriteAnimator {
             if (e.kind == 6) {
                 if (overlaps(getFrameBounds(), e.getFrameBounds())) {
                     if (this != e) {
-                        GameCanvas.isSlowMotion = true;
+                        GameCanvas.levelLost = true;
                     }
                 }
             }
@@ -827,7 +827,7 @@ public final class Sprite extends SpriteAnimator {
                     e.setState(e.stage, true);
                     if (e.stage >= 5) {
                         GameCanvas.coins++;
-                        GameCanvas.bonusScore += 100;
+                        GameCanvas.resultScore += 100;
                         e.stage = 0;
                         e.setFlag(64, true);
                     }
@@ -907,14 +907,14 @@ public final class Sprite extends SpriteAnimator {
         // Tile coordinates are taken before any movement, so the step code below clears the tile
         // the sprite is leaving.
         int tblX = posX / 8, tblY = posY / 8;
-        if (GameCanvas.animFrame == 19) {
+        if (GameCanvas.previousScreen == 19) {
             return;
         }
-        if (GameCanvas.isSlowMotion) {
+        if (GameCanvas.levelLost) {
             return;
         }
         // While frozen, only kind 1 keeps running.
-        if (GameCanvas.busy && kind != 1) {
+        if (GameCanvas.scriptRunning && kind != 1) {
             return;
         }
         // Sprites with flag 16 or 64 set do no work; draw skips them as well.
@@ -946,16 +946,16 @@ public final class Sprite extends SpriteAnimator {
                 // Tile 10 or 15 directly below counts a kill, clears the sprite's tile and marks
                 // it for removal, with the same score rule as scoreHit.
                 if ((GameCanvas.tileMap[0][tblY + 1][tblX] == 10) || (GameCanvas.tileMap[0][tblY + 1][tblX] == 15)) {
-                    GameCanvas.coinCount++;
+                    GameCanvas.drainedDrops++;
                     GameCanvas.tileMap[0][tblY][tblX] = 20;
                     setFlag(64, true);
-                    if (GameCanvas.frameCount / 15 < LevelData.timeLimits[GameCanvas.frameTick]) {
-                        GameCanvas.bonusScore = 200 + GameCanvas.coins * 100 + (LevelData.timeLimits[GameCanvas.frameTick] - GameCanvas.frameCount / 15) * 10;
+                    if (GameCanvas.frameCount / 15 < LevelData.timeLimits[GameCanvas.currentLevel]) {
+                        GameCanvas.resultScore = 200 + GameCanvas.coins * 100 + (LevelData.timeLimits[GameCanvas.currentLevel] - GameCanvas.frameCount / 15) * 10;
                     } else {
-                        GameCanvas.bonusScore = 200 + GameCanvas.coins * 100;
+                        GameCanvas.resultScore = 200 + GameCanvas.coins * 100;
                     }
-                    if (GameCanvas.coinCount > 35) {
-                        GameCanvas.isFrozen = true;
+                    if (GameCanvas.drainedDrops > 35) {
+                        GameCanvas.levelWon = true;
                     }
                 }
                 // Pick a direction from the tiles around: 1 down, 2 down-right, 3 down-left, 4 right, 5 left.
@@ -966,24 +966,24 @@ public final class Sprite extends SpriteAnimator {
                     // With both sides blocked, the sprite stops.
                     case 1:
                     case -1:
-                        if (GameCanvas.contains(GameCanvas.shapeLeftLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.waterOpenBelow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
-                            if (GameCanvas.contains(GameCanvas.shapeLeftMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.waterOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.waterOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1])) {
+                            if (GameCanvas.contains(GameCanvas.waterOpenDownRight, GameCanvas.tileMap[0][tblY + 1][tblX + 1]) && GameCanvas.contains(GameCanvas.waterOpenDownLeft, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                                 if (GameCanvas.randomInt(0, 100) < 50) {
                                     moveDir = 2;
                                 } else {
                                     moveDir = 3;
                                 }
                                 moving = true;
-                            } else if (GameCanvas.contains(GameCanvas.shapeLeftMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
+                            } else if (GameCanvas.contains(GameCanvas.waterOpenDownRight, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                                 moveDir = 2;
                                 moving = true;
-                            } else if (GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                            } else if (GameCanvas.contains(GameCanvas.waterOpenDownLeft, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                                 moveDir = 3;
                                 moving = true;
-                            } else if (!GameCanvas.contains(GameCanvas.shapeLeftMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1]) && !GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                            } else if (!GameCanvas.contains(GameCanvas.waterOpenDownRight, GameCanvas.tileMap[0][tblY + 1][tblX + 1]) && !GameCanvas.contains(GameCanvas.waterOpenDownLeft, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                                 if (GameCanvas.randomInt(0, 100) < 50) {
                                     moveDir = 4;
                                 } else {
@@ -991,26 +991,26 @@ public final class Sprite extends SpriteAnimator {
                                 }
                                 moving = true;
                             }
-                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.waterOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1])) {
                             moveDir = 4;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.waterOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1])) {
                             moveDir = 5;
                             moving = true;
-                        } else if (!GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && !GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
+                        } else if (!GameCanvas.contains(GameCanvas.waterOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1]) && !GameCanvas.contains(GameCanvas.waterOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1])) {
                             moving = false;
                         }
                         break;
                     case 2:
-                        if (GameCanvas.contains(GameCanvas.shapeLeftLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.waterOpenBelow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeLeftMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.waterOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.waterOpenDownRight, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.waterOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.waterOpenDownLeft, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moveDir = 3;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.waterOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1])) {
                             moveDir = 4;
                             moving = true;
                         } else {
@@ -1018,15 +1018,15 @@ public final class Sprite extends SpriteAnimator {
                         }
                         break;
                     case 3:
-                        if (GameCanvas.contains(GameCanvas.shapeLeftLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.waterOpenBelow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.waterOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.waterOpenDownLeft, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeLeftMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.waterOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.waterOpenDownRight, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                             moveDir = 2;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.waterOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1])) {
                             moveDir = 5;
                             moving = true;
                         } else {
@@ -1034,32 +1034,32 @@ public final class Sprite extends SpriteAnimator {
                         }
                         break;
                     case 4:
-                        if (GameCanvas.contains(GameCanvas.shapeLeftLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.waterOpenBelow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeLeftMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.waterOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.waterOpenDownRight, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                             moveDir = 2;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.waterOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.waterOpenDownLeft, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moveDir = 3;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.waterOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1])) {
                             moving = true;
                         } else {
                             moving = false;
                         }
                         break;
                     case 5:
-                        if (GameCanvas.contains(GameCanvas.shapeLeftLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.waterOpenBelow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.waterOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.waterOpenDownLeft, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moveDir = 3;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeLeftMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.waterOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.waterOpenDownRight, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                             moveDir = 2;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.waterOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1])) {
                             moving = true;
                         } else {
                             moving = false;
@@ -1084,12 +1084,12 @@ public final class Sprite extends SpriteAnimator {
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount = 0;
-                            if (GameCanvas.contains(GameCanvas.shapeLeftLow, GameCanvas.tileMap[0][midy][midx])) {
+                            if (GameCanvas.contains(GameCanvas.waterOpenBelow, GameCanvas.tileMap[0][midy][midx])) {
                                 GameCanvas.tileMap[0][midy][midx] = 9;
                             }
                             // The marker is removed again when the cell below is open or is tile
                             // 10 or 15, so a sprite still falling leaves no 9 behind.
-                            if (GameCanvas.contains(GameCanvas.shapeLeftLow, GameCanvas.tileMap[0][midy + 1][midx]) || (GameCanvas.tileMap[0][midy + 1][midx] == 15) || (GameCanvas.tileMap[0][midy + 1][midx] == 10)) {
+                            if (GameCanvas.contains(GameCanvas.waterOpenBelow, GameCanvas.tileMap[0][midy + 1][midx]) || (GameCanvas.tileMap[0][midy + 1][midx] == 15) || (GameCanvas.tileMap[0][midy + 1][midx] == 10)) {
                                 GameCanvas.tileMap[0][midy][midx] = 20;
                             }
                             break;
@@ -1103,7 +1103,7 @@ public final class Sprite extends SpriteAnimator {
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount = 0;
-                            if (GameCanvas.contains(GameCanvas.shapeLeftMid, GameCanvas.tileMap[0][midy][midx]) || (GameCanvas.tileMap[0][midy + 1][midx] == 15) || (GameCanvas.tileMap[0][midy + 1][midx] == 10)) {
+                            if (GameCanvas.contains(GameCanvas.waterOpenDownRight, GameCanvas.tileMap[0][midy][midx]) || (GameCanvas.tileMap[0][midy + 1][midx] == 15) || (GameCanvas.tileMap[0][midy + 1][midx] == 10)) {
                                 GameCanvas.tileMap[0][midy][midx] = 9;
                             }
                             break;
@@ -1117,7 +1117,7 @@ public final class Sprite extends SpriteAnimator {
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount = 0;
-                            if (GameCanvas.contains(GameCanvas.shapeLeftTriple, GameCanvas.tileMap[0][midy][midx]) || (GameCanvas.tileMap[0][midy + 1][midx] == 15) || (GameCanvas.tileMap[0][midy + 1][midx] == 10)) {
+                            if (GameCanvas.contains(GameCanvas.waterOpenDownLeft, GameCanvas.tileMap[0][midy][midx]) || (GameCanvas.tileMap[0][midy + 1][midx] == 15) || (GameCanvas.tileMap[0][midy + 1][midx] == 10)) {
                                 GameCanvas.tileMap[0][midy][midx] = 9;
                             }
                             break;
@@ -1130,7 +1130,7 @@ public final class Sprite extends SpriteAnimator {
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount++;
-                            if (GameCanvas.contains(GameCanvas.shapeLeftPart, GameCanvas.tileMap[0][midy][midx]) || (GameCanvas.tileMap[0][midy + 1][midx] == 15) || (GameCanvas.tileMap[0][midy + 1][midx] == 10)) {
+                            if (GameCanvas.contains(GameCanvas.waterOpenRight, GameCanvas.tileMap[0][midy][midx]) || (GameCanvas.tileMap[0][midy + 1][midx] == 15) || (GameCanvas.tileMap[0][midy + 1][midx] == 10)) {
                                 GameCanvas.tileMap[0][midy][midx] = 9;
                             }
                             break;
@@ -1143,7 +1143,7 @@ public final class Sprite extends SpriteAnimator {
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount++;
-                            if (GameCanvas.contains(GameCanvas.shapeLeftFull, GameCanvas.tileMap[0][midy][midx]) || (GameCanvas.tileMap[0][midy + 1][midx] == 15) || (GameCanvas.tileMap[0][midy + 1][midx] == 10)) {
+                            if (GameCanvas.contains(GameCanvas.waterOpenLeft, GameCanvas.tileMap[0][midy][midx]) || (GameCanvas.tileMap[0][midy + 1][midx] == 15) || (GameCanvas.tileMap[0][midy + 1][midx] == 10)) {
                                 GameCanvas.tileMap[0][midy][midx] = 9;
                             }
                             break;
@@ -1168,24 +1168,24 @@ public final class Sprite extends SpriteAnimator {
                 switch (moveDir) {
                     case 1:
                     case -1:
-                        if (GameCanvas.contains(GameCanvas.shapeRightLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.poisonOpenBelow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
-                            if (GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.poisonOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.poisonOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1])) {
+                            if (GameCanvas.contains(GameCanvas.poisonOpenDownRight, GameCanvas.tileMap[0][tblY + 1][tblX + 1]) && GameCanvas.contains(GameCanvas.poisonOpenDownLeft, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                                 if (GameCanvas.randomInt(0, 100) < 50) {
                                     moveDir = 2;
                                 } else {
                                     moveDir = 3;
                                 }
                                 moving = true;
-                            } else if (GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
+                            } else if (GameCanvas.contains(GameCanvas.poisonOpenDownRight, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                                 moveDir = 2;
                                 moving = true;
-                            } else if (GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                            } else if (GameCanvas.contains(GameCanvas.poisonOpenDownLeft, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                                 moveDir = 3;
                                 moving = true;
-                            } else if (!GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1]) && !GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                            } else if (!GameCanvas.contains(GameCanvas.poisonOpenDownRight, GameCanvas.tileMap[0][tblY + 1][tblX + 1]) && !GameCanvas.contains(GameCanvas.poisonOpenDownLeft, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                                 if (GameCanvas.randomInt(0, 100) < 50) {
                                     moveDir = 4;
                                 } else {
@@ -1193,26 +1193,26 @@ public final class Sprite extends SpriteAnimator {
                                 }
                                 moving = true;
                             }
-                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.poisonOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1])) {
                             moveDir = 4;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.poisonOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1])) {
                             moveDir = 5;
                             moving = true;
-                        } else if (!GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && !GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
+                        } else if (!GameCanvas.contains(GameCanvas.poisonOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1]) && !GameCanvas.contains(GameCanvas.poisonOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1])) {
                             moving = false;
                         }
                         break;
                     case 2:
-                        if (GameCanvas.contains(GameCanvas.shapeRightLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.poisonOpenBelow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.poisonOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.poisonOpenDownRight, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.poisonOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.poisonOpenDownLeft, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moveDir = 3;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.poisonOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1])) {
                             moveDir = 4;
                             moving = true;
                         } else {
@@ -1220,15 +1220,15 @@ public final class Sprite extends SpriteAnimator {
                         }
                         break;
                     case 3:
-                        if (GameCanvas.contains(GameCanvas.shapeRightLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.poisonOpenBelow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.poisonOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.poisonOpenDownLeft, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.poisonOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.poisonOpenDownRight, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                             moveDir = 2;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.poisonOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1])) {
                             moveDir = 5;
                             moving = true;
                         } else {
@@ -1236,32 +1236,32 @@ public final class Sprite extends SpriteAnimator {
                         }
                         break;
                     case 4:
-                        if (GameCanvas.contains(GameCanvas.shapeRightLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.poisonOpenBelow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.poisonOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.poisonOpenDownRight, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                             moveDir = 2;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.poisonOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.poisonOpenDownLeft, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moveDir = 3;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.poisonOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1])) {
                             moving = true;
                         } else {
                             moving = false;
                         }
                         break;
                     case 5:
-                        if (GameCanvas.contains(GameCanvas.shapeRightLow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
+                        if (GameCanvas.contains(GameCanvas.poisonOpenBelow, GameCanvas.tileMap[0][tblY + 1][tblX])) {
                             moveDir = 1;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.poisonOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1]) && GameCanvas.contains(GameCanvas.poisonOpenDownLeft, GameCanvas.tileMap[0][tblY + 1][tblX - 1])) {
                             moveDir = 3;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.poisonOpenRight, GameCanvas.tileMap[0][tblY][tblX + 1]) && GameCanvas.contains(GameCanvas.poisonOpenDownRight, GameCanvas.tileMap[0][tblY + 1][tblX + 1])) {
                             moveDir = 2;
                             moving = true;
-                        } else if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][tblY][tblX - 1])) {
+                        } else if (GameCanvas.contains(GameCanvas.poisonOpenLeft, GameCanvas.tileMap[0][tblY][tblX - 1])) {
                             moving = true;
                         } else {
                             moving = false;
@@ -1278,7 +1278,7 @@ public final class Sprite extends SpriteAnimator {
                             if ((GameCanvas.tileMap[0][tblY + 1][tblX] == 10) || (GameCanvas.tileMap[0][tblY + 1][tblX] == 15)) {
                                 GameCanvas.tileMap[0][tblY][tblX] = 20;
                                 setFlag(64, true);
-                                GameCanvas.isSlowMotion = true;
+                                GameCanvas.levelLost = true;
                             }
                             if (GameCanvas.tileMap[0][tblY][tblX] == 11) {
                                 GameCanvas.tileMap[0][tblY][tblX] = 20;
@@ -1287,7 +1287,7 @@ public final class Sprite extends SpriteAnimator {
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount = 0;
-                            if (GameCanvas.contains(GameCanvas.shapeRightLow, GameCanvas.tileMap[0][midy][midx])) {
+                            if (GameCanvas.contains(GameCanvas.poisonOpenBelow, GameCanvas.tileMap[0][midy][midx])) {
                                 GameCanvas.tileMap[0][midy][midx] = 11;
                             }
                             // Tile 13 directly below or diagonally below clears the marker just
@@ -1306,7 +1306,7 @@ public final class Sprite extends SpriteAnimator {
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount = 0;
-                            if (GameCanvas.contains(GameCanvas.shapeRightMid, GameCanvas.tileMap[0][midy][midx])) {
+                            if (GameCanvas.contains(GameCanvas.poisonOpenDownRight, GameCanvas.tileMap[0][midy][midx])) {
                                 GameCanvas.tileMap[0][midy][midx] = 11;
                             }
                             break;
@@ -1320,7 +1320,7 @@ public final class Sprite extends SpriteAnimator {
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount = 0;
-                            if (GameCanvas.contains(GameCanvas.shapeRightTriple, GameCanvas.tileMap[0][midy][midx])) {
+                            if (GameCanvas.contains(GameCanvas.poisonOpenDownLeft, GameCanvas.tileMap[0][midy][midx])) {
                                 GameCanvas.tileMap[0][midy][midx] = 11;
                             }
                             break;
@@ -1333,7 +1333,7 @@ public final class Sprite extends SpriteAnimator {
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount++;
-                            if (GameCanvas.contains(GameCanvas.shapeRightPart, GameCanvas.tileMap[0][midy][midx])) {
+                            if (GameCanvas.contains(GameCanvas.poisonOpenRight, GameCanvas.tileMap[0][midy][midx])) {
                                 GameCanvas.tileMap[0][midy][midx] = 11;
                             }
                             break;
@@ -1346,7 +1346,7 @@ public final class Sprite extends SpriteAnimator {
                             int midx = posX / 8;
                             int midy = posY / 8;
                             stepCount++;
-                            if (GameCanvas.contains(GameCanvas.shapeRightFull, GameCanvas.tileMap[0][midy][midx])) {
+                            if (GameCanvas.contains(GameCanvas.poisonOpenLeft, GameCanvas.tileMap[0][midy][midx])) {
                                 GameCanvas.tileMap[0][midy][midx] = 11;
                             }
                             break;
@@ -1428,24 +1428,24 @@ public final class Sprite extends SpriteAnimator {
             case 9:
                 // At exactly 5, 10, 15, 20, 25 or 30 kills no branch matches and the frame stays
                 // as it was.
-                if ((GameCanvas.coinCount > 5) && (GameCanvas.coinCount < 10)) {
+                if ((GameCanvas.drainedDrops > 5) && (GameCanvas.drainedDrops < 10)) {
                     this.setState(1, false);
-                } else if ((GameCanvas.coinCount > 10) && (GameCanvas.coinCount < 15)) {
+                } else if ((GameCanvas.drainedDrops > 10) && (GameCanvas.drainedDrops < 15)) {
                     this.setState(2, false);
-                } else if ((GameCanvas.coinCount > 15) && (GameCanvas.coinCount < 20)) {
+                } else if ((GameCanvas.drainedDrops > 15) && (GameCanvas.drainedDrops < 20)) {
                     this.setState(3, false);
-                } else if ((GameCanvas.coinCount > 20) && (GameCanvas.coinCount < 25)) {
+                } else if ((GameCanvas.drainedDrops > 20) && (GameCanvas.drainedDrops < 25)) {
                     this.setState(4, false);
-                } else if ((GameCanvas.coinCount > 25) && (GameCanvas.coinCount < 30)) {
+                } else if ((GameCanvas.drainedDrops > 25) && (GameCanvas.drainedDrops < 30)) {
                     this.setState(5, false);
-                } else if (GameCanvas.coinCount > 30) {
+                } else if (GameCanvas.drainedDrops > 30) {
                     this.setState(6, false);
                 }
                 break;
             case 10:
                 this.scoreHit();
-                if (GameCanvas.coinCount > 35) {
-                    GameCanvas.isFrozen = true;
+                if (GameCanvas.drainedDrops > 35) {
+                    GameCanvas.levelWon = true;
                 }
                 break;
             case 3:
@@ -1456,7 +1456,7 @@ public final class Sprite extends SpriteAnimator {
                 break;
             case 2:
                 // Kind 2 triggers wait while a cutscene runs.
-                if (GameCanvas.isSwipeRight) {
+                if (GameCanvas.cutscenePlaying) {
                     break;
                 }
                 decideAi();
@@ -1473,26 +1473,26 @@ public final class Sprite extends SpriteAnimator {
                 // direction key found is handled, one 24-pixel step per tick, within x 0..336 and
                 // y 48..616.
                 if (GameCanvas.isKeyPressed(144)) {
-                    GameCanvas.getMainGame().showTileCoords(GameCanvas.cameraFocus.posX, GameCanvas.cameraFocus.posY);
+                    GameCanvas.getMainGame().showTileCoords(GameCanvas.player.posX, GameCanvas.player.posY);
                 } else {
                     if (GameCanvas.isKeyPressed(513)) {
-                        if (GameCanvas.cameraFocus.posX > 0) {
-                            GameCanvas.cameraFocus.posX -= 24;
+                        if (GameCanvas.player.posX > 0) {
+                            GameCanvas.player.posX -= 24;
                             return;
                         }
                     } else if (GameCanvas.isKeyPressed(1026)) {
-                        if (GameCanvas.cameraFocus.posX < 336) {
-                            GameCanvas.cameraFocus.posX += 24;
+                        if (GameCanvas.player.posX < 336) {
+                            GameCanvas.player.posX += 24;
                             return;
                         }
                     } else if (GameCanvas.isKeyPressed(260)) {
-                        if (GameCanvas.cameraFocus.posY > 48) {
-                            GameCanvas.cameraFocus.posY -= 24;
+                        if (GameCanvas.player.posY > 48) {
+                            GameCanvas.player.posY -= 24;
                             return;
                         }
                     } else if (GameCanvas.isKeyPressed(2056)) {
-                        if (GameCanvas.cameraFocus.posY < 616) {
-                            GameCanvas.cameraFocus.posY += 24;
+                        if (GameCanvas.player.posY < 616) {
+                            GameCanvas.player.posY += 24;
                         }
                     }
                 }
@@ -1505,7 +1505,7 @@ public final class Sprite extends SpriteAnimator {
     public final void paint(Graphics g) {
         // Sprites with flag 16 or 64 set are not drawn.
         if (!hasFlag(80)) {
-            int x = posX - GameCanvas.cameraX2, y = posY - GameCanvas.cameraY2;
+            int x = posX - GameCanvas.viewportX, y = posY - GameCanvas.viewportY;
             switch (kind) {
                 case 4:
                     draw(g, x, y, hasFlag(1), hasFlag(2), mirrored);
@@ -1528,21 +1528,21 @@ public final class Sprite extends SpriteAnimator {
                 // (0x00FF00) and the span in blue (0x0000FF). The clip is reset to 240x320 before
                 // each outline, and it is left at that size afterwards.
                 g.setColor(16711680);
-                g.drawRect(cx1 - GameCanvas.cameraX2, cy1 - GameCanvas.cameraY2, (cx2 - GameCanvas.cameraX2) - (cx1 - GameCanvas.cameraX2), (cy2 - GameCanvas.cameraY2) - (cy1 - GameCanvas.cameraY2));
+                g.drawRect(cx1 - GameCanvas.viewportX, cy1 - GameCanvas.viewportY, (cx2 - GameCanvas.viewportX) - (cx1 - GameCanvas.viewportX), (cy2 - GameCanvas.viewportY) - (cy1 - GameCanvas.viewportY));
                 int fx1 = getBound(0, hasFlag(1)) + posX;
                 int fy1 = getBound(1, hasFlag(1)) + posY;
                 int fx2 = getBound(2, hasFlag(1)) + posX;
                 int fy2 = getBound(3, hasFlag(1)) + posY;
                 g.setClip(0, 0, 240, 320);
                 g.setColor(65280);
-                g.drawRect(fx1 - GameCanvas.cameraX2, fy1 - GameCanvas.cameraY2, (fx2 - GameCanvas.cameraX2) - (fx1 - GameCanvas.cameraX2), (fy2 - GameCanvas.cameraY2) - (fy1 - GameCanvas.cameraY2));
+                g.drawRect(fx1 - GameCanvas.viewportX, fy1 - GameCanvas.viewportY, (fx2 - GameCanvas.viewportX) - (fx1 - GameCanvas.viewportX), (fy2 - GameCanvas.viewportY) - (fy1 - GameCanvas.viewportY));
                 int ex1 = getSpan(0, hasFlag(1)) + posX;
                 int ey1 = getSpan(1, hasFlag(1)) + posY;
                 int ex2 = getSpan(2, hasFlag(1)) + posX;
                 int ey2 = getSpan(3, hasFlag(1)) + posY;
                 g.setClip(0, 0, 240, 320);
                 g.setColor(255);
-                g.drawRect(ex1 - GameCanvas.cameraX2, ey1 - GameCanvas.cameraY2, (ex2 - GameCanvas.cameraX2) - (ex1 - GameCanvas.cameraX2), (ey2 - GameCanvas.cameraY2) - (ey1 - GameCanvas.cameraY2));
+                g.drawRect(ex1 - GameCanvas.viewportX, ey1 - GameCanvas.viewportY, (ex2 - GameCanvas.viewportX) - (ex1 - GameCanvas.viewportX), (ey2 - GameCanvas.viewportY) - (ey1 - GameCanvas.viewportY));
             }
         }
     }

@@ -36,7 +36,7 @@ public class HazardTest {
             Play.toGrid();
             Play.enter(1);
         }
-        waitFor("level 2", 3000, () -> (Integer) get("frameTick") == 1 && sprites(6).size() == 12);
+        waitFor("level 2", 3000, () -> (Integer) get("currentLevel") == 1 && sprites(6).size() == 12);
     }
 
     @Test
@@ -44,14 +44,14 @@ public class HazardTest {
         Play.digShaft(284); // from row 35, below the lid: only the poison can reach the shaft
         waitFor("the shaft", 3000, () -> tile(71, 22) == 20);
         Phone.tap(196, 276); // the poison pocket's floor, beside the shaft
-        // the loss restarts the level at once: isSlowMotion lasts a frame, then the map is laid out anew
-        waitFor("the loss", 15000, () -> (Boolean) get("isSlowMotion") || tile(50, 22) == 1);
-        waitFor("level 2 again", 5000, () -> Phone.screen() == 10 && !(Boolean) get("isBouncing")
+        // the loss restarts the level at once: levelLost lasts a frame, then the map is laid out anew
+        waitFor("the loss", 15000, () -> (Boolean) get("levelLost") || tile(50, 22) == 1);
+        waitFor("level 2 again", 5000, () -> Phone.screen() == 10 && !(Boolean) get("inTransition")
             && tile(50, 22) == 1 && sprites(6).size() == 12);
         assertEquals("the poison pocket's floor is back", 1, tile(34, 24));
         assertEquals("the poison is back in its pocket", 12, countPoisonIn(25 * 8, 28 * 8, 30 * 8, 34 * 8));
-        assertEquals(0, get("coinCount"));
-        assertFalse((Boolean) get("isSlowMotion"));
+        assertEquals(0, get("drainedDrops"));
+        assertFalse((Boolean) get("levelLost"));
     }
 
     private static int tile(int row, int col) throws Exception {
@@ -103,7 +103,7 @@ public class HazardTest {
     @Test
     public void c_oneBlastTickTakesEverySpriteItReaches() throws Exception {
         Phone.key(Phone.SOFT_RIGHT); // restart: the bomb again
-        waitFor("level 2 again", 8000, () -> Phone.screen() == 10 && !(Boolean) get("isBouncing") && sprites(7).size() == 1);
+        waitFor("level 2 again", 8000, () -> Phone.screen() == 10 && !(Boolean) get("inTransition") && sprites(7).size() == 1);
         PlayRulesTest.hold();
         Object bomb = sprites(7).get(0);
         List<Object> all = sprites();

@@ -23,7 +23,7 @@ public class LevelGridTest {
 
     /** Back to the grid from a level: pause, then 选择关卡 (the pause menu's third entry). */
     private static void leaveLevel() throws Exception {
-        if ((Integer) get("frameTick") == 0) {
+        if ((Integer) get("currentLevel") == 0) {
             Play.closeScript(); // keys go to level 1's toast and box while they show
         }
         key(Phone.SOFT_LEFT);
@@ -55,7 +55,7 @@ public class LevelGridTest {
         key(LEFT);
         key(FIRE);
         waitScreen(10);
-        assertEquals("level 1", 0, get("frameTick"));
+        assertEquals("level 1", 0, get("currentLevel"));
         leaveLevel();
     }
 
@@ -68,7 +68,7 @@ public class LevelGridTest {
             assertEquals("level " + (level + 1) + " is locked", 34, Phone.screen());
         }
         Play.enter(0);
-        assertEquals(0, get("frameTick"));
+        assertEquals(0, get("currentLevel"));
         leaveLevel();
     }
 
@@ -99,7 +99,7 @@ public class LevelGridTest {
         int[] c = Play.cell(3);
         tap(c[0], c[1]);
         waitScreen(10);
-        assertEquals("the 0-star level 4 is open too", 3, get("frameTick"));
+        assertEquals("the 0-star level 4 is open too", 3, get("currentLevel"));
         leaveLevel();
     }
 

@@ -40,7 +40,7 @@ public class MainMenuTest {
     }
 
     private static int cursor() throws Exception {
-        return (Byte) get("stateCode");
+        return (Byte) get("mainMenuIndex");
     }
 
     private static void cursorTo(int entry) throws Exception {
@@ -65,7 +65,7 @@ public class MainMenuTest {
     @Test
     public void a_promptRightSoftKeyLeavesSoundOff() throws Exception {
         // Phone.menu() answered the prompt with the right soft key.
-        assertFalse((Boolean) get("fastMode"));
+        assertFalse((Boolean) get("soundEnabled"));
     }
 
     @Test
@@ -105,14 +105,14 @@ public class MainMenuTest {
         key(FIRE);
         waitScreen(7);
         key(FIRE);
-        assertTrue("on", (Boolean) get("fastMode"));
+        assertTrue("on", (Boolean) get("soundEnabled"));
         assertEquals(0, get("currentTrack"));
         key('5');
-        assertFalse("off", (Boolean) get("fastMode"));
+        assertFalse("off", (Boolean) get("soundEnabled"));
         tap(180, 171);
-        assertTrue("on by touch", (Boolean) get("fastMode"));
+        assertTrue("on by touch", (Boolean) get("soundEnabled"));
         tap(180, 211);
-        assertFalse("off by touch", (Boolean) get("fastMode"));
+        assertFalse("off by touch", (Boolean) get("soundEnabled"));
         keys(UP, DOWN, LEFT, RIGHT, SOFT_LEFT);
         assertEquals("other keys do nothing here", 7, Phone.screen());
         key(SOFT_RIGHT);
@@ -122,15 +122,15 @@ public class MainMenuTest {
     private static void turnPages() throws Exception {
         int pages = (Byte) get("pageCount");
         assertTrue(pages >= 1);
-        assertEquals((byte) 0, get("menuSelection"));
+        assertEquals((byte) 0, get("currentPage"));
         key(LEFT);
-        assertEquals("left from the first page wraps to the last", (byte) (pages - 1), get("menuSelection"));
+        assertEquals("left from the first page wraps to the last", (byte) (pages - 1), get("currentPage"));
         key(RIGHT);
-        assertEquals("right from the last page wraps to the first", (byte) 0, get("menuSelection"));
+        assertEquals("right from the last page wraps to the first", (byte) 0, get("currentPage"));
         key(RIGHT);
-        assertEquals((byte) (1 % pages), get("menuSelection"));
+        assertEquals((byte) (1 % pages), get("currentPage"));
         key(LEFT);
-        assertEquals((byte) 0, get("menuSelection"));
+        assertEquals((byte) 0, get("currentPage"));
     }
 
     @Test
@@ -152,11 +152,11 @@ public class MainMenuTest {
     }
 
     private static void popsUp(String message) throws Exception {
-        Phone.waitFor(message, 3000, () -> (Boolean) get("isOkPressed")
+        Phone.waitFor(message, 3000, () -> (Boolean) get("popupOpen")
             && String.join("", (String[]) get("popupLines")).equals(message));
         key(FIRE);
-        assertFalse("closed", (Boolean) get("isOkPressed"));
-        assertEquals("message queue emptied", 0, Phone.get(get("backgroundLayer"), "size"));
+        assertFalse("closed", (Boolean) get("popupOpen"));
+        assertEquals("message queue emptied", 0, Phone.get(get("messageQueue"), "size"));
     }
 
     @Test

@@ -36,7 +36,7 @@ public class PauseTest {
     }
 
     private static void restarted() throws Exception {
-        waitFor("the level laid out again", 5000, () -> Phone.screen() == 10 && !(Boolean) get("isBouncing")
+        waitFor("the level laid out again", 5000, () -> Phone.screen() == 10 && !(Boolean) get("inTransition")
             && get("tileMap") != null && mark() == 1);
         Play.closeScript(); // level 1's script runs again from the start
     }
@@ -84,9 +84,9 @@ public class PauseTest {
         keys(DOWN, FIRE);
         waitScreen(7);
         key(FIRE);
-        assertTrue("sound on from the pause menu's settings", (Boolean) get("fastMode"));
+        assertTrue("sound on from the pause menu's settings", (Boolean) get("soundEnabled"));
         key('5');
-        assertFalse((Boolean) get("fastMode"));
+        assertFalse((Boolean) get("soundEnabled"));
         key(SOFT_RIGHT);
         waitScreen(21);
         tap(182, 241); // 声音设置 by touch, then the back button

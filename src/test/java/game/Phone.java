@@ -290,7 +290,7 @@ final class Phone {
 
     /** Waits until the screen is current and no transition runs (keys are ignored meanwhile). */
     static void waitScreen(int s) throws Exception {
-        waitFor("screen " + s, 8000, () -> screen() == s && !(Boolean) get("isBouncing"));
+        waitFor("screen " + s, 8000, () -> screen() == s && !(Boolean) get("inTransition"));
     }
 
     interface Check {

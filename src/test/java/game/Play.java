@@ -30,7 +30,7 @@ final class Play {
     /** From the menu (starting the game if needed), as a user: 进入游戏, the offer answered Back, the grid. */
     static void toGrid() throws Exception {
         Phone.menu();
-        for (int i = 0; i < 5 && (Byte) get("stateCode") != 0; i++) {
+        for (int i = 0; i < 5 && (Byte) get("mainMenuIndex") != 0; i++) {
             key(DOWN);
         }
         if ((Boolean) get("purchasePromptPending") && ((int[]) get("smsFlags"))[1] == 0) {
@@ -58,13 +58,13 @@ final class Play {
 
     /** Level 1's scene script: the toast, closed with fire, then the message box, closed with a tap. */
     static void closeScript() throws Exception {
-        waitFor("the toast", 5000, () -> (Boolean) get("inputLocked"));
+        waitFor("the toast", 5000, () -> (Boolean) get("toastVisible"));
         key(FIRE);
         waitFor("the message box", 5000, () -> (Boolean) get("boxVisible"));
         waitFor("the whole text", 5000,
-            () -> (Integer) get("fillLevel") >= ((char[][]) get("charRows"))[0].length);
+            () -> (Integer) get("revealedChars") >= ((char[][]) get("charRows"))[0].length);
         tap(180, 400);
-        waitFor("the script's end", 3000, () -> !(Boolean) get("busy") && !(Boolean) get("boxVisible"));
+        waitFor("the script's end", 3000, () -> !(Boolean) get("scriptRunning") && !(Boolean) get("boxVisible"));
     }
 
     /** Pointer positions 16 px apart (one dig every other cell) from one point to another, both included. */
@@ -97,7 +97,7 @@ final class Play {
         closeScript();
         feedDucks(stars);
         digShaft(LID_Y);
-        waitFor("the result screen", 30000, () -> Phone.screen() == 37 && !(Boolean) get("isBouncing"));
+        waitFor("the result screen", 30000, () -> Phone.screen() == 37 && !(Boolean) get("inTransition"));
     }
 
     static short[][] tiles() throws Exception {

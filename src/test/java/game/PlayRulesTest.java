@@ -81,14 +81,14 @@ public class PlayRulesTest {
         Object[][] ways = {{"replay", 94, 526, 10, 4}, {"grid by key", SOFT_LEFT, 34, -1},
             {"grid", 179, 591, 34, -1}, {"next by key", SOFT_RIGHT, 10, 5}, {"next", 269, 526, 10, 5}};
         for (Object[] way : ways) {
-            if (Phone.screen() == 10 && (Integer) get("frameTick") != 4) {
+            if (Phone.screen() == 10 && (Integer) get("currentLevel") != 4) {
                 toGridFromLevel();
             }
             if (Phone.screen() == 34) {
                 Play.enter(4);
             }
             open[1][0] = false;
-            set("isFrozen", true); // level 5 won
+            set("levelWon", true); // level 5 won
             waitScreen(37);
             if (way.length == 5) {
                 tap((Integer) way[1], (Integer) way[2]);
@@ -99,16 +99,16 @@ public class PlayRulesTest {
             waitScreen(screen);
             assertTrue(way[0] + " unlocked level 6", open[1][0]);
             if (screen == 10) {
-                assertEquals((String) way[0], way[way.length - 1], get("frameTick"));
+                assertEquals((String) way[0], way[way.length - 1], get("currentLevel"));
             }
         }
         toGridFromLevel();
         Play.enter(19);
-        set("isFrozen", true); // the last level won: next leads to the grid
+        set("levelWon", true); // the last level won: next leads to the grid
         waitScreen(37);
         tap(269, 526);
         waitScreen(34);
-        assertEquals(19, get("frameTick"));
+        assertEquals(19, get("currentLevel"));
     }
 
     /** Covers the canvas (as a call would), so nothing runs while sprites are moved by hand. */
@@ -135,31 +135,31 @@ public class PlayRulesTest {
         hold();
         Object drain = Play.sprites(10).get(0);
         List<Object> drops = Play.sprites(4);
-        set("coinCount", 34);
+        set("drainedDrops", 34);
         onDrain(drops.get(0), drain);
         callOn(drain, "update");
-        assertEquals("one drop, one count", 35, get("coinCount"));
-        assertFalse("35 don't win", (Boolean) get("isFrozen"));
+        assertEquals("one drop, one count", 35, get("drainedDrops"));
+        assertFalse("35 don't win", (Boolean) get("levelWon"));
         assertTrue("the counted drop is taken away", ((Integer) Phone.get(drops.get(0), "flags") & 64) != 0);
         callOn(get("sprites"), "remove", drops.get(0)); // as the frame's painting does
         onDrain(drops.get(1), drain);
         callOn(drain, "update");
-        assertEquals(36, get("coinCount"));
-        assertTrue("36 win", (Boolean) get("isFrozen"));
-        assertFalse((Boolean) get("isSlowMotion"));
-        set("isFrozen", false);
-        set("coinCount", 0);
+        assertEquals(36, get("drainedDrops"));
+        assertTrue("36 win", (Boolean) get("levelWon"));
+        assertFalse((Boolean) get("levelLost"));
+        set("levelWon", false);
+        set("drainedDrops", 0);
         callOn(get("sprites"), "remove", drops.get(1));
         Object poison = Play.sprites(6).get(0);
         int px = Play.x(poison), py = Play.y(poison);
         callOn(drain, "update");
-        assertFalse("poison away from the drain", (Boolean) get("isSlowMotion"));
+        assertFalse("poison away from the drain", (Boolean) get("levelLost"));
         onDrain(poison, drain);
         callOn(drain, "update");
-        assertTrue("poison at the drain loses", (Boolean) get("isSlowMotion"));
+        assertTrue("poison at the drain loses", (Boolean) get("levelLost"));
         Phone.set(poison, "posX", px);
         Phone.set(poison, "posY", py);
-        set("isSlowMotion", false);
+        set("levelLost", false);
         release();
         toGridFromLevel();
     }
@@ -178,22 +178,22 @@ public class PlayRulesTest {
             {0, 12, 0, 1, 0, 11}, // 6: r12 = r11 (a register operand)
             {5, 0, 1, 0, 1}, // 7: toast with string 1, waits until it closes
             {0, 13, 0, 0, 1}}; // 8: r13 = 1, the last command
-        set("levelTiles", new short[][][] {script});
+        set("scripts", new short[][][] {script});
         set("scriptIds", new short[] {7});
         call("startScript", 0, -1);
         call("stepScript");
         assertEquals("looped three times", 3, reg[11]);
         assertEquals(0, reg[10]);
         assertEquals("the jump skipped command 5", 3, reg[12]);
-        assertTrue("waiting on the toast", (Boolean) get("busy"));
-        assertTrue((Boolean) get("inputLocked"));
-        assertEquals("帮小恐龙挖出一条水道吧！", get("confirmText"));
+        assertTrue("waiting on the toast", (Boolean) get("scriptRunning"));
+        assertTrue((Boolean) get("toastVisible"));
+        assertEquals("帮小恐龙挖出一条水道吧！", get("toastText"));
         call("stepScript");
         assertEquals("still waiting", 0, reg[13]);
         key(FIRE);
         call("stepScript");
         assertEquals(1, reg[13]);
-        assertFalse("the script ended", (Boolean) get("busy"));
+        assertFalse("the script ended", (Boolean) get("scriptRunning"));
         assertEquals("and it stays on the grid", 34, Phone.screen());
     }
 
@@ -205,11 +205,11 @@ public class PlayRulesTest {
         hold();
         Object runner = call("findSpriteById", 7);
         // one area of 3 ticks: keyframes (time, frame, -, x, y, flags) at tick 1 (50,60) and tick 3 (70,80)
-        set("edgeCount", 1);
-        set("eventIds", new short[] {3});
-        set("bottomEdges", new short[] {1});
-        set("eventFrames", new short[][] {{7}});
-        set("cellBitmaps", new byte[][][] {{{0, 1, 0, 0, 0, 0, 50, 0, 60, 0, 0, 3, 0, 0, 0, 0, 70, 0, 80, 0}}});
+        set("cutsceneCount", 1);
+        set("cutsceneLengths", new short[] {3});
+        set("cutsceneSpriteCounts", new short[] {1});
+        set("cutsceneSpriteIds", new short[][] {{7}});
+        set("cutsceneKeyframes", new byte[][][] {{{0, 1, 0, 0, 0, 0, 50, 0, 60, 0, 0, 3, 0, 0, 0, 0, 70, 0, 80, 0}}});
         callOn(runner, "resetLevel");
         Thread ticks = new Thread(() -> {
             try {
@@ -235,20 +235,20 @@ public class PlayRulesTest {
     public void e_cameraSlidesThirtyPixelsAStepWithoutTheBuffer() throws Exception {
         Object buffer = get("backBuffer");
         int width = (Integer) get("mapPixelWidth"), height = (Integer) get("mapPixelHeight");
-        set("isAutoPlay", false);
+        set("useBackBuffer", false);
         set("backBuffer", null);
         set("mapPixelWidth", 1000);
         set("mapPixelHeight", 1300);
-        set("cameraX2", 0);
-        set("cameraY2", 0);
-        set("bubbleRadius", 180 + 60); // the focus 60 pixels right of and below the view
-        set("bubbleSpeed", (Integer) get("cameraOffsetY") + 60);
+        set("viewportX", 0);
+        set("viewportY", 0);
+        set("cameraTargetX", 180 + 60); // the focus 60 pixels right of and below the view
+        set("cameraTargetY", (Integer) get("cameraOffsetY") + 60);
         try {
             call("updateCamera", false);
-            assertEquals(30, get("cameraX2"));
-            assertEquals(30, get("cameraY2"));
+            assertEquals(30, get("viewportX"));
+            assertEquals(30, get("viewportY"));
         } finally {
-            set("isAutoPlay", true);
+            set("useBackBuffer", true);
             set("backBuffer", buffer);
             set("mapPixelWidth", width);
             set("mapPixelHeight", height);

@@ -45,7 +45,7 @@ public class PlayTest {
         assertArrayEquals(new int[] {0, 0, 0, 0, 72, 0, 0, 0, 2, 1, 1, 1, 0}, count);
         assertEquals("the lid", 1, tiles()[27][22]);
         // the script holds the water still while it runs, so the sprites stay where the frame shows them
-        waitFor("the script", 3000, () -> (Boolean) get("busy"));
+        waitFor("the script", 3000, () -> (Boolean) get("scriptRunning"));
         int[] f = Phone.frame();
         assertEquals("dirt lid", colour(CLAY), pixel(f, 180, 220));
         assertEquals("stone wall of the pocket", colour(STONE), pixel(f, 164, 100));
@@ -65,22 +65,22 @@ public class PlayTest {
 
     @Test
     public void b_scriptedToastThenMessageBoxShowAndClose() throws Exception {
-        waitFor("the toast", 3000, () -> (Boolean) get("inputLocked"));
-        assertEquals("帮小恐龙挖出一条水道吧！", get("confirmText"));
+        waitFor("the toast", 3000, () -> (Boolean) get("toastVisible"));
+        assertEquals("帮小恐龙挖出一条水道吧！", get("toastText"));
         List<Integer> before = dropRows();
         Thread.sleep(300);
         assertEquals("the water waits for the script", before, dropRows());
         key(FIRE);
-        assertFalse("fire closed the toast", (Boolean) get("inputLocked"));
+        assertFalse("fire closed the toast", (Boolean) get("toastVisible"));
         waitFor("the message box", 3000, () -> (Boolean) get("boxVisible"));
-        assertEquals("小恐龙", get("currentHint"));
-        assertEquals("好想洗个热水澡！快把水引到我的浴缸里吧。", ((String[]) get("menuLabels"))[0]);
+        assertEquals("小恐龙", get("speakerName"));
+        assertEquals("好想洗个热水澡！快把水引到我的浴缸里吧。", ((String[]) get("markupParts"))[0]);
         waitFor("the whole text", 5000,
-            () -> (Integer) get("fillLevel") >= ((char[][]) get("charRows"))[0].length);
+            () -> (Integer) get("revealedChars") >= ((char[][]) get("charRows"))[0].length);
         tap(180, 400);
         waitFor("the box closed", 3000, () -> !(Boolean) get("boxVisible"));
-        waitFor("the script's end", 3000, () -> !(Boolean) get("busy"));
-        assertNull(get("currentHint"));
+        waitFor("the script's end", 3000, () -> !(Boolean) get("scriptRunning"));
+        assertNull(get("speakerName"));
     }
 
     private static List<Integer> dropRows() throws Exception {
@@ -143,14 +143,14 @@ public class PlayTest {
             }
         }
         assertEquals("the drain is kept", 10, t[72][22]);
-        waitFor("water through the shaft to the drain", 10000, () -> (Integer) get("coinCount") > 0);
+        waitFor("water through the shaft to the drain", 10000, () -> (Integer) get("drainedDrops") > 0);
     }
 
     @Test
     public void f_thirtySixDropsAtTheDrainWin() throws Exception {
         waitFor("the result screen", 20000, () -> Phone.screen() == 37);
-        assertTrue((Boolean) get("isFrozen"));
-        assertTrue("36 drops or more", (Integer) get("coinCount") >= 36);
+        assertTrue((Boolean) get("levelWon"));
+        assertTrue("36 drops or more", (Integer) get("drainedDrops") >= 36);
         assertTrue("the win saved the progress", (Boolean) Phone.call("hasSaveRecord"));
     }
 }

@@ -66,7 +66,7 @@ public class ProgressTest {
         assertNotSame("a new game class, with fresh statics", before, Phone.game);
         Play.toGrid();
         assertEquals("level 1's best stars", 2, ((int[]) get("bestScores"))[0]);
-        assertEquals("the total", 2, get("coins2"));
+        assertEquals("the total", 2, get("savedTotalScore"));
         boolean[][] open = (boolean[][]) get("levelUnlocked");
         assertTrue(open[0][1]);
         assertFalse(open[0][2]);
@@ -74,6 +74,6 @@ public class ProgressTest {
         int[] f = Play.shows("the badges", frame -> Play.markAt(frame, 65, 133) == 1);
         assertEquals("level 1 shows 2 stars", 1, Play.markAt(f, 65, 133));
         Play.enter(1);
-        assertEquals("level 2 opens", 1, get("frameTick"));
+        assertEquals("level 2 opens", 1, get("currentLevel"));
     }
 }

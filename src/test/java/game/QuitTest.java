@@ -21,7 +21,7 @@ public class QuitTest {
         assertFalse("no save record yet", (Boolean) Phone.call("hasSaveRecord"));
         ((int[]) Phone.get("bestScores"))[0] = 42;
         Phone.key(Phone.UP); // wraps from 进入游戏 to 退出
-        assertEquals((byte) 4, Phone.get("stateCode"));
+        assertEquals((byte) 4, Phone.get("mainMenuIndex"));
         Phone.key(Phone.FIRE);
         Phone.waitFor("the MIDlet to end", 5000, () -> MIDletBridge.getCurrentMIDlet() != Phone.midlet);
         assertTrue("MicroEmulator's launcher took over",

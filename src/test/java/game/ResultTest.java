@@ -54,7 +54,7 @@ public class ResultTest {
         Play.winLevel1(0);
         tap(94, 526); // 重玩
         waitScreen(10);
-        assertEquals("level 1 again", 0, get("frameTick"));
+        assertEquals("level 1 again", 0, get("currentLevel"));
         assertEquals("laid out afresh: the lid is back", 1, Play.tiles()[27][22]);
         assertEquals("the best stays 2", 2, ((int[]) get("bestScores"))[0]);
     }
@@ -64,7 +64,7 @@ public class ResultTest {
         Play.winLevel1(0);
         tap(269, 526); // 下一关
         waitScreen(10);
-        assertEquals("level 2", 1, get("frameTick"));
+        assertEquals("level 2", 1, get("currentLevel"));
         assertEquals("level 2's poison", 12, Play.sprites(6).size());
         assertEquals(2, ((int[]) get("bestScores"))[0]);
     }

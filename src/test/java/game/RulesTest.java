@@ -33,7 +33,7 @@ public class RulesTest {
     }
 
     private static int cursor() throws Exception {
-        return (Byte) get("stateCode");
+        return (Byte) get("mainMenuIndex");
     }
 
     @Test
@@ -79,10 +79,10 @@ public class RulesTest {
         assertNotNull(images[42]);
         key(FIRE); // 设置
         assertEquals("the screen changes only when the transition ends", 4, Phone.screen());
-        assertTrue((Boolean) get("isBouncing"));
+        assertTrue((Boolean) get("inTransition"));
         key(FIRE); // during the transition: dropped (on the sound screen it would turn sound on)
         waitScreen(7);
-        assertFalse((Boolean) get("fastMode"));
+        assertFalse((Boolean) get("soundEnabled"));
         assertNull("leaving the menu freed its background", images[42]);
         key(SOFT_RIGHT);
         waitScreen(4);
@@ -94,7 +94,7 @@ public class RulesTest {
         int[] best = (int[]) get("bestScores");
         boolean[][] open = (boolean[][]) get("levelUnlocked");
         int[] sms = (int[]) get("smsFlags");
-        set("coins2", 1234);
+        set("savedTotalScore", 1234);
         best[3] = 77;
         open[2][4] = true;
         sms[2] = 1;
@@ -104,12 +104,12 @@ public class RulesTest {
         assertEquals("one record, rewritten in place", 1, store.getNumRecords());
         assertEquals("coins, 20 best scores, 20 unlock flags, 5 purchase flags", 4 + 80 + 20 + 20,
             store.getRecord(1).length);
-        set("coins2", 0);
+        set("savedTotalScore", 0);
         best[3] = 0;
         open[2][4] = false;
         sms[2] = 0;
         call("loadProgress2");
-        assertEquals(1234, get("coins2"));
+        assertEquals(1234, get("savedTotalScore"));
         assertEquals(77, best[3]);
         assertTrue(open[2][4]);
         assertFalse(open[2][3]);

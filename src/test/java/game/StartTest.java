@@ -14,10 +14,10 @@ public class StartTest {
         Phone.start();
         assertEquals("the splash is the first screen", 1, Phone.screen());
         Phone.waitScreen(2);
-        assertFalse((Boolean) Phone.get("fastMode"));
+        assertFalse((Boolean) Phone.get("soundEnabled"));
         Phone.key(Phone.SOFT_LEFT);
         Phone.waitScreen(4);
-        assertTrue("sound on", (Boolean) Phone.get("fastMode"));
+        assertTrue("sound on", (Boolean) Phone.get("soundEnabled"));
         assertEquals("the menu track", 0, Phone.get("currentTrack"));
     }
 }
