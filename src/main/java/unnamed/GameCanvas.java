@@ -193,7 +193,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    */
   public static long framesPerSecond;
   /**
-   * Register table of 400 shorts, all zero at creation; initTileFlags writes only the first three
+   * Register table of 400 shorts, all zero at creation; initRegisters writes only the first three
    * entries.
    */
   /**
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public static int scriptSpriteId;
   public static boolean audioBlocked;
   /**
-   * Current screen; the same value selects the branch in render and in handleInput2.
+   * Current screen; the same value selects the branch in render and in handleScreenInput.
    */
   /**
    * Current screen id; updateTransition writes the target id here only when a transition
@@ -327,7 +327,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public static int animMode;  //转场动画
   public static int frameIndex;
   /**
-   * stripCount, revealTargetHeight and revealHeight drive the strip reveal in drawRepeatedImage: revealHeight grows
+   * stripCount, revealTargetHeight and revealHeight drive the strip reveal in drawImageReveal: revealHeight grows
    * by one per draw until it equals revealTargetHeight.
    */
   public static int stripCount;
@@ -594,7 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    */
   public static int spritePoolSize;
   /**
-   * Index table of the last resource opened by openAnimStream, 6 bytes per entry: a 4-byte
+   * Index table of the last resource opened by openArchiveEntry, 6 bytes per entry: a 4-byte
    * big-endian end offset, then a 2-byte value. Every loader sets it to null once its stream is
    * closed.
    */
@@ -611,7 +611,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public static int currentTrack;  //声明 音轨
   public static int currentLoops;
   /**
-   * Set to the current time whenever playMusicTrack tries to create a missing player.
+   * Set to the current time whenever loadSound tries to create a missing player.
    */
   public static long lastStopTime;
   /**
@@ -630,7 +630,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public static int keyState;
   public static int[] keyHold;
   /**
-   * Six counters, but saveProgress2 and loadProgress2 move only indexes 0 to 4, so index 5 never
+   * Six counters, but saveProgress and loadProgress move only indexes 0 to 4, so index 5 never
    * reaches the record and keeps its in-memory value across a save and reload.
    */
   /**
@@ -828,12 +828,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     setFullScreenMode(true);
     // The registers are seeded before the loaders run, so anything the loaders read from them
     // already sees the starting values.
-    initTileFlags();
+    initRegisters();
     loadStringTable();
     loadMusic();
     // Loading finishes before the thread starts on the next line, and Thread.start guarantees that
     // run sees every field written up to this point.
-    loadProgress2();
+    loadProgress();
     (new Thread(this)).start();
   }
 
@@ -862,10 +862,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
   /**
    * Serialises progress into a 124-byte record: 4 bytes for savedTotalScore, 80 for the twenty best scores,
-   * 20 one-byte booleans for the unlock grid and 20 for five reward counts. loadProgress2 reads
+   * 20 one-byte booleans for the unlock grid and 20 for five reward counts. loadProgress reads
    * the fields back in exactly this order, so any change here must be mirrored there.
    */
-  private static void saveProgress2() {
+  private static void saveProgress() {
     try {
       RecordStore store = RecordStore.openRecordStore("WhereisMyWater", true);
       ByteArrayOutputStream buffer = new ByteArrayOutputStream();
@@ -918,12 +918,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   }
 
   /**
-   * Reads back the record saveProgress2 writes, picking it by the same ID rule and filling the
+   * Reads back the record saveProgress writes, picking it by the same ID rule and filling the
    * same fields in the same order. If the store is missing, openRecordStore throws and every field
    * keeps its current value. If the record is shorter than expected, the fields read before the
    * failure are already overwritten and the rest stay unchanged.
    */
-  private static void loadProgress2() {
+  private static void loadProgress() {
     DataInputStream in = null;
 
     try {
@@ -978,7 +978,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    * Only indexes 0 to 2 are written; the other 397 entries keep the zero they got when the array
    * was created.
    */
-  private static void initTileFlags() {
+  private static void initRegisters() {
     registers[0] = 0;
     registers[1] = 1;
     registers[2] = 0;
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    * nothing. Code 21 leaves by break rather than return, which has the same effect, and code 100
    * falls through into default after restartGame.
    */
-  private void onStateCode(byte code) {
+  private void onStateEnter(byte code) {
     switch (code) {
       case 1 :
         return;
@@ -1039,23 +1039,23 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
   /**
    * Maps a key action to a helper. Many codes return at once, 5 and 6 share clearBackground, and
-   * 100 falls through into default after resumeSession.
+   * 100 falls through into default after clearAnimData.
    */
-  private void onKeyAction(int action) {
+  private void onStateExit(int action) {
     switch (action) {
       case 1 :
         return;
       case 3 :
         return;
       case 4 :
-        applyAudioDefaults();
+        releaseMenuImages();
         return;
       case 5 :
       case 6 :
         clearBackground();
         break;
       case 7 :
-        applyQuickSetting();
+        releaseSettingsImage();
         return;
       case 10 :
         resetGame();
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
       case 28 :
         return;
       case 34 :
-        playStartSounds();
+        releaseLevelGridImages();
         return;
       case 37 :
       case 38 :
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         releaseImages();
         return;
       case 100 :
-        resumeSession();
+        clearAnimData();
       default :
         return;
     }
@@ -1104,10 +1104,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     playSound(0, -1);
     fadeDirection = 0;
     fadeAlpha = 0;
-  }
-
-  private void resumeSession() {
-    clearAnimData();
   }
 
   /**
@@ -1190,7 +1186,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   /**
    * Releases image slots 42, 44, 25 and 31 through clearImageSlot, in that order.
    */
-  private static void applyAudioDefaults() {
+  private static void releaseMenuImages() {
     clearImageSlot(42);
     clearImageSlot(44);
     clearImageSlot(25);
@@ -1200,18 +1196,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   /**
    * Releases only image slot 59.
    */
-  private static void applyQuickSetting() {
+  private static void releaseSettingsImage() {
     clearImageSlot(59);
   }
 
   /*
    * Drives every screen of the game from one canvas. paint accepts only portrait widths and hands
    * off to paintTransition; render switches on screenState to draw the current screen, then layers
-   * flash, curtains, dialogs, toasts, hints, popups and the cutscene on top. handleInput2 gives a
+   * flash, curtains, dialogs, toasts, hints, popups and the cutscene on top. handleScreenInput gives a
    * chain of modal flags first claim on keys, then switches on the same screenState, so the value
    * set through startTransition picks both what is drawn and which keys act. Level progress sits in
    * static fields (currentLevel as level index, levelUnlocked, bestScores, totalScore) and is stored
-   * through saveProgress2. initLevel builds a level; resetGame tears it down.
+   * through saveProgress. initLevel builds a level; resetGame tears it down.
    */
 
     /**
@@ -1236,7 +1232,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             // 330.
             int i = (labels.length * lineHeight + 10);
             int j = (640 >> 1) - i / 2;
-            fillBlock(graphics, 0, j, 360, i);
+            drawPanel(graphics, 0, j, 360, i);
             for (int k = 0; k < labels.length; k++) {
                 // Centres each line horizontally on the 360-pixel screen from its measured width.
                 int l = (360 - textFont.stringWidth(labels[k])) >> 1;
@@ -1259,7 +1255,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             cursorRow = cursorRow < 3 ? ++cursorRow : 0;
         } else if (isKeyPressed(64)) {
             // Progress is saved before leaving for the main menu (screen 4).
-            saveProgress2();
+            saveProgress();
             startTransition((byte) 4, 5, null);
         } else if (isKeyPressed(176) && levelUnlocked[cursorRow][cursorCol]) {
             // For example row 2, column 3 gives level 13.
@@ -1299,7 +1295,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                             purchasePromptPending = false;
                             showPage(1, TextResources.tipTexts[1], 40);
                         } else {
-                            loadProgress2();
+                            loadProgress();
                             startTransition((byte) 34, 7, null);
                         }
                         break;
@@ -1318,7 +1314,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
                     case 4:
                         // Progress is written before the MIDlet is asked to quit.
-                        saveProgress2();
+                        saveProgress();
                         midlet.quit();
                         break;
                 }
@@ -1546,13 +1542,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     /**
      * Frees image slots 33, 35 and 34.
      */
-    private static void playStartSounds() {
+    private static void releaseLevelGridImages() {
         clearImageSlot(33);
         clearImageSlot(35);
         clearImageSlot(34);
     }
 
-    private void handleInput2() {
+    private void handleScreenInput() {
         // Input is only handled in portrait mode
         if (getWidth() > 360 || getWidth() == 320) {
             return;
@@ -1575,7 +1571,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             return;
         }
         if (saveConfirmOpen) {
-            handleSaveResult();
+            handleSaveConfirm();
             return;
         }
         if (cardVisible) {
@@ -1670,7 +1666,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 break;
 
             case 10:
-                handleInput();
+                handlePlayInput();
                 return;
 
             case 13:
@@ -1684,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 break;
 
             case 21:
-                handleMenuInput();
+                handlePauseMenu();
                 return;
 
             case 22:
@@ -1737,14 +1733,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         graphics.setFont(textFont);
         if (inTransition) {
             try {
-                drawBlackScreen(graphics);
+                drawLoadingScreen(graphics);
             } catch (Exception e) {
                 e.printStackTrace();
                 e.toString();
             }
         } else if (paused) {
             fillScreen(graphics, 0);
-            fillBlock(graphics, 0, 0, 360, 640);
+            drawPanel(graphics, 0, 0, 360, 640);
             graphics.setColor(0);
             // Anchor 20 is Graphics.TOP | LEFT, so x is the left edge of text centred by width on
             // the 360-pixel screen and y is its top.
@@ -1762,7 +1758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             }
             switch (screenState) {
                 case 1:
-                    paintFade(graphics);
+                    paintSplash(graphics);
                     break;
 
                 case 2:
@@ -1795,7 +1791,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                     break;
 
                 case 7:
-                    drawContinueMenu(graphics);
+                    drawSoundSettings(graphics);
                     break;
 
                 case 9:
@@ -1811,7 +1807,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                         int color = 0;
                         // fadeAlpha 50 gives the colour 0x32000000, a faint black veil; the value
                         // is not clamped here.
-                        fillRectOrPattern(graphics, 0, 0, 360, 640, color | fadeAlpha << 24);
+                        fillRectAlpha(graphics, 0, 0, 360, 640, color | fadeAlpha << 24);
                         // fadeDirection selects the fade direction: 0 raises the overlay alpha, 1 lowers it
                         if (fadeDirection == 0) {
                             fadeAlpha += 10;
@@ -1851,7 +1847,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                         drawTiles(backBuffer);
                     }
                     paintHud(graphics);
-                    paintConfirms(graphics);
+                    paintPauseMenu(graphics);
                     break;
 
                 case 26:
@@ -1872,7 +1868,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 case 33:
                     fillScreen(graphics, 0);
                     graphics.setColor(0);
-                    fillBlock(graphics, 0, 0, 360, 640);
+                    drawPanel(graphics, 0, 0, 360, 640);
                     drawRankBoard(graphics);
                     graphics.setClip(0, 0, 360, 640);
                     drawRightSoftKey(graphics, 360 - 3, 640 - 5);
@@ -1949,7 +1945,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 // 352.
                 int k = ((labels.length + 1) * lineHeight + 10);
                 int j = (640 >> 1) - k / 2;
-                drawFrame(graphics, 0, j, 360, k);
+                drawPanel(graphics, 0, j, 360, k);
                 for (int i = 0; i < labels.length; i++) {
                     int l = (360 - textFont.stringWidth(labels[i])) >> 1;
                     drawOutlinedString(graphics, labels[i], l, j + 5 + i * lineHeight);
@@ -1993,7 +1989,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     public final void paint(Graphics graphics) {
-        // Same portrait test as handleInput2: widths up to 360, except exactly 320.
+        // Same portrait test as handleScreenInput: widths up to 360, except exactly 320.
         if (getWidth() <= 360 && getWidth() != 320) {
             if (shakeActive) {
                 applyShake(graphics);
@@ -2017,7 +2013,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * Two buttons at y 150 and 190, labelled with frames 0 and 1 of the 22-pixel strip in image
      * 60.
      */
-    private static void drawContinueMenu(Graphics graphics) {
+    private static void drawSoundSettings(Graphics graphics) {
         graphics.drawImage(getImage(59), scrollX, scrollY, 0);
         graphics.drawImage(getImage(70), 116, 150, 0);
         graphics.drawImage(getImage(70), 116, 190, 0);
@@ -2061,7 +2057,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      */
     private void drawExitConfirm(Graphics graphics) {
         fillScreen(graphics, 0);
-        fillBlock(graphics, 0, 0, 360, 640);
+        drawPanel(graphics, 0, 0, 360, 640);
         graphics.setColor(0);
         graphics.drawString("\u786e\u8ba4\u9000\u51fa\uff1f", (360 - graphics.getFont().stringWidth("\u786e\u8ba4\u9000\u51fa\uff1f")) >> 1, 640 >> 1, 20);
         drawSoftKeys(graphics, true, true);
@@ -2091,7 +2087,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             startTransition((byte) 10, 7, null);
             savedTotalScore = totalScore;
             resetGame();
-            saveProgress2();
+            saveProgress();
             return;
         }
         if (isKeyPressed(32)) {
@@ -2108,7 +2104,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             }
             savedTotalScore = totalScore;
             resetGame();
-            saveProgress2();
+            saveProgress();
             startTransition((byte) 34, 7, null);
         }
     }
@@ -2473,7 +2469,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
         }
 
-        sortTiles(ordered, sprites.size);
+        sortSprites(ordered, sprites.size);
 
 
         // The camera moves only on screen 10. On other screens the sprites and tiles use the last
@@ -2814,7 +2810,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         if(levelWon)
         {
 
-            saveProgress2();
+            saveProgress();
 
             startTransition((byte) 37, 4, null);
 
@@ -2848,7 +2844,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * Does nothing while any of the three blocking flags is set. Key 64 is checked first and
      * returns, so key 32 pressed in the same frame is ignored.
      */
-    private void handleInput() {
+    private void handlePlayInput() {
 
         if (boxVisible || backdropVisible || scriptRunning) {
 
@@ -2881,7 +2877,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
     private void paintSaveConfirm(Graphics g) {
 
-        fillBlock(g, 0, DIALOG_Y, 360, DIALOG_HEIGHT);
+        drawPanel(g, 0, DIALOG_Y, 360, DIALOG_HEIGHT);
 
         // Subtraction binds tighter than the shift, so this is (360 - width) / 2. For example, a
         // width of 240 gives x = 60.
@@ -2895,11 +2891,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * Key 176 saves, hides the dialog and shows a confirmation message. Key 64 only hides the
      * dialog. With neither key pressed, the dialog stays up.
      */
-    private static void handleSaveResult() {
+    private static void handleSaveConfirm() {
 
         if (isKeyPressed(176)) {
 
-            saveProgress2();
+            saveProgress();
 
             clearDialog();
 
@@ -3131,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * dialog is drawn afterwards so it covers the buttons. If both flags are set, the return
      * dialog covers the save dialog.
      */
-    private void paintConfirms(Graphics g) {
+    private void paintPauseMenu(Graphics g) {
 
         for (int index = 0; index < 4; ++index) {
 
@@ -3144,7 +3140,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         if (confirmSave) {
 
 
-            fillBlock(g, 0, DIALOG_Y, 360, DIALOG_HEIGHT);
+            drawPanel(g, 0, DIALOG_Y, 360, DIALOG_HEIGHT);
 
             drawOutlinedString(g, "是否保存并替换原有存档？",
                     (360 - textFont.stringWidth("是否保存并替换原有存档？")) / 2, DIALOG_TEXT_Y);
@@ -3155,7 +3151,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         if (confirmReturn) {
 
 
-            fillBlock(g, 0, DIALOG_Y, 360, DIALOG_HEIGHT);
+            drawPanel(g, 0, DIALOG_Y, 360, DIALOG_HEIGHT);
 
             drawOutlinedString(g, "是否返回主菜单?",
                     (360 - textFont.stringWidth("是否返回主菜单?")) / 2, DIALOG_TEXT_Y);
@@ -3185,7 +3181,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * Handles at most one key per call, in a fixed order: up (260), down (2056), confirm (176),
      * back (64). menuItemCount must be non-zero because it is used as a modulus.
      */
-    private void handleMenuInput()
+    private void handlePauseMenu()
     {
 
 
@@ -3253,7 +3249,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 case 3:
                 {
 
-                    saveProgress2();
+                    saveProgress();
 
                     resetGame();
 
@@ -3282,7 +3278,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * 30 to 60 show image 25. Call 61 requests the transition to screen 2 and draws nothing in
      * that frame.
      */
-    private void paintFade(Graphics g)
+    private void paintSplash(Graphics g)
     {
 
 
@@ -3333,7 +3329,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         while (!this.quitRequested) {
             try {
                 // Keys and the hidden sequence are read only while animMode is -1, which
-                // drawRepeatedImage sets when its reveal ends and showMessage replaces with 1.
+                // drawImageReveal sets when its reveal ends and showMessage replaces with 1.
                 if (animMode == -1) {
                     updateKeys();
                     // Hidden key sequences "520" and "1314"
@@ -3405,7 +3401,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                             keySequence = "";
                         }
                     }
-                    handleInput2();
+                    handleScreenInput();
                 }
                 // Stamped after input handling, so only the transition, tile updates and painting
                 // count toward the frame budget.
@@ -3455,7 +3451,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         this.midlet.quit();
     }
 
-    private static void drawRepeatedImage(Graphics graphics, Image image, int x, int y) {
+    private static void drawImageReveal(Graphics graphics, Image image, int x, int y) {
         // Each call grows the strip height revealHeight by one until it reaches revealTargetHeight; with revealTargetHeight 6
         // the reveal takes six calls, then a seventh draws the whole image and sets animMode to
         // -1, which turns input handling in run back on.
@@ -3940,7 +3936,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
     private void startTransition(byte colorIdx, int bubbles, Object[] args) {
         // bubbles is a bit set: 0x1 animates, 0x2 calls onStateExit with the old screen, 0x4 calls
-        // onStateCode with the new one, 0x8 pauses the track now, and 0x10 restarts currentTrack
+        // onStateEnter with the new one, 0x8 pauses the track now, and 0x10 restarts currentTrack
         // at the end. E.g. 0x19 animates, pauses now and restarts the track at the end.
         resetKeys();
         this.transitionFlags = bubbles;
@@ -4003,10 +3999,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         // speeds up the helper thread.
         if (!transitionHooksRun) {
             if ((transitionFlags & 2) != 0) {
-                onKeyAction(previousScreen);
+                onStateExit(previousScreen);
             }
             if ((transitionFlags & 4) != 0) {
-                onStateCode(nextScreen);
+                onStateEnter(nextScreen);
             }
             if (!animated) {
                 animPos = 374;
@@ -4028,7 +4024,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         }
     }
 
-    private void drawBlackScreen(Graphics graphics) {
+    private void drawLoadingScreen(Graphics graphics) {
         // Draws only during animated transitions: a black fill over 360 by 640 pixels with image
         // 39 drawn at 147, 593 on top.
         if (!animated) {
@@ -4062,7 +4058,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
         boxOpenStyle = randomInRange(0, 1, 2);
         boxFullyOpen = false;
-        // With a frame image the reveal for drawRepeatedImage is set up: strips revealTargetHeight = 6 pixels
+        // With a frame image the reveal for drawImageReveal is set up: strips revealTargetHeight = 6 pixels
         // apart, image height / 6 of them, and animMode 1, so run stops reading keys until the
         // reveal ends.
         if (messageFrameImage != null) {
@@ -4130,7 +4126,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         colorKeys = null;
     }
 
-    private static void fillRectOrPattern(Graphics graphics, int x, int y, int width, int height, int color) {
+    private static void fillRectAlpha(Graphics graphics, int x, int y, int width, int height, int color) {
         if ((width <= 0) || (height <= 0)) {
             return;
         }
@@ -4156,10 +4152,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             }
             graphics.drawRGB(pixels, 0, width, x, y, width, height, true);
         }
-    }
-
-    private static void fillBlock(Graphics graphics, int x, int y, int width, int height) {
-        drawFrame(graphics, x, y, width, height);
     }
 
   /*
@@ -4364,7 +4356,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 	 * fill starts at inset 2 and spans w - 3 pixels, which ends exactly where a third outline
 	 * would.
 	 */
-	private static void drawFrame(Graphics g, final int posX, final int posY, final int w, final int h) 
+	private static void drawPanel(Graphics g, final int posX, final int posY, final int w, final int h) 
 	{
 		int offset;
 		for (offset = 0; offset <secondaryColors.length - 1; offset++) {
@@ -4385,7 +4377,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				{
 					// Opening animation: the box widens by 40 per frame from the left until it
 					// reaches 360.
-					fillRectOrPattern(g, 0, boxY, boxOpenSize, boxHeight,0x500c5afa);
+					fillRectAlpha(g, 0, boxY, boxOpenSize, boxHeight,0x500c5afa);
 					if (boxOpenSize < 360) boxOpenSize += 40;
 					else if(boxOpenSize>= 360) boxFullyOpen = true;
 				}
@@ -4393,7 +4385,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				{
 					// This variant grows upward from the bottom edge by 10 per frame until it
 					// reaches boxHeight.
-					fillRectOrPattern(g, 0, 640-boxOpenSize, 360, boxOpenSize,0x500c5afa);
+					fillRectAlpha(g, 0, 640-boxOpenSize, 360, boxOpenSize,0x500c5afa);
 					if (boxOpenSize < boxHeight) boxOpenSize += 10;
 					else if(boxOpenSize>= boxHeight) boxFullyOpen = true;
 				}
@@ -4403,9 +4395,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					if(messageFrameId !=0)
 						switch(iconAlign)
 						{
-							case 0: drawRepeatedImage(g, messageFrameImage, 0, boxY-messageFrameImage.getHeight() + 5);
+							case 0: drawImageReveal(g, messageFrameImage, 0, boxY-messageFrameImage.getHeight() + 5);
 							break;
-							case 1: drawRepeatedImage(g, messageFrameImage, 360 - messageFrameImage.getWidth(), boxY-messageFrameImage.getHeight() + 5);
+							case 1: drawImageReveal(g, messageFrameImage, 360 - messageFrameImage.getWidth(), boxY-messageFrameImage.getHeight() + 5);
 							break;
 							case 2: break;
 						}
@@ -4441,17 +4433,17 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				if(messageFrameId !=0)
 					switch(iconAlign)
 					{
-						case 0: drawRepeatedImage(g, messageFrameImage, 0, boxY-messageFrameImage.getHeight() + 5);
+						case 0: drawImageReveal(g, messageFrameImage, 0, boxY-messageFrameImage.getHeight() + 5);
 						break;
-						case 1: drawRepeatedImage(g, messageFrameImage, 360 - messageFrameImage.getWidth(), boxY-messageFrameImage.getHeight() + 5);
+						case 1: drawImageReveal(g, messageFrameImage, 360 - messageFrameImage.getWidth(), boxY-messageFrameImage.getHeight() + 5);
 						break;
 						case 2: break;
 					}
-				drawFrame(g, 0, boxY, 360, boxHeight);
+				drawPanel(g, 0, boxY, 360, boxHeight);
 				// The separate hint box is skipped only when the hint equals this literal.
 				if(!speakerName.equals("提示"))
 				{
-					drawFrame(g, nameBoxX, nameBoxY, nameBoxWidth, buttonHeight);
+					drawPanel(g, nameBoxX, nameBoxY, nameBoxWidth, buttonHeight);
 					drawOutlinedString(g, speakerName, nameTextX, nameTextY+2);
 				}
 				
@@ -4474,7 +4466,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
 	private static void drawWrappedText(Graphics g,String text, int x, int y) {
 		// Clears a 360 by 35 area starting 15 pixels above y before drawing.
-		fillBlock(g, x, y-15, 360, 35);
+		drawPanel(g, x, y-15, 360, 35);
 		int offset = 0;
 		int shift = 0;
 		char[] chars = text.toCharArray();
@@ -4494,11 +4486,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 			// Anchor 20 is Graphics.TOP | Graphics.LEFT.
 			g.drawChar(chars[i], x + 2 + shift, y + offset -5, 20);
 		}
-	}
-
-	private void paintScene(Graphics g)
-	{
-		render(g);
 	}
 
 	private void paintTransition(Graphics g)
@@ -4524,7 +4511,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					while (--i >= 0)
 					{
 						g.setClip(i * frameIndex, 0, revealWidth, 640);
-						paintScene(g);
+						render(g);
 						g.setClip(0, 0, 360, 640);
 					}
 				}
@@ -4539,7 +4526,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					// Reveals from the bottom-left corner, growing up by revealHeight and right by
 					// revealWidth.
 					g.setClip(0, 640 - revealHeight, revealWidth, revealHeight);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
 				else animMode = -1;
@@ -4553,16 +4540,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					revealWidth += transitionStepX++;
 					int l=revealWidth,w=revealHeight;
 					g.setClip(0, 0, l, w);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 					g.setClip(0, 640 - revealHeight, l, w);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 					g.setClip(360-revealWidth, 0, l, w);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 360);
 					g.setClip(360-revealWidth, 640 - revealHeight, l, w);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
 				else animMode = -1;
@@ -4576,13 +4563,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					// A horizontal band opens outward from row revealTargetHeight, while top and bottom
 					// pieces widen from column frameIndex.
 					g.setClip(0, revealTargetHeight - revealHeight, 360, revealHeight<<1);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 					g.setClip(frameIndex-revealWidth, 0, revealWidth<<1, revealTargetHeight - revealHeight);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 					g.setClip(frameIndex-revealWidth, revealTargetHeight + revealHeight, revealWidth<<1, revealTargetHeight - revealHeight);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
 				else animMode = -1;
@@ -4594,7 +4581,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					revealWidth += transitionStepX++;
 					// A vertical band opens outward from column frameIndex, revealWidth on each side.
 					g.setClip(frameIndex-revealWidth, 0, revealWidth<<1, 640);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
 				else animMode = -1;
@@ -4605,10 +4592,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				{
 					revealWidth += transitionStepX++;
 					g.setClip(0, 0, revealWidth, 640);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 					g.setClip(360-revealWidth, 0, revealWidth, 640);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
 				else animMode = -1;
@@ -4620,7 +4607,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					revealHeight += transitionStepY++;
 					// A horizontal band centred on row revealTargetHeight opens revealHeight pixels up and down.
 					g.setClip(0, revealTargetHeight - revealHeight, 360, revealHeight<<1);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
 				else animMode = -1;
@@ -4632,7 +4619,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					revealHeight += transitionStepY++;
 					revealWidth += transitionStepX++;
 					g.setClip(0, 0, revealWidth, revealHeight);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
 				else animMode = -1;
@@ -4646,7 +4633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					// The rectangle grows from its anchor at (frameIndex, revealTargetHeight) toward the
 					// upper-left.
 					g.setClip(frameIndex-revealWidth, revealTargetHeight - revealHeight, revealWidth, revealHeight);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
 				else animMode = -1;
@@ -4657,10 +4644,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				{
 					revealHeight += transitionStepY++;
 					g.setClip(0, 0, 360, revealHeight);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 					g.setClip(0, 640- revealHeight, 360, revealHeight);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
 				else animMode = -1;
@@ -4672,7 +4659,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					revealHeight += transitionStepY++;
 					revealWidth += transitionStepX++;
 					g.setClip(360-revealWidth, 0, revealWidth, revealHeight);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
 				else animMode = -1;
@@ -4683,7 +4670,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				{
 					revealHeight += transitionStepY++;
 					g.setClip(0, 640 - revealHeight, 360, revealHeight);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
 				else animMode = -1;
@@ -4694,7 +4681,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				{
 					revealHeight += transitionStepY++;
 					g.setClip(0, 0, 360, revealHeight);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
 				else animMode = -1;
@@ -4705,7 +4692,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				{
 					revealWidth += transitionStepX++;
 					g.setClip(360-revealWidth, 0, revealWidth, 640);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
 				else animMode = -1;
@@ -4716,7 +4703,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				{
 					revealWidth += transitionStepX++;
 					g.setClip(0, 0, revealWidth, 640);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
 				else animMode = -1;
@@ -4728,18 +4715,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					revealHeight += transitionStepY++;
 					revealWidth += transitionStepX++;
 					g.setClip(0, 0, 360, revealHeight);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 					g.setClip(0, 640 - revealHeight, 360, revealHeight);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 					// Top and bottom bands close in while side strips fill the middle height,
 					// which is (320 - revealHeight) * 2.
 					g.setClip(0, revealHeight, revealWidth, (320-revealHeight)<<1);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 					g.setClip(360-revealWidth, revealHeight, revealWidth, (320 - revealHeight)<<1);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
 				else animMode = -1;
@@ -4752,7 +4739,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					revealWidth += transitionStepX++;
 					// A rectangle grows outward from the screen centre at (180, 320).
 					g.setClip(180 - revealWidth, 320 - revealHeight, revealWidth << 1, revealHeight << 1);
-					paintScene(g);
+					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
 				else animMode = -1;
@@ -4771,7 +4758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 							// A stripCount by stripCount grid of cells, each growing from its
 							// top-left corner.
 							g.setClip(j*frameIndex, i*revealTargetHeight, revealWidth, revealHeight);
-							paintScene(g);
+							render(g);
 							g.setClip(0, 0, 360, 640);
 						}
 					}
@@ -4781,7 +4768,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					
 			// While the dialog box is visible this mode paints the scene normally and does not
 			// advance its counters.
-			case 1: if(boxVisible)paintScene(g); 
+			case 1: if(boxVisible)render(g); 
 				else {if (revealHeight < revealTargetHeight)
 				{
 					revealHeight += transitionStepY++;
@@ -4789,7 +4776,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					while(--i>=0)
 					{
 						g.setClip(0, i*revealTargetHeight, 360, revealHeight);
-						paintScene(g);
+						render(g);
 						g.setClip(0, 0, 360, 640);
 					}
 				}
@@ -4808,7 +4795,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 						// grow up from revealTargetHeight.
 						if((i&1)==0)g.setClip(i*frameIndex, 0, frameIndex, revealHeight);
 						else g.setClip(i*frameIndex, revealTargetHeight-revealHeight, frameIndex, revealHeight);
-						paintScene(g);
+						render(g);
 						g.setClip(0, 0, 360, 640);
 					}
 				}
@@ -4826,7 +4813,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 						// right.
 						if((i&1)==0)g.setClip(0, i*revealTargetHeight, revealWidth, revealTargetHeight);
 						else g.setClip(360-revealWidth, i*revealTargetHeight, revealWidth, revealTargetHeight);
-						paintScene(g);
+						render(g);
 						g.setClip(0, 0, 360, 640);
 					}
 				}
@@ -5041,7 +5028,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         // messageType 1 omits the frame but still draws the lines.
         if (messageType != 1)
         {
-            drawFrame(graphics, 0, top, 360, height);
+            drawPanel(graphics, 0, top, 360, height);
         }
         for (int i = 0; i < popupLines.length; i++)
         {
@@ -5088,7 +5075,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
     private static void drawToast(Graphics graphics)
     {
-        drawFrame(graphics, 0, DIALOG_Y, 360, DIALOG_HEIGHT);
+        drawPanel(graphics, 0, DIALOG_Y, 360, DIALOG_HEIGHT);
         drawOutlinedString(graphics, toastText, toastTextX, DIALOG_TEXT_Y);
     }
 
@@ -5119,7 +5106,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     private static void drawBanner(Graphics graphics)
     {
         // The frame reaches 10 pixels beyond the text on each side.
-        drawFrame(graphics, bannerX - 10, 0, textFont.stringWidth(bannerText) + 20, buttonHeight);
+        drawPanel(graphics, bannerX - 10, 0, textFont.stringWidth(bannerText) + 20, buttonHeight);
         drawOutlinedString(graphics, bannerText, bannerX, 5);
         // The timer advances in the draw method, so the banner lasts as long as it keeps being
         // drawn; it hides on the 47th draw, when the old count of 46 passes 45.
@@ -5688,7 +5675,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         DataInputStream stream = null;
         try
         {
-            stream = openAnimStream(ResourcePaths.resourcePaths[51], mapIndex);
+            stream = openArchiveEntry(ResourcePaths.resourcePaths[51], mapIndex);
             layerCount = stream.readUnsignedByte();
             layerFlags = new byte[layerCount];
             layerRows = new short[layerCount];
@@ -5771,7 +5758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                         DataInputStream stream = null;
                         try
                         {
-                            stream = openAnimStream(ResourcePaths.resourcePaths[1], id);
+                            stream = openArchiveEntry(ResourcePaths.resourcePaths[1], id);
                             // An archive entry is a 2-byte length followed by that many bytes of
                             // image data.
                             byte[] data = new byte[stream.readUnsignedShort()];
@@ -5932,7 +5919,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         graphics.setClip(0, 0, clipWidth, clipHeight);
     }
 
-    public void showTileCoords(int x, int y)
+    public void queueDig(int x, int y)
     {
         // Uses fixed 8-pixel cells. It records x and y as strings only for 48 < y < 624 and a
         // layer-0 tile below 4 other than 0, which includes negative values.
@@ -6039,9 +6026,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
   /*
    * Loads, caches and frees game resources from indexed archive files and draws a tile layer, with
-   * all state held in static fields. Most loaders call openAnimStream, which reads an index of
+   * all state held in static fields. Most loaders call openArchiveEntry, which reads an index of
    * 6-byte entries into archiveIndex and skips the stream to one entry. getResourceSize then uses that
-   * same archiveIndex to size the entry, so it must run after openAnimStream and before the finally
+   * same archiveIndex to size the entry, so it must run after openArchiveEntry and before the finally
    * block sets archiveIndex to null. Scene bytes are loaded into sceneData and then walked in order:
    * parseSpriteData first, then parseEventData from the offset it returns. Sprites live in two pools
    * sized by spritePoolSize. objectSpriteCount counts the active overlay entries and visibleSpriteCount counts
@@ -6230,16 +6217,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     /**
-     * Replaces sceneData with the bytes of entry id. If openAnimStream throws, sceneData keeps its
+     * Replaces sceneData with the bytes of entry id. If openArchiveEntry throws, sceneData keeps its
      * previous contents.
      */
     private static void loadSceneData(int id) {
         DataInputStream stream = null;
 
         try {
-            stream = openAnimStream(ResourcePaths.resourcePaths[2], id);
+            stream = openArchiveEntry(ResourcePaths.resourcePaths[2], id);
             // The entry size is its end offset minus the previous entry's end offset, taken from
-            // the archiveIndex that openAnimStream just filled.
+            // the archiveIndex that openArchiveEntry just filled.
             sceneData = new byte[getResourceSize(id)];
             stream.readFully(sceneData, (int) 0, (int) sceneData.length);
         } catch (Exception exception) {
@@ -6401,7 +6388,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                     try {
                         stream.close();
                         // Set to null so the finally block of the second try does not close this
-                        // stream again if openAnimStream throws.
+                        // stream again if openArchiveEntry throws.
                         stream = null;
                         archiveIndex = null;
                         System.gc();
@@ -6414,7 +6401,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
         try {
             if (animations[idx] == null) {
-                stream = openAnimStream(ResourcePaths.resourcePaths[0], idx);
+                stream = openArchiveEntry(ResourcePaths.resourcePaths[0], idx);
                 // Each entry starts with a 2-byte length; Animation.read then parses the body.
                 stream.readUnsignedShort();
                 Animation animation = new Animation();
@@ -6548,7 +6535,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                         try {
                             // Binary path: the ai.bin entry holds a 2-byte length and then the
                             // encoded image bytes.
-                            stream = openAnimStream("/ai.bin", id);
+                            stream = openArchiveEntry("/ai.bin", id);
                             buffer = new byte[stream.readUnsignedShort()];
                             stream.readFully(buffer);
                             images[id] = Image.createImage(buffer, 0, buffer.length);
@@ -6827,7 +6814,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     // reads the 6-byte index table and positions the stream at the start of entry id
-    private static DataInputStream openAnimStream(String resName, int id) throws Exception {
+    private static DataInputStream openArchiveEntry(String resName, int id) throws Exception {
         int offset = 0;
         DataInputStream stream = new DataInputStream(resName.getClass().getResourceAsStream(resName));
         archiveEntryCount = stream.readUnsignedShort();
@@ -6923,7 +6910,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         DataInputStream stream = null;
         if (players == null) {
             try {
-                stream = openAnimStream(ResourcePaths.resourcePaths[58], 0);
+                stream = openArchiveEntry(ResourcePaths.resourcePaths[58], 0);
             } catch (Exception exception) {
                 exception.printStackTrace();
             } finally {
@@ -6942,7 +6929,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         }
 
         for (int idx = 0; idx < players.length; idx++) {
-            playMusicTrack(idx);
+            loadSound(idx);
         }
 
     }
@@ -6952,12 +6939,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * prepares the player, and then the in-memory stream is closed. Tracks that already have a
      * player are left alone.
      */
-    private static void playMusicTrack( int idx) {
+    private static void loadSound( int idx) {
         if (players[idx] == null) {
             DataInputStream stream = null;
 
             try {
-                stream = openAnimStream(ResourcePaths.resourcePaths[58], idx);
+                stream = openArchiveEntry(ResourcePaths.resourcePaths[58], idx);
                 byte[] data = new byte[getResourceSize(idx)];
                 stream.readFully(data);
                 InputStream in = new ByteArrayInputStream(data);
@@ -7008,14 +6995,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				try {
 					// The Player array is only created once this resource opens; if opening
 					// throws, players stays null.
-					DataInputStream stream = openAnimStream(ResourcePaths.resourcePaths[58], 0);
+					DataInputStream stream = openArchiveEntry(ResourcePaths.resourcePaths[58], 0);
 					stream.close();
 					players = new Player[archiveEntryCount];
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
 			}
-			playMusicTrack(track);
+			loadSound(track);
 			// Stops whatever is playing when the requested slot has no player or is already
 			// running, so only one track sounds at a time.
 			if (players[track] == null || players[track].getState() == Player.STARTED) {
@@ -7382,7 +7369,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 	 * Recursive merge sort on copied halves, ordered by depth times scale; ties keep the left tile
 	 * first, so equal tiles keep their order.
 	 */
-	private void sortTiles(Sprite[] tiles, int count) {
+	private void sortSprites(Sprite[] tiles, int count) {
 		if (count > 1) {
 			Sprite[] left = new Sprite[count >> 1];
 			Sprite[] right = new Sprite[count - (count >> 1)];
@@ -7392,8 +7379,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 			for (int i = count >> 1; i < count; i++) {
 				right[i - (count >> 1)] = tiles[i];
 			}
-			sortTiles(left, count >> 1);
-			sortTiles(right, count - (count >> 1));
+			sortSprites(left, count >> 1);
+			sortSprites(right, count - (count >> 1));
 			// Instead of merging, this branch makes one pairwise pass over the whole array.
 			// Positions come from tileToScreen packed as x << 16 | y, with bounds[2] and bounds[3]
 			// added as the right and bottom extents.
@@ -7422,7 +7409,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					}
 				}
 			} else {
-				mergeTiles(tiles, left, right, count >> 1, count - (count >> 1));
+				mergeSprites(tiles, left, right, count >> 1, count - (count >> 1));
 			}
 		}
 	}
@@ -7431,7 +7418,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 	 * Standard merge of two sorted runs into target. The last two branches drain whichever run is
 	 * left over once the other is used up.
 	 */
-	private void mergeTiles(Sprite[] target, Sprite[] left, Sprite[] right, int leftCount, int rightCount) {
+	private void mergeSprites(Sprite[] target, Sprite[] left, Sprite[] right, int leftCount, int rightCount) {
 		int leftIndex = 0;
 		int rightIndex = 0;
 		for (int i = 0; i < leftCount + rightCount; i++) {
@@ -7608,7 +7595,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 			}
 			grantPurchase(item);
 			saveSmsRecord();
-			saveProgress2();
+			saveProgress();
 		}
 	}
 
@@ -7630,7 +7617,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 			if (y - 8 > lastDragY || y + 8 < lastDragY || x - 8 > lastDragX || x + 8 < lastDragX) {
 				lastDragX = x;
 				lastDragY = y;
-				showTileCoords(x, y);
+				queueDig(x, y);
 			}
 			super.pointerDragged(x, y);
 		}
@@ -7663,9 +7650,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 							showPage(1, TextResources.tipTexts[1], 40);
 							return;
 						}
-						loadProgress2();
+						loadProgress();
 					} else if (hasSaveRecord()) {
-						loadProgress2();
+						loadProgress();
 					}
 					startTransition((byte) 34, 7, null);
 					return;
@@ -7684,7 +7671,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				}
 				if (intersects(x, y, 1, 1, 130, 355, 96, 32)) {
 					// Progress is saved and the track released before the midlet exits.
-					saveProgress2();
+					saveProgress();
 					stopSound(currentTrack, true);
 					midlet.exitGame();
 					return;
@@ -7725,13 +7712,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				}
 				if (intersects(x, y, 1, 1, 118, 290, 128, 43)) {
 					resetGame();
-					saveProgress2();
+					saveProgress();
 					startTransition((byte) 34, 7, null);
 					return;
 				}
 				if (intersects(x, y, 1, 1, 118, 360, 128, 43)) {
 					resetGame();
-					saveProgress2();
+					saveProgress();
 					startTransition((byte) 4, 7, null);
 					return;
 				}
@@ -7757,7 +7744,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					}
 					savedTotalScore = totalScore;
 					resetGame();
-					saveProgress2();
+					saveProgress();
 					startTransition((byte) 10, 6, null);
 					return;
 				}
@@ -7779,7 +7766,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					}
 					savedTotalScore = totalScore;
 					resetGame();
-					saveProgress2();
+					saveProgress();
 					return;
 				}
 				if (intersects(x, y, 1, 1, 115, 570, 128, 43)) {
@@ -7795,7 +7782,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					}
 					savedTotalScore = totalScore;
 					resetGame();
-					saveProgress2();
+					saveProgress();
 					startTransition((byte) 34, 7, null);
 					return;
 				}
@@ -7844,7 +7831,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					startTransition((byte) 21, 4, null);
 					return;
 				}
-				showTileCoords(x, y);
+				queueDig(x, y);
 				return;
 			}
 		}

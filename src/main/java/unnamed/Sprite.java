@@ -1473,7 +1473,7 @@ public final class Sprite extends SpriteAnimator {
                 // direction key found is handled, one 24-pixel step per tick, within x 0..336 and
                 // y 48..616.
                 if (GameCanvas.isKeyPressed(144)) {
-                    GameCanvas.getMainGame().showTileCoords(GameCanvas.player.posX, GameCanvas.player.posY);
+                    GameCanvas.getMainGame().queueDig(GameCanvas.player.posX, GameCanvas.player.posY);
                 } else {
                     if (GameCanvas.isKeyPressed(513)) {
                         if (GameCanvas.player.posX > 0) {

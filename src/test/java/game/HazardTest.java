@@ -30,7 +30,7 @@ public class HazardTest {
         if (Phone.canvas == null) {
             Phone.menu();
             ((boolean[][]) get("levelUnlocked"))[0][1] = true; // as if level 1 were won
-            Phone.call("saveProgress2");
+            Phone.call("saveProgress");
         }
         if (Phone.screen() != 10) {
             Play.toGrid();

@@ -80,7 +80,7 @@ public class LevelGridTest {
             open[0][level] = true;
             best[level] = 3 - level;
         }
-        call("saveProgress2");
+        call("saveProgress");
     }
 
     @Test

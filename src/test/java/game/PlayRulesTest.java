@@ -43,7 +43,7 @@ public class PlayRulesTest {
         Phone.menu();
         boolean[][] open = (boolean[][]) get("levelUnlocked");
         open[0][1] = open[0][4] = open[3][4] = true; // levels 2, 5 and 20 for the tests below
-        call("saveProgress2");
+        call("saveProgress");
         Play.toGrid();
         Play.enter(4); // level 5: level 1's map without its script
         short[][] t = Play.tiles();

@@ -98,8 +98,8 @@ public class RulesTest {
         best[3] = 77;
         open[2][4] = true;
         sms[2] = 1;
-        call("saveProgress2");
-        call("saveProgress2");
+        call("saveProgress");
+        call("saveProgress");
         RecordStore store = RecordStore.openRecordStore("WhereisMyWater", false);
         assertEquals("one record, rewritten in place", 1, store.getNumRecords());
         assertEquals("coins, 20 best scores, 20 unlock flags, 5 purchase flags", 4 + 80 + 20 + 20,
@@ -108,7 +108,7 @@ public class RulesTest {
         best[3] = 0;
         open[2][4] = false;
         sms[2] = 0;
-        call("loadProgress2");
+        call("loadProgress");
         assertEquals(1234, get("savedTotalScore"));
         assertEquals(77, best[3]);
         assertTrue(open[2][4]);
