@@ -676,7 +676,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     bitmapRenderer = new BitmapRenderer();
     rankStatus = null;
     rankData = null;
-    boolean[] toggles = new boolean[]{true, true, true, true, true, true, true};
     messageType = 0;
     blinkCounter = 0;
     scrollX = 0;
@@ -754,8 +753,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     flashMode = -1;
     shakeOffsetsX = new int[] {3, 0};
     shakeOffsetsY = new int[] {3, 0};
-    int[] firstPair = new int[] {1, 0};
-    int[] secondPair = new int[] {3, 0};
     System.currentTimeMillis();
     optionsOpen = false;
     useCameraBounds = false;
@@ -936,15 +933,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         data = store.getRecord(store.getNextRecordID() - 1);
       }
 
-      ByteArrayInputStream bytes = new ByteArrayInputStream(data);
       // savedTotalScore has to be read first because it is the first int written.
-      savedTotalScore = (in = new DataInputStream(bytes)).readInt();
+      savedTotalScore = (in = new DataInputStream(new ByteArrayInputStream(data))).readInt();
 
       int i;
       int j;
       for (i = 0; i < bestScores.length; ++i) {
-        j = in.readInt();
-        bestScores[i] = j;
+        bestScores[i] = in.readInt();
       }
 
       for (i = 0; i < levelUnlocked.length; ++i) {
@@ -985,12 +980,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   }
 
   /**
-   * Maps a state code to its one-off setup step. Codes without a case fall to default and do
-   * nothing. Code 21 leaves by break rather than return, which has the same effect, and code 100
+   * Maps a screen being entered to its one-off setup step. Screens without a case fall to default
+   * and do nothing. Screen 21 leaves by break rather than return, which has the same effect, and screen 100
    * falls through into default after restartGame.
    */
-  private void onStateEnter(byte code) {
-    switch (code) {
+  private void onStateEnter(byte screen) {
+    switch (screen) {
       case 1 :
         return;
       case 3 :
@@ -1038,11 +1033,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   }
 
   /**
-   * Maps a key action to a helper. Many codes return at once, 5 and 6 share clearBackground, and
+   * Maps a screen being left to a helper. Many screens return at once, 5 and 6 share clearBackground, and
    * 100 falls through into default after clearAnimData.
    */
-  private void onStateExit(int action) {
-    switch (action) {
+  private void onStateExit(int screen) {
+    switch (screen) {
       case 1 :
         return;
       case 3 :
@@ -1336,8 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         playSound(1, -1);
         allocSprites();
         loadSceneData(currentLevel);
-        int i = parseEventData(parseSpriteData());
-        parseScriptData(i);
+        parseScriptData(parseEventData(parseSpriteData()));
         animations = null;
         loadAnimations(sceneAnimIds);
         for (int j = 0; j < sceneAnimIds.length; j++) {
@@ -1462,13 +1456,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     // Builds the download link of the promoted game with the given index
-    private static String buildDownloadUrl(int j) {
+    private static String buildDownloadUrl(int gameIndex) {
         StringBuffer stringbuffer;
         (stringbuffer = new StringBuffer()).append("http://downloads.example/g/s?cid=gamejx&aid=g_downApp&downType=bySeries&resId=");
         // An index outside 0..3 leaves s null, so the resource id is left out while the rest of
         // the query is still appended.
         String s = null;
-        switch (j) {
+        switch (gameIndex) {
             case 0:
                 s = "RESOURCE_ID_0";
                 break;
@@ -1489,24 +1483,22 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             stringbuffer.append(s);
         }
         stringbuffer.append("&chargeMethod=S&feeType=F&brand=");
-        s = "Nokia";
-        stringbuffer.append(s);
+        stringbuffer.append("Nokia");
         // The series value is read from the application property "Term"; StringBuffer.append
         // writes "null" when that property is absent.
         stringbuffer.append((new StringBuffer()).append("&series=").append(midlet.getAppProperty("Term")).toString());
-        return s = stringbuffer.toString();
+        return stringbuffer.toString();
     }
 
     /**
      * Queued messages wait in messageQueue; render shows the head as a popup when animMode is
      * -1 and no popup is open, and drawSoftKeys hides the soft keys while any are queued.
      */
-    private static void queueMessage(String s) {
-        Message message1 = null;
-        message1 = new Message();
+    private static void queueMessage(String text) {
+        Message message = new Message();
         messageType = 0;
-        message1.text = s;
-        messageQueue.add(message1);
+        message.text = text;
+        messageQueue.add(message);
     }
 
     /**
@@ -1753,8 +1745,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             // The queued message is only peeked, not removed, so it stays in messageQueue after
             // the popup opens.
             if (!messageQueue.isEmpty() && animMode == -1 && !popupOpen) {
-                Message message1 = (Message) messageQueue.get(0);
-                showPopup(message1.text);
+                showPopup(((Message) messageQueue.get(0)).text);
             }
             switch (screenState) {
                 case 1:
@@ -1804,10 +1795,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                     update();
                     paintWorld(graphics);
                     if (fading) {
-                        int color = 0;
                         // fadeAlpha 50 gives the colour 0x32000000, a faint black veil; the value
                         // is not clamped here.
-                        fillRectAlpha(graphics, 0, 0, 360, 640, color | fadeAlpha << 24);
+                        fillRectAlpha(graphics, 0, 0, 360, 640, fadeAlpha << 24);
                         // fadeDirection selects the fade direction: 0 raises the overlay alpha, 1 lowers it
                         if (fadeDirection == 0) {
                             fadeAlpha += 10;
@@ -2242,10 +2232,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         int x = 0, y = 0;
 
         // 4 rows of 5 stages
-        for(y = 0 ; y < 4 ; y++)
+        for(y = 0 ; y < levelUnlocked.length ; y++)
         {
 
-            for(x = 0 ; x < 5 ; x++)
+            for(x = 0 ; x < levelUnlocked[y].length ; x++)
             {
 
                 if(levelUnlocked[y][x])
@@ -2826,16 +2816,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     /**
-     * Creates a sprite through createSprite with true as its third argument, then sets its initial
-     * state and direction.
+     * Creates a sprite through createSprite with true as its third argument, then places it at x
+     * and y.
      */
-    public static Sprite spawnSprite(int x, int y, int state, int direction) {
+    public static Sprite spawnSprite(int animId, int mode, int x, int y) {
 
-        Sprite sprite = createSprite(x, y, true);
+        Sprite sprite = createSprite(animId, mode, true);
 
-        sprite.posX = state;
+        sprite.posX = x;
 
-        sprite.posY = direction;
+        sprite.posY = y;
 
         return sprite;
     }
@@ -2969,14 +2959,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 // in the same colour, which thickens it vertically.
                 if (text.substring(index, index + 1).equals("0")) {
 
-                    BitmapRenderer.drawBitmapRows(findCharBytes(text.substring(index, index + 1)), g, 12, (x) + 3, y + gap * index + 1, color);
-                    BitmapRenderer.drawBitmapRows(findCharBytes(text.substring(index, index + 1)), g, 12, (x) + 3, y + gap * index, color);
+                    BitmapRenderer.drawBitmapRows(findCharBytes(text.substring(index, index + 1)), g, 12, x + 3, y + gap * index + 1, color);
+                    BitmapRenderer.drawBitmapRows(findCharBytes(text.substring(index, index + 1)), g, 12, x + 3, y + gap * index, color);
                 }
 
                 else {
 
-                    BitmapRenderer.drawBitmapRows(findCharBytes(text.substring(index, index + 1)), g, 12, (x), y + gap * index + 1, color);
-                    BitmapRenderer.drawBitmapRows(findCharBytes(text.substring(index, index + 1)), g, 12, (x), y + gap * index, color);
+                    BitmapRenderer.drawBitmapRows(findCharBytes(text.substring(index, index + 1)), g, 12, x, y + gap * index + 1, color);
+                    BitmapRenderer.drawBitmapRows(findCharBytes(text.substring(index, index + 1)), g, 12, x, y + gap * index, color);
 
                 }
 
@@ -3032,7 +3022,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
         // Page 1 with 5 lines per page covers indices 5 to 9. index % linesPerPage restarts the y
         // offset at the top for every page.
-        for (int index = (currentPage) * linesPerPage; index < (currentPage + 1) * linesPerPage; ++index) {
+        for (int index = currentPage * linesPerPage; index < (currentPage + 1) * linesPerPage; ++index) {
 
             if (index < lines.length) {
 
@@ -3429,11 +3419,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                     // serviceRepaints blocks until paint has run, so the time measured below
                     // includes drawing.
                     serviceRepaints();
-                    long now;
                     long delta;
                     // Sleeps for the rest of the frame budget; e.g. framesPerSecond 20 gives 50 ms,
                     // and a frame that took 12 ms sleeps 38 ms. A frame over budget doesn't sleep.
-                    if ((delta = (now = System.currentTimeMillis()) - frameStartTime) < 1000L / framesPerSecond) {
+                    if ((delta = System.currentTimeMillis() - frameStartTime) < 1000L / framesPerSecond) {
                         try {
                             Thread.sleep(1000L / framesPerSecond - delta);
                         } catch (Exception e4) {
@@ -3470,33 +3459,32 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         }
     }
 
-    private static void executeCommand(short[] ss) {
-        Display display;
+    private static void executeCommand(short[] command) {
         // While another screen is shown, input is locked or messageQueue has entries, the
         // command is skipped without advancing, so the next stepScript call tries the same step
         // again.
-        if ((display = Display.getDisplay(midlet)).getCurrent() != Main.gameScreen
+        if (Display.getDisplay(midlet).getCurrent() != Main.gameScreen
                 || toastVisible || !messageQueue.isEmpty()) {
             return;
         }
         // Most cases use two phases: with commandPending set they start the effect and clear the
         // flag; on later calls they check the effect's finished flag and call advance only then.
         // Cases 9 and 10 advance at once.
-        switch (ss[0]) {
+        switch (command[0]) {
             case 5: {
-                // ss[4] picks the presentation: 0 is a message box with text ss[1], markup ss[2]
-                // and frame id ss[3]; 1 is a toast and 2 a scroll, both showing string ss[2].
-                short sub = ss[4];
+                // command[4] picks the presentation: 0 is a message box with text command[1], markup command[2]
+                // and frame id command[3]; 1 is a toast and 2 a scroll, both showing string command[2].
+                short sub = command[4];
                 if (commandPending) {
                     switch (sub) {
                         case 0:
-                            showMessage(getString(ss[1]), getString(ss[2]), ss[3], 1);
+                            showMessage(getString(command[1]), getString(command[2]), command[3], 1);
                             break;
                         case 1:
-                            showToast(getString(ss[2]));
+                            showToast(getString(command[2]));
                             break;
                         case 2:
-                            showScroll(getString(ss[2]));
+                            showScroll(getString(command[2]));
                             break;
                     }
                     commandPending = false;
@@ -3526,7 +3514,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             break;
             case 6: {
                 if (commandPending) {
-                    startFlash(ss[1]);
+                    startFlash(command[1]);
                     commandPending = false;
                 } else {
                     if (flashDone) {
@@ -3536,32 +3524,32 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             }
             break;
             case 7: {
-                short sub = ss[1];
+                short sub = command[1];
                 if (commandPending) {
                     switch (sub) {
                         case 0:
-                            startWhiteFlash(ss[2]);
+                            startWhiteFlash(command[2]);
                             break;
                         case 1:
-                            startShake(ss[2]);
+                            startShake(command[2]);
                             break;
                         case 2:
-                            startBlink(ss[2]);
+                            startBlink(command[2]);
                             break;
                         case 3:
                             curtainHeight = 0;
                             curtainOpening = true;
                             // The curtain is done at height 120, and its speed is 120 divided by
-                            // ss[2]; e.g. ss[2] of 4 gives 30, and ss[2] of 0 throws
+                            // command[2]; e.g. command[2] of 4 gives 30, and command[2] of 0 throws
                             // ArithmeticException.
-                            curtainSpeed = 120 / ss[2];
+                            curtainSpeed = 120 / command[2];
                             break;
                         case 4:
                             curtainOpening = false;
                             break;
                         case 5:
                             backdropVisible = true;
-                            backdropSprite = createSprite(ss[2], 0, false);
+                            backdropSprite = createSprite(command[2], 0, false);
                             break;
                         case 6:
                             backdropVisible = false;
@@ -3591,12 +3579,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                         case 3:
                             // Opening finishes at height 120 or more; closing waits until
                             // curtainOpening is false and the height has dropped to 0.
-                            if ((curtainOpening) && (curtainHeight >= 120)) {
+                            if (curtainOpening && (curtainHeight >= 120)) {
                                 advance();
                             }
                             break;
                         case 4:
-                            if ((curtainOpening) || (curtainHeight > 0)) break;
+                            if (curtainOpening || (curtainHeight > 0)) break;
                             advance();
                             break;
                         // Backdrop on and off finish at once, so the second call advances without
@@ -3619,16 +3607,16 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                     // Waits for flashStep to reach 8 before requesting the action; advance isn't
                     // called here, so the script stays on this step.
                     if (flashStep >= 8) {
-                        enterLevel(ss[1], ss[2], ss[3], ss[4]);
+                        enterLevel(command[1], command[2], command[3], command[4]);
                     }
                 }
             }
             break;
             case 9: {
-                short sub = ss[1];
-                // ss[2] of 0 switches to track ss[1] with loop count -1; any other value only
+                short sub = command[1];
+                // command[2] of 0 switches to track command[1] with loop count -1; any other value only
                 // pauses. Either way the step finishes at once.
-                if (ss[2] == 0) {
+                if (command[2] == 0) {
                     stopCurrentSound();
                     playSound(sub, -1);
                 } else {
@@ -3638,21 +3626,20 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             }
             break;
             case 10: {
-                flagTarget = findSpriteById(ss[1]);
-                // The sprite is findSpriteById(ss[1]); flag 8 is set when ss[2] is nonzero and
-                // flag 16 when ss[3] is zero.
-                flagTarget.setFlag(8, ss[2] != 0);
-                flagTarget.setFlag(16, ss[3] == 0);
+                flagTarget = findSpriteById(command[1]);
+                // The sprite is findSpriteById(command[1]); flag 8 is set when command[2] is nonzero and
+                // flag 16 when command[3] is zero.
+                flagTarget.setFlag(8, command[2] != 0);
+                flagTarget.setFlag(16, command[3] == 0);
                 advance();
             }
             break;
             case 11: {
                 if (commandPending) {
-                    Sprite sprite;
-                    // Focus goes to sprite ss[1], with ss[2] == 1 passed as the second argument;
+                    // Focus goes to sprite command[1], with command[2] == 1 passed as the second argument;
                     // tilesDirty records the request, and the step completes once cameraMoved
                     // is true.
-                    setCameraFocus(sprite = findSpriteById(ss[1]), ss[2] == 1);
+                    setCameraFocus(findSpriteById(command[1]), command[2] == 1);
                     commandPending = false;
                     tilesDirty = true;
                 } else {
@@ -3703,15 +3690,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     /**
-     * 从第一步开始运行脚本 hover；moves 为脚本所操作的精灵编号。
+     * 从第一步开始运行脚本 index；spriteId 为脚本所操作的精灵编号。
      */
-    public static void startScript(int hover, int moves) {
+    public static void startScript(int index, int spriteId) {
         scriptRunning = true;
-        scriptIndex = hover;
+        scriptIndex = index;
         commandIndex = 0;
         // commandPending is set so the first command starts its effect instead of polling for it.
         commandPending = true;
-        scriptSpriteId = moves;
+        scriptSpriteId = spriteId;
     }
 
     private static void stopScript() {
@@ -3733,25 +3720,25 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         executeStep(scripts[scriptIndex][commandIndex]);
     }
 
-    private static void executeStep(short[] ss) {
+    private static void executeStep(short[] command) {
         // Opcodes: -1 and 3 just advance, 0 does register arithmetic, 1 is a conditional branch, 2
         // a jump, 4 plays a sprite action, and 5 to 11 go to executeCommand; any other opcode does
         // nothing and leaves the script on this step.
-        switch (ss[0]) {
+        switch (command[0]) {
             case -1:
                 advance();
                 break;
             case 0: {
-                short reg = ss[1];
-                short val = ss[2];
-                // ss[3] picks the right operand: 0 uses the literal ss[4], 1 reads register ss[5];
-                // ss[2] is the operator for calculate. E.g. {0, 3, 1, 0, 5} adds 5 to register 3.
-                switch (ss[3]) {
+                short reg = command[1];
+                short val = command[2];
+                // command[3] picks the right operand: 0 uses the literal command[4], 1 reads register command[5];
+                // command[2] is the operator for calculate. E.g. {0, 3, 1, 0, 5} adds 5 to register 3.
+                switch (command[3]) {
                     case 0:
-                        registers[reg] = calculate(registers[reg], val, ss[4]);
+                        registers[reg] = calculate(registers[reg], val, command[4]);
                         break;
                     case 1:
-                        registers[reg] = calculate(registers[reg], val, registers[ss[5]]);
+                        registers[reg] = calculate(registers[reg], val, registers[command[5]]);
                         break;
                 }
                 advance();
@@ -3759,14 +3746,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             break;
             case 1: {
                 boolean matched = false;
-                short reg = ss[1];
-                short val = ss[2];
-                switch (ss[3]) {
+                short reg = command[1];
+                short val = command[2];
+                switch (command[3]) {
                     case 0:
-                        matched = compare(registers[reg], val, ss[4]);
+                        matched = compare(registers[reg], val, command[4]);
                         break;
                     case 1:
-                        matched = compare(registers[reg], val, registers[ss[5]]);
+                        matched = compare(registers[reg], val, registers[command[5]]);
                         break;
                 }
                 if (matched) {
@@ -3775,24 +3762,23 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                     // On a failed test the last argument is the jump target; advance then
                     // increments it, so execution resumes at target + 1, e.g. target 5 runs
                     // command 6.
-                    commandIndex = ss[ss.length - 1];
+                    commandIndex = command[command.length - 1];
                     advance();
                 }
             }
             break;
             case 2:
                 // Unconditional jump with the same plus-one rule as the branch above.
-                commandIndex = ss[1];
+                commandIndex = command[1];
                 advance();
                 break;
             case 3:
                 advance();
                 break;
             case 4: {
-                // Plays action ss[1] on the sprite chosen by startScript's moves argument; there
+                // Plays action command[1] on the sprite chosen by startScript's spriteId argument; there
                 // is no advance, so the script stays on this step.
-                Sprite sprite;
-                (sprite = findSpriteById(scriptSpriteId)).goTo(ss[1]);
+                findSpriteById(scriptSpriteId).goTo(command[1]);
             }
             break;
             case 5:
@@ -3802,7 +3788,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             case 9:
             case 10:
             case 11:
-                executeCommand(ss);
+                executeCommand(command);
                 break;
         }
     }
@@ -3934,21 +3920,21 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         audioBlocked = false;
     }
 
-    private void startTransition(byte colorIdx, int bubbles, Object[] args) {
-        // bubbles is a bit set: 0x1 animates, 0x2 calls onStateExit with the old screen, 0x4 calls
+    private void startTransition(byte screen, int bits, Object[] args) {
+        // bits is a bit set: 0x1 animates, 0x2 calls onStateExit with the old screen, 0x4 calls
         // onStateEnter with the new one, 0x8 pauses the track now, and 0x10 restarts currentTrack
         // at the end. E.g. 0x19 animates, pauses now and restarts the track at the end.
         resetKeys();
-        this.transitionFlags = bubbles;
-        if ((bubbles & 0x8) != 0) {
+        this.transitionFlags = bits;
+        if ((bits & 0x8) != 0) {
             stopCurrentSound();
         }
         splashTimer = 0;
-        nextScreen = colorIdx;
+        nextScreen = screen;
         // Keeps the screen being left, since screenState is overwritten with nextScreen only when
         // the transition ends.
         previousScreen = screenState;
-        animated = (bubbles & 0x1) != 0;
+        animated = (bits & 0x1) != 0;
         startAnimation();
     }
 
@@ -3960,8 +3946,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         // Without animation no thread starts, and updateTransition ends the transition on its
         // first call.
         if (animated) {
-            Thread thread;
-            (thread = new Thread() {
+            new Thread() {
                 public final void run() {
                     // animPos grows by 1 every 30 ms until updateTransition sets transitionHooksRun, after
                     // which animStep becomes 10; the clamp below makes animPos land exactly on
@@ -3990,7 +3975,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                         }
                     }
                 }
-            }).start();
+            }.start();
         }
     }
 
@@ -4011,7 +3996,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         }
         // Completes when the thread has reached ANIM_DISTANCE, or at once when not animated;
         // clearing inTransition stops run from calling this again.
-        if ((transitionHooksRun) && (animPos >= ANIM_DISTANCE) || !animated) {
+        if (transitionHooksRun && (animPos >= ANIM_DISTANCE) || !animated) {
             inTransition = false;
             resetKeys();
             // The new screen becomes current only here, after the hooks above have run.
@@ -4122,7 +4107,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             clearImageSlot(messageFrameIds[messageFrameId - 1]);
         }
         markupParts = null;
-        charRows = (char[][]) null;
+        charRows = null;
         colorKeys = null;
     }
 
@@ -4172,98 +4157,98 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 	 * @param y top of the fill
 	 * @param width fill width minus one
 	 * @param height fill height minus one
-	 * @param color1 top and left edge color
-	 * @param color2 bottom and right edge color
-	 * @param processColor fill color
-	 * @param color5 extra line color, -1 for none
-	 * @param color6 second extra line color, -1 for none
+	 * @param topLeftColor top and left edge color
+	 * @param bottomRightColor bottom and right edge color
+	 * @param fillColor fill color
+	 * @param innerEdgeColor extra line color, -1 for none
+	 * @param innerLineColor second extra line color, -1 for none
 	 */
 	private static void drawBevel(final int style,final Graphics g,final int x,final int y,int width,int height,
-			final int color1,final int color2,final int processColor,final int color5,final int color6)
+			final int topLeftColor,final int bottomRightColor,final int fillColor,final int innerEdgeColor,final int innerLineColor)
 	{
 		// The fill always covers width + 1 by height + 1 pixels; most styles draw their edges one
-		// pixel outside that area, so the box is 2 pixels larger overall. A color of -1 in color5
-		// or color6 skips that line.
+		// pixel outside that area, so the box is 2 pixels larger overall. A color of -1 in innerEdgeColor
+		// or innerLineColor skips that line.
 		switch(style)
 		{
 			// Rounded style: the outer edges stop one pixel short of each corner, and the corners
 			// are single pixels on the fill's own corners.
 			case 1:
-				g.setColor(processColor);
+				g.setColor(fillColor);
 				g.fillRect(x, y, width + 1, height + 1);
-				g.setColor(color1);
+				g.setColor(topLeftColor);
 				g.drawLine(x, y, x, y);
 				g.drawLine(x + width, y, x + width, y);
 				g.drawLine(x - 1, y + 1, x - 1, y + height - 1);
 				g.drawLine(x + 1, y - 1, x + width - 1, y - 1);
 				
-				g.setColor(color2);
+				g.setColor(bottomRightColor);
 				g.drawLine(x, y + height, x, y + height);
 				g.drawLine(x + width, y + height, x + width, y + height);
 				g.drawLine(x + 1, y + height + 1, x + width - 1, y + height + 1);
 				g.drawLine(x + width + 1, y + 1, x + width + 1, y + height - 1);
-				if (color5 != -1)
+				if (innerEdgeColor != -1)
 				{
-					g.setColor(color5);
+					g.setColor(innerEdgeColor);
 					g.drawLine(x + 1, y + height, x + width - 1, y + height);
 				}
-				if (color6 != -1)
+				if (innerLineColor != -1)
 				{
-					g.setColor(color6);
+					g.setColor(innerLineColor);
 					g.drawLine(x, y + height - 1, x + width, y + height - 1);
 				}
 			break;
 
-			// Same shape as style 1, but color5 shades the right inner column instead of the
+			// Same shape as style 1, but innerEdgeColor shades the right inner column instead of the
 			// bottom row.
 			case 3:
-				g.setColor(processColor);
+				g.setColor(fillColor);
 				g.fillRect(x, y, width + 1, height + 1);
-				g.setColor(color1);
+				g.setColor(topLeftColor);
 				g.drawLine(x, y, x, y);
 				g.drawLine(x + width, y, x + width, y);
 				g.drawLine(x - 1, y + 1, x - 1, y + height - 1);
 				g.drawLine(x + 1, y - 1, x + width - 1, y - 1);
-				g.setColor(color2);
+				g.setColor(bottomRightColor);
 				g.drawLine(x, y + height, x, y + height);
 				g.drawLine(x + width, y + height, x + width, y + height);
 				g.drawLine(x + 1, y + height + 1, x + width - 1, y + height + 1);
 				g.drawLine(x + width + 1, y + 1, x + width + 1, y + height - 1);
-				if (color5 != -1)
+				if (innerEdgeColor != -1)
 				{
-					g.setColor(color5);
+					g.setColor(innerEdgeColor);
 					g.drawLine(x + width, y + 1, x + width, y + height - 1);
 				}
-				if (color6 != -1)
+				if (innerLineColor != -1)
 				{
-					g.setColor(color6);
+					g.setColor(innerLineColor);
 					g.drawLine(x + 1, y + height, x + width - 1, y + height);
 				}			
 			break;
 
 			// Square style: the outer edges run the full length of the fill with no corner gaps.
 			case 4:
-				g.setColor(processColor);
+				g.setColor(fillColor);
 				g.fillRect(x, y, width + 1, height + 1);
-				g.setColor(color1);
+				g.setColor(topLeftColor);
 				g.drawLine(x, y, x, y);
 				g.drawLine(x + width, y, x + width, y);
 				g.drawLine(x - 1, y, x - 1, y + height);
 				g.drawLine(x, y - 1, x + width, y - 1);
 				
-				g.setColor(color2);
+				g.setColor(bottomRightColor);
 				g.drawLine(x, y + height, x, y + height);
 				g.drawLine(x + width, y + height, x + width, y + height);
 				g.drawLine(x, y + height + 1, x + width, y + height + 1);
 				g.drawLine(x + width + 1, y, x + width + 1, y + height);
-				if (color5 != -1)
+				if (innerEdgeColor != -1)
 				{
-					g.setColor(color5);
+					g.setColor(innerEdgeColor);
 					g.drawLine(x + 1, y + height, x + width - 1, y + height);
 				}
-				if (color6 != -1)
+				if (innerLineColor != -1)
 				{
-					g.setColor(color6);
+					g.setColor(innerLineColor);
 					g.drawLine(x, y + height - 1, x + width, y + height - 1);
 				}
 				// Style 4 differs from 5 only by this inner outline, inset by one pixel and drawn
@@ -4273,26 +4258,26 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 			break;
 				
 			case 5:
-				g.setColor(processColor);
+				g.setColor(fillColor);
 				g.fillRect(x, y, width + 1, height + 1);
-				g.setColor(color1);
+				g.setColor(topLeftColor);
 				g.drawLine(x, y, x, y);
 				g.drawLine(x + width, y, x + width, y);
 				g.drawLine(x - 1, y, x - 1, y + height);
 				g.drawLine(x, y - 1, x + width, y - 1);
-				g.setColor(color2);
+				g.setColor(bottomRightColor);
 				g.drawLine(x, y + height, x, y + height);
 				g.drawLine(x + width, y + height, x + width, y + height);
 				g.drawLine(x, y + height + 1, x + width, y + height + 1);
 				g.drawLine(x + width + 1, y, x + width + 1, y + height);
-				if (color5 != -1)
+				if (innerEdgeColor != -1)
 				{
-					g.setColor(color5);
+					g.setColor(innerEdgeColor);
 					g.drawLine(x + 1, y + height, x + width - 1, y + height);
 				}
-				if (color6 != -1)
+				if (innerLineColor != -1)
 				{
-					g.setColor(color6);
+					g.setColor(innerLineColor);
 					g.drawLine(x, y + height - 1, x + width, y + height - 1);
 				}
 			break;
@@ -4300,48 +4285,48 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 			// Top and left edges are drawn before the fill, and the right and bottom edges after
 			// it; none of these edges overlap the fill.
 			case 0:
-				g.setColor(color1);
+				g.setColor(topLeftColor);
 				g.drawLine(x, y - 1, x + width, y - 1);
 				g.drawLine(x - 1, y, x - 1, y + height);
-				g.setColor(processColor);
+				g.setColor(fillColor);
 				g.fillRect(x, y, width + 1, height + 1);
-				g.setColor(color2);
+				g.setColor(bottomRightColor);
 				g.drawLine(x + width + 1, y, x + width + 1, y + height);
 				g.drawLine(x, y + height + 1, x + width, y + height + 1);
-				if (color5 != -1)
+				if (innerEdgeColor != -1)
 				{
-					g.setColor(color5);
+					g.setColor(innerEdgeColor);
 					g.drawLine(x, y + height, x + width, y + height);
 				}
-				if (color6 != -1)
+				if (innerLineColor != -1)
 				{
-					g.setColor(color6);
+					g.setColor(innerLineColor);
 					g.drawLine(x, y + height - 1, x + width, y + height - 1);
 				}
 			break;
 
 			case 2:
 				// Edges sit on the fill's own border instead of outside it. A zero width or height
-				// draws nothing at all, and here color1 and color2 may also be -1 to skip them.
+				// draws nothing at all, and here topLeftColor and bottomRightColor may also be -1 to skip them.
 				if (width != 0 && height != 0) {
-					g.setColor(processColor);
+					g.setColor(fillColor);
 					g.fillRect(x, y, width + 1, height + 1);
-					if (color1 != -1) {
-						g.setColor(color1);
+					if (topLeftColor != -1) {
+						g.setColor(topLeftColor);
 						g.drawLine(x, y, x, y + height);
 						g.drawLine(x, y, x + width, y);
 					}
-					if (color2 != -1) {              
-						g.setColor(color2);
+					if (bottomRightColor != -1) {              
+						g.setColor(bottomRightColor);
 						g.drawLine(x, y + height, x + width, y + height);
 						g.drawLine(x + width, y, x + width, y + height);
 					}
-					if (color5 != -1) {
-						g.setColor(color5);
+					if (innerEdgeColor != -1) {
+						g.setColor(innerEdgeColor);
 						g.drawLine(x, y + height, x + width, y + height);
 					}
-					if (color6 != -1) {
-						g.setColor(color6);
+					if (innerLineColor != -1) {
+						g.setColor(innerLineColor);
 						g.drawLine(x, y + height - 1, x + width, y + height - 1);
 					}
 				}
@@ -4367,11 +4352,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 		g.fillRect(posX + secondaryColors.length-1, posY + secondaryColors.length-1, w - (secondaryColors.length-1)*2+1, h - (secondaryColors.length-1)*2+1);
 	}
 
-	private static void drawDialog(Graphics g,boolean everyChar) {
+	private static void drawDialog(Graphics g,boolean animateOpening) {
 		int i;
 		if(boxVisible)
 		{
-			if(everyChar)
+			if(animateOpening)
 			{
 				if(boxOpenStyle == 0)
 				{
@@ -4408,10 +4393,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					drawOutlinedString(g, speakerName, nameTextX, nameTextY);
 					for(i = 0;i < revealedChars;i++)
 					{
-						char c;
 						// A '&' in row 0 means "draw row 1's character in a color from colors";
 						// other characters draw in the branch's default color.
-						if((c=charRows[0][i]) == '&')
+						if(charRows[0][i] == '&')
 							drawColoredChar(g, charRows[1][i], 10+i % columnsPerPage * charWidth, messageTextY + i / columnsPerPage * lineHeight+2, 
 								colors[Integer.parseInt(colorKeys.substring(i, i+1))]);
 						else drawColoredChar(g, charRows[0][i], 10+i % columnsPerPage * charWidth, messageTextY + i / columnsPerPage * lineHeight+2, 0xffffff);
@@ -4449,8 +4433,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				
 				for(i = 0;i < revealedChars;i++)
 				{
-					char c;
-					if((c=charRows[0][i]) == '&')
+					if(charRows[0][i] == '&')
 						drawColoredChar(g, charRows[1][i], 10+i % columnsPerPage * charWidth, messageTextY + i / columnsPerPage * lineHeight+2, 
 							colors[Integer.parseInt(colorKeys.substring(i, i+1))]);
 					else drawColoredChar(g, charRows[0][i], 10+i % columnsPerPage * charWidth, messageTextY + i / columnsPerPage * lineHeight+2, 0x000000);
@@ -5347,12 +5330,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * whiteFlashActive marks the flash as running and whiteFlashDone marks it as finished;
      * whiteFlashLength is the frame count.
      */
-    private static void startWhiteFlash(int intensity)
+    private static void startWhiteFlash(int length)
     {
         whiteFlashActive = true;
         whiteFlashDone = false;
         whiteFlashFrame = 0;
-        whiteFlashLength = intensity;
+        whiteFlashLength = length;
     }
 
     private static void stopWhiteFlash()
@@ -5441,11 +5424,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * currentLevel chooses which ResourceTable image set loadTileImages loads. The two positions are
      * stored before the canvas switches to state 10.
      */
-    private static void enterLevel(int actionId, int arg1, int arg2, int arg3)
+    private static void enterLevel(int level, int startX, int startY, int unused)
     {
-        currentLevel = actionId;
-        playerStartX = arg1;
-        playerStartY = arg2;
+        currentLevel = level;
+        playerStartX = startX;
+        playerStartY = startY;
         Main.canvas.startTransition((byte) 10, 7, null);
     }
 
@@ -6166,7 +6149,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         try {
             // Skips the 2-byte string count that loadStringTable uses to size its array.
             stream.readUnsignedShort();
-            int skip = 0;
 
             // Strings are stored back to back in modified UTF-8 with no index, so reaching string
             // idx means reading and discarding every string before it.
@@ -6228,7 +6210,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             // The entry size is its end offset minus the previous entry's end offset, taken from
             // the archiveIndex that openArchiveEntry just filled.
             sceneData = new byte[getResourceSize(id)];
-            stream.readFully(sceneData, (int) 0, (int) sceneData.length);
+            stream.readFully(sceneData, 0, sceneData.length);
         } catch (Exception exception) {
             logError("scene");
         } finally {
@@ -6321,8 +6303,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         cutsceneCount = 0;
         cutsceneLengths = null;
         cutsceneSpriteCounts = null;
-        cutsceneSpriteIds = (short[][]) null;
-        cutsceneKeyframes = (byte[][][]) null;
+        cutsceneSpriteIds = null;
+        cutsceneKeyframes = null;
     }
 
     /**
@@ -6430,31 +6412,31 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * Reads several animations in one forward pass over entries[0]. The caller's id array is
      * sorted in place, and it must not be empty.
      */
-    private static Animation[] loadAnimations(short[] bufs) {
+    private static Animation[] loadAnimations(short[] ids) {
         DataInputStream stream = null;
-        int temp2 = bufs.length - 1;
+        int lastIndex = ids.length - 1;
 
         // Bubble sort puts the ids in ascending order, so that entries can be reached by skipping
         // forward only.
-        for (int i = 0; i < bufs.length - 1; i++) {
-            for (int j = 0; j < temp2 - i; j++) {
-                if (bufs[j] > bufs[j + 1]) {
-                    short tmp = bufs[j];
-                    bufs[j] = bufs[j + 1];
-                    bufs[j + 1] = (short) tmp;
+        for (int i = 0; i < ids.length - 1; i++) {
+            for (int j = 0; j < lastIndex - i; j++) {
+                if (ids[j] > ids[j + 1]) {
+                    short tmp = ids[j];
+                    ids[j] = ids[j + 1];
+                    ids[j + 1] = tmp;
                 }
             }
         }
 
         // number of entries to skip before each requested animation
-        int[] counts = new int[bufs.length];
+        int[] counts = new int[ids.length];
         // Turns the sorted ids into gaps to skip. For example, {5,2,9} sorts to {2,5,9} and gives
         // counts {2,2,3}: skip 2 entries and read entry 2, skip entries 3 and 4 and read 5, skip 6
         // to 8 and read 9. A repeated id gives a gap of -1, and that id is not read again.
-        counts[0] = bufs[0];
+        counts[0] = ids[0];
 
         for (int idx = 0; idx < counts.length - 1; idx++) {
-            counts[idx + 1] = bufs[idx + 1] - bufs[idx] - 1;
+            counts[idx + 1] = ids[idx + 1] - ids[idx] - 1;
         }
 
         try {
@@ -6467,19 +6449,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 animFlags = new int[animCount];
                 archiveEntryCount = animCount;
                 archiveIndex = new byte[archiveEntryCount * 6];
-                stream.readFully(archiveIndex, (int) 0, (int) (archiveEntryCount * 6));
+                stream.readFully(archiveIndex, 0, archiveEntryCount * 6);
             } else {
                 stream.skipBytes(2 + animations.length * 6);
             }
 
             for (int idx = 0; idx < counts.length; idx++) {
                 if (counts[idx] == 0) {
-                    if (animations[bufs[idx]] == null) {
+                    if (animations[ids[idx]] == null) {
                         stream.readUnsignedShort();
-                        Animation animation2 = new Animation();
-                        animation2.read(stream);
-                        animations[bufs[idx]] = animation2;
-                        animFlags[bufs[idx]] = animation2.flags;
+                        Animation animation = new Animation();
+                        animation.read(stream);
+                        animations[ids[idx]] = animation;
+                        animFlags[ids[idx]] = animation.flags;
                     } else {
                         stream.skipBytes(stream.readUnsignedShort());
                     }
@@ -6491,10 +6473,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                     }
 
                     stream.readUnsignedShort();
-                    Animation animation2 = new Animation();
-                    animation2.read(stream);
-                    animations[bufs[idx]] = animation2;
-                    animFlags[bufs[idx]] = animation2.flags;
+                    Animation animation = new Animation();
+                    animation.read(stream);
+                    animations[ids[idx]] = animation;
+                    animFlags[ids[idx]] = animation.flags;
                 }
             }
         } catch (Exception exception) {
@@ -6566,24 +6548,24 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
             // Only the first objectSpriteCount overlay entries and the first visibleSpriteCount visible
             // entries are refreshed.
-            for (int temp3 = 0; temp3 < objectSpriteCount; temp3++) {
-                if (objectSprites[temp3] != null && objectSprites[temp3].spriteDef != null
-                        && objectSprites[temp3].kind == idx) {
-                    objectSprites[temp3].frames = new Image[animation.frameIds.length];
+            for (int slot = 0; slot < objectSpriteCount; slot++) {
+                if (objectSprites[slot] != null && objectSprites[slot].spriteDef != null
+                        && objectSprites[slot].kind == idx) {
+                    objectSprites[slot].frames = new Image[animation.frameIds.length];
 
-                    for (int temp4 = 0; temp4 < animation.frameIds.length; temp4++) {
-                        objectSprites[temp3].frames[temp4] = images[animation.frameIds[temp4]];
+                    for (int frame = 0; frame < animation.frameIds.length; frame++) {
+                        objectSprites[slot].frames[frame] = images[animation.frameIds[frame]];
                     }
                 }
             }
 
-            for (int temp3 = 0; temp3 < visibleSpriteCount; temp3++) {
-                if (visibleSprites[temp3] != null && visibleSprites[temp3].spriteDef != null
-                        && visibleSprites[temp3].kind == idx) {
-                    visibleSprites[temp3].frames = new Image[animation.frameIds.length];
+            for (int slot = 0; slot < visibleSpriteCount; slot++) {
+                if (visibleSprites[slot] != null && visibleSprites[slot].spriteDef != null
+                        && visibleSprites[slot].kind == idx) {
+                    visibleSprites[slot].frames = new Image[animation.frameIds.length];
 
-                    for (int temp4 = 0; temp4 < animation.frameIds.length; temp4++) {
-                        visibleSprites[temp3].frames[temp4] = images[animation.frameIds[temp4]];
+                    for (int frame = 0; frame < animation.frameIds.length; frame++) {
+                        visibleSprites[slot].frames[frame] = images[animation.frameIds[frame]];
                     }
                 }
             }
@@ -6629,14 +6611,13 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     // resource holds a length-prefixed image body; the shared header is prepended
-    private static Image loadImage(String str) {
+    private static Image loadImage(String path) {
         DataInputStream stream = null;
         int length = 0;
         byte[] buffer = null;
 
         try {
-            InputStream in = "".getClass().getResourceAsStream(str);
-            stream = new DataInputStream(in);
+            stream = new DataInputStream("".getClass().getResourceAsStream(path));
             // The 4-byte length counts only the body, not the header.
             length = stream.readInt();
             buffer = new byte[length + PaletteData.pngSignature.length];
@@ -6652,7 +6633,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             // Logs the exception text, a fixed message and the resource path.
             logError(String.valueOf(String.valueOf(exception.toString()))
                     + "\u56FE\u7247\u52A0\u8F7D\u9519\u8BEF"
-                    + str);
+                    + path);
         } finally {
             if (stream != null) {
                 try {
@@ -6809,8 +6790,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * Opens the resource with the stream at byte 0, so callers read the header themselves.
      */
     private static DataInputStream openResource(String resName) {
-        DataInputStream stream = new DataInputStream(resName.getClass().getResourceAsStream(resName));
-        return stream;
+        return new DataInputStream(resName.getClass().getResourceAsStream(resName));
     }
 
     // reads the 6-byte index table and positions the stream at the start of entry id
@@ -6819,8 +6799,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         DataInputStream stream = new DataInputStream(resName.getClass().getResourceAsStream(resName));
         archiveEntryCount = stream.readUnsignedShort();
         archiveIndex = new byte[archiveEntryCount * 6];
-        stream.readFully(archiveIndex, (int) 0, (int) (archiveEntryCount * 6));
-        int temp3 = 0;
+        stream.readFully(archiveIndex, 0, archiveEntryCount * 6);
         // The 2-byte value in entry id is -1 when the entry has its own data; any other value
         // makes the stream start where entry currentId starts, so the two share data.
         int currentId = (short) readBigEndianInt(archiveIndex, id * 6 + 4, 2);
@@ -6828,23 +6807,23 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             if (id > 0) {
                 // The start of an entry is the end offset of the entry before it; entry 0 starts
                 // at 0.
-                offset = readBigEndianInt(archiveIndex, temp3 = (id - 1) * 6, 4);
+                offset = readBigEndianInt(archiveIndex, (id - 1) * 6, 4);
             }
 
-            int temp5 = id - 1;
+            int entry = id - 1;
 
             // An end offset of -1 marks an entry with no data, so the walk steps back to earlier
             // entries until it finds a real offset.
-            for (; offset == -1; offset = readBigEndianInt(archiveIndex, temp5-- * 6, 4)) {
+            for (; offset == -1; offset = readBigEndianInt(archiveIndex, entry-- * 6, 4)) {
             }
         } else {
             if (currentId > 0) {
-                offset = readBigEndianInt(archiveIndex, (temp3 = (currentId - 1) * 6), 4);
+                offset = readBigEndianInt(archiveIndex, (currentId - 1) * 6, 4);
             }
 
-            int temp5 = currentId - 1;
+            int entry = currentId - 1;
 
-            for (; offset == -1; offset = readBigEndianInt(archiveIndex, temp5-- * 6, 4)) {
+            for (; offset == -1; offset = readBigEndianInt(archiveIndex, entry-- * 6, 4)) {
             }
         }
 
@@ -6995,8 +6974,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				try {
 					// The Player array is only created once this resource opens; if opening
 					// throws, players stays null.
-					DataInputStream stream = openArchiveEntry(ResourcePaths.resourcePaths[58], 0);
-					stream.close();
+					openArchiveEntry(ResourcePaths.resourcePaths[58], 0).close();
 					players = new Player[archiveEntryCount];
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -7078,7 +7056,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 		keysHeld = 0;
 		framesSincePress = 0;
 		keyState = 0;
-		for (int i = 0; i < 32; i++) {
+		for (int i = 0; i < keyHold.length; i++) {
 			keyHold[i] = 0;
 		}
 	}
@@ -7366,18 +7344,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 	}
 
 	/**
-	 * Recursive merge sort on copied halves, ordered by depth times scale; ties keep the left tile
-	 * first, so equal tiles keep their order.
+	 * Recursive merge sort on copied halves, ordered by depth times scale; ties keep the left sprite
+	 * first, so equal sprites keep their order.
 	 */
-	private void sortSprites(Sprite[] tiles, int count) {
+	private void sortSprites(Sprite[] ordered, int count) {
 		if (count > 1) {
 			Sprite[] left = new Sprite[count >> 1];
 			Sprite[] right = new Sprite[count - (count >> 1)];
 			for (int i = 0; i < count >> 1; i++) {
-				left[i] = tiles[i];
+				left[i] = ordered[i];
 			}
 			for (int i = count >> 1; i < count; i++) {
-				right[i - (count >> 1)] = tiles[i];
+				right[i - (count >> 1)] = ordered[i];
 			}
 			sortSprites(left, count >> 1);
 			sortSprites(right, count - (count >> 1));
@@ -7388,28 +7366,28 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				// order by screen overlap instead of merging by depth
 				for (int i = 0; i < count; i++) {
 					for (int j = i + 1; j < count; j++) {
-						int pos1 = toIsoScreen(tiles[i].posX, tiles[i].posY * tiles[i].frame);
+						int pos1 = toIsoScreen(ordered[i].posX, ordered[i].posY * ordered[i].frame);
 						short y1 = (short) (pos1 & 0xffff);
 						short x1 = (short) (pos1 >> 16 & 0xffff);
-						int right1 = x1 + tiles[i].bounds[2];
-						int bottom1 = y1 + tiles[i].bounds[3];
-						int pos2 = toIsoScreen(tiles[j].posX, tiles[j].posY * tiles[j].frame);
+						int right1 = x1 + ordered[i].bounds[2];
+						int bottom1 = y1 + ordered[i].bounds[3];
+						int pos2 = toIsoScreen(ordered[j].posX, ordered[j].posY * ordered[j].frame);
 						short y2 = (short) (pos2 & 0xffff);
 						short x2 = (short) (pos2 >> 16 & 0xffff);
-						int right2 = x2 + tiles[j].bounds[2];
-						int bottom2 = y2 + tiles[j].bounds[3];
+						int right2 = x2 + ordered[j].bounds[2];
+						int bottom2 = y2 + ordered[j].bounds[3];
 						// Swaps when tile i lies entirely below or entirely right of tile j while
 						// overlapping its top-left area, so the lower or right tile moves later
 						// and is drawn over the other.
 						if (bottom1 > y2 && right1 > x2 && (y1 >= bottom2 || x1 >= right2)) {
-							Sprite swap = tiles[j];
-							tiles[j] = tiles[i];
-							tiles[i] = swap;
+							Sprite swap = ordered[j];
+							ordered[j] = ordered[i];
+							ordered[i] = swap;
 						}
 					}
 				}
 			} else {
-				mergeSprites(tiles, left, right, count >> 1, count - (count >> 1));
+				mergeSprites(ordered, left, right, count >> 1, count - (count >> 1));
 			}
 		}
 	}
@@ -7447,8 +7425,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 	}
 
 	private static Image createImage(int[] pixels, int width, int height) {
-		Image image;
-		return image = Image.createRGBImage(pixels, width, height, true);
+		return Image.createRGBImage(pixels, width, height, true);
 	}
 
 	// inverts the colour channels, keeping alpha
@@ -7456,10 +7433,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 		int width = image.getWidth();
 		int height = image.getHeight();
 		int[] pixels = getPixels(image);
-		int i1 = 0;
-		int i2 = 0;
-		int i3 = 0;
-		int i4 = 0;
 		for (int row = 0; row < height; row++) {
 			for (int col = 0; col < width; col++) {
 				if (pixels[row * width + col] == -1) {
@@ -7474,7 +7447,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 	}
 
 	private static boolean drawsBefore(Sprite first, Sprite second) {
-		int i1 = 0;
 		boolean before;
 		if (first.baseY * first.frame <= second.baseY * second.frame) {
 			before = true;
@@ -7490,9 +7462,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 	 * to 5. Needs max >= min, since a range size of 0 divides by zero.
 	 */
 	public static int randomInt(int min, int max) {
-		int value;
-		int result;
-		return result = (value = random.nextInt() >>> 1) % (max + 1 - min) + min;
+		return (random.nextInt() >>> 1) % (max + 1 - min) + min;
 	}
 
 	/**
@@ -7530,9 +7500,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 		try {
 			RecordStore store = RecordStore.openRecordStore("WhereisMyWater_SMS", false);
 			if (store.getNumRecords() > 0) {
-				byte[] record = store.getRecord(1);
-				ByteArrayInputStream input = new ByteArrayInputStream(record);
-				stream = new DataInputStream(input);
+				stream = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
 				for (int i = 0; i < 5; i++) {
 					smsFlags[i] = stream.readInt();
 				}
@@ -7810,8 +7778,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					startTransition((byte) 4, 7, null);
 				}
 				// level grid of 4 rows by 5 columns
-				for (int row = 0; row < 4; row++) {
-					for (int col = 0; col < 5; col++) {
+				for (int row = 0; row < levelUnlocked.length; row++) {
+					for (int col = 0; col < levelUnlocked[row].length; col++) {
 						if (levelUnlocked[row][col] && intersects(x, y, 1, 1, 25 + col * 65, 95 + row * 55, 43, 44)) {
 							currentLevel = row * 5 + col;
 							startTransition((byte) 10, 7, null);
