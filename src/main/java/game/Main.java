@@ -41,11 +41,4 @@ public class Main extends MIDlet {
     public void quit() {
         notifyDestroyed();
     }
-
-    /**
-     * Same action as quit, under the name the end-of-game code uses.
-     */
-    public void exitGame() {
-        quit();
-    }
 }

@@ -7,10 +7,10 @@
  * Entry body, big-endian, as read by read():
  *   u8 flags                          bit 0: logic object, no images
  *   u8 imageCount,  imageCount x s16  image id (index in ResourcePaths.resourcePaths)
- *   u8 frameCount,  per frame: u8 image slot (index in frameIds), s16 srcX, s16 srcY, s16 width,
+ *   u8 frameCount,  per frame: u8 image slot (index in imageIds), s16 srcX, s16 srcY, s16 width,
  *                   s16 height, s16 anchorX, s16 anchorY, s16 box left, top, right, bottom
  *   u8 actionCount, per action: u8 stepCount, then stepCount x (u8 frame, u8 ticks)
- *   actionCount x 5 bytes frameData   flags, speedX, speedY, speedZ, delay
+ *   actionCount x 5 bytes actionMotion   flags, speedX, speedY, speedZ, delay
  * Anchor and box are relative to the sprite's position; the region's top-left corner is drawn at
  * position + anchor.
  */
@@ -25,8 +25,8 @@ import javax.microedition.lcdui.Image;
 public final class Animation {
 
     public int flags;
-    public short[] frameIds;
-    public byte[] frameData;
+    public short[] imageIds;
+    public byte[] actionMotion;
 
     private byte[] frameSlots;
     // 4 shorts per frame: srcX, srcY, width, height
@@ -45,9 +45,9 @@ public final class Animation {
         flags = in.readUnsignedByte();
 
         int count = in.readUnsignedByte();
-        frameIds = new short[count];
+        imageIds = new short[count];
         for (int i = 0; i < count; i++) {
-            frameIds[i] = in.readShort();
+            imageIds[i] = in.readShort();
         }
 
         count = in.readUnsignedByte();
@@ -80,8 +80,8 @@ public final class Animation {
             }
         }
 
-        frameData = new byte[count * 5];
-        in.readFully(frameData);
+        actionMotion = new byte[count * 5];
+        in.readFully(actionMotion);
     }
 
     /**
@@ -173,14 +173,14 @@ public final class Animation {
      * position; with flipX, left and right are mirrored about the position. 0 for a frame out of
      * range, as logic objects have no frames.
      */
-    public int measureWidth(int frame, int index, boolean flipX) {
+    public int boxEdge(int frame, int index, boolean flipX) {
         return box(frame, index, flipX && (index & 1) == 0);
     }
 
     /**
-     * The same box as measureWidth; with flipY, top and bottom are mirrored about the position.
+     * The same box as boxEdge; with flipY, top and bottom are mirrored about the position.
      */
-    public int measureHeight(int frame, int index, boolean flipY) {
+    public int boxEdgeFlipY(int frame, int index, boolean flipY) {
         return box(frame, index, flipY && (index & 1) == 1);
     }
 

@@ -10,7 +10,7 @@
  */
 package unnamed;
 
-import game.FontDate;
+import game.PauseMenu;
 import game.Main;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -108,7 +108,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public byte mainMenuIndex;
   public boolean dialogOpen;
   /**
-   * Filled by loadImages from GameConstants.ICON_IMAGE_IDS and emptied by releaseImages;
+   * Filled by loadImages from PaletteData.ICON_IMAGE_IDS and emptied by releaseImages;
    * iconUrls must have at least four slots.
    */
   private Image[] iconImages;
@@ -169,7 +169,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    */
   public String currentText;
   /**
-   * Page count and current page for screens 5 and 6, where the selection wraps modulo menuCount.
+   * Page count and current page for screens 5 and 6, where the selection wraps modulo pageCount.
    */
   public static byte pageCount;
   public byte linesPerPage;
@@ -810,9 +810,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     iconImages = new Image[4];
     iconUrls = new String[4];
     currentText = "";
-    textFont.stringWidth(FontDate.SYSTEM_MENU_S[0]);
-    // menuSize follows the length of the system menu string table.
-    menuItemCount = FontDate.SYSTEM_MENU_S.length;
+    textFont.stringWidth(PauseMenu.SYSTEM_MENU_S[0]);
+    // menuItemCount follows the length of the system menu string table.
+    menuItemCount = PauseMenu.SYSTEM_MENU_S.length;
     animPos = 0;
     animStep = 1;
     pendingTileX = new EntityList();
@@ -1207,8 +1207,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
     /**
      * Draws the title screen: background, logo and five menu buttons, the first at y 188 and four
-     * more 42 pixels apart from y 228. Labels come from drawTile frames of image 44, a strip whose
-     * slice height is 90 / menuTexts.length; with 5 texts each slice is 18 pixels.
+     * more 42 pixels apart from y 228. Labels come from drawFrame frames of image 44, a strip whose
+     * slice height is 90 / menuLabels.length; with 5 texts each slice is 18 pixels.
      */
     private void drawTitle(Graphics graphics) {
         graphics.setColor(0x0);
@@ -1283,8 +1283,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 }
                 switch (mainMenuIndex) {
                     case 0:
-                        // The first confirm on entry 0, while rewardCounts[1] is 0 and
-                        // inputLocked2 is set, shows page 1 and clears inputLocked2, so the next
+                        // The first confirm on entry 0, while smsFlags[1] is 0 and
+                        // purchasePromptPending is set, shows page 1 and clears purchasePromptPending, so the next
                         // confirm loads progress and opens the level grid (screen 34).
                         if (smsFlags[1] == 0 && purchasePromptPending) {
                             purchasePromptPending = false;
@@ -1428,7 +1428,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     /**
-     * iconImages must be no longer than GameConstants.ICON_IMAGE_IDS, since it indexes that array.
+     * iconImages must be no longer than PaletteData.ICON_IMAGE_IDS, since it indexes that array.
      */
     private void loadImages() {
         for (int i = 0; i < iconImages.length; i++) {
@@ -1623,7 +1623,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                     startTransition(previousScreen, 2, null);
                     return;
                 }
-                // Wraps the page: with menuCount 3, left from 0 gives 2 and right from 2 gives 0.
+                // Wraps the page: with pageCount 3, left from 0 gives 2 and right from 2 gives 0.
                 if (isKeyPressed(513)) {
                     if (--currentPage < 0) {
                         currentPage = (byte) (pageCount - 1);
@@ -1909,7 +1909,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 graphics.fillRect(0, 640 - curtainHeight, 360, curtainHeight);
                 if (backdropVisible) {
                     backdropSprite.draw(graphics, 360 >> 1, 640 >> 1, false, false, false);
-                    backdropSprite.prepare();
+                    backdropSprite.advanceAnimation();
                 }
                 if (boxVisible) {
                     handleConfirmKey();
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             if (cutsceneActive) {
                 fillScreen(graphics, 0);
                 cutscene.draw(graphics, cutscene.posX, cutscene.posY, false, false, false);
-                cutscene.prepare();
+                cutscene.advanceAnimation();
                 // The cutscene ends only when its animation has finished and more than cutsceneMinFrames
                 // frames have passed.
                 cutsceneFrames++;
@@ -2103,15 +2103,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    * Draws and drives a 360x640 game screen, covering the result screen, the stage grid, the in-game
    * tile map with its sprites and star HUD, the save and return confirmation dialogs, paged text and
    * a two-phase splash. Input handlers react to key codes by starting transitions to other screen
-   * ids. Nearly all state is static and shared between the paint and input methods: stars, levelId,
-   * frameCount, the camera, mapLayers, sprites and screen. Each frame, update advances frameCount
-   * and every active sprite, then checks the stageCleared and goToGame flags. paintWorld then paints
+   * ids. Nearly all state is static and shared between the paint and input methods: stars, currentLevel,
+   * frameCount, the camera, tileMap, sprites and screen. Each frame, update advances frameCount
+   * and every active sprite, then checks the levelWon and levelLost flags. paintWorld then paints
    * the sorted sprites in passes below and above the tile layers, and adds the HUD last.
    */
 
     /**
      * Paints the stage-result screen: background, star row, three button frames with their labels,
-     * time bonus, star bonus and resultCount. The star row shows `stars` tiles in frame 0 followed
+     * time bonus, star bonus and resultScore. The star row shows `stars` tiles in frame 0 followed
      * by frame-1 tiles, from left to right. For example, stars = 2 draws frames 0, 0, 1 at x = 20,
      * 65 and 110.
      */
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     /**
-     * Paints the stage-select grid and the stageSelectCount number in the top corner. An unlocked
+     * Paints the stage-select grid and the savedTotalScore number in the top corner. An unlocked
      * cell gets a badge frame chosen by its star count: 0 stars gives frame 3, 1 gives 2, 2 gives
      * 1 and 3 gives 0. A locked cell gets frame 4 and no number.
      */
@@ -2778,7 +2778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
                 try {
 
-                    if (sprite.typeIndex != -1) {
+                    if (sprite.objectIndex != -1) {
 
                         sprite.update();
 
@@ -2795,7 +2795,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         for (int index = 0; index < objectSpriteCount; ++index) {
             objectSprites[index].update();
         }
-        // Progress is saved before the transition request. Neither this flag nor goToGame is
+        // Progress is saved before the transition request. Neither this flag nor levelLost is
         // cleared in this method.
         if(levelWon)
         {
@@ -2909,11 +2909,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      */
     private static void paintMenuButtons(Graphics g) {
 
-        drawBevel(1, g, 127, 236, 106, 168, PaletteData.primaryColors[0], PaletteData.primaryColors[0], PaletteData.primaryColors[1], -1, -1);
+        drawBevel(1, g, 127, 236, 106, 168, PaletteData.palette[0], PaletteData.palette[0], PaletteData.palette[1], -1, -1);
 
-        drawBevel(0, g, 132, 240, 96, 160, PaletteData.primaryColors[2], PaletteData.primaryColors[2], PaletteData.primaryColors[2], -1, -1);
+        drawBevel(0, g, 132, 240, 96, 160, PaletteData.palette[2], PaletteData.palette[2], PaletteData.palette[2], -1, -1);
 
-        drawBevel(0, g, 137, 244, 86, 152, PaletteData.primaryColors[5], PaletteData.primaryColors[3], PaletteData.primaryColors[4], -1, -1);
+        drawBevel(0, g, 137, 244, 86, 152, PaletteData.palette[5], PaletteData.palette[3], PaletteData.palette[4], -1, -1);
 
     }
 
@@ -3778,7 +3778,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             case 4: {
                 // Plays action command[1] on the sprite chosen by startScript's spriteId argument; there
                 // is no advance, so the script stays on this step.
-                findSpriteById(scriptSpriteId).goTo(command[1]);
+                findSpriteById(scriptSpriteId).chainScript(command[1]);
             }
             break;
             case 5:
@@ -4034,8 +4034,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         }
         iconAlign = align;
         // The focused sprite's action is lowered by 4 when it is 4 or more.
-        if ((player != null) && (player.stage() >= 4)) {
-            player.setState(player.stage() - 4, true);
+        if ((player != null) && (player.getAction() >= 4)) {
+            player.startAction(player.getAction() - 4, true);
         }
         rowsPerPage = 2;
 
@@ -4344,12 +4344,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 	private static void drawPanel(Graphics g, final int posX, final int posY, final int w, final int h) 
 	{
 		int offset;
-		for (offset = 0; offset <secondaryColors.length - 1; offset++) {
-			g.setColor(secondaryColors[offset]);
+		for (offset = 0; offset <frameColors.length - 1; offset++) {
+			g.setColor(frameColors[offset]);
 			g.drawRect(posX + offset, posY + offset, w - offset*2, h - offset*2);
 		}
-		g.setColor(secondaryColors[secondaryColors.length - 1]);
-		g.fillRect(posX + secondaryColors.length-1, posY + secondaryColors.length-1, w - (secondaryColors.length-1)*2+1, h - (secondaryColors.length-1)*2+1);
+		g.setColor(frameColors[frameColors.length - 1]);
+		g.fillRect(posX + frameColors.length-1, posY + frameColors.length-1, w - (frameColors.length-1)*2+1, h - (frameColors.length-1)*2+1);
 	}
 
 	private static void drawDialog(Graphics g,boolean animateOpening) {
@@ -4807,7 +4807,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
 	private static void handleConfirmKey()
 	{
-		// Any transition is cancelled first, and clearKeys runs after whichever branch is taken.
+		// Any transition is cancelled first, and resetKeys runs after whichever branch is taken.
 		if(isKeyPressed(144))
 		{
 			if(animMode != -1)
@@ -6508,8 +6508,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             images = new Image[ResourcePaths.resourcePaths.length];
         }
         if (((animation = animations[idx]).flags & 1) == 0) {
-            for (int cnt = 0; cnt < animation.frameIds.length; cnt++) {
-                int id = animation.frameIds[cnt];
+            for (int cnt = 0; cnt < animation.imageIds.length; cnt++) {
+                int id = animation.imageIds[cnt];
                 if (images[id] == null) {
                     if (useBinary) {
                         DataInputStream stream = null;
@@ -6551,10 +6551,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             for (int slot = 0; slot < objectSpriteCount; slot++) {
                 if (objectSprites[slot] != null && objectSprites[slot].spriteDef != null
                         && objectSprites[slot].kind == idx) {
-                    objectSprites[slot].frames = new Image[animation.frameIds.length];
+                    objectSprites[slot].frames = new Image[animation.imageIds.length];
 
-                    for (int frame = 0; frame < animation.frameIds.length; frame++) {
-                        objectSprites[slot].frames[frame] = images[animation.frameIds[frame]];
+                    for (int frame = 0; frame < animation.imageIds.length; frame++) {
+                        objectSprites[slot].frames[frame] = images[animation.imageIds[frame]];
                     }
                 }
             }
@@ -6562,10 +6562,10 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             for (int slot = 0; slot < visibleSpriteCount; slot++) {
                 if (visibleSprites[slot] != null && visibleSprites[slot].spriteDef != null
                         && visibleSprites[slot].kind == idx) {
-                    visibleSprites[slot].frames = new Image[animation.frameIds.length];
+                    visibleSprites[slot].frames = new Image[animation.imageIds.length];
 
-                    for (int frame = 0; frame < animation.frameIds.length; frame++) {
-                        visibleSprites[slot].frames[frame] = images[animation.frameIds[frame]];
+                    for (int frame = 0; frame < animation.imageIds.length; frame++) {
+                        visibleSprites[slot].frames[frame] = images[animation.imageIds[frame]];
                     }
                 }
             }
@@ -6694,7 +6694,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         for (int idx = 0; idx < spritePoolSize; idx++) {
             objectSprites[idx].reset();
             objectSprites[idx].frames = null;
-            objectSprites[idx].typeIndex = -1;
+            objectSprites[idx].objectIndex = -1;
         }
 
     }
@@ -6718,7 +6718,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
         for (int idx = 0; idx < spritePoolSize; idx++) {
             objectSprites[idx] = new Sprite();
-            objectSprites[idx].typeIndex = -1;
+            objectSprites[idx].objectIndex = -1;
         }
 
     }
@@ -6758,7 +6758,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      */
     private static void addVisibleSprite(int i) {
         Sprite sprite = objectSprites[i];
-        if (sprite.typeIndex > -1 && !sprite.hasFlag(80)) {
+        if (sprite.objectIndex > -1 && !sprite.hasFlag(80)) {
             if (sprite.spriteDef != null && (sprite.spriteDef.flags & 1) == 0) {
                 visibleSprites[visibleSpriteCount] = sprite;
                 visibleSpriteCount++;
@@ -6954,7 +6954,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    * 360 by 640 layout. Device key events and touches only set or clear bits in keyState; updateKeys
    * compares that with the previous frame to produce the pressed, released, held and double-tapped
    * masks. Touches are also sent, by screenState, to hit-tested buttons that switch screens through
-   * changeState and save progress. Sound uses one shared Player array that is built lazily, and the
+   * startTransition and save progress. Sound uses one shared Player array that is built lazily, and the
    * current track and loop count are kept so playback can resume when sound is turned back on.
    */
 
@@ -7360,18 +7360,18 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 			sortSprites(left, count >> 1);
 			sortSprites(right, count - (count >> 1));
 			// Instead of merging, this branch makes one pairwise pass over the whole array.
-			// Positions come from tileToScreen packed as x << 16 | y, with bounds[2] and bounds[3]
+			// Positions come from toIsoScreen packed as x << 16 | y, with bounds[2] and bounds[3]
 			// added as the right and bottom extents.
 			if (overlapSort) {
 				// order by screen overlap instead of merging by depth
 				for (int i = 0; i < count; i++) {
 					for (int j = i + 1; j < count; j++) {
-						int pos1 = toIsoScreen(ordered[i].posX, ordered[i].posY * ordered[i].frame);
+						int pos1 = toIsoScreen(ordered[i].posX, ordered[i].posY * ordered[i].depthScale);
 						short y1 = (short) (pos1 & 0xffff);
 						short x1 = (short) (pos1 >> 16 & 0xffff);
 						int right1 = x1 + ordered[i].bounds[2];
 						int bottom1 = y1 + ordered[i].bounds[3];
-						int pos2 = toIsoScreen(ordered[j].posX, ordered[j].posY * ordered[j].frame);
+						int pos2 = toIsoScreen(ordered[j].posX, ordered[j].posY * ordered[j].depthScale);
 						short y2 = (short) (pos2 & 0xffff);
 						short x2 = (short) (pos2 >> 16 & 0xffff);
 						int right2 = x2 + ordered[j].bounds[2];
@@ -7448,7 +7448,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
 	private static boolean drawsBefore(Sprite first, Sprite second) {
 		boolean before;
-		if (first.baseY * first.frame <= second.baseY * second.frame) {
+		if (first.baseY * first.depthScale <= second.baseY * second.depthScale) {
 			before = true;
 		} else {
 			before = false;
@@ -7641,7 +7641,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					// Progress is saved and the track released before the midlet exits.
 					saveProgress();
 					stopSound(currentTrack, true);
-					midlet.exitGame();
+					midlet.quit();
 					return;
 				}
 			} else if (screenState == 7) {
@@ -7698,7 +7698,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				}
 			} else if (screenState == 37) {
 				if (intersects(x, y, 1, 1, 30, 505, 128, 43)) {
-					// Score handling below keeps the higher of the stored best and levelScore for
+					// Score handling below keeps the higher of the stored best and coins for
 					// this level, then adds every best score into totalScore and copies the result
 					// to savedTotalScore before saving.
 					if (currentLevel < 19) {

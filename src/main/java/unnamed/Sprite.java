@@ -17,9 +17,9 @@ public final class Sprite extends SpriteAnimator {
     public int startX;
     public int startY;
     public int startZ;
-    public int typeIndex;
+    public int objectIndex;
     public int state;
-    public int frame = 1;
+    public int depthScale = 1;
     public int targetIndex = -1;
     public short[] edgeFlags = new short[4];
     public short[] frameBounds = new short[4];
@@ -35,23 +35,23 @@ public final class Sprite extends SpriteAnimator {
     public int spawnId;
     public int moveDir = -1;
     public int pathStep = 0;
-    public int stage;
+    public int dropsTaken;
 
     public final void loadFromLevel(int index) {
-        typeIndex = index;
+        objectIndex = index;
         final byte[] d = GameCanvas.sceneData;
         int p = GameCanvas.spriteOffsets[index];
         // Each level record starts with two bytes that this loader does not use; the kind byte
         // follows them.
         p += 2;
         // Bytes are signed in Java, so adding 256 maps a negative read back into 128..255; a raw
-        // byte of -2 gives kind 254. Without this, kinds above 127 would index spriteDefs with a
+        // byte of -2 gives kind 254. Without this, kinds above 127 would index GameCanvas.animations with a
         // negative number.
         kind = d[p++]; if (kind < 0) kind = kind + 128 + 128;
         spriteDef = GameCanvas.animations[kind];
-        frames = new Image[spriteDef.frameIds.length];
-        for (int j = 0; j < spriteDef.frameIds.length; j++) frames[j] = GameCanvas.images[spriteDef.frameIds[j]];
-        final byte frameByte = d[p++];
+        frames = new Image[spriteDef.imageIds.length];
+        for (int j = 0; j < spriteDef.imageIds.length; j++) frames[j] = GameCanvas.images[spriteDef.imageIds[j]];
+        final byte initialAction = d[p++];
         flags = GameCanvas.readBigEndianInt(d, p, 4);
         p += 4;
         // One byte between the flag word and the link-count byte is skipped.
@@ -88,7 +88,7 @@ public final class Sprite extends SpriteAnimator {
         targetIndex = -1;
         // The frame byte is applied only after position, flags and bounds are in place, because
         // applying a frame may read them.
-        super.apply(frameByte, true, true);
+        super.setAction(initialAction, true, true);
         // Definitions with bit 2 set start with edges 0 and 1 at 0 and edges 2 and 3 at 1; all
         // other sprites keep whatever edgeFlags already holds.
         if ((spriteDef.flags & 2) != 0) {
@@ -101,19 +101,19 @@ public final class Sprite extends SpriteAnimator {
      * Builds a sprite that is not in the level data. Its links and offsets are all -1, so
      * getLinked always returns null and the bounds sit one pixel up and left of the position.
      */
-    public final Sprite spawn(int index, int kind, int stage) {
-        typeIndex = index;
+    public final Sprite spawn(int index, int kind, int action) {
+        objectIndex = index;
         this.kind = kind;
         spriteDef = GameCanvas.animations[kind];
-        frames = new Image[spriteDef.frameIds.length];
-        for (int j = 0; j < spriteDef.frameIds.length; j++) frames[j] = GameCanvas.images[spriteDef.frameIds[j]];
+        frames = new Image[spriteDef.imageIds.length];
+        for (int j = 0; j < spriteDef.imageIds.length; j++) frames[j] = GameCanvas.images[spriteDef.imageIds[j]];
         // -1 entries make getLinked return null, because it only follows links that are zero or
         // more.
         links = new short[]{-1, -1, -1, -1};
         boundsOffset = new short[]{-1, -1, -1, -1};
         spanOffset = new short[]{-1, -1, -1, -1};
         targetIndex = -1;
-        super.apply(stage, true, true);
+        super.setAction(action, true, true);
         if ((spriteDef.flags & 2) != 0) {
             edgeFlags[0] = 0; edgeFlags[1] = 0;
             edgeFlags[2] = 1; edgeFlags[3] = 1;
@@ -127,21 +127,21 @@ public final class Sprite extends SpriteAnimator {
      */
     public final void reset() {
         owner = null;
-        int rn;
-        for (rn = 0; rn < boundsOffset.length; rn++) {
-            spanOffset[rn] = 0;
-            bounds[rn] = 0;
-            edgeFlags[rn] = 0;
-            frameBounds[rn] = 0;
+        int i;
+        for (i = 0; i < boundsOffset.length; i++) {
+            spanOffset[i] = 0;
+            bounds[i] = 0;
+            edgeFlags[i] = 0;
+            frameBounds[i] = 0;
         }
-        typeIndex = 0;
+        objectIndex = 0;
         timer = 0;
         delay = 0;
         pauseTimer = 0;
         pathStep = 0;
         state = 0;
         flags = 0;
-        frame = 1;
+        depthScale = 1;
         startX = 0;
         startY = 0;
         startZ = 0;
@@ -165,8 +165,8 @@ public final class Sprite extends SpriteAnimator {
     /**
      * True when any of the given bits is set, so hasFlag(80) is true when either 16 or 64 is set.
      */
-    public final boolean hasFlag(int bit) {
-        if ((flags & bit) != 0) {
+    public final boolean hasFlag(int mask) {
+        if ((flags & mask) != 0) {
             return true;
         }
         return false;
@@ -176,19 +176,19 @@ public final class Sprite extends SpriteAnimator {
      * Sets or clears every bit in the mask at once; masks such as 92 (4, 8, 16 and 64) change
      * several bits together.
      */
-    public final void setFlag(int bit, boolean on) {
-        if (on) flags |= bit; else flags &= ~bit;
-        // Only sprites that come from the level data (typeIndex in 0..levelCount-1) copy their
+    public final void setFlag(int mask, boolean on) {
+        if (on) flags |= mask; else flags &= ~mask;
+        // Only sprites that come from the level data (objectIndex in 0..objectCount-1) copy their
         // flags into the shared table, and never while the last game state is 24. Spawned sprites
         // therefore never overwrite level entries.
-        if (typeIndex >= 0 && typeIndex < GameCanvas.objectCount && GameCanvas.previousScreen != 24) GameCanvas.objectFlags[typeIndex] = flags;
+        if (objectIndex >= 0 && objectIndex < GameCanvas.objectCount && GameCanvas.previousScreen != 24) GameCanvas.objectFlags[objectIndex] = flags;
         // Bits 0x10 and 0x40 are passed on to the owner; 0x40 also drops it.
-        if ((bit & 0x10) != 0 || (bit & 0x40) != 0) {
+        if ((mask & 0x10) != 0 || (mask & 0x40) != 0) {
             // The owner gets the bits set even when this call clears them here, because the owner
             // call always passes true.
             if (owner != null) {
-                owner.setFlag(bit, true);
-                if ((bit & 0x40) != 0) owner = null;
+                owner.setFlag(mask, true);
+                if ((mask & 0x40) != 0) owner = null;
             }
             // This runs whenever the mask touches 0x10 or 0x40, whether those bits are set or
             // cleared, and whether or not there is an owner.
@@ -197,16 +197,15 @@ public final class Sprite extends SpriteAnimator {
     }
 
     /**
-     * Starts a spawn from link entries 0, 1, 2, 4, 6 and 8. Entry 0 is passed as a signed short
-     * and the rest go through GameCanvas.unsigned, so a stored -1 there arrives as 65535.
+     * Opens the options list from link entries 0, 1, 2, 4, 6 and 8. Entry 0 is passed as a signed
+     * short and the rest are masked with 0xFFFF, so a stored -1 there arrives as 65535.
      */
-    private void sendCommand() {
-        int y = links[1] & 0xFFFF, q = links[2] & 0xFFFF;
-        GameCanvas.getMainGame().showOptions(links[0], GameCanvas.getString(y), GameCanvas.getString(q), GameCanvas.getString(links[4] & 0xFFFF), GameCanvas.getString(links[6] & 0xFFFF), GameCanvas.getString(links[8] & 0xFFFF));
+    private void openOptions() {
+        GameCanvas.getMainGame().showOptions(links[0], GameCanvas.getString(links[1] & 0xFFFF), GameCanvas.getString(links[2] & 0xFFFF), GameCanvas.getString(links[4] & 0xFFFF), GameCanvas.getString(links[6] & 0xFFFF), GameCanvas.getString(links[8] & 0xFFFF));
     }
 
     /** Triggers the linked sprite chosen by the game's next action. */
-    private void useItem() {
+    private void fireChosenOption() {
         // While input is locked, nothing happens and flag 8 stays as it was.
         if (!GameCanvas.optionsOpen) {
             // Flag 8 is set before the action is chosen, which stops this sprite's own update
@@ -251,18 +250,18 @@ public final class Sprite extends SpriteAnimator {
     /**
      * Nothing fires while the player has flag 4 set.
      */
-    private void handleInput() {
+    private void checkTriggerUnlessBlocked() {
         if (GameCanvas.player.hasFlag(4)) {
             return;
         }
-        decideAi();
+        checkTrigger();
     }
 
     /** Fires the linked sprite when this trigger's condition is met. */
-    private void decideAi() {
+    private void checkTrigger() {
         // The stage picks the trigger type: 0 fires on touch, 1 fires on touch plus key 144, 2
         // fires at once, 3 fires when a chosen flag bit of the watched sprite is set.
-        switch (stage()) {
+        switch (getAction()) {
             case 0: {
                 Sprite lnk;
                 // With no watched sprite in link slot 0, the player is watched.
@@ -270,9 +269,9 @@ public final class Sprite extends SpriteAnimator {
                     lnk = GameCanvas.player;
                 }
                 // targetIndex of -1 means the trigger is armed. Once it fires, it holds the
-                // typeIndex of the fired sprite and blocks repeats until it is re-armed.
+                // objectIndex of the fired sprite and blocks repeats until it is re-armed.
                 if (targetIndex == -1) {
-                    if (overlaps(getBounds(), lnk.getBounds())) {
+                    if (intersects(getBounds(), lnk.getBounds())) {
                         // Link slot 1 must hold a sprite here, or the call on the result fails.
                         // The target fires only while its flag 8 is set, that is, while it is
                         // idle.
@@ -285,12 +284,12 @@ public final class Sprite extends SpriteAnimator {
                                 lnk.speedX = 0;
                             }
                             lnk.interact();
-                            targetIndex = lnk.typeIndex;
+                            targetIndex = lnk.objectIndex;
                             return;
                         }
                     }
                 } else if (hasFlag(32)) {
-                    if (!overlaps(getBounds(), lnk.getBounds())) targetIndex = -1;
+                    if (!intersects(getBounds(), lnk.getBounds())) targetIndex = -1;
                 }
                 break;
             }
@@ -301,14 +300,14 @@ public final class Sprite extends SpriteAnimator {
                 }
                 // All three conditions are needed: the game is not paused, the watched sprite
                 // overlaps the trigger, and key 144 is pressed on this tick.
-                if (!GameCanvas.getMainGame().paused && overlaps(getBounds(), lnk.getBounds()) && GameCanvas.isKeyPressed(144)) {
+                if (!GameCanvas.getMainGame().paused && intersects(getBounds(), lnk.getBounds()) && GameCanvas.isKeyPressed(144)) {
                     if ((lnk = getLinked(1)).hasFlag(8) && targetIndex == -1) {
                         lnk.interact();
                         if (lnk.posY != lnk.baseY) {
                             lnk.posY = baseY;
                             lnk.speedX = 0;
                         }
-                        targetIndex = lnk.typeIndex;
+                        targetIndex = lnk.objectIndex;
                         // The view is refreshed here only; the touch-only trigger in stage 0 does
                         // not call it.
                         GameCanvas.resetKeys();
@@ -326,12 +325,11 @@ public final class Sprite extends SpriteAnimator {
             case 2: {
                 // targetIndex is reset to -1 right after firing, so it never equals the stage 2
                 // checked here and the linked sprite fires on every pass.
-                if (targetIndex != stage()) {
+                if (targetIndex != getAction()) {
                     // Flag 8 is set before firing, so update skips this sprite on later ticks
                     // unless something clears the flag.
                     setFlag(8, true);
-                    Sprite lnk;
-                    (lnk = getLinked(1)).interact();
+                    getLinked(1).interact();
                     targetIndex = -1;
                 }
                 break;
@@ -339,7 +337,7 @@ public final class Sprite extends SpriteAnimator {
             case 3: {
                 Sprite lnk;
                 if ((lnk = getLinked(0)) != null) {
-                    if (targetIndex != stage()) {
+                    if (targetIndex != getAction()) {
                         // links[3] gives the bit number to test, so a value of 5 tests bit 0x20 of
                         // the watched sprite's flags.
                         if ((lnk.flags & (1 << links[3])) != 0) {
@@ -350,8 +348,8 @@ public final class Sprite extends SpriteAnimator {
                                 }
                                 lnk.interact();
                                 // Here the latch stores the stage value 3 rather than the target's
-                                // typeIndex; the check above compares against the stage.
-                                targetIndex = stage();
+                                // objectIndex; the check above compares against the stage.
+                                targetIndex = getAction();
                             }
                         }
                     } else if (hasFlag(32)) {
@@ -366,8 +364,8 @@ public final class Sprite extends SpriteAnimator {
     }
 
     /** Starts the cutscene of the area that holds this sprite. */
-    private void resetLevel() {
-        // Clearing flag 8 lets update run this sprite again, so advancePath is called on the
+    private void startCutscene() {
+        // Clearing flag 8 lets update run this sprite again, so advanceCutscene is called on the
         // following ticks.
         setFlag(8, false);
         GameCanvas.cutscenePlaying = true;
@@ -399,8 +397,8 @@ public final class Sprite extends SpriteAnimator {
     }
 
     /** Advances the running cutscene by one tick, or to its end when skipping. */
-    private void advancePath() {
-        // While paused, areaTick does not advance and no sprite moves.
+    private void advanceCutscene() {
+        // While paused, cutsceneTick does not advance and no sprite moves.
         if (GameCanvas.cutscenePaused) {
             return;
         }
@@ -443,11 +441,11 @@ public final class Sprite extends SpriteAnimator {
         final int recordSize = 10, flagOffset = 9;
         // Stage 1 plays sound 1 unless muted, and stage 0 restarts the tune. Both happen on every
         // tick, and during a skip on every replayed tick.
-        if (stage() == 1) {
+        if (getAction() == 1) {
             if (GameCanvas.soundEnabled) {
                 GameCanvas.playSound(1, 1);
             }
-        } else if (stage() == 0) {
+        } else if (getAction() == 0) {
             GameCanvas.playSound(GameCanvas.currentTrack, GameCanvas.currentLoops);
         }
         // Each slot's byte array holds whole 10-byte keyframes in time order; seqLen is the
@@ -458,7 +456,7 @@ public final class Sprite extends SpriteAnimator {
             if ((e = GameCanvas.findSpriteById(spriteId)) != null) {
                 // Sprites of kind 0 are prepared before their position is set.
                 if (e != null && e.kind == 0) {
-                    e.prepare();
+                    e.advanceAnimation();
                 }
                 final byte[] seq;
                 final int seqLen = (seq = GameCanvas.cutsceneKeyframes[GameCanvas.cutsceneIndex][slot]).length / recordSize;
@@ -467,13 +465,13 @@ public final class Sprite extends SpriteAnimator {
                     // On an exact keyframe time the sprite snaps to the stored frame and position,
                     // which discards any rounding drift left by the steps between keyframes.
                     if (time == GameCanvas.readBigEndianShort(seq, stepOff + 0)) {
-                        byte bBits = GameCanvas.readByte(seq, stepOff + flagOffset);
+                        byte keyframeFlags = GameCanvas.readByte(seq, stepOff + flagOffset);
                         // Bit 0 of the keyframe flag byte sets facing flag 1, and bit 1 sets flag
                         // 16, which hides the sprite because update and draw skip sprites with
                         // flag 16.
-                        e.setFlag(1, (bBits & 1) != 0);
-                        e.setFlag(16, (bBits & 2) != 0);
-                        e.apply(GameCanvas.readBigEndianShort(seq, stepOff + 2), true, true);
+                        e.setFlag(1, (keyframeFlags & 1) != 0);
+                        e.setFlag(16, (keyframeFlags & 2) != 0);
+                        e.setAction(GameCanvas.readBigEndianShort(seq, stepOff + 2), true, true);
                         e.posX = GameCanvas.readBigEndianShort(seq, stepOff + 5);
                         e.posY = GameCanvas.readBigEndianShort(seq, stepOff + 7);
                         e.baseY = e.posY;
@@ -518,16 +516,16 @@ public final class Sprite extends SpriteAnimator {
     }
 
     /**
-     * Opens a door once; after switchDone is set, later calls return at once.
+     * Starts this sprite's script once; while scriptRunning is set, later calls return at once.
      */
-    private void finish() {
+    private void startOwnScript() {
         if (GameCanvas.scriptRunning) {
             return;
         }
         setFlag(8, false);
         GameCanvas.scriptRunning = true;
         GameCanvas.commandIndex = 0;
-        // The first matching id wins. Without a match, switchIndex keeps whatever value it had
+        // The first matching id wins. Without a match, scriptIndex keeps whatever value it had
         // before, so an earlier door index can be reused.
         for (int l = 0; l < GameCanvas.scriptIds.length; l++) {
             if (GameCanvas.scriptIds[l] == spawnId) {
@@ -540,7 +538,7 @@ public final class Sprite extends SpriteAnimator {
         }
     }
 
-    private void endTurn() {
+    private void stepOwnScript() {
         GameCanvas.stepScript();
         if (!GameCanvas.scriptRunning) {
             Sprite e;
@@ -559,24 +557,24 @@ public final class Sprite extends SpriteAnimator {
     }
 
     /**
-     * Opens the door tied to spawn id res and fires that sprite. spriteById must find res, or the
-     * call on the result fails.
+     * Starts the script with id scriptId and fires the sprite with that spawn id. findSpriteById must
+     * find it, or the call on the result fails.
      */
-    public final void goTo(int res) {
+    public final void chainScript(int scriptId) {
         setFlag(8, true);
         for (int l = 0; l < GameCanvas.scriptIds.length; l++) {
-            if (GameCanvas.scriptIds[l] == res) {
+            if (GameCanvas.scriptIds[l] == scriptId) {
                 GameCanvas.scriptIndex = l;
                 break;
             }
         }
         Sprite e;
-        (e = GameCanvas.findSpriteById(res)).interact();
+        (e = GameCanvas.findSpriteById(scriptId)).interact();
         GameCanvas.scriptRunning = true;
         GameCanvas.commandIndex = 0;
-        // The latch holds the fired sprite's typeIndex, so triggers keyed on targetIndex stay
+        // The latch holds the fired sprite's objectIndex, so triggers keyed on targetIndex stay
         // fired.
-        targetIndex = e.typeIndex;
+        targetIndex = e.objectIndex;
         if (GameCanvas.scriptIndex >= 0) {
             GameCanvas.startScript(GameCanvas.scriptIndex, spawnId);
         }
@@ -600,14 +598,14 @@ public final class Sprite extends SpriteAnimator {
      * shared array is overwritten on each call.
      */
     private short[] getFrameBounds() {
-        frameBounds[0] = (short) (getBound(0, hasFlag(1)) + posX);
-        frameBounds[1] = (short) (getBound(1, hasFlag(1)) + posY);
-        frameBounds[2] = (short) (getBound(2, hasFlag(1)) + posX);
-        frameBounds[3] = (short) (getBound(3, hasFlag(1)) + posY);
+        frameBounds[0] = (short) (getBoxEdge(0, hasFlag(1)) + posX);
+        frameBounds[1] = (short) (getBoxEdge(1, hasFlag(1)) + posY);
+        frameBounds[2] = (short) (getBoxEdge(2, hasFlag(1)) + posX);
+        frameBounds[3] = (short) (getBoxEdge(3, hasFlag(1)) + posY);
         return frameBounds;
     }
 
-    private boolean overlaps(short[] a, short[] b) {
+    private boolean intersects(short[] a, short[] b) {
         return intersects(a[0], a[1], a[2], a[3], b[0], b[1], b[2], b[3]);
     }
 
@@ -627,56 +625,56 @@ public final class Sprite extends SpriteAnimator {
     }
 
     /**
-     * In two-player mode, bit 0 of state is forced into the target frame. In that mode, a zero
+     * In two-player mode, bit 0 of state is forced into the action's frame. In that mode, a zero
      * state also returns before the frame speeds are applied.
      */
-    public final void setState(int target, boolean forced) {
+    public final void startAction(int action, boolean restart) {
         if (false) {
             if ((state & 1) != 0) {
-                target |= 1;
+                action |= 1;
             }
-            super.apply(target, forced, true);
-            // Without forced, asking for the frame already showing keeps the current speeds and
+            super.setAction(action, restart, true);
+            // Without restart, asking for the frame already showing keeps the current speeds and
             // delay.
-            if (((!forced) && (stage() == target)) || (state == 0)) {
+            if (((!restart) && (getAction() == action)) || (state == 0)) {
                 return;
             }
         } else {
-            super.apply(target, forced, true);
-            if ((!forced) && (stage() == target)) {
+            super.setAction(action, restart, true);
+            if ((!restart) && (getAction() == action)) {
                 return;
             }
         }
-        this.applyFrame();
+        this.applyActionMotion();
     }
 
     /** Takes the speeds and delay of the current frame from the sprite definition. */
-    private void applyFrame() {
-        final int flName = 0, flSpeedX = 1, flSpeedY = 2, flSpeedZ = 3, flDelay = 4;
-        final byte[] frames = spriteDef.frameData;
-        final int base = stage() * 5;
-        byte flags;
-        if (((flags = frames[flName + base]) & 1) != 0) {
-            speedX = frames[flSpeedX + base];
+    private void applyActionMotion() {
+        final int flFlags = 0, flSpeedX = 1, flSpeedY = 2, flSpeedZ = 3, flDelay = 4;
+        final byte[] motion = spriteDef.actionMotion;
+        final int base = getAction() * 5;
+        byte motionFlags;
+        if (((motionFlags = motion[flFlags + base]) & 1) != 0) {
+            speedX = motion[flSpeedX + base];
             // Flag 1 means the sprite faces the other way, so its x speed is mirrored.
             if (hasFlag(1)) {
                 speedX = -speedX;
             }
         }
-        if ((flags & 2) != 0) {
-            speedY = frames[flSpeedY + base];
+        if ((motionFlags & 2) != 0) {
+            speedY = motion[flSpeedY + base];
         }
-        if ((flags & 4) != 0) {
-            speedZ = frames[flSpeedZ + base];
+        if ((motionFlags & 4) != 0) {
+            speedZ = motion[flSpeedZ + base];
         }
-        if ((flags & 8) != 0) {
-            delay = frames[flDelay + base];
+        if ((motionFlags & 8) != 0) {
+            delay = motion[flDelay + base];
         }
         if (((state & 1) != 0)) {
-            if ((flags & 2) != 0) {
+            if ((motionFlags & 2) != 0) {
                 speedY = -speedY;
             }
-            if ((flags & 8) != 0) {
+            if ((motionFlags & 8) != 0) {
                 delay = -delay;
             }
         }
@@ -686,10 +684,10 @@ public final class Sprite extends SpriteAnimator {
      * Returns the sprite named by the given link slot, or null when there are no links, the slot
      * is past the end, or the entry is negative.
      */
-    private Sprite getLinked(int traverse) {
-        if (links != null && traverse < links.length) {
+    private Sprite getLinked(int slot) {
+        if (links != null && slot < links.length) {
             final short node;
-            if ((node = links[traverse]) >= 0) {
+            if ((node = links[slot]) >= 0) {
                 return GameCanvas.objectSprites[node];
             }
             return null;
@@ -704,16 +702,16 @@ public final class Sprite extends SpriteAnimator {
         // Only kinds 0 to 3 react; any other kind just has those flags cleared.
         switch (kind) {
             case 0:
-                this.resetLevel();
+                this.startCutscene();
                 return;
             case 1:
-                this.finish();
+                this.startOwnScript();
                 return;
             case 2:
-                this.handleInput();
+                this.checkTriggerUnlessBlocked();
                 return;
             case 3:
-                this.sendCommand();
+                this.openOptions();
                 break;
             default:
                 break;
@@ -725,15 +723,13 @@ public final class Sprite extends SpriteAnimator {
      * first kind-5 sprite touched marks both tiles 20 and removes both sprites; the return stops
      * the loop from reading the list after it has shrunk.
      */
-    private void fireShot(int x, int y) {
+    private void killAlgae(int x, int y) {
         int tx = x / 8, ty = y / 8;
         for (int i = 0; i < GameCanvas.sprites.size; i++) {
             final Sprite e;
-            if ((e = (Sprite) GameCanvas.sprites.get(i)).kind == 5 && overlaps(getFrameBounds(), e.getFrameBounds())) {
-                int exm = e.posX / 8;
-                int eym = e.posY / 8;
+            if ((e = (Sprite) GameCanvas.sprites.get(i)).kind == 5 && intersects(getFrameBounds(), e.getFrameBounds())) {
                 GameCanvas.tileMap[0][ty][tx] = 20;
-                GameCanvas.tileMap[0][eym][exm] = 20;
+                GameCanvas.tileMap[0][e.posY / 8][e.posX / 8] = 20;
                 GameCanvas.sprites.remove(e);
                 GameCanvas.sprites.remove(this);
                 return;
@@ -741,12 +737,12 @@ public final class Sprite extends SpriteAnimator {
         }
     }
 
-    private void launchProjectile(int stage, int x, int y) {
+    private void spawnAlgae(int action, int x, int y) {
         final Sprite e = GameCanvas.createSprite(5, 0, true);
         e.copyFrom(this);
         e.posY = y;
         e.posX = x;
-        e.setState(stage, true);
+        e.startAction(action, true);
         GameCanvas.sprites.add(e);
     }
 
@@ -755,8 +751,8 @@ public final class Sprite extends SpriteAnimator {
             Sprite e;
             // Touching any kind-4 or kind-6 sprite other than itself switches this sprite to frame
             // 1.
-            if (((e = (Sprite) GameCanvas.sprites.get(i)).kind == 4 || e.kind == 6) && overlaps(getFrameBounds(), e.getFrameBounds()) && e != this) {
-                setState(1, false);
+            if (((e = (Sprite) GameCanvas.sprites.get(i)).kind == 4 || e.kind == 6) && intersects(getFrameBounds(), e.getFrameBounds()) && e != this) {
+                startAction(1, false);
             }
         }
     }
@@ -766,7 +762,7 @@ public final class Sprite extends SpriteAnimator {
         for (int i = 0; i < GameCanvas.sprites.size; i++) {
             Sprite e;
             if ((e = (Sprite) GameCanvas.sprites.get(i)).kind == 4) {
-                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
+                if (intersects(getFrameBounds(), e.getFrameBounds())) {
                     if (this != e) {
                         GameCanvas.drainedDrops++;
                         // The inner k loop repeats the same three writes, so the effect is one
@@ -800,7 +796,7 @@ public final class Sprite extends SpriteAnimator {
             // This test reads e from the kind-4 check above, so each sprite in the list is checked
             // for both kinds.
             if (e.kind == 6) {
-                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
+                if (intersects(getFrameBounds(), e.getFrameBounds())) {
                     if (this != e) {
                         GameCanvas.levelLost = true;
                     }
@@ -809,26 +805,26 @@ public final class Sprite extends SpriteAnimator {
         }
     }
 
-    private void collectCoin(int x, int y) {
-        final int xPosX = x / 8, yPosY = y / 8;
+    private void fillDuck(int x, int y) {
+        final int tileX = x / 8, tileY = y / 8;
         for (int i = 0; i < GameCanvas.sprites.size; i++) {
             Sprite e;
             if ((e = (Sprite) GameCanvas.sprites.get(i)).kind == 8) {
-                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
-                    // A coin counts up one stage per pickup, to at most 5. At stage 5 it pays one
-                    // bonus and 100 points and goes back to stage 0.
-                    if (e.stage < 5) {
-                        e.stage++;
+                if (intersects(getFrameBounds(), e.getFrameBounds())) {
+                    // A duck counts one more drop per touch, to at most 5. At 5 it pays one star
+                    // and 100 points and goes back to 0.
+                    if (e.dropsTaken < 5) {
+                        e.dropsTaken++;
                     }
-                    // The collecting sprite is removed through flag 64 on every pickup, even
-                    // before the coin is full.
+                    // The drop is removed through flag 64 on every touch, even before the duck
+                    // is full.
                     setFlag(64, true);
-                    GameCanvas.tileMap[0][yPosY][xPosX] = 20;
-                    e.setState(e.stage, true);
-                    if (e.stage >= 5) {
+                    GameCanvas.tileMap[0][tileY][tileX] = 20;
+                    e.startAction(e.dropsTaken, true);
+                    if (e.dropsTaken >= 5) {
                         GameCanvas.coins++;
                         GameCanvas.resultScore += 100;
-                        e.stage = 0;
+                        e.dropsTaken = 0;
                         e.setFlag(64, true);
                     }
                     break;
@@ -837,66 +833,64 @@ public final class Sprite extends SpriteAnimator {
         }
     }
 
-    private void eatFood() {
-        final int xPosX = posX / 8, yPosY = posY / 8;
+    private void poisonDuck() {
+        final int tileX = posX / 8, tileY = posY / 8;
         for (int i = 0; i < GameCanvas.sprites.size; i++) {
             Sprite e;
             if ((e = (Sprite) GameCanvas.sprites.get(i)).kind == 8) {
-                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
+                if (intersects(getFrameBounds(), e.getFrameBounds())) {
                     setFlag(64, true);
-                    e.setState(6, false);
-                    GameCanvas.tileMap[0][yPosY][xPosX] = 20;
+                    e.startAction(6, false);
+                    GameCanvas.tileMap[0][tileY][tileX] = 20;
                     break;
                 }
             }
         }
     }
 
-    private void launchAt(int x, int y) {
-        final int xPosX = x / 8, yPosY = y / 8;
+    private void growAlgae(int x, int y) {
+        final int tileX = x / 8, tileY = y / 8;
         for (int i = 0; i < GameCanvas.sprites.size; i++) {
             Sprite e;
             if ((e = (Sprite) GameCanvas.sprites.get(i)).kind == 5) {
-                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
+                if (intersects(getFrameBounds(), e.getFrameBounds())) {
                     setFlag(64, true);
                     // The new sprite is placed at the given position, not at the target's
                     // position.
-                    this.launchProjectile(0, x, y);
-                    GameCanvas.tileMap[0][yPosY][xPosX] = 12;
+                    this.spawnAlgae(0, x, y);
+                    GameCanvas.tileMap[0][tileY][tileX] = 12;
                     break;
                 }
             }
         }
     }
 
-    private void spawnBomb(int x, int y) {
-        final int xPosX = x / 8, yPosY = y / 8;
+    private void poisonTouchedDrop(int x, int y) {
+        final int tileX = x / 8, tileY = y / 8;
         for (int i = 0; i < GameCanvas.sprites.size; i++) {
             Sprite e;
             if ((e = (Sprite) GameCanvas.sprites.get(i)).kind == 4) {
-                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
-                    Sprite bomb = GameCanvas.spawnSprite(6, 0, x, y);
-                    GameCanvas.sprites.add(bomb);
+                if (intersects(getFrameBounds(), e.getFrameBounds())) {
+                    GameCanvas.sprites.add(GameCanvas.spawnSprite(6, 0, x, y));
                     GameCanvas.sprites.remove(e);
-                    GameCanvas.tileMap[0][yPosY][xPosX] = 11;
+                    GameCanvas.tileMap[0][tileY][tileX] = 11;
                     break;
                 }
             }
         }
     }
 
-    private void spawnMine(int x, int y) {
-        final int xPosX = x / 8, yPosY = y / 8;
+    private void turnToPoison(int x, int y) {
+        final int tileX = x / 8, tileY = y / 8;
         for (int i = 0; i < GameCanvas.sprites.size; i++) {
             Sprite e;
             if ((e = (Sprite) GameCanvas.sprites.get(i)).kind == 6) {
-                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
-                    Sprite mine = GameCanvas.spawnSprite(6, 0, x, y);
-                    GameCanvas.sprites.add(mine);
+                if (intersects(getFrameBounds(), e.getFrameBounds())) {
+                    GameCanvas.sprites.add(GameCanvas.spawnSprite(6, 0, x, y));
                     // The sprite running this is removed and a kind-6 sprite is added in its
                     // place.
                     GameCanvas.sprites.remove(this);
-                    GameCanvas.tileMap[0][yPosY][xPosX] = 11;
+                    GameCanvas.tileMap[0][tileY][tileX] = 11;
                     break;
                 }
             }
@@ -924,7 +918,7 @@ public final class Sprite extends SpriteAnimator {
         // Flag 128 or mirroring skips prepare. This runs before the flag 8 test, so idle sprites
         // are still prepared.
         if (!hasFlag(128) && !mirrored) {
-            prepare();
+            advanceAnimation();
         }
         if (hasFlag(8)) {
             return;
@@ -935,7 +929,7 @@ public final class Sprite extends SpriteAnimator {
                 break;
             case 0:
                 GameCanvas.setCameraFocus(this, true);
-                this.advancePath();
+                this.advanceCutscene();
                 break;
             case 4: {
                 // Leaving the 9..351 by 9..622 area marks the sprite for removal with flag 64, but
@@ -1152,9 +1146,9 @@ public final class Sprite extends SpriteAnimator {
                             break;
                     }
                 }
-                collectCoin(posX, posY);
-                this.launchAt(posX, posY);
-                spawnMine(posX, posY);
+                fillDuck(posX, posY);
+                this.growAlgae(posX, posY);
+                turnToPoison(posX, posY);
                 break;
             }
             case 6: {
@@ -1355,37 +1349,37 @@ public final class Sprite extends SpriteAnimator {
                             break;
                     }
                 }
-                eatFood();
-                this.fireShot(posX, posY);
-                this.spawnBomb(posX, posY);
+                poisonDuck();
+                this.killAlgae(posX, posY);
+                this.poisonTouchedDrop(posX, posY);
                 break;
             }
             case 7: {
                 // Frame 0 waits to be bumped into frame 1, frame 1 moves to frame 2 once active,
                 // and frame 2 destroys what it touches and sets off other kind-7 sprites it
                 // overlaps.
-                switch (stage()) {
+                switch (getAction()) {
                     case 0:
                         this.bump();
                         break;
                     case 1:
                         if (finished) {
-                            setState(2, false);
+                            startAction(2, false);
                         }
                         break;
                     case 2:
                         for (int i = 0; i < GameCanvas.sprites.size; i++) {
                             Sprite e;
                             if ((e = (Sprite) GameCanvas.sprites.get(i)).kind != 7) {
-                                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
-                                    int pixX = e.posX / 8;
-                                    int pixY = e.posY / 8;
+                                if (intersects(getFrameBounds(), e.getFrameBounds())) {
+                                    int tileX = e.posX / 8;
+                                    int tileY = e.posY / 8;
                                     GameCanvas.sprites.removeAt(i--);
-                                    GameCanvas.tileMap[0][pixY][pixX] = 20;
+                                    GameCanvas.tileMap[0][tileY][tileX] = 20;
                                 }
                             } else if (e != this) {
-                                if (overlaps(getFrameBounds(), e.getFrameBounds())) {
-                                    e.setState(1, false);
+                                if (intersects(getFrameBounds(), e.getFrameBounds())) {
+                                    e.startAction(1, false);
                                 }
                             }
                         }
@@ -1415,7 +1409,7 @@ public final class Sprite extends SpriteAnimator {
                 break;
             }
             case 8:
-                switch (stage()) {
+                switch (getAction()) {
                     case 6:
                         if (finished) {
                             setFlag(64, true);
@@ -1429,17 +1423,17 @@ public final class Sprite extends SpriteAnimator {
                 // At exactly 5, 10, 15, 20, 25 or 30 kills no branch matches and the frame stays
                 // as it was.
                 if ((GameCanvas.drainedDrops > 5) && (GameCanvas.drainedDrops < 10)) {
-                    this.setState(1, false);
+                    this.startAction(1, false);
                 } else if ((GameCanvas.drainedDrops > 10) && (GameCanvas.drainedDrops < 15)) {
-                    this.setState(2, false);
+                    this.startAction(2, false);
                 } else if ((GameCanvas.drainedDrops > 15) && (GameCanvas.drainedDrops < 20)) {
-                    this.setState(3, false);
+                    this.startAction(3, false);
                 } else if ((GameCanvas.drainedDrops > 20) && (GameCanvas.drainedDrops < 25)) {
-                    this.setState(4, false);
+                    this.startAction(4, false);
                 } else if ((GameCanvas.drainedDrops > 25) && (GameCanvas.drainedDrops < 30)) {
-                    this.setState(5, false);
+                    this.startAction(5, false);
                 } else if (GameCanvas.drainedDrops > 30) {
-                    this.setState(6, false);
+                    this.startAction(6, false);
                 }
                 break;
             case 10:
@@ -1449,17 +1443,17 @@ public final class Sprite extends SpriteAnimator {
                 }
                 break;
             case 3:
-                this.useItem();
+                this.fireChosenOption();
                 break;
             case 1:
-                endTurn();
+                stepOwnScript();
                 break;
             case 2:
                 // Kind 2 triggers wait while a cutscene runs.
                 if (GameCanvas.cutscenePlaying) {
                     break;
                 }
-                decideAi();
+                checkTrigger();
                 break;
             default:
                 break;
@@ -1467,7 +1461,7 @@ public final class Sprite extends SpriteAnimator {
     }
 
     private void moveByInput() {
-        switch (stage()) {
+        switch (getAction()) {
             case 0:
                 // Key 144 clamps the player to its current position. Otherwise only the first
                 // direction key found is handled, one 24-pixel step per tick, within x 0..336 and
@@ -1529,17 +1523,17 @@ public final class Sprite extends SpriteAnimator {
                 // each outline, and it is left at that size afterwards.
                 g.setColor(16711680);
                 g.drawRect(cx1 - GameCanvas.viewportX, cy1 - GameCanvas.viewportY, (cx2 - GameCanvas.viewportX) - (cx1 - GameCanvas.viewportX), (cy2 - GameCanvas.viewportY) - (cy1 - GameCanvas.viewportY));
-                int fx1 = getBound(0, hasFlag(1)) + posX;
-                int fy1 = getBound(1, hasFlag(1)) + posY;
-                int fx2 = getBound(2, hasFlag(1)) + posX;
-                int fy2 = getBound(3, hasFlag(1)) + posY;
+                int fx1 = getBoxEdge(0, hasFlag(1)) + posX;
+                int fy1 = getBoxEdge(1, hasFlag(1)) + posY;
+                int fx2 = getBoxEdge(2, hasFlag(1)) + posX;
+                int fy2 = getBoxEdge(3, hasFlag(1)) + posY;
                 g.setClip(0, 0, 240, 320);
                 g.setColor(65280);
                 g.drawRect(fx1 - GameCanvas.viewportX, fy1 - GameCanvas.viewportY, (fx2 - GameCanvas.viewportX) - (fx1 - GameCanvas.viewportX), (fy2 - GameCanvas.viewportY) - (fy1 - GameCanvas.viewportY));
-                int ex1 = getSpan(0, hasFlag(1)) + posX;
-                int ey1 = getSpan(1, hasFlag(1)) + posY;
-                int ex2 = getSpan(2, hasFlag(1)) + posX;
-                int ey2 = getSpan(3, hasFlag(1)) + posY;
+                int ex1 = getBoxEdgeFlipY(0, hasFlag(1)) + posX;
+                int ey1 = getBoxEdgeFlipY(1, hasFlag(1)) + posY;
+                int ex2 = getBoxEdgeFlipY(2, hasFlag(1)) + posX;
+                int ey2 = getBoxEdgeFlipY(3, hasFlag(1)) + posY;
                 g.setClip(0, 0, 240, 320);
                 g.setColor(255);
                 g.drawRect(ex1 - GameCanvas.viewportX, ey1 - GameCanvas.viewportY, (ex2 - GameCanvas.viewportX) - (ex1 - GameCanvas.viewportX), (ey2 - GameCanvas.viewportY) - (ey1 - GameCanvas.viewportY));

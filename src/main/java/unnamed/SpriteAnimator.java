@@ -1,7 +1,7 @@
 /*
- * Keeps per-instance playback state for a shared Sprite: setAnimation picks and rewinds an
- * animation, updateFinished advances it once per tick, and draw renders the current or forced
- * frame. sprite and frames must be set before use.
+ * Keeps per-instance playback state for a shared Animation: setAction picks and rewinds an
+ * action, advanceAnimation advances it once per tick, and draw renders the current or forced
+ * frame. spriteDef and frames must be set before use.
  */
 package unnamed;
 
@@ -20,10 +20,10 @@ public class SpriteAnimator {
    public Animation spriteDef;
 
    public boolean loop = true;
-   private boolean pendingReset;
+   private boolean skipNextAdvance;
 
    // [0] current frame, [1] animation, [2] and [3] playback state
-   private int[] frameIndices = new int[4];
+   private int[] playState = new int[4];
 
    public boolean finished;
 
@@ -40,34 +40,34 @@ public class SpriteAnimator {
 
    /**
     * The non-short-circuit | always evaluates both sides. It restarts when forced or when the
-    * animation changes, clears forcedFrame, and sets pendingReset so the next update shows the
+    * animation changes, clears forcedFrame, and sets skipNextAdvance so the next update shows the
     * first frame instead of skipping it.
     */
-   public final void apply(int animation, boolean restart, boolean loop) {
-     if (restart | animation != this.frameIndices[1]) {
-        this.frameIndices[1] = animation;
-        frameIndices[2] = frameIndices[3] = 0;
-        this.frameIndices[0] = this.spriteDef.frameAt(this.frameIndices[1], this.frameIndices[2]);
+   public final void setAction(int animation, boolean restart, boolean loop) {
+     if (restart | animation != this.playState[1]) {
+        this.playState[1] = animation;
+        playState[2] = playState[3] = 0;
+        this.playState[0] = this.spriteDef.frameAt(this.playState[1], this.playState[2]);
         this.finished = false;
         this.forcedFrame = -1;
         this.loop = loop;
-        this.pendingReset = true;
+        this.skipNextAdvance = true;
      }
   }
 
-   public final void prepare() {
-     if (this.pendingReset) {
-        this.pendingReset = false;
+   public final void advanceAnimation() {
+     if (this.skipNextAdvance) {
+        this.skipNextAdvance = false;
      } else {
         // Hands the whole index array to the sprite, which updates it in place; the returned flag
         // becomes finished.
-        this.finished = this.spriteDef.advance(this.frameIndices, this.loop);
+        this.finished = this.spriteDef.advance(this.playState, this.loop);
      }
   }
 
    public final void draw(Graphics graphics, int x, int y, boolean flipX, boolean flipY, boolean mirror) {
         if (!this.hidden) {
-           drawFrame(graphics, x, y, this.forcedFrame != -1 ? this.forcedFrame : this.frameIndices[0], flipX, flipY, mirror);
+           drawFrame(graphics, x, y, this.forcedFrame != -1 ? this.forcedFrame : this.playState[0], flipX, flipY, mirror);
         }
    }
 
@@ -80,24 +80,24 @@ public class SpriteAnimator {
    /**
     * Returns slot 1, the animation number, not the current frame.
     */
-   public final int stage() {
-     return this.frameIndices[1];
+   public final int getAction() {
+     return this.playState[1];
   }
 
-   public final int getBound(int index, boolean flipX) {
-     return this.spriteDef.measureWidth(this.frameIndices[0], index, flipX);
+   public final int getBoxEdge(int index, boolean flipX) {
+     return this.spriteDef.boxEdge(this.playState[0], index, flipX);
   }
 
-   public final int getSpan(int index, boolean flipY) {
-     return this.spriteDef.measureHeight(this.frameIndices[0], index, flipY);
+   public final int getBoxEdgeFlipY(int index, boolean flipY) {
+     return this.spriteDef.boxEdgeFlipY(this.playState[0], index, flipY);
   }
 
-   public final boolean intersects(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+   public final boolean intersects(int aLeft, int aTop, int aRight, int aBottom, int bLeft, int bTop, int bRight, int bBottom) {
      if (!this.locked && !this.hidden) {
         // Boxes whose two corners coincide never hit. Comparisons are strict, so (0,0)-(10,10) and
         // (10,0)-(20,10) give 10<10 false: touching edges do not count.
-        if ((x1 != x2 || y1 != y2) && (x3 != x4 || y3 != y4)) {
-           return x3 < x2 && y3 < y2 && x4 > x1 && y4 > y1;
+        if ((aLeft != aRight || aTop != aBottom) && (bLeft != bRight || bTop != bBottom)) {
+           return bLeft < aRight && bTop < aBottom && bRight > aLeft && bBottom > aTop;
         }
      }
      return false;
@@ -114,7 +114,7 @@ public class SpriteAnimator {
 
    public final void release() {
      // Leaves forcedFrame, finished and loop untouched.
-     this.frameIndices[3] = this.frameIndices[2] = this.frameIndices[1] = this.frameIndices[0] = 0;
-     this.pendingReset = false;
+     this.playState[3] = this.playState[2] = this.playState[1] = this.playState[0] = 0;
+     this.skipNextAdvance = false;
   }
 }

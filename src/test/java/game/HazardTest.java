@@ -75,8 +75,8 @@ public class HazardTest {
         // a shaft from the lid to row 61, then a channel along row 62 west to the bomb's side
         Phone.drag(Play.line(Play.SHAFT_X, Play.LID_Y, Play.SHAFT_X, 492));
         Phone.drag(Play.line(180, 500, 84, 500));
-        waitFor("the fuse", 15000, () -> (Integer) Phone.callOn(bomb, "stage") >= 1);
-        waitFor("the blast", 3000, () -> (Integer) Phone.callOn(bomb, "stage") == 2);
+        waitFor("the fuse", 15000, () -> (Integer) Phone.callOn(bomb, "getAction") >= 1);
+        waitFor("the blast", 3000, () -> (Integer) Phone.callOn(bomb, "getAction") == 2);
         // sprites the blast reaches (its box is 104 px square round the bomb)
         List<Object> reached = new ArrayList<>();
         for (Object s : sprites()) {
@@ -114,7 +114,7 @@ public class HazardTest {
             Phone.set(drop, "posX", x(bomb));
             Phone.set(drop, "posY", y(bomb));
         }
-        Phone.callOn(bomb, "setState", 2, false);
+        Phone.callOn(bomb, "startAction", 2, false);
         Phone.callOn(bomb, "update");
         List<Object> left = sprites();
         for (Object drop : pair) {

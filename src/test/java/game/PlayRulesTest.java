@@ -210,11 +210,11 @@ public class PlayRulesTest {
         set("cutsceneSpriteCounts", new short[] {1});
         set("cutsceneSpriteIds", new short[][] {{7}});
         set("cutsceneKeyframes", new byte[][][] {{{0, 1, 0, 0, 0, 0, 50, 0, 60, 0, 0, 3, 0, 0, 0, 0, 70, 0, 80, 0}}});
-        callOn(runner, "resetLevel");
+        callOn(runner, "startCutscene");
         Thread ticks = new Thread(() -> {
             try {
                 for (int i = 0; i < 3; i++) {
-                    callOn(runner, "advancePath");
+                    callOn(runner, "advanceCutscene");
                 }
             } catch (Exception e) {
                 throw new IllegalStateException(e);

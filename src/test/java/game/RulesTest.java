@@ -156,8 +156,8 @@ public class RulesTest {
         call("clearAnimData");
         call("loadAnimation", 8);
         call("loadAnimations", (Object) new short[] {7, 8, 9});
-        assertArrayEquals((short[]) Phone.get(alone, "frameIds"), (short[]) Phone.get(animation(9), "frameIds"));
-        assertArrayEquals((byte[]) Phone.get(alone, "frameData"), (byte[]) Phone.get(animation(9), "frameData"));
+        assertArrayEquals((short[]) Phone.get(alone, "imageIds"), (short[]) Phone.get(animation(9), "imageIds"));
+        assertArrayEquals((byte[]) Phone.get(alone, "actionMotion"), (byte[]) Phone.get(animation(9), "actionMotion"));
     }
 
     /** The tunes are made again after a level scene's index, which holds more entries, was read. */

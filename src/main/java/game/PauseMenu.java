@@ -3,7 +3,7 @@
  */
 package game;
 
-public interface FontDate {
+public interface PauseMenu {
 
     /**
      * In the order handlePauseMenu acts on them: resume, sound settings, level grid, save and
