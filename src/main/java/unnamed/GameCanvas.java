@@ -536,8 +536,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public static short[] cutsceneLengths;
   public static short[] cutsceneSpriteCounts;
   /**
-   * Per event, one short per frame; cutsceneKeyframes holds the matching frame data of size*10 bytes
-   * each.
+   * Per cutscene, the id of each sprite it moves; cutsceneKeyframes holds each sprite's keyframes,
+   * size*10 bytes each.
    */
   public static short[][] cutsceneSpriteIds;
   public static byte[][][] cutsceneKeyframes;
@@ -6308,8 +6308,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     /**
-     * Each event is a short id, a frame-count byte, and then per frame a short, a size byte and
-     * size*10 bytes. For example, size 3 copies 30 bytes. A zero count returns at once and leaves
+     * Each cutscene is a short length, a sprite-count byte, and then per sprite a short id, a size
+     * byte and size*10 bytes. For example, size 3 copies 30 bytes. A zero count returns at once and leaves
      * any earlier event arrays untouched, so clearEventData should run first.
      */
     private static int parseEventData(int offset) {
@@ -6325,20 +6325,19 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         for (int idx = 0; idx < cutsceneCount; idx++) {
             cutsceneLengths[idx] = readBigEndianShort(sceneData, offset);
             offset += 2;
-            byte frameCount = readByte(sceneData, offset);
+            byte spriteCount = readByte(sceneData, offset);
             offset++;
-            // Despite the field name, this stores the event's frame count.
-            cutsceneSpriteCounts[idx] = (short) frameCount;
-            cutsceneSpriteIds[idx] = new short[frameCount];
-            cutsceneKeyframes[idx] = new byte[frameCount][];
-            for (int frameIdx = 0; frameIdx < frameCount; frameIdx++) {
-                cutsceneSpriteIds[idx][frameIdx] = readBigEndianShort(sceneData, offset);
+            cutsceneSpriteCounts[idx] = (short) spriteCount;
+            cutsceneSpriteIds[idx] = new short[spriteCount];
+            cutsceneKeyframes[idx] = new byte[spriteCount][];
+            for (int slot = 0; slot < spriteCount; slot++) {
+                cutsceneSpriteIds[idx][slot] = readBigEndianShort(sceneData, offset);
                 offset += 2;
                 byte size = readByte(sceneData, offset);
                 offset++;
-                cutsceneKeyframes[idx][frameIdx] = new byte[size * 10];
-                copyBytes(sceneData, offset, cutsceneKeyframes[idx][frameIdx]);
-                offset += cutsceneKeyframes[idx][frameIdx].length;
+                cutsceneKeyframes[idx][slot] = new byte[size * 10];
+                copyBytes(sceneData, offset, cutsceneKeyframes[idx][slot]);
+                offset += cutsceneKeyframes[idx][slot].length;
             }
         }
 
