@@ -133,7 +133,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public int selectedItem;
   public static final String[] itemNames;
   /**
-   * Best coin count per level, indexed by currentLevel and summed into totalScore when a level is
+   * Best star count per level, indexed by currentLevel and summed into totalScore when a level is
    * finished.
    */
   /**
@@ -144,7 +144,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    * Read by paintResult and paintHud, whose switches handle only 0 to 3. Any other value draws
    * no star tiles.
    */
-  public static int coins;
+  public static int stars;
   public static int resultScore;
   public static int totalScore;
   public static int savedTotalScore;
@@ -692,7 +692,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     // Twenty entries, all of which are persisted; changing the length changes the record size and
     // breaks reading of records saved before the change.
     bestScores = new int[] {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
-    coins = 0;
+    stars = 0;
     resultScore = 0;
     totalScore = 0;
     savedTotalScore = 0;
@@ -1520,7 +1520,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         levelWon = false;
         levelLost = false;
         drainedDrops = 0;
-        coins = 0;
+        stars = 0;
         frameCount = 0;
         resultScore = 0;
         totalScore = 0;
@@ -2059,9 +2059,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      */
     private void handleLevelComplete() {
         if (isKeyPressed(64)) {
-            // bestScores keeps the highest coin count reached on each level.
-            if (bestScores[currentLevel] < coins) {
-                bestScores[currentLevel] = coins;
+            // bestScores keeps the highest star count reached on each level.
+            if (bestScores[currentLevel] < stars) {
+                bestScores[currentLevel] = stars;
             }
             // Adds every level's best to whatever totalScore already holds; savedTotalScore copies the sum
             // before resetGame zeroes it.
@@ -2086,8 +2086,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 // below is updated for that level.
                 levelUnlocked[(currentLevel + 1) / 5][(currentLevel + 1) % 5] = true;
             }
-            if (bestScores[currentLevel] < coins) {
-                bestScores[currentLevel] = coins;
+            if (bestScores[currentLevel] < stars) {
+                bestScores[currentLevel] = stars;
             }
             for (int i = 0; i < bestScores.length; i++) {
                 totalScore += bestScores[i];
@@ -2121,7 +2121,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
         g.drawImage(getImage(83), 22, 80, 0);
 
-        switch(coins)
+        switch(stars)
         {
             case 0:
             {
@@ -2199,7 +2199,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         }
 
         // Each star is worth 100, so 3 stars show as 300.
-        drawNumber(g,getImage(49), coins * 100 + "", "0123456789/", 263, 118, 99 / "0123456789/".length(), 18, 0, 2, 3);
+        drawNumber(g,getImage(49), stars * 100 + "", "0123456789/", 263, 118, 99 / "0123456789/".length(), 18, 0, 2, 3);
 
         g.drawImage(getImage(77), 179, 152, 0);
 
@@ -2370,7 +2370,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         g.drawImage(getImage(53), 290, 10, 0);
 
        
-        switch(coins)
+        switch(stars)
         {
             case 0:
             {
@@ -7697,14 +7697,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				}
 			} else if (screenState == 37) {
 				if (intersects(x, y, 1, 1, 30, 505, 128, 43)) {
-					// Score handling below keeps the higher of the stored best and coins for
+					// Score handling below keeps the higher of the stored best and stars for
 					// this level, then adds every best score into totalScore and copies the result
 					// to savedTotalScore before saving.
 					if (currentLevel < 19) {
 						levelUnlocked[(currentLevel + 1) / 5][(currentLevel + 1) % 5] = true;
 					}
-					if (bestScores[currentLevel] < coins) {
-						bestScores[currentLevel] = coins;
+					if (bestScores[currentLevel] < stars) {
+						bestScores[currentLevel] = stars;
 					}
 					for (int i = 0; i < bestScores.length; i++) {
 						totalScore += bestScores[i];
@@ -7716,8 +7716,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					return;
 				}
 				if (intersects(x, y, 1, 1, 205, 505, 128, 43)) {
-					if (bestScores[currentLevel] < coins) {
-						bestScores[currentLevel] = coins;
+					if (bestScores[currentLevel] < stars) {
+						bestScores[currentLevel] = stars;
 					}
 					for (int i = 0; i < bestScores.length; i++) {
 						totalScore += bestScores[i];
@@ -7737,8 +7737,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					return;
 				}
 				if (intersects(x, y, 1, 1, 115, 570, 128, 43)) {
-					if (bestScores[currentLevel] < coins) {
-						bestScores[currentLevel] = coins;
+					if (bestScores[currentLevel] < stars) {
+						bestScores[currentLevel] = stars;
 					}
 					for (int i = 0; i < bestScores.length; i++) {
 						totalScore += bestScores[i];

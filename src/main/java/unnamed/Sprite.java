@@ -782,9 +782,9 @@ public final class Sprite extends SpriteAnimator {
                         // score is assigned, not added. Example: a limit of 60, elapsed 450 (30
                         // units) and bonus 2 give 200 + 200 + (60 - 30) * 10 = 700.
                         if (GameCanvas.frameCount / 15 < LevelData.timeLimits[GameCanvas.currentLevel]) {
-                            GameCanvas.resultScore = 200 + GameCanvas.coins * 100 + (LevelData.timeLimits[GameCanvas.currentLevel] - GameCanvas.frameCount / 15) * 10;
+                            GameCanvas.resultScore = 200 + GameCanvas.stars * 100 + (LevelData.timeLimits[GameCanvas.currentLevel] - GameCanvas.frameCount / 15) * 10;
                         } else {
-                            GameCanvas.resultScore = 200 + GameCanvas.coins * 100;
+                            GameCanvas.resultScore = 200 + GameCanvas.stars * 100;
                         }
                         // A kill count above 35, that is 36 or more, wins the level.
                         if (GameCanvas.drainedDrops > 35) {
@@ -822,7 +822,7 @@ public final class Sprite extends SpriteAnimator {
                     GameCanvas.tileMap[0][tileY][tileX] = 20;
                     e.startAction(e.dropsTaken, true);
                     if (e.dropsTaken >= 5) {
-                        GameCanvas.coins++;
+                        GameCanvas.stars++;
                         GameCanvas.resultScore += 100;
                         e.dropsTaken = 0;
                         e.setFlag(64, true);
@@ -944,9 +944,9 @@ public final class Sprite extends SpriteAnimator {
                     GameCanvas.tileMap[0][tblY][tblX] = 20;
                     setFlag(64, true);
                     if (GameCanvas.frameCount / 15 < LevelData.timeLimits[GameCanvas.currentLevel]) {
-                        GameCanvas.resultScore = 200 + GameCanvas.coins * 100 + (LevelData.timeLimits[GameCanvas.currentLevel] - GameCanvas.frameCount / 15) * 10;
+                        GameCanvas.resultScore = 200 + GameCanvas.stars * 100 + (LevelData.timeLimits[GameCanvas.currentLevel] - GameCanvas.frameCount / 15) * 10;
                     } else {
-                        GameCanvas.resultScore = 200 + GameCanvas.coins * 100;
+                        GameCanvas.resultScore = 200 + GameCanvas.stars * 100;
                     }
                     if (GameCanvas.drainedDrops > 35) {
                         GameCanvas.levelWon = true;

@@ -89,7 +89,7 @@ final class Play {
         for (int i = 0; i < stars; i++) {
             tap(lids[i][0], lids[i][1]);
         }
-        waitFor(stars + " stars", 8000, () -> (Integer) get("coins") == stars);
+        waitFor(stars + " stars", 8000, () -> (Integer) get("stars") == stars);
     }
 
     /** Plays level 1 from its start to the result screen, with 0, 1 or 2 stars. */

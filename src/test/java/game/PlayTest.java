@@ -118,14 +118,14 @@ public class PlayTest {
 
     @Test
     public void d_duckTakingFiveDropsGivesAStar() throws Exception {
-        assertEquals(0, get("coins"));
+        assertEquals(0, get("stars"));
         assertEquals(2, Play.sprites(8).size());
         tap(148, 356); // the lid of the left duck's pocket (6 drops)
-        waitFor("a star", 8000, () -> (Integer) get("coins") == 1);
+        waitFor("a star", 8000, () -> (Integer) get("stars") == 1);
         List<Object> ducks = Play.sprites(8);
         assertEquals("the fed duck is gone", 1, ducks.size());
         assertEquals("the other duck", 208, x(ducks.get(0)));
-        assertEquals("no second star", 1, get("coins"));
+        assertEquals("no second star", 1, get("stars"));
     }
 
     @Test
