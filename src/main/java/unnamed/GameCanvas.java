@@ -325,7 +325,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    * -1 means no transition is running; any other value picks a clip pattern in paintTransition.
    */
   public static int animMode;  //转场动画
-  public static int frameIndex;
+  public static int revealTargetWidth;
   /**
    * stripCount, revealTargetHeight and revealHeight drive the strip reveal in drawImageReveal: revealHeight grows
    * by one per draw until it equals revealTargetHeight.
@@ -504,7 +504,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public static Random random;
   public static String[] stringTable;
   /**
-   * Raw bytes of one scene entry; parseSpriteData and then parseEventData walk it in order by
+   * Raw bytes of one scene entry; parseSpriteData and then parseCutsceneData walk it in order by
    * byte offset.
    */
   public static byte[] sceneData;
@@ -1331,7 +1331,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         playSound(1, -1);
         allocSprites();
         loadSceneData(currentLevel);
-        parseScriptData(parseEventData(parseSpriteData()));
+        parseScriptData(parseCutsceneData(parseSpriteData()));
         animations = null;
         loadAnimations(sceneAnimIds);
         for (int j = 0; j < sceneAnimIds.length; j++) {
@@ -1375,52 +1375,52 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         continueFromSave = false;
         startFlash(0);
         // Spawn the entities marked by special tile codes in the map layers
-        for (int i1 = 0; i1 < tileMap[0].length; i1++) {
-            for (int j1 = 0; j1 < tileMap[0][i1].length; j1++) {
-                if (tileMap[0][i1][j1] == 9) {
+        for (int row = 0; row < tileMap[0].length; row++) {
+            for (int col = 0; col < tileMap[0][row].length; col++) {
+                if (tileMap[0][row][col] == 9) {
                     Sprite sprite;
-                    (sprite = createSprite(4, 0, true)).posX = j1 * tileWidth;
-                    sprite.posY = i1 * tileHeight;
+                    (sprite = createSprite(4, 0, true)).posX = col * tileWidth;
+                    sprite.posY = row * tileHeight;
                     sprites.add(sprite);
                 }
-                if (tileMap[0][i1][j1] == 10) {
+                if (tileMap[0][row][col] == 10) {
                     Sprite sprite;
-                    (sprite = createSprite(10, 0, true)).posX = j1 * tileWidth;
-                    sprite.posY = i1 * tileHeight;
+                    (sprite = createSprite(10, 0, true)).posX = col * tileWidth;
+                    sprite.posY = row * tileHeight;
                     sprites.add(sprite);
                 }
-                if (tileMap[0][i1][j1] == 11) {
+                if (tileMap[0][row][col] == 11) {
                     Sprite sprite;
-                    (sprite = createSprite(6, 0, true)).posX = j1 * tileWidth;
-                    sprite.posY = i1 * tileHeight;
+                    (sprite = createSprite(6, 0, true)).posX = col * tileWidth;
+                    sprite.posY = row * tileHeight;
                     sprites.add(sprite);
                 }
-                if (tileMap[0][i1][j1] == 12) {
+                if (tileMap[0][row][col] == 12) {
                     Sprite sprite;
-                    (sprite = createSprite(5, 0, true)).posX = j1 * tileWidth;
-                    sprite.posY = i1 * tileHeight;
+                    (sprite = createSprite(5, 0, true)).posX = col * tileWidth;
+                    sprite.posY = row * tileHeight;
                     sprites.add(sprite);
                 }
                 // Layer 1 code 13 spawns two sprites, types 9 and 11, on the same cell.
-                if (tileMap[1][i1][j1] == 13) {
+                if (tileMap[1][row][col] == 13) {
                     Sprite sprite;
-                    (sprite = createSprite(9, 0, true)).posX = j1 * tileWidth;
-                    sprite.posY = i1 * tileHeight;
+                    (sprite = createSprite(9, 0, true)).posX = col * tileWidth;
+                    sprite.posY = row * tileHeight;
                     sprites.add(sprite);
-                    (sprite = createSprite(11, 0, true)).posX = j1 * tileWidth;
-                    sprite.posY = i1 * tileHeight;
-                    sprites.add(sprite);
-                }
-                if (tileMap[0][i1][j1] == 13) {
-                    Sprite sprite;
-                    (sprite = createSprite(8, 0, true)).posX = j1 * tileWidth;
-                    sprite.posY = i1 * tileHeight;
+                    (sprite = createSprite(11, 0, true)).posX = col * tileWidth;
+                    sprite.posY = row * tileHeight;
                     sprites.add(sprite);
                 }
-                if (tileMap[0][i1][j1] == 14) {
+                if (tileMap[0][row][col] == 13) {
                     Sprite sprite;
-                    (sprite = createSprite(7, 0, true)).posX = j1 * tileWidth;
-                    sprite.posY = i1 * tileHeight;
+                    (sprite = createSprite(8, 0, true)).posX = col * tileWidth;
+                    sprite.posY = row * tileHeight;
+                    sprites.add(sprite);
+                }
+                if (tileMap[0][row][col] == 14) {
+                    Sprite sprite;
+                    (sprite = createSprite(7, 0, true)).posX = col * tileWidth;
+                    sprite.posY = row * tileHeight;
                     sprites.add(sprite);
                 }
             }
@@ -1512,7 +1512,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         sprites.clear();
         resetCamera();
         clearSpriteData();
-        clearEventData();
+        clearCutsceneData();
         clearAnimData();
         resetSprites();
         freeSprites();
@@ -2819,9 +2819,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      * Creates a sprite through createSprite with true as its third argument, then places it at x
      * and y.
      */
-    public static Sprite spawnSprite(int animId, int mode, int x, int y) {
+    public static Sprite spawnSprite(int animId, int action, int x, int y) {
 
-        Sprite sprite = createSprite(animId, mode, true);
+        Sprite sprite = createSprite(animId, action, true);
 
         sprite.posX = x;
 
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             stripCount = (messageFrameImage.getHeight() / 6);
             revealHeight = 0;
             revealWidth = 0;
-            frameIndex = 0;
+            revealTargetWidth = 0;
             transitionStepY = 1;
         }
         boxVisible = true;
@@ -4485,15 +4485,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				render(g);
 				break;
 			case 0: 
-				// stripCount vertical strips, each starting at i * frameIndex and revealed
+				// stripCount vertical strips, each starting at i * revealTargetWidth and revealed
 				// revealWidth pixels wide.
-				if (revealWidth < frameIndex)
+				if (revealWidth < revealTargetWidth)
 				{
 					revealWidth += transitionStepX++;
 					int i =stripCount;
 					while (--i >= 0)
 					{
-						g.setClip(i * frameIndex, 0, revealWidth, 640);
+						g.setClip(i * revealTargetWidth, 0, revealWidth, 640);
 						render(g);
 						g.setClip(0, 0, 360, 640);
 					}
@@ -4517,7 +4517,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				
 			case 14: 
 				// Opens all four corners at once, each revealWidth wide and revealHeight tall.
-				if (revealWidth < frameIndex)
+				if (revealWidth < revealTargetWidth)
 				{
 					revealHeight += transitionStepY++;
 					revealWidth += transitionStepX++;
@@ -4544,14 +4544,14 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					revealHeight += transitionStepY++;
 					revealWidth += transitionStepX++;
 					// A horizontal band opens outward from row revealTargetHeight, while top and bottom
-					// pieces widen from column frameIndex.
+					// pieces widen from column revealTargetWidth.
 					g.setClip(0, revealTargetHeight - revealHeight, 360, revealHeight<<1);
 					render(g);
 					g.setClip(0, 0, 360, 640);
-					g.setClip(frameIndex-revealWidth, 0, revealWidth<<1, revealTargetHeight - revealHeight);
+					g.setClip(revealTargetWidth-revealWidth, 0, revealWidth<<1, revealTargetHeight - revealHeight);
 					render(g);
 					g.setClip(0, 0, 360, 640);
-					g.setClip(frameIndex-revealWidth, revealTargetHeight + revealHeight, revealWidth<<1, revealTargetHeight - revealHeight);
+					g.setClip(revealTargetWidth-revealWidth, revealTargetHeight + revealHeight, revealWidth<<1, revealTargetHeight - revealHeight);
 					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4559,11 +4559,11 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;	
 			
 			case 12: 
-				if (revealWidth < frameIndex)
+				if (revealWidth < revealTargetWidth)
 				{
 					revealWidth += transitionStepX++;
-					// A vertical band opens outward from column frameIndex, revealWidth on each side.
-					g.setClip(frameIndex-revealWidth, 0, revealWidth<<1, 640);
+					// A vertical band opens outward from column revealTargetWidth, revealWidth on each side.
+					g.setClip(revealTargetWidth-revealWidth, 0, revealWidth<<1, 640);
 					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4571,7 +4571,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;
 				
 			case 11: 
-				if (revealWidth < frameIndex)
+				if (revealWidth < revealTargetWidth)
 				{
 					revealWidth += transitionStepX++;
 					g.setClip(0, 0, revealWidth, 640);
@@ -4613,9 +4613,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				{
 					revealHeight += transitionStepY++;
 					revealWidth += transitionStepX++;
-					// The rectangle grows from its anchor at (frameIndex, revealTargetHeight) toward the
+					// The rectangle grows from its anchor at (revealTargetWidth, revealTargetHeight) toward the
 					// upper-left.
-					g.setClip(frameIndex-revealWidth, revealTargetHeight - revealHeight, revealWidth, revealHeight);
+					g.setClip(revealTargetWidth-revealWidth, revealTargetHeight - revealHeight, revealWidth, revealHeight);
 					render(g);
 					g.setClip(0, 0, 360, 640);
 				}
@@ -4671,7 +4671,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;
 				
 			case 6:
-				if (revealWidth < frameIndex)
+				if (revealWidth < revealTargetWidth)
 				{
 					revealWidth += transitionStepX++;
 					g.setClip(360-revealWidth, 0, revealWidth, 640);
@@ -4682,7 +4682,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;	
 			
 			case 5:
-				if (revealWidth < frameIndex)
+				if (revealWidth < revealTargetWidth)
 				{
 					revealWidth += transitionStepX++;
 					g.setClip(0, 0, revealWidth, 640);
@@ -4740,7 +4740,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 						{
 							// A stripCount by stripCount grid of cells, each growing from its
 							// top-left corner.
-							g.setClip(j*frameIndex, i*revealTargetHeight, revealWidth, revealHeight);
+							g.setClip(j*revealTargetWidth, i*revealTargetHeight, revealWidth, revealHeight);
 							render(g);
 							g.setClip(0, 0, 360, 640);
 						}
@@ -4776,8 +4776,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 					{
 						// Alternating columns: even-indexed ones grow down from the top, odd ones
 						// grow up from revealTargetHeight.
-						if((i&1)==0)g.setClip(i*frameIndex, 0, frameIndex, revealHeight);
-						else g.setClip(i*frameIndex, revealTargetHeight-revealHeight, frameIndex, revealHeight);
+						if((i&1)==0)g.setClip(i*revealTargetWidth, 0, revealTargetWidth, revealHeight);
+						else g.setClip(i*revealTargetWidth, revealTargetHeight-revealHeight, revealTargetWidth, revealHeight);
 						render(g);
 						g.setClip(0, 0, 360, 640);
 					}
@@ -4786,7 +4786,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 				break;	
 			
 			case 19: 
-				if (revealWidth < frameIndex)
+				if (revealWidth < revealTargetWidth)
 				{
 					revealWidth += transitionStepX++;
 					int i=revealRowCount;
@@ -6013,7 +6013,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    * 6-byte entries into archiveIndex and skips the stream to one entry. getResourceSize then uses that
    * same archiveIndex to size the entry, so it must run after openArchiveEntry and before the finally
    * block sets archiveIndex to null. Scene bytes are loaded into sceneData and then walked in order:
-   * parseSpriteData first, then parseEventData from the offset it returns. Sprites live in two pools
+   * parseSpriteData first, then parseCutsceneData from the offset it returns. Sprites live in two pools
    * sized by spritePoolSize. objectSpriteCount counts the active overlay entries and visibleSpriteCount counts
    * the visible list built from them.
    */
@@ -6230,7 +6230,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     /**
      * Layout: a count byte and that many bytes, then a 2-byte count and that many shorts, then a
      * 2-byte object count and the object records. Returns the offset just past the last record,
-     * which is where parseEventData starts. Counts read with readByte are signed, so only 0..127
+     * which is where parseCutsceneData starts. Counts read with readByte are signed, so only 0..127
      * can be used there.
      */
     private static int parseSpriteData() {
@@ -6299,7 +6299,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         objectBoundsOffsets = null;
     }
 
-    private static void clearEventData() {
+    private static void clearCutsceneData() {
         cutsceneCount = 0;
         cutsceneLengths = null;
         cutsceneSpriteCounts = null;
@@ -6310,9 +6310,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     /**
      * Each cutscene is a short length, a sprite-count byte, and then per sprite a short id, a size
      * byte and size*10 bytes. For example, size 3 copies 30 bytes. A zero count returns at once and leaves
-     * any earlier event arrays untouched, so clearEventData should run first.
+     * any earlier event arrays untouched, so clearCutsceneData should run first.
      */
-    private static int parseEventData(int offset) {
+    private static int parseCutsceneData(int offset) {
         cutsceneCount = readByte(sceneData, offset);
         if (cutsceneCount == 0) {
             return offset + 1;
@@ -6728,12 +6728,12 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
      */
     public static Sprite createSprite(
              int animId,
-             int mode,
+             int action,
              boolean keepRef) {
         loadAnimation(animId);
         loadAnimImages(animId, false);
         Sprite sprite = new Sprite();
-        sprite.spawn(0, animId, mode);
+        sprite.spawn(0, animId, action);
         return sprite;
     }
 
