@@ -5,8 +5,8 @@
  * seeds the register table, runs the string, music and progress loaders, and only then starts the
  * canvas's own thread. Progress is kept as one record whose fields must be written and read in the
  * same order: savedTotalScore, the twenty best scores, the level-unlock grid row by row, then five reward
- * counts. Two switch dispatchers map state codes and key actions to small reset and release
- * helpers, and two drawing helpers paint a top bar and a ranking board.
+ * counts. onStateEnter and onStateExit map the screen being entered or left to small reset and
+ * release helpers, and two drawing helpers paint a top bar and a ranking board.
  */
 package unnamed;
 
@@ -55,7 +55,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public static Sprite player;
   public static Main midlet;
   public boolean paused;  //声明 暂停字段
-  public boolean quitRequested;  //声明 运行字段
+  public boolean quitRequested;  //声明 退出请求字段
   public static boolean continueFromSave;
   public static boolean busy2;
   /**
@@ -65,8 +65,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public static int currentLevel;
   public static EntityList messageQueue;
   /**
-   * Saved camera-focus position that initLevel applies to player; -1 in either coordinate
-   * means keep the position the level load gave it.
+   * Player start position stored by enterLevel, applied to player by initLevel; -1 in either
+   * coordinate means keep the position the level load gave it.
    */
   public static int playerStartX;
   public static int playerStartY;
@@ -472,7 +472,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
   public static int baseTileH;
   public static int baseTileCount;
   /**
-   * Parallel queues: entry i of keysPressed and entry i of pendingTileY form one pair passed to
+   * Parallel queues: entry i of pendingTileX and entry i of pendingTileY form one pair passed to
    * updateTileNeighbors by the frame loop.
    */
   public EntityList pendingTileX;
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    */
   public static short[] sceneAnimIds;
   /**
-   * One entry per object, length objectCount; an objectFlags of -1 means no saved type to
+   * One entry per object, length objectCount; an objectFlags entry of -1 means no saved flags to
    * restore.
    */
   public static int[] objectFlags;
@@ -568,10 +568,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    */
   public static final Object[] imageCache;
   /**
-   * One sprite per object, initialised by index in initLevel and dropped by resetGame.
-   */
-  /**
-   * Pool of spritePoolSize sprites made by allocSprites; a slot value of -1 marks an entry as
+   * Pool of spritePoolSize sprites made by allocSprites; entry i holds level object i, initialised
+   * by index in initLevel, and resetGame drops the pool. An objectIndex of -1 marks an entry as
    * unused.
    */
   public static Sprite[] objectSprites;
@@ -590,7 +588,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    */
   public static int objectSpriteCount;
   /**
-   * Used in this code as the capacity of both sprite pools.
+   * Capacity of both sprite pools.
    */
   public static int spritePoolSize;
   /**
@@ -738,15 +736,15 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     messageFrameIds = new int[0];
     new Random();
     popupTextBoxHeight = lineHeight + 10;
-    // Centres the button on 320; with a height of 28 the top is 320 - 14 = 306, and popupTextY just
-    // below is 311.
+    // Centres the popup text box on 320; with a height of 28 the top is 320 - 14 = 306, and
+    // popupTextY just below is 311.
     popupTextBoxY = 320 - popupTextBoxHeight / 2;
     popupTextY = popupTextBoxY + 5;
     cancelButtonHeight = lineHeight + 10;
     cancelButtonY = 320 - cancelButtonHeight / 2;
     DIALOG_HEIGHT = lineHeight + 10;
-    // Same centring as the OK button; with lineHeight 18 the dialog spans 306 to 334 and its text
-    // starts at 311.
+    // Same centring as the popup text box; with lineHeight 18 the dialog spans 306 to 334 and its
+    // text starts at 311.
     DIALOG_Y = 320 - DIALOG_HEIGHT / 2;
     DIALOG_TEXT_Y = DIALOG_Y + 5;
     flashDone = true;
@@ -1091,7 +1089,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
   /**
    * Zeroes menuTick so menu animation counts restart. All tracks are stopped before track 0 is
-   * requested with -1 as its loop argument, and the cursor and fade are reset afterwards.
+   * requested with -1 as its loop argument, and fadeDirection and fadeAlpha are reset afterwards.
    */
   private void restartGame() {
     menuTick = 0;
@@ -1342,7 +1340,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         visibleSpriteCount = objectSpriteCount = 0;
         // When previousScreen is 24 the existing objectFlags and objectState arrays are kept and must
         // already hold objectCount entries; otherwise fresh arrays are made with -1 as "no saved
-        // type".
+        // flags".
         if (previousScreen != 24) {
             objectFlags = new int[objectCount];
             objectState = new int[objectCount];
@@ -1353,8 +1351,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
         }
         for (int l = 0; l < objectCount; l++) {
             objectSprites[l].loadFromLevel(l);
-            // A saved type and position are applied only when one exists and init did not leave
-            // the panel in state 2; y starts at baseY.
+            // Saved flags and position are applied only when they exist and init did not leave
+            // the sprite in state 2; y starts at baseY.
             if (objectFlags[l] != -1 && objectSprites[l].state != 2) {
                 objectSprites[l].flags = objectFlags[l];
                 objectSprites[l].posX = savedObjectX[l];
@@ -1502,8 +1500,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     /**
-     * Tears down the level that initLevel built: entities, sprite, event, animation and map data,
-     * plus the panels and score counters. totalScore is zeroed, so callers copy it into savedTotalScore
+     * Tears down the level that initLevel built: entities, sprite, cutscene, animation and map data,
+     * plus the object sprites and score counters. totalScore is zeroed, so callers copy it into savedTotalScore
      * first.
      */
     private static void resetGame() {
@@ -1718,7 +1716,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     /**
-     * Draws the whole frame: one full-screen mode (bouncing, paused, save confirm or the
+     * Draws the whole frame: one full-screen mode (transition, paused, save confirm or the
      * screenState branch), then overlays in a fixed order, so later overlays cover earlier ones.
      */
     private void render(Graphics graphics) {
@@ -3460,7 +3458,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     private static void executeCommand(short[] command) {
-        // While another screen is shown, input is locked or messageQueue has entries, the
+        // While another screen is shown, a toast is showing or messageQueue has entries, the
         // command is skipped without advancing, so the next stepScript call tries the same step
         // again.
         if (Display.getDisplay(midlet).getCurrent() != Main.gameScreen
@@ -3722,8 +3720,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
     private static void executeStep(short[] command) {
         // Opcodes: -1 and 3 just advance, 0 does register arithmetic, 1 is a conditional branch, 2
-        // a jump, 4 plays a sprite action, and 5 to 11 go to executeCommand; any other opcode does
-        // nothing and leaves the script on this step.
+        // a jump, 4 chains to another script, and 5 to 11 go to executeCommand; any other opcode
+        // does nothing and leaves the script on this step.
         switch (command[0]) {
             case -1:
                 advance();
@@ -3776,8 +3774,9 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 advance();
                 break;
             case 4: {
-                // Plays action command[1] on the sprite chosen by startScript's spriteId argument; there
-                // is no advance, so the script stays on this step.
+                // Chains the sprite chosen by startScript's spriteId argument to script id
+                // command[1]; there is no advance, because chainScript restarts the run at step 0
+                // of that script.
                 findSpriteById(scriptSpriteId).chainScript(command[1]);
             }
             break;
@@ -4033,7 +4032,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             messageFrameImage = getImage(messageFrameIds[frameId - 1]);
         }
         iconAlign = align;
-        // The focused sprite's action is lowered by 4 when it is 4 or more.
+        // The player's action is lowered by 4 when it is 4 or more.
         if ((player != null) && (player.getAction() >= 4)) {
             player.startAction(player.getAction() - 4, true);
         }
@@ -4424,7 +4423,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 						case 2: break;
 					}
 				drawPanel(g, 0, boxY, 360, boxHeight);
-				// The separate hint box is skipped only when the hint equals this literal.
+				// The name box is skipped only when speakerName is this literal (提示, "hint").
 				if(!speakerName.equals("提示"))
 				{
 					drawPanel(g, nameBoxX, nameBoxY, nameBoxWidth, buttonHeight);
@@ -4973,7 +4972,6 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
     private static void drawPopup(Graphics graphics)
     {
-        // popupTextX is passed as the x coordinate and popupTextY as the y coordinate.
         drawOutlinedString(graphics, popupText, popupTextX, popupTextY);
     }
 
@@ -5034,7 +5032,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     /**
-     * toastTextX is used here as the x position that centres the text; a 200-pixel string gives
+     * toastTextX is the x position that centres the text; a 200-pixel string gives
      * (360 - 200) / 2 = 80. toastTimer counts frames for updateToast.
      */
     private static void showToast(String text)
@@ -5991,8 +5989,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                     {
                         tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] = (short) cornerTiles[offsetIndex];
                     }
-                    // A cell already holding its bridge tile, or one of blockTiles, is left alone;
-                    // other cells that pass the remaining checks become dugTile.
+                    // A cell already holding its cornerTiles entry, or one of blockTiles, is left
+                    // alone; other cells that pass the remaining checks become dugTile.
                     if (tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != cornerTiles[offsetIndex] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[0] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[1] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[2] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != blockTiles[3] && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != 10 && tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] != 15)
                     {
                         tileMap[0][tileY + diagonalOffsets[offsetIndex][0]][tileX + diagonalOffsets[offsetIndex][1]] = (short) dugTile;
@@ -6014,8 +6012,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
    * same archiveIndex to size the entry, so it must run after openArchiveEntry and before the finally
    * block sets archiveIndex to null. Scene bytes are loaded into sceneData and then walked in order:
    * parseSpriteData first, then parseCutsceneData from the offset it returns. Sprites live in two pools
-   * sized by spritePoolSize. objectSpriteCount counts the active overlay entries and visibleSpriteCount counts
-   * the visible list built from them.
+   * sized by spritePoolSize. objectSpriteCount counts the active objectSprites entries and
+   * visibleSpriteCount counts the visible list built from them.
    */
 
     /**
@@ -6261,8 +6259,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 
         for (int idx = 0; idx < objectCount; idx++) {
             spriteOffsets[idx] = offset;
-            // The record's first 2 bytes are its body length; the edge shorts sit at bytes 16 to
-            // 31 of the record.
+            // The record's first 2 bytes are its body length; the bounds and span offsets
+            // (objectBoundsOffsets, objectSpanOffsets) sit at bytes 16 to 31 of the record.
             objectBoundsOffsets[idx * 4] = (short) readBigEndianInt(sceneData, offset + 12 + 3 + 1, 2);
             objectBoundsOffsets[idx * 4 + 1] = (short) readBigEndianInt(sceneData, offset + 14 + 3 + 1, 2);
             objectBoundsOffsets[idx * 4 + 2] = (short) readBigEndianInt(sceneData, offset + 16 + 3 + 1, 2);
@@ -6276,7 +6274,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
             offset += 16 + readBigEndianInt(sceneData, offset, 2);
         }
 
-        // Makes sprite scans cover one overlay slot per object.
+        // Makes sprite scans cover one objectSprites slot per object.
         objectSpriteCount = objectCount;
         return offset;
     }
@@ -6310,7 +6308,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     /**
      * Each cutscene is a short length, a sprite-count byte, and then per sprite a short id, a size
      * byte and size*10 bytes. For example, size 3 copies 30 bytes. A zero count returns at once and leaves
-     * any earlier event arrays untouched, so clearCutsceneData should run first.
+     * any earlier cutscene arrays untouched, so clearCutsceneData should run first.
      */
     private static int parseCutsceneData(int offset) {
         cutsceneCount = readByte(sceneData, offset);
@@ -6545,8 +6543,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                 }
             }
 
-            // Only the first objectSpriteCount overlay entries and the first visibleSpriteCount visible
-            // entries are refreshed.
+            // Only the first objectSpriteCount objectSprites entries and the first
+            // visibleSpriteCount visible entries are refreshed.
             for (int slot = 0; slot < objectSpriteCount; slot++) {
                 if (objectSprites[slot] != null && objectSprites[slot].spriteDef != null
                         && objectSprites[slot].kind == idx) {
@@ -6683,7 +6681,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
     /**
-     * Keeps the pooled Sprite objects but resets them and marks them unused with slot -1, so
+     * Keeps the pooled Sprite objects but resets them and marks them unused with objectIndex -1, so
      * addVisibleSprite skips them. Pool entries must exist, so this needs allocSprites first.
      */
     private static void resetSprites() {
@@ -6949,7 +6947,7 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
     }
 
   /*
-   * Runs the game's input, sound, sprite drawing, tile ordering and purchase-flag storage on a fixed
+   * Runs the game's input, sound, sprite drawing and ordering, and purchase-flag storage on a fixed
    * 360 by 640 layout. Device key events and touches only set or clear bits in keyState; updateKeys
    * compares that with the previous frame to produce the pressed, released, held and double-tapped
    * masks. Touches are also sent, by screenState, to hit-tested buttons that switch screens through
@@ -7375,8 +7373,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
 						short x2 = (short) (pos2 >> 16 & 0xffff);
 						int right2 = x2 + ordered[j].bounds[2];
 						int bottom2 = y2 + ordered[j].bounds[3];
-						// Swaps when tile i lies entirely below or entirely right of tile j while
-						// overlapping its top-left area, so the lower or right tile moves later
+						// Swaps when sprite i lies entirely below or entirely right of sprite j while
+						// overlapping its top-left area, so the lower or right sprite moves later
 						// and is drawn over the other.
 						if (bottom1 > y2 && right1 > x2 && (y1 >= bottom2 || x1 >= right2)) {
 							Sprite swap = ordered[j];

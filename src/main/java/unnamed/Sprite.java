@@ -86,8 +86,8 @@ public final class Sprite extends SpriteAnimator {
         System.arraycopy(GameCanvas.objectBoundsOffsets, index << 2, boundsOffset, 0, 4);
         System.arraycopy(GameCanvas.objectSpanOffsets, index << 2, spanOffset, 0, 4);
         targetIndex = -1;
-        // The frame byte is applied only after position, flags and bounds are in place, because
-        // applying a frame may read them.
+        // The initial action is set only after position, flags and bounds are in place, because
+        // starting an action may read them.
         super.setAction(initialAction, true, true);
         // Definitions with bit 2 set start with edges 0 and 1 at 0 and edges 2 and 3 at 1; all
         // other sprites keep whatever edgeFlags already holds.
@@ -204,14 +204,14 @@ public final class Sprite extends SpriteAnimator {
         GameCanvas.getMainGame().showOptions(links[0], GameCanvas.getString(links[1] & 0xFFFF), GameCanvas.getString(links[2] & 0xFFFF), GameCanvas.getString(links[4] & 0xFFFF), GameCanvas.getString(links[6] & 0xFFFF), GameCanvas.getString(links[8] & 0xFFFF));
     }
 
-    /** Triggers the linked sprite chosen by the game's next action. */
+    /** Triggers the linked sprite chosen in the options list (selectedOption). */
     private void fireChosenOption() {
-        // While input is locked, nothing happens and flag 8 stays as it was.
+        // While the options list is open, nothing happens and flag 8 stays as it was.
         if (!GameCanvas.optionsOpen) {
-            // Flag 8 is set before the action is chosen, which stops this sprite's own update
+            // Flag 8 is set before the option is acted on, which stops this sprite's own update
             // logic on later ticks.
             setFlag(8, true);
-            // Actions 0 to 3 select link slots 3, 5, 7 and 9; any other action only sets the flag.
+            // Options 0 to 3 select link slots 3, 5, 7 and 9; any other option only sets the flag.
             switch (GameCanvas.getMainGame().selectedOption) {
                 case 0: {
                     Sprite lnk;
@@ -259,7 +259,7 @@ public final class Sprite extends SpriteAnimator {
 
     /** Fires the linked sprite when this trigger's condition is met. */
     private void checkTrigger() {
-        // The stage picks the trigger type: 0 fires on touch, 1 fires on touch plus key 144, 2
+        // The action picks the trigger type: 0 fires on touch, 1 fires on touch plus key 144, 2
         // fires at once, 3 fires when a chosen flag bit of the watched sprite is set.
         switch (getAction()) {
             case 0: {
@@ -308,7 +308,7 @@ public final class Sprite extends SpriteAnimator {
                             lnk.speedX = 0;
                         }
                         targetIndex = lnk.objectIndex;
-                        // The view is refreshed here only; the touch-only trigger in stage 0 does
+                        // The view is refreshed here only; the touch-only trigger in action 0 does
                         // not call it.
                         GameCanvas.resetKeys();
                         return;
@@ -323,7 +323,7 @@ public final class Sprite extends SpriteAnimator {
                 break;
             }
             case 2: {
-                // targetIndex is reset to -1 right after firing, so it never equals the stage 2
+                // targetIndex is reset to -1 right after firing, so it never equals the action 2
                 // checked here and the linked sprite fires on every pass.
                 if (targetIndex != getAction()) {
                     // Flag 8 is set before firing, so update skips this sprite on later ticks
@@ -347,8 +347,8 @@ public final class Sprite extends SpriteAnimator {
                                     lnk.speedX = 0;
                                 }
                                 lnk.interact();
-                                // Here the latch stores the stage value 3 rather than the target's
-                                // objectIndex; the check above compares against the stage.
+                                // Here the latch stores the action value 3 rather than the target's
+                                // objectIndex; the check above compares against the action.
                                 targetIndex = getAction();
                             }
                         }
@@ -434,12 +434,12 @@ public final class Sprite extends SpriteAnimator {
 
     /**
      * Moves every sprite of the current area to the given cutscene time.
-     * Each keyframe is a 10-byte record: time at 0, frame at 2, x at 5,
+     * Each keyframe is a 10-byte record: time at 0, action at 2, x at 5,
      * y at 7 and flag bits at 9.
      */
     private void animateTo(int time) {
         final int recordSize = 10, flagOffset = 9;
-        // Stage 1 plays sound 1 unless muted, and stage 0 restarts the tune. Both happen on every
+        // Action 1 plays sound 1 unless muted, and action 0 restarts the tune. Both happen on every
         // tick, and during a skip on every replayed tick.
         if (getAction() == 1) {
             if (GameCanvas.soundEnabled) {
@@ -454,7 +454,7 @@ public final class Sprite extends SpriteAnimator {
             final Sprite e;
             final short spriteId = GameCanvas.cutsceneSpriteIds[GameCanvas.cutsceneIndex][slot];
             if ((e = GameCanvas.findSpriteById(spriteId)) != null) {
-                // Sprites of kind 0 are prepared before their position is set.
+                // Sprites of kind 0 advance their animation before their position is set.
                 if (e != null && e.kind == 0) {
                     e.advanceAnimation();
                 }
@@ -462,7 +462,7 @@ public final class Sprite extends SpriteAnimator {
                 final int seqLen = (seq = GameCanvas.cutsceneKeyframes[GameCanvas.cutsceneIndex][slot]).length / recordSize;
                 while (true) {
                     final int stepOff = e.pathStep * recordSize;
-                    // On an exact keyframe time the sprite snaps to the stored frame and position,
+                    // On an exact keyframe time the sprite snaps to the stored action and position,
                     // which discards any rounding drift left by the steps between keyframes.
                     if (time == GameCanvas.readBigEndianShort(seq, stepOff + 0)) {
                         byte keyframeFlags = GameCanvas.readByte(seq, stepOff + flagOffset);
@@ -526,7 +526,7 @@ public final class Sprite extends SpriteAnimator {
         GameCanvas.scriptRunning = true;
         GameCanvas.commandIndex = 0;
         // The first matching id wins. Without a match, scriptIndex keeps whatever value it had
-        // before, so an earlier door index can be reused.
+        // before, so an earlier script index can be reused.
         for (int l = 0; l < GameCanvas.scriptIds.length; l++) {
             if (GameCanvas.scriptIds[l] == spawnId) {
                 GameCanvas.scriptIndex = l;
@@ -625,8 +625,8 @@ public final class Sprite extends SpriteAnimator {
     }
 
     /**
-     * In two-player mode, bit 0 of state is forced into the action's frame. In that mode, a zero
-     * state also returns before the frame speeds are applied.
+     * In two-player mode, bit 0 of state is forced into the action number. In that mode, a zero
+     * state also returns before the action's speeds are applied.
      */
     public final void startAction(int action, boolean restart) {
         if (false) {
@@ -634,8 +634,8 @@ public final class Sprite extends SpriteAnimator {
                 action |= 1;
             }
             super.setAction(action, restart, true);
-            // Without restart, asking for the frame already showing keeps the current speeds and
-            // delay.
+            // Without restart, getAction() already equals action after setAction, so the current
+            // speeds and delay are kept, even for a new action.
             if (((!restart) && (getAction() == action)) || (state == 0)) {
                 return;
             }
@@ -648,7 +648,7 @@ public final class Sprite extends SpriteAnimator {
         this.applyActionMotion();
     }
 
-    /** Takes the speeds and delay of the current frame from the sprite definition. */
+    /** Takes the speeds and delay of the current action from spriteDef.actionMotion. */
     private void applyActionMotion() {
         final int flFlags = 0, flSpeedX = 1, flSpeedY = 2, flSpeedZ = 3, flDelay = 4;
         final byte[] motion = spriteDef.actionMotion;
@@ -749,7 +749,7 @@ public final class Sprite extends SpriteAnimator {
     private void bump() {
         for (int i = 0; i < GameCanvas.sprites.size; i++) {
             Sprite e;
-            // Touching any kind-4 or kind-6 sprite other than itself switches this sprite to frame
+            // Touching any kind-4 or kind-6 sprite other than itself switches this sprite to action
             // 1.
             if (((e = (Sprite) GameCanvas.sprites.get(i)).kind == 4 || e.kind == 6) && intersects(getFrameBounds(), e.getFrameBounds()) && e != this) {
                 startAction(1, false);
@@ -786,7 +786,7 @@ public final class Sprite extends SpriteAnimator {
                         } else {
                             GameCanvas.resultScore = 200 + GameCanvas.stars * 100;
                         }
-                        // A kill count above 35, that is 36 or more, wins the level.
+                        // More than 35 drained drops, that is 36 or more, win the level.
                         if (GameCanvas.drainedDrops > 35) {
                             GameCanvas.levelWon = true;
                         }
@@ -907,7 +907,7 @@ public final class Sprite extends SpriteAnimator {
         if (GameCanvas.levelLost) {
             return;
         }
-        // While frozen, only kind 1 keeps running.
+        // While a script runs, only kind 1 (the script runner) keeps running.
         if (GameCanvas.scriptRunning && kind != 1) {
             return;
         }
@@ -915,8 +915,8 @@ public final class Sprite extends SpriteAnimator {
         if (hasFlag(80)) {
             return;
         }
-        // Flag 128 or mirroring skips prepare. This runs before the flag 8 test, so idle sprites
-        // are still prepared.
+        // Flag 128 or mirroring skips advanceAnimation. This runs before the flag 8 test, so idle
+        // sprites are still animated.
         if (!hasFlag(128) && !mirrored) {
             advanceAnimation();
         }
@@ -937,8 +937,8 @@ public final class Sprite extends SpriteAnimator {
                 if ((posX < 9) || (posX > 351) || (posY < 9) || (posY > 622)) {
                     setFlag(64, true);
                 }
-                // Tile 10 or 15 directly below counts a kill, clears the sprite's tile and marks
-                // it for removal, with the same score rule as scoreHit.
+                // Tile 10 or 15 directly below counts a drained drop, clears the sprite's tile and
+                // marks it for removal, with the same score rule as scoreHit.
                 if ((GameCanvas.tileMap[0][tblY + 1][tblX] == 10) || (GameCanvas.tileMap[0][tblY + 1][tblX] == 15)) {
                     GameCanvas.drainedDrops++;
                     GameCanvas.tileMap[0][tblY][tblX] = 20;
@@ -1355,9 +1355,9 @@ public final class Sprite extends SpriteAnimator {
                 break;
             }
             case 7: {
-                // Frame 0 waits to be bumped into frame 1, frame 1 moves to frame 2 once active,
-                // and frame 2 destroys what it touches and sets off other kind-7 sprites it
-                // overlaps.
+                // Action 0 waits to be bumped into action 1, action 1 moves to action 2 once it
+                // has finished, and action 2 destroys what it touches and sets off other kind-7
+                // sprites it overlaps.
                 switch (getAction()) {
                     case 0:
                         this.bump();
@@ -1383,7 +1383,7 @@ public final class Sprite extends SpriteAnimator {
                                 }
                             }
                         }
-                        // The block clear, the sound and the removal happen only while active is
+                        // The block clear, the sound and the removal happen only once finished is
                         // set.
                         if (finished) {
                             // Clear a 13x13 block of tiles on both layers around the explosion.
@@ -1420,8 +1420,8 @@ public final class Sprite extends SpriteAnimator {
                 }
                 break;
             case 9:
-                // At exactly 5, 10, 15, 20, 25 or 30 kills no branch matches and the frame stays
-                // as it was.
+                // At 5 or fewer drained drops, or at exactly 10, 15, 20, 25 or 30, no branch
+                // matches and the action stays as it was.
                 if ((GameCanvas.drainedDrops > 5) && (GameCanvas.drainedDrops < 10)) {
                     this.startAction(1, false);
                 } else if ((GameCanvas.drainedDrops > 10) && (GameCanvas.drainedDrops < 15)) {
@@ -1512,15 +1512,16 @@ public final class Sprite extends SpriteAnimator {
                     break;
             }
             if (GameCanvas.debugDraw && spriteDef != null) {
-                // Debug outlines: placement bounds, frame bounds and span.
+                // Debug outlines: placement bounds, frame bounds and the getBoxEdgeFlipY box.
                 short cx1 = getBounds()[0];
                 short cy1 = getBounds()[1];
                 short cx2 = getBounds()[2];
                 short cy2 = getBounds()[3];
                 g.setClip(0, 0, 240, 320);
                 // Placement bounds are outlined in red (0xFF0000), frame bounds in green
-                // (0x00FF00) and the span in blue (0x0000FF). The clip is reset to 240x320 before
-                // each outline, and it is left at that size afterwards.
+                // (0x00FF00) and the frame box as given by getBoxEdgeFlipY in blue (0x0000FF). The
+                // clip is reset to 240x320 before each outline, and it is left at that size
+                // afterwards.
                 g.setColor(16711680);
                 g.drawRect(cx1 - GameCanvas.viewportX, cy1 - GameCanvas.viewportY, (cx2 - GameCanvas.viewportX) - (cx1 - GameCanvas.viewportX), (cy2 - GameCanvas.viewportY) - (cy1 - GameCanvas.viewportY));
                 int fx1 = getBoxEdge(0, hasFlag(1)) + posX;

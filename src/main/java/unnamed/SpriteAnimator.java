@@ -22,7 +22,7 @@ public class SpriteAnimator {
    public boolean loop = true;
    private boolean skipNextAdvance;
 
-   // [0] current frame, [1] animation, [2] and [3] playback state
+   // [0] current frame, [1] action, [2] step, [3] ticks on that step
    private int[] playState = new int[4];
 
    public boolean finished;
@@ -40,12 +40,12 @@ public class SpriteAnimator {
 
    /**
     * The non-short-circuit | always evaluates both sides. It restarts when forced or when the
-    * animation changes, clears forcedFrame, and sets skipNextAdvance so the next update shows the
+    * action changes, clears forcedFrame, and sets skipNextAdvance so the next update shows the
     * first frame instead of skipping it.
     */
-   public final void setAction(int animation, boolean restart, boolean loop) {
-     if (restart | animation != this.playState[1]) {
-        this.playState[1] = animation;
+   public final void setAction(int action, boolean restart, boolean loop) {
+     if (restart | action != this.playState[1]) {
+        this.playState[1] = action;
         playState[2] = playState[3] = 0;
         this.playState[0] = this.spriteDef.frameAt(this.playState[1], this.playState[2]);
         this.finished = false;
@@ -59,8 +59,8 @@ public class SpriteAnimator {
      if (this.skipNextAdvance) {
         this.skipNextAdvance = false;
      } else {
-        // Hands the whole index array to the sprite, which updates it in place; the returned flag
-        // becomes finished.
+        // Hands the whole index array to spriteDef (the Animation), which updates it in place;
+        // the returned flag becomes finished.
         this.finished = this.spriteDef.advance(this.playState, this.loop);
      }
   }
@@ -78,7 +78,7 @@ public class SpriteAnimator {
    }
 
    /**
-    * Returns slot 1, the animation number, not the current frame.
+    * Returns slot 1, the action number, not the current frame.
     */
    public final int getAction() {
      return this.playState[1];

@@ -29,7 +29,7 @@ public class QuitTest {
         RecordStore store = RecordStore.openRecordStore("WhereisMyWater", false);
         assertEquals(1, store.getNumRecords());
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-        in.readInt(); // coins
+        in.readInt(); // savedTotalScore
         assertEquals("level 1's best score was saved", 42, in.readInt());
     }
 }

@@ -102,7 +102,7 @@ public class RulesTest {
         call("saveProgress");
         RecordStore store = RecordStore.openRecordStore("WhereisMyWater", false);
         assertEquals("one record, rewritten in place", 1, store.getNumRecords());
-        assertEquals("coins, 20 best scores, 20 unlock flags, 5 purchase flags", 4 + 80 + 20 + 20,
+        assertEquals("savedTotalScore, 20 best scores, 20 unlock flags, 5 purchase flags", 4 + 80 + 20 + 20,
             store.getRecord(1).length);
         set("savedTotalScore", 0);
         best[3] = 0;
