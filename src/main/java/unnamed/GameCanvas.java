@@ -6550,8 +6550,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                         && objectSprites[slot].kind == idx) {
                     objectSprites[slot].frames = new Image[animation.imageIds.length];
 
-                    for (int frame = 0; frame < animation.imageIds.length; frame++) {
-                        objectSprites[slot].frames[frame] = images[animation.imageIds[frame]];
+                    for (int j = 0; j < animation.imageIds.length; j++) {
+                        objectSprites[slot].frames[j] = images[animation.imageIds[j]];
                     }
                 }
             }
@@ -6561,8 +6561,8 @@ public final class GameCanvas extends Canvas implements Runnable, PaletteData, G
                         && visibleSprites[slot].kind == idx) {
                     visibleSprites[slot].frames = new Image[animation.imageIds.length];
 
-                    for (int frame = 0; frame < animation.imageIds.length; frame++) {
-                        visibleSprites[slot].frames[frame] = images[animation.imageIds[frame]];
+                    for (int j = 0; j < animation.imageIds.length; j++) {
+                        visibleSprites[slot].frames[j] = images[animation.imageIds[j]];
                     }
                 }
             }
